@@ -1,0 +1,7 @@
+package com.evvotor.learnielts.data.model
+
+// 根对象
+data class Cet4Exam(
+    val examInfo: ExamInfo,
+    val parts: List<Part>
+)

@@ -1,0 +1,15 @@
+package com.evvotor.learnielts.ui.screen
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun MyWordcollectionBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        // The label lets screen readers announce this icon-only button.
+        Icon(Icons.Default.ArrowBack, contentDescription = "Back")
+    }
+}

@@ -1,0 +1,13 @@
+package com.evvotor.learnielts.viewmodel
+
+import com.evvotor.learnielts.data.model.UserProfile
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SpecialMapFlow(private val source: Flow<UserProfile?>) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        // Each collect wraps a fresh collector, so the source is collected once per subscriber.
+        source.collect(SpecialMapCollector(collector))
+    }
+}
