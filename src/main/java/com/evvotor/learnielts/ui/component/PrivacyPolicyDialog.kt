@@ -205,7 +205,7 @@ fun PrivacyPolicyDialog(
 }
 
 @Composable
-private fun PolicyHeader(text: String) {
+internal fun PolicyHeader(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(bottom = 8.dp),
@@ -218,7 +218,7 @@ private fun PolicyHeader(text: String) {
 }
 
 @Composable
-private fun PolicySectionTitle(text: String) {
+internal fun PolicySectionTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
@@ -231,7 +231,7 @@ private fun PolicySectionTitle(text: String) {
 }
 
 @Composable
-private fun PolicySubTitle(text: String) {
+internal fun PolicySubTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 4.dp, bottom = 2.dp),
@@ -248,7 +248,7 @@ private fun PolicySubTitle(text: String) {
  * paragraphs built with "\n".
  */
 @Composable
-private fun PolicyBody(text: String) {
+internal fun PolicyBody(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(bottom = 4.dp),
@@ -262,9 +262,9 @@ private fun PolicyBody(text: String) {
 }
 
 /**
- * These colours are private to this file and fixed, so the dialog ignores the MaterialTheme colour
- * scheme, including dark mode.
+ * These colours are fixed and shared with PrivacyPolicyContent.kt, so the dialog ignores the
+ * MaterialTheme colour scheme, including dark mode.
  */
-private val PrimaryBlue = Color(0xFF4A90E2)
-private val TextBlack = Color(0xFF333333)
-private val TextGray = Color(0xFF666666)
+internal val PrimaryBlue = Color(0xFF4A90E2)
+internal val TextBlack = Color(0xFF333333)
+internal val TextGray = Color(0xFF666666)

@@ -1,0 +1,84 @@
+package com.evvotor.learnielts
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.espresso.Espresso
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import kotlin.system.exitProcess
+
+/**
+ * The README's start command: MainActivity under Robolectric, driven by -Drobo.steps
+ * ("click:TEXT; type:LABEL=TEXT; back; wait:TEXT", ';'-separated); prints the Compose semantics
+ * tree after each step and saves the screen as a PNG (-Drobo.png).
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun nodes(text: String): SemanticsNodeInteractionCollection =
+        rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+
+    private fun printScreen(title: String) {
+        rule.waitForIdle()
+        println("==== $title")
+        println(rule.onAllNodes(isRoot()).printToString())
+    }
+
+    @Test
+    fun run() {
+        printScreen("start")
+        val steps = System.getProperty("robo.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps) {
+            val command = step.substringBefore(":").trim()
+            val argument = step.substringAfter(":", "").trim()
+            when (command) {
+                "click" -> nodes(argument).onFirst().performClick()
+                "type" -> rule.onNode(hasSetTextAction() and hasText(argument.substringBefore("=")))
+                    .performTextInput(argument.substringAfter("="))
+                "back" -> Espresso.pressBackUnconditionally()
+                "wait" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
+                else -> error("unknown step: $step")
+            }
+            printScreen(step)
+        }
+        System.getProperty("robo.png")?.let { path ->
+            rule.activityRule.scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screenshot: $path")
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            if (System.getProperty("learnielts.api_base_url") == null) {
+                System.setProperty("learnielts.api_base_url", "http://127.0.0.1:${System.getenv("STUB_PORT") ?: "8765"}/")
+            }
+            val result = JUnitCore.runClasses(RunApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.evvotor.learnielts
+
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+
+/**
+ * Starts the backend stand-in (stubs/backend.py) once per JVM on a free port with an empty state,
+ * and points the app's base-URL setting at it.
+ */
+object StubBackend {
+    private const val PROPERTY = "learnielts.api_base_url"
+
+    fun start(): String {
+        System.getProperty(PROPERTY)?.let { return it }
+        val port = ServerSocket(0).use { it.localPort }
+        val state = File.createTempFile("backend", ".db").apply { delete() }
+        val process = ProcessBuilder("python3", "../stubs/backend.py", port.toString())
+            .apply { environment()["STUB_DB"] = state.path }
+            .redirectErrorStream(true)
+            .redirectOutput(File("target/stub-backend.log"))
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val deadline = System.currentTimeMillis() + 15_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(process.isAlive && System.currentTimeMillis() < deadline) { "stubs/backend.py did not start" }
+            Thread.sleep(100)
+        }
+        return "http://127.0.0.1:$port/".also { System.setProperty(PROPERTY, it) }
+    }
+}
