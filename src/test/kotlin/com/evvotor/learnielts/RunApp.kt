@@ -33,13 +33,15 @@ class RunApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // exact matches first, then nodes that contain the text
     private fun nodes(text: String): SemanticsNodeInteractionCollection =
-        rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+        rule.onAllNodes(hasText(text) or hasContentDescription(text)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
 
     private fun printScreen(title: String) {
         rule.waitForIdle()
         println("==== $title")
-        println(rule.onAllNodes(isRoot()).printToString())
+        println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.evvotor.learnielts
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import org.junit.rules.TestRule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 
 /**
  * Starts the backend stand-in (stubs/backend.py) once per JVM on a free port with an empty state,
@@ -27,5 +31,17 @@ object StubBackend {
             Thread.sleep(100)
         }
         return "http://127.0.0.1:$port/".also { System.setProperty(PROPERTY, it) }
+    }
+}
+
+/**
+ * AndroidViewModelFactory keeps the first Application in a static field, and Robolectric makes a
+ * new Application for each test: without a reset, later tests' view models would get a stale
+ * Application (and its SharedPreferences). Use as an outer rule, before the activity launches.
+ */
+fun freshViewModelFactory(): TestRule = object : TestWatcher() {
+    override fun starting(description: Description) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
