@@ -6,13 +6,21 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Retrofit/Gson singleton. The backend's base URL is a setting: the system property
- * "learnielts.api_base_url" (the stand-in in stubs/ on this machine), else the app's host.
+ * Retrofit/Gson singleton. The backend's base URL is one setting: the system property
+ * "learnielts.api_base_url" (the stand-in in stubs/ on this machine), else the app's host. With the
+ * setting, the content hosts the code names (https://content.example/... etc.) are read from
+ * {base}content/{host}/... instead.
  */
 object ApiClient {
     const val DEFAULT_BASE_URL = "https://api.app.example/"
 
-    val baseUrl: String = System.getProperty("learnielts.api_base_url") ?: DEFAULT_BASE_URL
+    private val setting: String? = System.getProperty("learnielts.api_base_url")
+
+    val baseUrl: String = setting ?: DEFAULT_BASE_URL
+
+    // 内容主机地址（manifest、CDN、媒体）：有设置时指向同一服务
+    fun contentUrl(url: String): String =
+        if (setting == null) url else setting + "content/" + url.substringAfter("://")
 
     val gson: Gson = GsonBuilder().create()
 
