@@ -174,13 +174,13 @@ fun AboutAppScreen(
 
         // 对话框
         if (showPrivacy) {
-            // readOnly is false, yet onAgree and onDisagree do nothing here, so choosing either
-            // records no consent; only onDismiss closes the dialog by clearing showPrivacy.
+            // View-only: no consent is recorded here; close, back or an outside tap clears
+            // showPrivacy.
             PrivacyPolicyDialog(
-                readOnly = false,
+                isMandatory = false,
                 onAgree = { },
-                onDisagree = { },
-                onDismiss = { showPrivacy = false }
+                onReject = { },
+                onClose = { showPrivacy = false }
             )
         }
     }

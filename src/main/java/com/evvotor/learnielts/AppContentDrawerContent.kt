@@ -1,0 +1,140 @@
+package com.evvotor.learnielts
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.evvotor.learnielts.ui.component.CandyMenuItem
+import com.evvotor.learnielts.ui.component.SectionTitle
+import com.evvotor.learnielts.utils.PlanInfo
+import com.evvotor.learnielts.viewmodel.AuthViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The drawer's menus, one per DrawerLevel; the flags it is handed open the host's screens.
+ * Back steps up one level (drawerBackNavigation), and MAIN_MENU closes the drawer.
+ */
+@Composable
+fun ColumnScope.AppContentDrawerContent(
+    authViewModel: AuthViewModel,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    drawerLevel: MutableState<DrawerLevel>,
+    showUserProfile: MutableState<Boolean>,
+    showPeriodicalsList: MutableState<Boolean>,
+    learningPlanTarget: MutableState<String?>,
+    selectedPlan: MutableState<String?>,
+    showMyNotesScreen: MutableState<Boolean>,
+    showWritingList: MutableState<Boolean>,
+    showListenList: MutableState<Boolean>,
+    showAudioBookList: MutableState<Boolean>,
+    showOneHourEnglishList: MutableState<Boolean>,
+    showRecitalList: MutableState<Boolean>,
+    showRecitalDetail: MutableState<Boolean>,
+    showCet4List: MutableState<Boolean>,
+    showCet6List: MutableState<Boolean>,
+    showNpeeList: MutableState<Boolean>,
+    showPlanWordCalendar: MutableState<Boolean>,
+    selectedPeriodicalType: MutableState<String>,
+    showMyGroups: MutableState<Boolean>,
+    showStarMapList: MutableState<Boolean>,
+    showMapList: MutableState<Boolean>,
+    showAboutApp: MutableState<Boolean>,
+    showWordList: MutableState<Boolean>,
+    showFlipCard: MutableState<Boolean>,
+    showWordToMeaningSelect: MutableState<Boolean>,
+    wordToMeaningSelectScreenState: MutableState<String>,
+    showWordMeaningMatch: MutableState<Boolean>,
+    wordMeaningMatchState: MutableState<String>,
+    showMeaningSelect: MutableState<Boolean>,
+    chineseTestScreenState: MutableState<String>,
+    showChineseToEnglishSelect: MutableState<Boolean>,
+    showChineseToEnglish: MutableState<Boolean>,
+    showListeningTest: MutableState<Boolean>,
+    showWordSentencePage: MutableState<Boolean>,
+    flipCardState: MutableState<String>,
+    listeningTestState: MutableState<String>,
+    chineseSelectScreenState: MutableState<String>,
+    showLearningPlan: MutableState<Boolean>,
+    meaningSelectScreenState: MutableState<String>,
+    showArticleList: MutableState<Boolean>,
+    showArticleDetail: MutableState<Boolean>,
+    showWritingDetail: MutableState<Boolean>,
+    context: Context,
+    currentPlanForTest: MutableState<PlanInfo?>,
+    showSpeechRecognitionTest: MutableState<Boolean>,
+    speechRecognitionTestState: MutableState<String>,
+    showStarMapVisualization: MutableState<Boolean>,
+    showMapExercise: MutableState<Boolean>,
+    showNpeeResult: MutableState<Boolean>,
+    showGroupDetail: MutableState<Boolean>
+) {
+    val profile by authViewModel.profile.collectAsState()
+    BackHandler(enabled = drawerState.isOpen) {
+        scope.launch { drawerBackNavigation(drawerState, drawerLevel) }
+    }
+    // 抽屉头部：应用名、当前用户、关闭按钮
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 20.dp, top = 16.dp, end = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "Learn IELTS",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            color = Color(0xFF2D3436)
+        )
+        IconButton(onClick = { scope.launch { closeDrawer(drawerState) } }) {
+            Icon(Icons.Default.Close, contentDescription = "关闭菜单", tint = Color(0xFF2D3436))
+        }
+    }
+    Text(
+        text = profile?.nickname ?: profile?.email ?: "",
+        modifier = Modifier.padding(horizontal = 20.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        color = Color(0xFF636E72)
+    )
+    if (drawerLevel.value == DrawerLevel.MAIN_MENU) {
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("其他")
+            CandyMenuItem(
+                icon = Icons.Default.Info,
+                label = "关于 App",
+                description = "版本与备案信息",
+                accentColor = Color(0xFF4A90E2),
+                onClick = {
+                    showAboutApp.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+        }
+    }
+}
