@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Debian's aapt (v1) builds R.java and resources.ap_ from src/main/res and the res/ of every main AAR that
+# Debian's aapt (v1) builds R.java and resources.ap_ from src/main/res, src/main/assets and the res/ of every main AAR that
 # android-deps unpacked, and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 app=$PWD
@@ -23,7 +23,7 @@ done
 grep -rlZ '<id name=' "$out/lib-res" | xargs -0 -r sed -i 's/<id name="\([^"]*\)"[^/]*\/>/<item type="id" name="\1"\/>/g'
 grep -rlZ 'name="android:lStar"' "$out/lib-res" | xargs -0 -r sed -i 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/g'
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M "$out/AndroidManifest.xml" "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M "$out/AndroidManifest.xml" "${args[@]}" -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$app/target/generated-sources/r" \
   --extra-packages "$extra" -F "$out/resources.ap_"
 cfg=$app/target/generated-test-resources/android/com/android/tools

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend API (api.app.example) and its content hosts
 # (content.example, cdn.example, media.example: served under /content/).
-# Does the real work from what it receives, no canned answers: users, password hashes and
-# session tokens live in a SQLite file (env STUB_DB). Payment stand-ins (later) answer unpaid;
-# nothing here sets a user VIP.
+# Does the real work from what it receives, no canned answers: users, password hashes, session
+# tokens and each user's word collection (单词本) live in a SQLite file (env STUB_DB). Payment
+# stand-ins (later) answer unpaid; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
 import hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -19,6 +19,8 @@ CREATE TABLE IF NOT EXISTS users (id INTEGER PRIMARY KEY AUTOINCREMENT, username
   active_group_type TEXT, avatar_url TEXT, is_vip INTEGER NOT NULL DEFAULT 0, vip_expire_time TEXT);
 CREATE TABLE IF NOT EXISTS sessions (token TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   created INTEGER NOT NULL);
+CREATE TABLE IF NOT EXISTS wordcollection (user_id INTEGER NOT NULL, word TEXT NOT NULL,
+  definition TEXT NOT NULL, PRIMARY KEY (user_id, word));
 """
 
 
@@ -128,6 +130,23 @@ def is_current_session(h, m):
     return 200, {"ok": bool(latest) and latest["token"] == tok}
 
 
+def word_collection(h, m):
+    rows = db.all("SELECT word, definition FROM wordcollection WHERE user_id = ? ORDER BY rowid", current_user(h)["id"])
+    return 200, {"items": [dict(r) for r in rows]}
+
+
+def add_word(h, m):
+    u, body = current_user(h), h.json_body()
+    absent = [f for f in ("word", "definition") if not isinstance(body.get(f), str)]
+    if absent:
+        raise missing(*absent)
+    # the same word again keeps its place and takes the new definition
+    db.run("INSERT INTO wordcollection (user_id, word, definition) VALUES (?, ?, ?) "
+           "ON CONFLICT (user_id, word) DO UPDATE SET definition = excluded.definition",
+           u["id"], body["word"], body["definition"])
+    return 200, None
+
+
 def content(h, m):
     root = os.path.realpath(CONTENT)
     path = os.path.realpath(os.path.join(root, unquote(m.group(1))))
@@ -143,6 +162,8 @@ ROUTES = [
     ("POST", r"/login", login),
     ("GET", r"/profile", profile),
     ("GET", r"/is_current_session", is_current_session),
+    ("GET", r"/wordcollection", word_collection),
+    ("POST", r"/wordcollection", add_word),
     ("GET", r"/content/(.+)", content),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]

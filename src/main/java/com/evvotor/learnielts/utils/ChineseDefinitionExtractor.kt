@@ -5,10 +5,10 @@ object ChineseDefinitionExtractor {
     fun extract(definition: String?): String? {
         if (definition.isNullOrBlank()) return null
 
-        val start = definition.indexOf("")
+        val start = definition.indexOf("\u4e2d\u6587\u91ca\u4e49\uff1a")
         if (start == -1) return null
 
-        val end = definition.indexOf("", start + 5)
+        val end = definition.indexOf("\u8bcd\u6027\uff1a", start + 5)
 
         return if (end == -1) {
             // 没有结束标记，直接取到字符串结尾

@@ -3,11 +3,13 @@ package com.evvotor.learnielts.viewmodel
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ApiClient
+import com.evvotor.learnielts.data.remote.WordCollectionItem
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -85,6 +87,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "获取用户信息失败", e)
             }
+        }
+    }
+
+    // 释义弹窗的“添加到单词本”：保存到服务器上当前用户的单词本
+    fun addWordToMyWordcollection(word: String, definition: String) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            val ok = try {
+                ApiClient.authService.addWordToCollection("Bearer $token", WordCollectionItem(word, definition)).isSuccessful
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "添加到单词本失败", e)
+                false
+            }
+            Toast.makeText(context, if (ok) "已添加到单词本" else "添加到单词本失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * word is the primary key, so each word has one row. relatedWords and sentence may be null.
  */
-@Entity(tableName = "words")
+@Entity(tableName = "word_table")
 data class WordEntryEntity(
     @PrimaryKey val word: String, // ✅ 主键
     val definition: String, // ✅ 合并所有词性的释义
