@@ -5,7 +5,7 @@
 # tokens and each user's word collection (单词本) live in a SQLite file (env STUB_DB). Payment
 # stand-ins (later) answer unpaid; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
-import hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
+import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -17,6 +17,12 @@ SCHEMA = """
 CREATE TABLE IF NOT EXISTS users (id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT UNIQUE NOT NULL,
   salt TEXT NOT NULL, pw_hash TEXT NOT NULL, nickname TEXT, active_content_group_id INTEGER,
   active_group_type TEXT, avatar_url TEXT, is_vip INTEGER NOT NULL DEFAULT 0, vip_expire_time TEXT);
+CREATE TABLE IF NOT EXISTS plans (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  plan_name TEXT NOT NULL, category TEXT NOT NULL, filename TEXT NOT NULL, daily_count INTEGER NOT NULL);
+CREATE TABLE IF NOT EXISTS daily_words (plan_id INTEGER NOT NULL, word_date TEXT NOT NULL, word TEXT NOT NULL,
+  PRIMARY KEY (plan_id, word));
+CREATE TABLE IF NOT EXISTS word_status (user_id INTEGER NOT NULL, word TEXT NOT NULL, status TEXT NOT NULL,
+  PRIMARY KEY (user_id, word));
 CREATE TABLE IF NOT EXISTS sessions (token TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   created INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS wordcollection (user_id INTEGER NOT NULL, word TEXT NOT NULL,
@@ -147,6 +153,96 @@ def add_word(h, m):
     return 200, None
 
 
+# ---- plans and daily sessions (word_status: learned / mastered / lapsed, set by the learning jobs) ----
+
+def plan_json(p):
+    return {k: p[k] for k in ("id", "plan_name", "category", "filename", "daily_count")}
+
+
+def own_plan(u, plan_id):
+    p = db.one("SELECT * FROM plans WHERE id = ? AND user_id = ?", int(plan_id), u["id"])
+    if p is None:
+        raise HTTPError(404, "Plan not found")
+    return p
+
+
+def get_plans(h, m):
+    return 200, [plan_json(p) for p in db.all("SELECT * FROM plans WHERE user_id = ? ORDER BY id", current_user(h)["id"])]
+
+
+def create_plan(h, m):
+    u, body = current_user(h), h.json_body()
+    absent = [f for f in ("plan_name", "category", "filename", "daily_count") if body.get(f) in (None, "")]
+    if absent:
+        raise missing(*absent)
+    pid = db.run("INSERT INTO plans (user_id, plan_name, category, filename, daily_count) VALUES (?, ?, ?, ?, ?)",
+                 u["id"], body["plan_name"], body["category"], body["filename"], int(body["daily_count"]))
+    return 200, plan_json(own_plan(u, pid))
+
+
+def add_daily_words(h, m):
+    p, body = own_plan(current_user(h), m.group(1)), h.json_body()
+    if not body.get("word_date") or not isinstance(body.get("words"), list):
+        raise missing("word_date", "words")
+    for w in body["words"]:  # a word already given to this plan keeps its first date
+        db.run("INSERT OR IGNORE INTO daily_words (plan_id, word_date, word) VALUES (?, ?, ?)", p["id"], body["word_date"], w)
+    return 200, None
+
+
+def daily_session(h, m):
+    """Today's new words (given today, no status yet) and review words (earlier, not mastered); new words
+    pause when the review load reaches 5 days of new words. plan_id -1 is the lapsed-words plan."""
+    u = current_user(h)
+    plan_id = int(parse_qs(urlsplit(h.path).query).get("plan_id", ["0"])[0])
+    status = {r["word"]: r["status"] for r in db.all("SELECT word, status FROM word_status WHERE user_id = ?", u["id"])}
+    if plan_id == -1:
+        lapsed = sorted(w for w, st in status.items() if st == "lapsed")
+        return 200, {"new_words": lapsed, "review_words": [], "is_new_word_paused": False, "is_backlog_session": False}
+    p, today = own_plan(u, plan_id), datetime.date.today().isoformat()
+    rows = db.all("SELECT word, word_date FROM daily_words WHERE plan_id = ? ORDER BY word_date, word", p["id"])
+    new = [r["word"] for r in rows if r["word_date"] == today and r["word"] not in status]
+    review = [r["word"] for r in rows if r["word_date"] < today and status.get(r["word"]) != "mastered"]
+    heavy = len(review) >= 5 * p["daily_count"]
+    return 200, {"new_words": new, "review_words": review, "is_new_word_paused": heavy, "is_backlog_session": heavy}
+
+
+def plan_progress(h, m):
+    u = current_user(h)
+    p = own_plan(u, m.group(1))
+    words = [r["word"] for r in db.all("SELECT word FROM daily_words WHERE plan_id = ?", p["id"])]
+    learned = db.one("SELECT COUNT(*) n FROM word_status WHERE user_id = ? AND word IN (SELECT word FROM daily_words WHERE plan_id = ?)",
+                     u["id"], p["id"])["n"]
+    return 200, {"learned_count": learned, "total_count": len(words)}
+
+
+def lapsed_words(h, m):
+    rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = 'lapsed' ORDER BY word", current_user(h)["id"])
+    return 200, {"words": [r["word"] for r in rows]}
+
+
+def interacted_words(h, m):
+    uid = current_user(h)["id"]
+    rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
+                  "UNION SELECT word FROM word_status WHERE user_id = ?", uid, uid)
+    return 200, [r["word"] for r in rows]
+
+
+def magazines(h, m):
+    """One issue per file content/content.example/magazines/<journal>/<issue>.json (a list of ArticleSnippet)."""
+    current_user(h)
+    root, issues = os.path.join(CONTENT, "content.example", "magazines"), []
+    for journal in sorted(os.listdir(root)) if os.path.isdir(root) else []:
+        for f in sorted(os.listdir(os.path.join(root, journal))):
+            if f.endswith(".json"):
+                with open(os.path.join(root, journal, f), encoding="utf-8") as fh:
+                    arts = json.load(fh)
+                issue = f[:-5]
+                issues.append({"issue_title": f"{journal} {issue}", "issue_key": f"{journal}/{issue}",
+                               "cover_image_url": f"https://content.example/magazines/{journal}/{issue}.jpg",
+                               "article_count": len(arts), "single_article_snippet": arts[0] if len(arts) == 1 else None})
+    return 200, issues
+
+
 def content(h, m):
     root = os.path.realpath(CONTENT)
     path = os.path.realpath(os.path.join(root, unquote(m.group(1))))
@@ -164,6 +260,14 @@ ROUTES = [
     ("GET", r"/is_current_session", is_current_session),
     ("GET", r"/wordcollection", word_collection),
     ("POST", r"/wordcollection", add_word),
+    ("GET", r"/plans", get_plans),
+    ("POST", r"/plans", create_plan),
+    ("POST", r"/plans/(\d+)/daily_words", add_daily_words),
+    ("GET", r"/learning/daily-session", daily_session),
+    ("GET", r"/learning/plan/(\d+)/progress", plan_progress),
+    ("GET", r"/learning/lapsed-words", lapsed_words),
+    ("GET", r"/learning/all-interacted-words", interacted_words),
+    ("GET", r"/magazines", magazines),
     ("GET", r"/content/(.+)", content),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
+import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -34,11 +35,10 @@ fun AppNavigation() {
     var agreed by remember { mutableStateOf(prefs.getBoolean("privacy_policy_agreed", false)) }
     val authViewModel: AuthViewModel = viewModel()
     // 与 MainActivity 共用同一个 ArticleViewModel（其依赖 AuthViewModel）
-    viewModel<ArticleViewModel>(
+    val articleViewModel = viewModel<ArticleViewModel>(
         factory = ArticleViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val token by authViewModel.token.collectAsState()
-    val profile by authViewModel.profile.collectAsState()
 
     val launchState = when {
         !agreed -> AppLaunchState.SIGNATURE_SPLASH
@@ -47,9 +47,7 @@ fun AppNavigation() {
     }
     when (launchState) {
         AppLaunchState.LOGIN_CHECK -> LoginScreen(authViewModel)
-        AppLaunchState.MAIN_CONTENT -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("已登录：${profile?.nickname ?: profile?.email ?: ""}", style = MaterialTheme.typography.titleMedium)
-        }
+        AppLaunchState.MAIN_CONTENT -> MainContent(context, articleViewModel, authViewModel) {}
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("Learn IELTS", style = MaterialTheme.typography.headlineLarge)
         }
@@ -67,4 +65,30 @@ fun AppNavigation() {
             onClose = {}
         )
     }
+}
+
+/**
+ * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供）。
+ */
+@Composable
+fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel, onOpenDrawer: () -> Unit) {
+    HomeScreen(
+        context = context,
+        viewModel = viewModel(),
+        articleViewModel = articleViewModel,
+        authViewModel = authViewModel,
+        onStartLearnNew = {},
+        onStartReview = {},
+        onEnterLearningPlan = {},
+        onEnterReadingScreen = {},
+        onArticleClick = {},
+        onMagazineClick = {},
+        onEnterNotification = {},
+        onEnterRecitationScreen = {},
+        onEnterReviewProgress = {},
+        onEnterStarMapForPlan = {},
+        onEnterSpeechDebug = {},
+        onEnterAnimationTest = {},
+        onOpenDrawer = onOpenDrawer
+    )
 }

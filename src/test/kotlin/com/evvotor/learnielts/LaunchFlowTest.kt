@@ -61,7 +61,7 @@ class LaunchFlowTest {
         compose.onNodeWithText("注册新账号").performClick()
         waitForText("用户名已存在")
         compose.onNodeWithText("登录").performClick()
-        waitForText("已登录：$user")
+        waitForText("左滑打开抽屉菜单，创建学习计划")
         val token = prefs.getString("auth_token", null)
         assertNotNull(token)
 
@@ -71,7 +71,7 @@ class LaunchFlowTest {
         compose.activityRule.scenario.onActivity {
             assertEquals(token, ViewModelProvider(it)[AuthViewModel::class.java].token.value)
         }
-        waitForText("已登录：$user")
+        waitForText("左滑打开抽屉菜单，创建学习计划")
         compose.onNodeWithText("Learn IELTS 隐私政策").assertDoesNotExist()
     }
 

@@ -6,12 +6,18 @@ import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.evvotor.learnielts.data.model.DailySessionResponse
+import com.evvotor.learnielts.data.model.DailyWords
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.remote.WordCollectionItem
+import com.evvotor.learnielts.utils.PlanInfo
+import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -37,6 +43,28 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     // 登录/注册页的提示信息
     internal val _authMessage = MutableStateFlow<String?>(null)
     val authMessage: StateFlow<String?> = _authMessage
+
+    // 激活群组的内容前缀：STANDARD -> "groups/{id}/"，SPECIAL -> ""，无 -> null
+    val contentPrefix: StateFlow<String?> =
+        _profile.asContentPrefixFlow().stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    // 服务器上的学习计划，及按计划 serverId 存放的今日任务与进度（已学, 总数）
+    internal val _plans = MutableStateFlow<List<PlanInfo>>(emptyList())
+    val plans: StateFlow<List<PlanInfo>> = _plans
+    internal val _dailySessions = MutableStateFlow<Map<Int, DailySessionResponse>>(emptyMap())
+    val dailySessions: StateFlow<Map<Int, DailySessionResponse>> = _dailySessions
+    internal val _planProgress = MutableStateFlow<Map<Int, Pair<Int, Int>>>(emptyMap())
+    val planProgress: StateFlow<Map<Int, Pair<Int, Int>>> = _planProgress
+
+    // 遗忘单词及其激活任务（虚拟计划 serverId = -1）
+    internal val _lapsedWords = MutableStateFlow<List<String>>(emptyList())
+    val lapsedWords: StateFlow<List<String>> = _lapsedWords
+    internal val _lapsedWordsSession = MutableStateFlow<DailySessionResponse?>(null)
+    val lapsedWordsSession: StateFlow<DailySessionResponse?> = _lapsedWordsSession
+
+    // 当前开始学习/复习的计划与单词
+    internal val _currentSession = MutableStateFlow<Pair<PlanInfo, List<String>>?>(null)
+    val currentSession: StateFlow<Pair<PlanInfo, List<String>>?> = _currentSession
 
     init {
         if (_token.value != null) fetchProfile()
@@ -101,6 +129,80 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 false
             }
             Toast.makeText(context, if (ok) "已添加到单词本" else "添加到单词本失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun loadPlans() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _plans.value = ApiClient.authService.getPlans("Bearer $token")
+                    .map { PlanInfo(it.id, it.planName, it.category, it.filename, it.dailyCount) }
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取学习计划失败", e)
+            }
+        }
+    }
+
+    fun fetchDailySessionForPlan(planId: Int) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                val session = ApiClient.authService.getDailySession("Bearer $token", planId)
+                _dailySessions.value = _dailySessions.value + (planId to session)
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取今日任务失败: $planId", e)
+            }
+        }
+    }
+
+    fun fetchPlanProgress(planId: Int) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                val p = ApiClient.authService.getPlanProgress("Bearer $token", planId)
+                _planProgress.value = _planProgress.value + (planId to (p.learnedCount to p.totalCount))
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取计划进度失败: $planId", e)
+            }
+        }
+    }
+
+    fun fetchLapsedWords() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _lapsedWords.value = ApiClient.authService.getLapsedWords("Bearer $token").words
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取遗忘单词失败", e)
+            }
+        }
+    }
+
+    // 遗忘单词的激活任务即虚拟计划 -1 的今日任务
+    fun fetchLapsedWordsSession() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _lapsedWordsSession.value = ApiClient.authService.getDailySession("Bearer $token", -1)
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取遗忘单词任务失败", e)
+            }
+        }
+    }
+
+    fun startSession(plan: PlanInfo, words: List<String>) {
+        _currentSession.value = plan to words
+    }
+
+    // 上传计划今日新词（POST plans/{id}/daily_words），返回是否成功
+    suspend fun uploadDailyWords(planId: Int, words: List<String>): Boolean {
+        val token = _token.value ?: return false
+        return try {
+            ApiClient.authService.addDailyWords("Bearer $token", planId, DailyWords(LocalDate.now().toString(), words)).isSuccessful
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "上传今日新词失败: $planId", e)
+            false
         }
     }
 }

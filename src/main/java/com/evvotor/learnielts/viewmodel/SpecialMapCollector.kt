@@ -4,7 +4,7 @@ import com.evvotor.learnielts.data.model.UserProfile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SpecialMapCollector(private val downstream: FlowCollector<String?>) :
+internal class SpecialMapCollector(private val downstream: FlowCollector<String?>) :
     FlowCollector<UserProfile?> {
     override suspend fun emit(value: UserProfile?) {
         val path = when {

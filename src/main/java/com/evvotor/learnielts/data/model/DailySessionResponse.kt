@@ -9,6 +9,9 @@ import com.google.gson.annotations.SerializedName
 data class DailySessionResponse(
     @SerializedName("new_words") val newWords: List<String>,
     @SerializedName("review_words") val reviewWords: List<String>,
-    @SerializedName("is_new_word_paused") val isNewWordPaused: Boolean = false,
-    @SerializedName("is_backlog_session") val isBacklogSession: Boolean = false
-)
+    @SerializedName("is_new_word_paused") val newWordPaused: Boolean = false,
+    @SerializedName("is_backlog_session") val backlogSession: Boolean = false
+) {
+    fun isNewWordPaused() = newWordPaused
+    fun isBacklogSession() = backlogSession
+}

@@ -8,5 +8,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class PlanResponse(
     val id: Int,
-    @SerializedName("plan_name") val planName: String
+    @SerializedName("plan_name") val planName: String,
+    val category: String,
+    val filename: String,
+    @SerializedName("daily_count") val dailyCount: Int
 )

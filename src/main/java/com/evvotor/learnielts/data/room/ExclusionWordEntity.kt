@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keying on the word stops the same word from being stored twice.
  */
-@Entity(tableName = "excluded_words")
+@Entity(tableName = "exclusion_words")
 data class ExclusionWordEntity(
     @PrimaryKey
     val word: String // Using the word itself as the primary key

@@ -578,7 +578,7 @@ fun UpdateItemRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         AsyncImage(
-            model = img,
+            model = img?.let(com.evvotor.learnielts.data.remote.ApiClient::contentUrl),
             contentDescription = title,
             modifier = Modifier.size(60.dp, 60.dp).clip(RoundedCornerShape(8.dp)),
             contentScale = ContentScale.Crop
