@@ -5,25 +5,32 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
+import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
+import kotlinx.coroutines.launch
 
 /**
  * Launch flow: the mandatory privacy policy first, then the login check, then the main content.
@@ -47,7 +54,7 @@ fun AppNavigation() {
     }
     when (launchState) {
         AppLaunchState.LOGIN_CHECK -> LoginScreen(authViewModel)
-        AppLaunchState.MAIN_CONTENT -> MainContent(context, articleViewModel, authViewModel) {}
+        AppLaunchState.MAIN_CONTENT -> AppDrawerHost(context, articleViewModel, authViewModel)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("Learn IELTS", style = MaterialTheme.typography.headlineLarge)
         }
@@ -64,6 +71,129 @@ fun AppNavigation() {
             onReject = { (context as? Activity)?.finish() },
             onClose = {}
         )
+    }
+}
+
+/**
+ * The signed-in app: the side drawer (AppContentDrawerSheet) around the home screen. The drawer's
+ * flags pick the screen shown in place of the home screen.
+ */
+@Composable
+fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel) {
+    val scope = rememberCoroutineScope()
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val drawerLevel = remember { mutableStateOf(DrawerLevel.MAIN_MENU) }
+    val showUserProfile = remember { mutableStateOf(false) }
+    val showPeriodicalsList = remember { mutableStateOf(false) }
+    val learningPlanTarget = remember { mutableStateOf<String?>(null) }
+    val selectedPlan = remember { mutableStateOf<String?>(null) }
+    val showMyNotesScreen = remember { mutableStateOf(false) }
+    val showWritingList = remember { mutableStateOf(false) }
+    val showListenList = remember { mutableStateOf(false) }
+    val showAudioBookList = remember { mutableStateOf(false) }
+    val showOneHourEnglishList = remember { mutableStateOf(false) }
+    val showRecitalList = remember { mutableStateOf(false) }
+    val showRecitalDetail = remember { mutableStateOf(false) }
+    val showCet4List = remember { mutableStateOf(false) }
+    val showCet6List = remember { mutableStateOf(false) }
+    val showNpeeList = remember { mutableStateOf(false) }
+    val showPlanWordCalendar = remember { mutableStateOf(false) }
+    val selectedPeriodicalType = remember { mutableStateOf("") }
+    val showMyGroups = remember { mutableStateOf(false) }
+    val showStarMapList = remember { mutableStateOf(false) }
+    val showMapList = remember { mutableStateOf(false) }
+    val showAboutApp = remember { mutableStateOf(false) }
+    val showWordList = remember { mutableStateOf(false) }
+    val showFlipCard = remember { mutableStateOf(false) }
+    val showWordToMeaningSelect = remember { mutableStateOf(false) }
+    val wordToMeaningSelectScreenState = remember { mutableStateOf("") }
+    val showWordMeaningMatch = remember { mutableStateOf(false) }
+    val wordMeaningMatchState = remember { mutableStateOf("") }
+    val showMeaningSelect = remember { mutableStateOf(false) }
+    val chineseTestScreenState = remember { mutableStateOf("") }
+    val showChineseToEnglishSelect = remember { mutableStateOf(false) }
+    val showChineseToEnglish = remember { mutableStateOf(false) }
+    val showListeningTest = remember { mutableStateOf(false) }
+    val showWordSentencePage = remember { mutableStateOf(false) }
+    val flipCardState = remember { mutableStateOf("") }
+    val listeningTestState = remember { mutableStateOf("") }
+    val chineseSelectScreenState = remember { mutableStateOf("") }
+    val showLearningPlan = remember { mutableStateOf(false) }
+    val meaningSelectScreenState = remember { mutableStateOf("") }
+    val showArticleList = remember { mutableStateOf(false) }
+    val showArticleDetail = remember { mutableStateOf(false) }
+    val showWritingDetail = remember { mutableStateOf(false) }
+    val currentPlanForTest = remember { mutableStateOf<PlanInfo?>(null) }
+    val showSpeechRecognitionTest = remember { mutableStateOf(false) }
+    val speechRecognitionTestState = remember { mutableStateOf("") }
+    val showStarMapVisualization = remember { mutableStateOf(false) }
+    val showMapExercise = remember { mutableStateOf(false) }
+    val showNpeeResult = remember { mutableStateOf(false) }
+    val showGroupDetail = remember { mutableStateOf(false) }
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            AppContentDrawerSheet(
+                authViewModel,
+                scope,
+                drawerState,
+                drawerLevel,
+                showUserProfile,
+                showPeriodicalsList,
+                learningPlanTarget,
+                selectedPlan,
+                showMyNotesScreen,
+                showWritingList,
+                showListenList,
+                showAudioBookList,
+                showOneHourEnglishList,
+                showRecitalList,
+                showRecitalDetail,
+                showCet4List,
+                showCet6List,
+                showNpeeList,
+                showPlanWordCalendar,
+                selectedPeriodicalType,
+                showMyGroups,
+                showStarMapList,
+                showMapList,
+                showAboutApp,
+                showWordList,
+                showFlipCard,
+                showWordToMeaningSelect,
+                wordToMeaningSelectScreenState,
+                showWordMeaningMatch,
+                wordMeaningMatchState,
+                showMeaningSelect,
+                chineseTestScreenState,
+                showChineseToEnglishSelect,
+                showChineseToEnglish,
+                showListeningTest,
+                showWordSentencePage,
+                flipCardState,
+                listeningTestState,
+                chineseSelectScreenState,
+                showLearningPlan,
+                meaningSelectScreenState,
+                showArticleList,
+                showArticleDetail,
+                showWritingDetail,
+                context,
+                currentPlanForTest,
+                showSpeechRecognitionTest,
+                speechRecognitionTestState,
+                showStarMapVisualization,
+                showMapExercise,
+                showNpeeResult,
+                showGroupDetail
+            )
+        }
+    ) {
+        if (showAboutApp.value) {
+            AboutAppScreen(onBack = { showAboutApp.value = false })
+        } else {
+            MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
+        }
     }
 }
 

@@ -1,10 +1,17 @@
 package com.evvotor.learnielts
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.model.UserProfile
@@ -16,9 +23,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTest {
@@ -77,5 +87,55 @@ class HomeScreenTest {
         assertEquals("", prefix(12, "SPECIAL"))
         assertEquals(null, prefix(null, "STANDARD"))
         assertEquals(null, prefix(12, "OTHER"))
+    }
+
+    private fun signIn() {
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("dict${System.nanoTime()}")
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("注册新账号").performClick()
+        waitForText("注册成功，请登录")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+    }
+
+    @Test
+    fun searchBarLooksUpAWordAndRefusesAnUnknownOne() {
+        signIn()
+        compose.onNode(hasSetTextAction() and hasText("查询单词")).performTextInput("app")
+        // 联想行：单词与中文释义；点选后弹出释义
+        compose.onNodeWithText("苹果").performClick()
+        compose.waitForIdle()
+        val popup = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(popup.isShowing)
+        val texts = mutableListOf<String>()
+        fun collect(v: View) {
+            if (v is TextView) texts += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+        }
+        collect(popup.window!!.decorView)
+        assertTrue(texts.contains("【apple】"))
+        assertTrue(texts.any { "中文释义：苹果" in it })
+        popup.dismiss()
+
+        compose.onNode(hasSetTextAction() and hasText("查询单词")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("查询单词")).performTextInput("qwertyzz")
+        compose.onNodeWithContentDescription("查询").performClick()
+        compose.waitForIdle()
+        assertEquals("未找到该单词", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun drawerOpensToAboutAndCloses() {
+        signIn()
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("关于 App").assertIsDisplayed()
+        compose.onNodeWithContentDescription("关闭菜单").performClick()
+        compose.onNodeWithText("关于 App").assertIsNotDisplayed()
+
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("关于 App").performClick()
+        waitForText("苏ICP备2025202337号-2A")
+        compose.onNode(hasText("查询单词")).assertDoesNotExist()
     }
 }

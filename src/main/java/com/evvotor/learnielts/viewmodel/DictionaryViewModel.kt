@@ -5,6 +5,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.AndroidViewModel
 import com.evvotor.learnielts.data.room.DictionaryDatabase
+import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
@@ -23,6 +24,12 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
     /** The phonetic is the part of the definition between the first two slashes, e.g. "/ˈæpəl/". */
     fun getPhonetic(word: String): String? =
         getDefinition(word)?.let { Regex("/([^/]+)/").find(it)?.groupValues?.get(1) }
+
+    // 输入联想：以输入开头的单词及其中文释义
+    fun suggestWords(prefix: String): List<Pair<String, String>> = if (prefix.isBlank()) emptyList() else runBlocking {
+        dao.getAll().filter { it.word.startsWith(prefix.trim(), ignoreCase = true) }.take(5)
+            .map { it.word to (ChineseDefinitionExtractor.extract(it.definition) ?: "") }
+    }
 
     fun playWord(word: String, context: Context) {
         tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, word)

@@ -42,7 +42,7 @@ internal fun DictionarySearchBarContent(
                     .clickable {
                         // Pick the suggestion: show its definition and close the dropdown
                         input.value = word
-                        definition.value = viewModel.getDefinition(word)
+                        definition.value = viewModel.getDefinition(word) ?: "（未找到释义）"
                         showDefinitionSheet.value = true
                         // Clearing the snapshot list drops every row on the next recomposition, so
                         // the loop doesn't need to stop early.

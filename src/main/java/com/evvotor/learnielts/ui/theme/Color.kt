@@ -4,3 +4,9 @@ import androidx.compose.ui.graphics.Color
 
 // candy 配色
 val candyPink = Color(0xFFFF6F91)
+val CandyBlue = Color(0xFF4A90E2)
+
+// savana 配色
+val SavanaBackground = Color(0xFFFAF6EE)
+val SavanaText = Color(0xFF3E3A33)
+val SavanaSecondaryText = Color(0xFF8C8273)
