@@ -2,7 +2,8 @@
 # Stand-in for the app's backend API (api.app.example) and its content hosts
 # (content.example, cdn.example, media.example: served under /content/).
 # Does the real work from what it receives, no canned answers: users, password hashes, session
-# tokens and each user's word collection (单词本) live in a SQLite file (env STUB_DB). Payment
+# tokens, each user's word collection (单词本), plans and study groups (members with roles, random
+# invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
 # stand-ins (later) answer unpaid; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
 import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
@@ -27,6 +28,10 @@ CREATE TABLE IF NOT EXISTS sessions (token TEXT PRIMARY KEY, user_id INTEGER NOT
   created INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS wordcollection (user_id INTEGER NOT NULL, word TEXT NOT NULL,
   definition TEXT NOT NULL, PRIMARY KEY (user_id, word));
+CREATE TABLE IF NOT EXISTS groups (id INTEGER PRIMARY KEY AUTOINCREMENT, owner_id INTEGER NOT NULL, name TEXT NOT NULL,
+  invite_code TEXT UNIQUE NOT NULL, group_type TEXT NOT NULL, created_at TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INTEGER NOT NULL, role TEXT NOT NULL,
+  PRIMARY KEY (group_id, user_id));
 """
 
 
@@ -206,13 +211,16 @@ def daily_session(h, m):
     return 200, {"new_words": new, "review_words": review, "is_new_word_paused": heavy, "is_backlog_session": heavy}
 
 
+def progress_of(uid, plan_id):
+    total = db.one("SELECT COUNT(*) n FROM daily_words WHERE plan_id = ?", plan_id)["n"]
+    learned = db.one("SELECT COUNT(*) n FROM word_status WHERE user_id = ? AND word IN (SELECT word FROM daily_words WHERE plan_id = ?)",
+                     uid, plan_id)["n"]
+    return {"learned_count": learned, "total_count": total}
+
+
 def plan_progress(h, m):
     u = current_user(h)
-    p = own_plan(u, m.group(1))
-    words = [r["word"] for r in db.all("SELECT word FROM daily_words WHERE plan_id = ?", p["id"])]
-    learned = db.one("SELECT COUNT(*) n FROM word_status WHERE user_id = ? AND word IN (SELECT word FROM daily_words WHERE plan_id = ?)",
-                     u["id"], p["id"])["n"]
-    return 200, {"learned_count": learned, "total_count": len(words)}
+    return 200, progress_of(u["id"], own_plan(u, m.group(1))["id"])
 
 
 def lapsed_words(h, m):
@@ -225,6 +233,128 @@ def interacted_words(h, m):
     rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
                   "UNION SELECT word FROM word_status WHERE user_id = ?", uid, uid)
     return 200, [r["word"] for r in rows]
+
+
+# ---- study groups (owner + members; invite codes random) ----
+
+def group_json(g):
+    return {k: g[k] for k in ("id", "owner_id", "name", "invite_code", "group_type", "created_at")}
+
+
+def member_group(u, group_id):
+    g = db.one("SELECT * FROM groups WHERE id = ?", int(group_id))
+    if g is None:
+        raise HTTPError(404, "Group not found")
+    if not db.one("SELECT 1 FROM group_members WHERE group_id = ? AND user_id = ?", g["id"], u["id"]):
+        raise HTTPError(403, "Not a member of this group")
+    return g
+
+
+def create_group(h, m):
+    u, body = current_user(h), h.json_body()
+    name = body.get("name")
+    if not isinstance(name, str) or not name.strip() or body.get("group_type") not in ("STANDARD", "SPECIAL"):
+        raise missing(*[f for f, ok in (("name", isinstance(name, str) and name.strip()),
+                                        ("group_type", body.get("group_type") in ("STANDARD", "SPECIAL"))) if not ok])
+    created = datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+    gid = db.run("INSERT INTO groups (owner_id, name, invite_code, group_type, created_at) VALUES (?, ?, ?, ?, ?)",
+                 u["id"], name.strip(), secrets.token_hex(4).upper(), body["group_type"], created)
+    db.run("INSERT INTO group_members (group_id, user_id, role) VALUES (?, ?, 'owner')", gid, u["id"])
+    return 200, group_json(member_group(u, gid))
+
+
+def my_groups(h, m):
+    rows = db.all("SELECT g.* FROM groups g JOIN group_members gm ON gm.group_id = g.id WHERE gm.user_id = ? ORDER BY g.id",
+                  current_user(h)["id"])
+    return 200, [group_json(g) for g in rows]
+
+
+def join_group(h, m):
+    u, code = current_user(h), h.json_body().get("invite_code")
+    if not isinstance(code, str) or not code.strip():
+        raise missing("invite_code")
+    g = db.one("SELECT * FROM groups WHERE invite_code = ?", code.strip().upper())
+    if g is None:
+        raise HTTPError(404, "Invalid invite code")
+    if db.one("SELECT 1 FROM group_members WHERE group_id = ? AND user_id = ?", g["id"], u["id"]):
+        raise HTTPError(400, "Already a member")
+    db.run("INSERT INTO group_members (group_id, user_id, role) VALUES (?, ?, 'member')", g["id"], u["id"])
+    return 200, None
+
+
+def group_details(h, m):
+    g = member_group(current_user(h), m.group(1))
+    rows = db.all("SELECT gm.user_id, gm.role, u.nickname, u.avatar_url FROM group_members gm JOIN users u ON u.id = gm.user_id "
+                  "WHERE gm.group_id = ? ORDER BY gm.role = 'member', gm.rowid", g["id"])
+    members = [{"user_id": r["user_id"], "nickname": r["nickname"], "role": r["role"],
+                "avatar_url": json.loads(r["avatar_url"]) if r["avatar_url"] else None} for r in rows]
+    return 200, dict(group_json(g), members=members)
+
+
+def leave_group(h, m):
+    u = current_user(h)
+    g = member_group(u, m.group(1))
+    if g["owner_id"] == u["id"]:
+        raise HTTPError(400, "The owner cannot leave; delete the group instead")
+    db.run("DELETE FROM group_members WHERE group_id = ? AND user_id = ?", g["id"], u["id"])
+    db.run("UPDATE users SET active_content_group_id = NULL, active_group_type = NULL WHERE id = ? AND active_content_group_id = ?",
+           u["id"], g["id"])
+    return 200, None
+
+
+def delete_group(h, m):
+    u = current_user(h)
+    g = member_group(u, m.group(1))
+    if g["owner_id"] != u["id"]:
+        raise HTTPError(403, "Only the owner can delete the group")
+    db.run("UPDATE users SET active_content_group_id = NULL, active_group_type = NULL WHERE active_content_group_id = ?", g["id"])
+    db.run("DELETE FROM group_members WHERE group_id = ?", g["id"])
+    db.run("DELETE FROM groups WHERE id = ?", g["id"])
+    return 200, None
+
+
+def set_active_group(h, m):
+    u, gid = current_user(h), h.json_body().get("group_id")
+    if not isinstance(gid, int):
+        raise missing("group_id")
+    g = member_group(u, gid)
+    db.run("UPDATE users SET active_content_group_id = ?, active_group_type = ? WHERE id = ?", g["id"], g["group_type"], u["id"])
+    return 200, None
+
+
+def group_mate(h, m):
+    """The user id of the path, readable by the user and by members of a group they share."""
+    u, uid = current_user(h), int(m.group(1))
+    if uid != u["id"] and not db.one("SELECT 1 FROM group_members a JOIN group_members b ON a.group_id = b.group_id "
+                                     "WHERE a.user_id = ? AND b.user_id = ?", u["id"], uid):
+        raise HTTPError(403, "Not in a shared group")
+    return uid
+
+
+def user_plans(h, m):
+    return 200, [plan_json(p) for p in db.all("SELECT * FROM plans WHERE user_id = ? ORDER BY id", group_mate(h, m))]
+
+
+def user_plan_progress(h, m):
+    uid = group_mate(h, m)
+    return 200, {str(p["id"]): progress_of(uid, p["id"]) for p in db.all("SELECT id FROM plans WHERE user_id = ?", uid)}
+
+
+def user_words(status):
+    def handler(h, m):  # familiar / mastered (graduated) / lapsed words of a group mate
+        rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = ? ORDER BY word", group_mate(h, m), status)
+        return 200, {"words": [r["word"] for r in rows]}
+    return handler
+
+
+def notifications(h, m):
+    """The list in stubs/notifications.json, newest first, paged; details live on the content host (oss_path)."""
+    current_user(h)
+    q = parse_qs(urlsplit(h.path).query)
+    page, limit = max(int(q.get("page", ["1"])[0]), 1), max(int(q.get("limit", ["20"])[0]), 1)
+    with open(os.path.join(HERE, "notifications.json"), encoding="utf-8") as fh:
+        items = sorted(json.load(fh), key=lambda n: n["publish_date"], reverse=True)
+    return 200, items[(page - 1) * limit: page * limit]
 
 
 def magazines(h, m):
@@ -268,6 +398,19 @@ ROUTES = [
     ("GET", r"/learning/lapsed-words", lapsed_words),
     ("GET", r"/learning/all-interacted-words", interacted_words),
     ("GET", r"/magazines", magazines),
+    ("POST", r"/groups", create_group),
+    ("GET", r"/groups/my-groups", my_groups),
+    ("POST", r"/groups/join", join_group),
+    ("GET", r"/groups/(\d+)/details", group_details),
+    ("POST", r"/groups/(\d+)/leave", leave_group),
+    ("DELETE", r"/groups/(\d+)", delete_group),
+    ("PUT", r"/users/me/active-content-group", set_active_group),
+    ("GET", r"/users/(\d+)/plans", user_plans),
+    ("GET", r"/users/(\d+)/plan-progress", user_plan_progress),
+    ("GET", r"/users/(\d+)/familiar-words", user_words("familiar")),
+    ("GET", r"/users/(\d+)/graduated-words", user_words("mastered")),
+    ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
+    ("GET", r"/notifications", notifications),
     ("GET", r"/content/(.+)", content),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
