@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
@@ -124,6 +125,18 @@ fun ColumnScope.AppContentDrawerContent(
             modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            SectionTitle("小组")
+            CandyMenuItem(
+                icon = Icons.Default.Group,
+                label = "我的小组",
+                description = "创建或加入学习小组，查看组员进度",
+                accentColor = Color(0xFF27AE60),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.MY_GROUPS
+                    showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,

@@ -23,13 +23,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.MyGroupsScreen
+import com.evvotor.learnielts.ui.screen.NotificationScreen
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
+import com.evvotor.learnielts.viewmodel.GroupViewModel
+import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import kotlinx.coroutines.launch
 
 /**
@@ -130,6 +135,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val showMapExercise = remember { mutableStateOf(false) }
     val showNpeeResult = remember { mutableStateOf(false) }
     val showGroupDetail = remember { mutableStateOf(false) }
+    val groupViewModel = viewModel<GroupViewModel>(
+        factory = GroupViewModelFactory(context.applicationContext as Application, authViewModel)
+    )
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -191,6 +199,25 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     ) {
         if (showAboutApp.value) {
             AboutAppScreen(onBack = { showAboutApp.value = false })
+        } else if (showGroupDetail.value) {
+            GroupDetailScreen(groupViewModel, authViewModel, onBack = {
+                showGroupDetail.value = false
+                drawerLevel.value = DrawerLevel.MY_GROUPS
+            })
+        } else if (showMyGroups.value) {
+            MyGroupsScreen(
+                groupViewModel,
+                authViewModel,
+                onBack = {
+                    showMyGroups.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
+                },
+                onGroupSelected = { group ->
+                    groupViewModel.fetchGroupDetails(group.id)
+                    showGroupDetail.value = true
+                    drawerLevel.value = DrawerLevel.GROUP_DETAIL
+                }
+            )
         } else {
             MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
         }
@@ -202,6 +229,12 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
  */
 @Composable
 fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel, onOpenDrawer: () -> Unit) {
+    // 首页铃铛（搜索栏“通知”）打开通知列表
+    var showNotifications by remember { mutableStateOf(false) }
+    if (showNotifications) {
+        NotificationScreen(authViewModel, onBack = { showNotifications = false })
+        return
+    }
     HomeScreen(
         context = context,
         viewModel = viewModel(),
@@ -213,7 +246,7 @@ fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewMo
         onEnterReadingScreen = {},
         onArticleClick = {},
         onMagazineClick = {},
-        onEnterNotification = {},
+        onEnterNotification = { showNotifications = true },
         onEnterRecitationScreen = {},
         onEnterReviewProgress = {},
         onEnterStarMapForPlan = {},

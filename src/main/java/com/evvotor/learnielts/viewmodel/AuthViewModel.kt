@@ -10,6 +10,7 @@ import com.evvotor.learnielts.data.model.DailySessionResponse
 import com.evvotor.learnielts.data.model.DailyWords
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
+import com.evvotor.learnielts.data.remote.ActiveGroupRequest
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.remote.WordCollectionItem
 import com.evvotor.learnielts.utils.PlanInfo
@@ -115,6 +116,21 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "获取用户信息失败", e)
             }
+        }
+    }
+
+    // 设为当前内容小组（PUT users/me/active-content-group），成功后重新获取资料，contentPrefix 随之更新
+    fun setActiveContentGroup(groupId: Int) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            val ok = try {
+                ApiClient.authService.setActiveContentGroup("Bearer $token", ActiveGroupRequest(groupId)).isSuccessful
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "设置当前内容小组失败: $groupId", e)
+                false
+            }
+            if (ok) fetchProfile()
+            Toast.makeText(context, if (ok) "已设为当前内容小组" else "设置当前内容小组失败", Toast.LENGTH_SHORT).show()
         }
     }
 
