@@ -88,7 +88,7 @@ class StudyGroupTest {
         waitForText("成员 (2)")
         compose.onNodeWithText("组长").assertExists()
         compose.onNodeWithText("设为当前内容小组").performClick()
-        waitForText("当前内容小组")
+        waitForText("已是当前内容小组")
         compose.onNodeWithText("用户$mateId").performClick()
         waitForText("雅思核心")
         compose.onNodeWithText("0 / 2").assertExists()

@@ -79,7 +79,7 @@ fun GroupDetailScreen(groupViewModel: GroupViewModel, authViewModel: AuthViewMod
         val isOwner = group.ownerId == profile?.id
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 8.dp)) {
             if (profile?.activeContentGroupId == group.id) {
-                Text("当前内容小组", color = savanaAccent, modifier = Modifier.align(Alignment.CenterVertically))
+                Text("已是当前内容小组", color = savanaAccent, modifier = Modifier.align(Alignment.CenterVertically))
             } else {
                 Button(onClick = { authViewModel.setActiveContentGroup(group.id) }) { Text("设为当前内容小组") }
             }
