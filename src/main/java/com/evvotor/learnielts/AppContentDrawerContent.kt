@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -124,6 +125,18 @@ fun ColumnScope.AppContentDrawerContent(
             modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            SectionTitle("我的")
+            CandyMenuItem(
+                icon = Icons.Default.Person,
+                label = "个人中心",
+                description = "头像昵称、词本与会员",
+                accentColor = Color(0xFFFF6F91),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.USER_PROFILE
+                    showUserProfile.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,

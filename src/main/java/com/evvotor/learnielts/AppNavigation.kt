@@ -25,6 +25,7 @@ import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -191,6 +192,22 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     ) {
         if (showAboutApp.value) {
             AboutAppScreen(onBack = { showAboutApp.value = false })
+        } else if (showUserProfile.value) {
+            // 个人中心：返回或退出登录都回到首页，抽屉回到主菜单
+            val closeProfile = {
+                showUserProfile.value = false
+                drawerLevel.value = DrawerLevel.MAIN_MENU
+            }
+            UserProfileScreen(
+                authViewModel = authViewModel,
+                articleViewModel = articleViewModel,
+                onBack = closeProfile,
+                onNavigateToLapsedWords = {},
+                onNavigateToMyNotes = {},
+                onNavigateToMyWritings = {},
+                onNavigateToArticleDetail = { _, _ -> },
+                onLoggedOut = closeProfile
+            )
         } else {
             MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
         }

@@ -2,6 +2,8 @@ package com.evvotor.learnielts.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Rect
+import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
@@ -11,6 +13,7 @@ import com.evvotor.learnielts.data.model.DailyWords
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ApiClient
+import com.evvotor.learnielts.data.remote.NicknameUpdateRequest
 import com.evvotor.learnielts.data.remote.WordCollectionItem
 import com.evvotor.learnielts.utils.PlanInfo
 import java.time.LocalDate
@@ -19,6 +22,9 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 // 开发者账号的用户 ID
@@ -26,6 +32,8 @@ private val DEVELOPER_USER_IDS = setOf(1)
 
 private const val PREFS = "app_prefs"
 private const val KEY_TOKEN = "auth_token"
+// 等待支付结果的订单号（支付流程写入，回到个人中心时查询）
+internal const val KEY_PENDING_ORDER = "pending_order_no"
 
 /**
  * Owns the sign-in token (kept in app_prefs across restarts) and the user's profile.
@@ -66,6 +74,18 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     internal val _currentSession = MutableStateFlow<Pair<PlanInfo, List<String>>?>(null)
     val currentSession: StateFlow<Pair<PlanInfo, List<String>>?> = _currentSession
 
+    // 个人中心的词本：熟词、毕业词（已掌握）与单词本
+    internal val _familiarWords = MutableStateFlow<Set<String>>(emptySet())
+    val familiarWords: StateFlow<Set<String>> = _familiarWords
+    internal val _graduatedWords = MutableStateFlow<List<String>>(emptyList())
+    val graduatedWords: StateFlow<List<String>> = _graduatedWords
+    internal val _myWordcollection = MutableStateFlow<List<WordCollectionItem>>(emptyList())
+    val myWordcollection: StateFlow<List<WordCollectionItem>> = _myWordcollection
+
+    // 退出登录后为 true，个人中心据此离开并调用 resetLogoutFlag
+    private val _loggedOut = MutableStateFlow(false)
+    val loggedOut: StateFlow<Boolean> = _loggedOut
+
     init {
         if (_token.value != null) fetchProfile()
     }
@@ -80,6 +100,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val response = ApiClient.authService.login(username.trim(), password)
                 prefs.edit().putString(KEY_TOKEN, response.access_token).apply()
                 _authMessage.value = null
+                _loggedOut.value = false
                 _token.value = response.access_token
                 fetchProfile()
             } catch (e: HttpException) {
@@ -204,5 +225,127 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             Log.e("AuthViewModel", "上传今日新词失败: $planId", e)
             false
         }
+    }
+
+    fun fetchFamiliarWords() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _familiarWords.value = ApiClient.authService.getFamiliarWords("Bearer $token").words.toSet()
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取熟词失败", e)
+            }
+        }
+    }
+
+    // 毕业词即服务器上已掌握的单词
+    fun fetchGraduatedWords() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _graduatedWords.value = ApiClient.authService.getMasteredWords("Bearer $token").words
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取毕业词失败", e)
+            }
+        }
+    }
+
+    fun fetchMyWordcollection() {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _myWordcollection.value = ApiClient.authService.getWordCollection("Bearer $token").items
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取单词本失败", e)
+            }
+        }
+    }
+
+    // 从单词本删除；服务器删除成功后才移出列表
+    fun removeWordFromMyWordcollection(word: String) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            val ok = try {
+                ApiClient.authService.removeWordFromCollection("Bearer $token", word).isSuccessful
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "从单词本删除失败: $word", e)
+                false
+            }
+            if (ok) _myWordcollection.value = _myWordcollection.value.filterNot { it.word == word }
+            else Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun updateUserNickname(nickname: String) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                _profile.value = ApiClient.authService.updateUserNickname("Bearer $token", NicknameUpdateRequest(nickname.trim()))
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "修改昵称失败", e)
+                Toast.makeText(context, "修改昵称失败", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // 上传原图及裁剪区域，服务器裁剪后返回新的用户资料
+    fun uploadAvatar(context: Context, originalUri: Uri?, cropRect: Rect?) {
+        val token = _token.value ?: return
+        if (originalUri == null || cropRect == null) return
+        viewModelScope.launch {
+            try {
+                val bytes = context.contentResolver.openInputStream(originalUri)!!.use { it.readBytes() }
+                fun part(v: Int) = v.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+                val avatar = MultipartBody.Part.createFormData(
+                    "avatar", "avatar.jpg", bytes.toRequestBody("image/jpeg".toMediaTypeOrNull())
+                )
+                _profile.value = ApiClient.authService.uploadAvatar(
+                    "Bearer $token", part(cropRect.left), part(cropRect.top), part(cropRect.width()), part(cropRect.height()), avatar
+                )
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "上传头像失败", e)
+                Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // 查询待支付订单；支付成功才刷新资料（会员状态以服务器为准）
+    fun checkPendingOrder() {
+        val token = _token.value ?: return
+        val orderNo = prefs.getString(KEY_PENDING_ORDER, null) ?: return
+        viewModelScope.launch {
+            try {
+                val result = ApiClient.authService.queryWechatOrder("Bearer $token", orderNo)
+                if (result.status == "SUCCESS") {
+                    prefs.edit().remove(KEY_PENDING_ORDER).apply()
+                    fetchProfile()
+                    Toast.makeText(context, "支付成功，会员已开通", Toast.LENGTH_SHORT).show()
+                } else {
+                    Log.i("AuthViewModel", "订单 $orderNo 未支付: ${result.status}")
+                }
+            } catch (e: HttpException) {
+                // 订单不存在：不再查询
+                if (e.code() == 404) prefs.edit().remove(KEY_PENDING_ORDER).apply()
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "查询订单失败: $orderNo", e)
+            }
+        }
+    }
+
+    // 清除本地令牌与用户数据，回到登录页
+    fun logout() {
+        prefs.edit().remove(KEY_TOKEN).remove(KEY_PENDING_ORDER).apply()
+        _profile.value = null
+        _plans.value = emptyList()
+        _lapsedWords.value = emptyList()
+        _familiarWords.value = emptySet()
+        _graduatedWords.value = emptyList()
+        _myWordcollection.value = emptyList()
+        _loggedOut.value = true
+        _token.value = null
+    }
+
+    fun resetLogoutFlag() {
+        _loggedOut.value = false
     }
 }

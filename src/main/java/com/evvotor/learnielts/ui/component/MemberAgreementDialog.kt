@@ -34,14 +34,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-// 定义颜色
-private val PrimaryBlue = Color(0xFF4A90E2)
-/**
- * Shared by the title and all heading helpers, so changing it recolors every heading level
- * together.
- */
-private val TextBlack = Color(0xFF333333)
-private val TextGray = Color(0xFF666666)
 
 /**
  * Shows the membership agreement as a modal dialog. onAgree runs only from the primary button.

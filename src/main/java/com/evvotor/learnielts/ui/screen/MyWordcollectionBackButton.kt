@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MyWordcollectionBackButton(onBack: () -> Unit) {
+internal fun MyWordcollectionBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The label lets screen readers announce this icon-only button.
         Icon(Icons.Default.ArrowBack, contentDescription = "Back")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.evvotor.learnielts.data.remote.WordCollectionItem
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 
-private class MyWordcollectionItemContent(private val items: List<WordCollectionItem>, private val authViewModel: AuthViewModel) {
+internal class MyWordcollectionItemContent(private val items: List<WordCollectionItem>, private val authViewModel: AuthViewModel) {
   /**
    * The delete callback sends only the item's word, not its index or the item itself.
    */

@@ -102,10 +102,16 @@ import com.evvotor.learnielts.ui.component.MemberAgreementDialog
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.theme.CandyOrange
 import com.evvotor.learnielts.ui.theme.CandyPink
+import com.evvotor.learnielts.ui.theme.CandyBlue
+import com.evvotor.learnielts.ui.theme.SavanaBackground
+import com.evvotor.learnielts.ui.theme.SavanaGreen
+import com.evvotor.learnielts.ui.theme.SavanaSecondaryText
+import com.evvotor.learnielts.ui.theme.SavanaText
 import com.evvotor.learnielts.utils.WordFlashListInfo
 import com.evvotor.learnielts.utils.WordFlashListManager
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.AuthViewModel
+import com.evvotor.learnielts.viewmodel.deleteAccount
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -132,8 +138,6 @@ fun UserProfileScreen(
     val context = LocalContext.current
     var showPrivacyPolicy by remember { mutableStateOf(false) }
     var showDeleteAccountDialog by remember { mutableStateOf(false) }
-    var showReadingFootprint by remember { mutableStateOf(false) }
-    var showFavoriteArticles by remember { mutableStateOf(initialShowFavorites) }
 
     val isLoggedOut by authViewModel.loggedOut.collectAsState()
     // Keyed on the flag, so the effect reruns only when it changes. The flag is reset after
@@ -170,7 +174,6 @@ fun UserProfileScreen(
     var showMyWordcollection by remember { mutableStateOf(false) }
     var showPermanentWords by remember { mutableStateOf(false) }
     var selectedWordList by remember { mutableStateOf<WordFlashListInfo?>(null) }
-    var selectedArticle by remember { mutableStateOf<ArticleDetailEntity?>(null) }
 
     // The large size is used because the 64 dp box is cropped and scaled; null if there is no
     // profile or no avatar yet.
@@ -234,10 +237,6 @@ fun UserProfileScreen(
     // flag here in the same priority, or back will skip past it to onBack.
     BackHandler(enabled = true) { // 设置为 true 表示拦截系统返回
         when {
-            selectedArticle != null -> {
-                selectedArticle = null
-            }
-
             showGraduatedWords -> {
                 showGraduatedWords = false
             }
@@ -254,52 +253,13 @@ fun UserProfileScreen(
                 showMyWordcollection = false
             }
 
-            showFavoriteArticles -> {
-                showFavoriteArticles = false
-            }
-
-            showReadingFootprint -> {
-                showReadingFootprint = false
-            }
-
             else -> {
                 onBack() // 没有子页面时，执行传入的返回逻辑
             }
         }
     }
-    // An open article takes over the whole screen, so it is checked before every other sub-view;
-    // clearing selectedArticle is the only way back to the list that opened it.
-    if (selectedArticle != null) {
-        SavaArticleReaderScreen(
-            article = selectedArticle!!,
-            viewModel = articleViewModel,
-            onBack = { selectedArticle = null }
-        )
-    } else {
-        if (showFavoriteArticles) {
-            // Opening an article from favourites or the footprint goes through the view model
-            // first; selectedArticle is set only inside its callback, so the reader opens after
-            // that step has run.
-            FavoriteArticlesScreen(
-                viewModel = articleViewModel,
-                onBack = { showFavoriteArticles = false },
-                onArticleClick = { article ->
-                    articleViewModel.openFootprintArticle(article) {
-                        selectedArticle = article
-                    }
-                }
-            )
-        } else if (showReadingFootprint) {
-            ReadingFootprintScreen(
-                viewModel = articleViewModel,
-                onBack = { showReadingFootprint = false },
-                onArticleClick = { article ->
-                    articleViewModel.openFootprintArticle(article) {
-                        selectedArticle = article
-                    }
-                }
-            )
-        } else if (showGraduatedWords) {
+    run {
+        if (showGraduatedWords) {
             GraduatedWordsScreen(
                 graduatedWords = graduatedWords,
                 onBack = { showGraduatedWords = false }
@@ -486,19 +446,7 @@ fun UserProfileScreen(
                             }
                             // 永久词本
                             ProfileMenuItem(Icons.Default.MenuBook, "永久词本") {
-                                showPermanentLists = true
-                            }
-
-                            // 阅读足迹
-                            ProfileMenuItem(Icons.Default.Stars, "阅读足迹") {
-                                showReadingFootprint = true
-                            }
-                            // 我的收藏
-                            ProfileMenuItem(
-                                imageVector = Icons.Default.Favorite,
-                                title = "我的收藏"
-                            ) {
-                                showFavoriteArticles = true
+                                showPermanentWords = true
                             }
                             // 会员中心入口
                             ProfileMenuItem(
@@ -525,14 +473,14 @@ fun UserProfileScreen(
             }
         }
     }
-    // Opened from the menu with isFirstTime false, so agreeing or declining does nothing; only the
-    // link callback closes the dialog.
+    // Opened from the menu as view-only, so agreeing or declining does nothing; closing it
+    // clears the flag.
     if (showPrivacyPolicy) {
         PrivacyPolicyDialog(
-            isFirstTime = false,
+            isMandatory = false,
             onAgree = {},
-            onDisagree = {},
-            onUrlClick = { showPrivacyPolicy = false }
+            onReject = {},
+            onClose = { showPrivacyPolicy = false }
         )
     }
 
@@ -622,7 +570,7 @@ fun UserProfileScreen(
     // open sheet; agreeing only closes the dialog.
     if (showMemberAgreement) {
         MemberAgreementDialog(
-            onDismiss = { showMemberAgreement = false },
+            onReject = { showMemberAgreement = false },
             onAgree = {
                 showMemberAgreement = false
             }
@@ -691,8 +639,8 @@ fun PermanentWordFlashListsScreen(onBack: () -> Unit, onListClick: (WordFlashLis
             LazyColumn(Modifier.fillMaxSize().padding(paddingValues), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(permanentLists) { listInfo ->
                     ListItem(
-                        headlineContent = { Text(listInfo.displayName, fontWeight = FontWeight.Bold) },
-                        supportingContent = { Text(listInfo.description) },
+                        headlineContent = { Text(listInfo.listName, fontWeight = FontWeight.Bold) },
+                        supportingContent = { Text(listInfo.createdAt) },
                         leadingContent = { Icon(Icons.Default.Star, null, tint = MaterialTheme.colorScheme.primary) },
                         trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForwardIos, null, Modifier.size(16.dp)) },
                         modifier = Modifier.clickable { onListClick(listInfo) }
@@ -713,7 +661,7 @@ fun WordFlashListDetailScreen(listInfo: WordFlashListInfo, onBack: () -> Unit) {
     val words = remember(listInfo) { WordFlashListManager.getWordsForList(context, listInfo.listName) }
 
     Scaffold(topBar = {
-        TopAppBar(title = { Text(listInfo.displayName) },
+        TopAppBar(title = { Text(listInfo.listName) },
             navigationIcon = { IconButton(onClick = onBack) { Image(painterResource(R.drawable.learnielts), null, Modifier.size(36.dp)) } }        )
     }) { paddingValues ->
         if (words.isEmpty()) {
@@ -723,8 +671,7 @@ fun WordFlashListDetailScreen(listInfo: WordFlashListInfo, onBack: () -> Unit) {
             LazyColumn(Modifier.fillMaxSize().padding(paddingValues), contentPadding = PaddingValues(16.dp)) {
                 items(words) { word ->
                     ListItem(
-                        headlineContent = { Text(word.word, fontWeight = FontWeight.Bold) },
-                        supportingContent = { Text(word.chinese) }
+                        headlineContent = { Text(word, fontWeight = FontWeight.Bold) }
                     )
                     Divider()
                 }

@@ -10,3 +10,9 @@ val CandyBlue = Color(0xFF4A90E2)
 val SavanaBackground = Color(0xFFFAF6EE)
 val SavanaText = Color(0xFF3E3A33)
 val SavanaSecondaryText = Color(0xFF8C8273)
+
+// 个人中心与会员页
+@get:JvmName("getCandyPinkColor") // 与 candyPink 的 getter 区分
+val CandyPink = Color(0xFFFF6F91)
+val CandyOrange = Color(0xFFFFA94D)
+val SavanaGreen = Color(0xFF81C784)
