@@ -2,8 +2,8 @@
 # Stand-in for the app's backend API (api.app.example) and its content hosts
 # (content.example, cdn.example, media.example: served under /content/).
 # Does the real work from what it receives, no canned answers: users, password hashes, session
-# tokens and each user's word collection (单词本) live in a SQLite file (env STUB_DB). Payment
-# stand-ins (later) answer unpaid; nothing here sets a user VIP.
+# tokens and each user's word collection (单词本) live in a SQLite file (env STUB_DB). Payment orders
+# are stored unpaid and stay so; redeem is refused; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
 import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -27,6 +27,8 @@ CREATE TABLE IF NOT EXISTS sessions (token TEXT PRIMARY KEY, user_id INTEGER NOT
   created INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS wordcollection (user_id INTEGER NOT NULL, word TEXT NOT NULL,
   definition TEXT NOT NULL, PRIMARY KEY (user_id, word));
+CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
+  product_type TEXT NOT NULL, status TEXT NOT NULL);
 """
 
 
@@ -153,7 +155,62 @@ def add_word(h, m):
     return 200, None
 
 
-# ---- plans and daily sessions (word_status: learned / mastered / lapsed, set by the learning jobs) ----
+def remove_word(h, m):
+    db.run("DELETE FROM wordcollection WHERE user_id = ? AND word = ?", current_user(h)["id"], unquote(m.group(1)))
+    return 200, None
+
+
+# ---- account: nickname, avatar, deletion ----
+
+def update_nickname(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("nickname"), str):
+        raise missing("nickname")
+    name = body["nickname"].strip()
+    if not name:
+        raise HTTPError(400, "昵称不能为空")
+    db.run("UPDATE users SET nickname = ? WHERE id = ?", name, u["id"])
+    return 200, profile_json(current_user(h))
+
+
+def delete_account(h, m):
+    uid = current_user(h)["id"]
+    for table in ("word_status", "wordcollection", "orders", "sessions"):
+        db.run(f"DELETE FROM {table} WHERE user_id = ?", uid)
+    db.run("DELETE FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?)", uid)
+    db.run("DELETE FROM plans WHERE user_id = ?", uid)
+    db.run("DELETE FROM users WHERE id = ?", uid)
+    return 200, None
+
+
+# ---- payment and redeem: orders are created unpaid and nothing here pays them ----
+
+def create_order(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("product_type"), str):
+        raise missing("product_type")
+    no = secrets.token_hex(8)
+    db.run("INSERT INTO orders (order_no, user_id, product_type, status) VALUES (?, ?, ?, 'NOTPAY')", no, u["id"], body["product_type"])
+    # no merchant account here: the pay parameters are empty, so no client can complete a payment
+    return 200, {"appid": "", "partnerid": "", "prepayid": "", "package": "Sign=WXPay", "noncestr": secrets.token_hex(8),
+                 "timestamp": str(int(datetime.datetime.now().timestamp())), "sign": "", "order_no": no}
+
+
+def query_order(h, m):
+    o = db.one("SELECT status FROM orders WHERE order_no = ? AND user_id = ?", m.group(1), current_user(h)["id"])
+    if o is None:
+        raise HTTPError(404, "订单不存在")
+    return 200, {"status": o["status"], "vip_expire_time": None}
+
+
+def redeem(h, m):
+    current_user(h)
+    if not isinstance(h.json_body().get("code"), str):
+        raise missing("code")
+    raise HTTPError(400, "兑换码无效或已使用")
+
+
+# ---- plans and daily sessions (word_status: learned / mastered / lapsed / familiar, set by the learning jobs) ----
 
 def plan_json(p):
     return {k: p[k] for k in ("id", "plan_name", "category", "filename", "daily_count")}
@@ -220,6 +277,22 @@ def lapsed_words(h, m):
     return 200, {"words": [r["word"] for r in rows]}
 
 
+def status_words(status):
+    def handler(h, m):
+        rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = ? ORDER BY word", current_user(h)["id"], status)
+        return 200, {"words": [r["word"] for r in rows]}
+    return handler
+
+
+def add_familiar_word(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("word"), str) or not body["word"].strip():
+        raise missing("word")
+    db.run("INSERT INTO word_status (user_id, word, status) VALUES (?, ?, 'familiar') "
+           "ON CONFLICT (user_id, word) DO UPDATE SET status = 'familiar'", u["id"], body["word"].strip())
+    return 200, None
+
+
 def interacted_words(h, m):
     uid = current_user(h)["id"]
     rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
@@ -260,12 +333,21 @@ ROUTES = [
     ("GET", r"/is_current_session", is_current_session),
     ("GET", r"/wordcollection", word_collection),
     ("POST", r"/wordcollection", add_word),
+    ("DELETE", r"/wordcollection/([^/]+)", remove_word),
+    ("PUT", r"/users/me/nickname", update_nickname),
+    ("DELETE", r"/users/me", delete_account),
+    ("POST", r"/pay/wechat/create_order", create_order),
+    ("GET", r"/pay/wechat/query_order/([^/]+)", query_order),
+    ("POST", r"/api/redeem", redeem),
     ("GET", r"/plans", get_plans),
     ("POST", r"/plans", create_plan),
     ("POST", r"/plans/(\d+)/daily_words", add_daily_words),
     ("GET", r"/learning/daily-session", daily_session),
     ("GET", r"/learning/plan/(\d+)/progress", plan_progress),
     ("GET", r"/learning/lapsed-words", lapsed_words),
+    ("GET", r"/learning/familiar-words", status_words("familiar")),
+    ("POST", r"/learning/familiar-words", add_familiar_word),
+    ("GET", r"/learning/mastered-words", status_words("mastered")),
     ("GET", r"/learning/all-interacted-words", interacted_words),
     ("GET", r"/magazines", magazines),
     ("GET", r"/content/(.+)", content),
