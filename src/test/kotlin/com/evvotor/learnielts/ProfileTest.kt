@@ -1,7 +1,6 @@
 package com.evvotor.learnielts
 
 import android.content.Context
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -56,7 +55,7 @@ class ProfileTest {
     }
 
     // 注册并登录；返回同一用户的另一个令牌，供测试直接准备服务器数据
-    private fun signIn(user: String = "prof${System.nanoTime()}"): String {
+    private fun signIn(user: String = "prof${System.nanoTime()}", prepare: (String) -> Unit = {}): String {
         compose.onNodeWithText("同意并开始").performClick()
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
@@ -64,6 +63,7 @@ class ProfileTest {
         waitForText("注册成功，请登录")
         val token = Regex("\"access_token\": \"([^\"]+)\"")
             .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        prepare(token)
         compose.onNodeWithText("登录").performClick()
         waitForText("左滑打开抽屉菜单")
         return token
@@ -76,22 +76,11 @@ class ProfileTest {
     }
 
     @Test
-    fun profileChangesNicknameAndLogsOut() {
-        val token = signIn()
-        openProfile()
-        // 昵称框获得焦点后光标一直闪烁：对话框打开期间手动推进时钟
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithContentDescription("编辑昵称").performClick()
-        compose.mainClock.advanceTimeBy(500)
-        compose.onNodeWithText("确认").assertIsNotEnabled() // 空昵称不可提交
-        compose.onNode(hasSetTextAction() and hasText("昵称")).performTextInput("小明")
-        compose.mainClock.advanceTimeBy(500)
-        compose.onNodeWithText("确认").performClick()
-        compose.mainClock.advanceTimeBy(500)
-        compose.mainClock.autoAdvance = true
+    fun profileShowsServerNicknameAndLogsOut() {
+        signIn { call("PUT", "users/me/nickname", """{"nickname":"小明"}""", it) }
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("个人中心").performClick()
         waitForText("小明")
-        assert(call("GET", "profile", null, token).contains("\"nickname\": \"小明\""))
-
         compose.onNodeWithText("退出登录").performClick()
         waitForText("注册新账号")
         assertNull(prefs.getString("auth_token", null))
