@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -134,6 +135,18 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.MY_GROUPS
                     showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            SectionTitle("我的")
+            CandyMenuItem(
+                icon = Icons.Default.Person,
+                label = "个人中心",
+                description = "头像昵称、词本与会员",
+                accentColor = Color(0xFFFF6F91),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.USER_PROFILE
+                    showUserProfile.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

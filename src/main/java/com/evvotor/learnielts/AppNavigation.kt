@@ -28,6 +28,7 @@ import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
+import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -217,6 +218,22 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     showGroupDetail.value = true
                     drawerLevel.value = DrawerLevel.GROUP_DETAIL
                 }
+            )
+        } else if (showUserProfile.value) {
+            // 个人中心：返回或退出登录都回到首页，抽屉回到主菜单
+            val closeProfile = {
+                showUserProfile.value = false
+                drawerLevel.value = DrawerLevel.MAIN_MENU
+            }
+            UserProfileScreen(
+                authViewModel = authViewModel,
+                articleViewModel = articleViewModel,
+                onBack = closeProfile,
+                onNavigateToLapsedWords = {},
+                onNavigateToMyNotes = {},
+                onNavigateToMyWritings = {},
+                onNavigateToArticleDetail = { _, _ -> },
+                onLoggedOut = closeProfile
             )
         } else {
             MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
