@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -129,12 +130,12 @@ class HomeScreenTest {
     fun drawerOpensToAboutAndCloses() {
         signIn()
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("关于 App").assertIsDisplayed()
+        compose.onNodeWithText("关于 App").performScrollTo().assertIsDisplayed()
         compose.onNodeWithContentDescription("关闭菜单").performClick()
         compose.onNodeWithText("关于 App").assertIsNotDisplayed()
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("关于 App").performClick()
+        compose.onNodeWithText("关于 App").performScrollTo().performClick()
         waitForText("苏ICP备2025202337号-2A")
         compose.onNode(hasText("查询单词")).assertDoesNotExist()
     }
