@@ -180,6 +180,13 @@ def create_plan(h, m):
     return 200, plan_json(own_plan(u, pid))
 
 
+def delete_plan(h, m):
+    p = own_plan(current_user(h), m.group(1))
+    db.run("DELETE FROM daily_words WHERE plan_id = ?", p["id"])
+    db.run("DELETE FROM plans WHERE id = ?", p["id"])
+    return 200, None
+
+
 def add_daily_words(h, m):
     p, body = own_plan(current_user(h), m.group(1)), h.json_body()
     if not body.get("word_date") or not isinstance(body.get("words"), list):
@@ -217,6 +224,11 @@ def plan_progress(h, m):
 
 def lapsed_words(h, m):
     rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = 'lapsed' ORDER BY word", current_user(h)["id"])
+    return 200, {"words": [r["word"] for r in rows]}
+
+
+def mastered_words(h, m):
+    rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = 'mastered' ORDER BY word", current_user(h)["id"])
     return 200, {"words": [r["word"] for r in rows]}
 
 
@@ -262,10 +274,12 @@ ROUTES = [
     ("POST", r"/wordcollection", add_word),
     ("GET", r"/plans", get_plans),
     ("POST", r"/plans", create_plan),
+    ("DELETE", r"/plans/(\d+)", delete_plan),
     ("POST", r"/plans/(\d+)/daily_words", add_daily_words),
     ("GET", r"/learning/daily-session", daily_session),
     ("GET", r"/learning/plan/(\d+)/progress", plan_progress),
     ("GET", r"/learning/lapsed-words", lapsed_words),
+    ("GET", r"/learning/mastered-words", mastered_words),
     ("GET", r"/learning/all-interacted-words", interacted_words),
     ("GET", r"/magazines", magazines),
     ("GET", r"/content/(.+)", content),

@@ -11,17 +11,28 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -119,11 +130,22 @@ fun ColumnScope.AppContentDrawerContent(
         style = MaterialTheme.typography.bodyMedium,
         color = Color(0xFF636E72)
     )
+    val plans by authViewModel.plans.collectAsState()
+    // 删除学习计划前的确认
+    val planToDelete = remember { mutableStateOf<PlanInfo?>(null) }
     if (drawerLevel.value == DrawerLevel.MAIN_MENU) {
         Column(
             modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            SectionTitle("学习")
+            CandyMenuItem(
+                icon = Icons.Default.MenuBook,
+                label = "学习计划",
+                description = "创建、管理与删除学习计划",
+                accentColor = Color(0xFF4A90E2),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_MENU }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -136,5 +158,92 @@ fun ColumnScope.AppContentDrawerContent(
                 }
             )
         }
+    }
+    // 学习计划：创建 / 管理（单词日历、删除）
+    val planLevel = drawerLevel.value
+    if (planLevel in listOf(DrawerLevel.PLAN_MENU, DrawerLevel.PLAN_MANAGE_MENU, DrawerLevel.PLAN_WORD_CALENDAR, DrawerLevel.PLAN_DELETE_MENU)) {
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            CandyMenuItem(Icons.Default.ArrowBack, "返回上一级", Color(0xFF636E72)) {
+                scope.launch { drawerBackNavigation(drawerState, drawerLevel) }
+            }
+            when (planLevel) {
+                DrawerLevel.PLAN_MENU -> {
+                    SectionTitle("学习计划")
+                    CandyMenuItem(
+                        icon = Icons.Default.PlaylistAdd,
+                        label = "创建学习计划",
+                        description = "选择词表，设定每日新词数",
+                        accentColor = Color(0xFF4A90E2),
+                        onClick = {
+                            showLearningPlan.value = true
+                            scope.launch { closeDrawerOnNavigation1(drawerState) }
+                        }
+                    )
+                    CandyMenuItem(
+                        icon = Icons.Default.Settings,
+                        label = "管理学习计划",
+                        description = "单词日历、删除计划",
+                        accentColor = Color(0xFF00B894),
+                        onClick = { drawerLevel.value = DrawerLevel.PLAN_MANAGE_MENU }
+                    )
+                }
+                DrawerLevel.PLAN_MANAGE_MENU -> {
+                    SectionTitle("管理学习计划")
+                    CandyMenuItem(
+                        icon = Icons.Default.CalendarMonth,
+                        label = "单词日历",
+                        description = "按日期查看计划的新词",
+                        accentColor = Color(0xFF4A90E2),
+                        onClick = { drawerLevel.value = DrawerLevel.PLAN_WORD_CALENDAR }
+                    )
+                    CandyMenuItem(
+                        icon = Icons.Default.Delete,
+                        label = "删除学习计划",
+                        description = "删除本地与服务器上的计划",
+                        accentColor = Color(0xFFFF6F91),
+                        onClick = { drawerLevel.value = DrawerLevel.PLAN_DELETE_MENU }
+                    )
+                }
+                else -> {
+                    val deleting = planLevel == DrawerLevel.PLAN_DELETE_MENU
+                    SectionTitle(if (deleting) "选择要删除的计划" else "选择计划")
+                    if (plans.isEmpty()) Text("暂无学习计划", color = Color(0xFF636E72))
+                    plans.forEach { plan ->
+                        CandyMenuItem(
+                            icon = if (deleting) Icons.Default.Delete else Icons.Default.EventNote,
+                            label = plan.planName,
+                            description = "${plan.selectedPlan.removeSuffix(".db")} · 每日 ${plan.dailyCount} 词",
+                            accentColor = if (deleting) Color(0xFFFF6F91) else Color(0xFF4A90E2),
+                            onClick = {
+                                if (deleting) {
+                                    planToDelete.value = plan
+                                } else {
+                                    selectedPlan.value = plan.planName
+                                    showPlanWordCalendar.value = true
+                                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                                }
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    planToDelete.value?.let { plan ->
+        AlertDialog(
+            onDismissRequest = { planToDelete.value = null },
+            title = { Text("删除学习计划") },
+            text = { Text("确定删除计划「${plan.planName}」吗？") },
+            confirmButton = {
+                TextButton(onClick = {
+                    authViewModel.deletePlanOnServer(plan)
+                    planToDelete.value = null
+                }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { planToDelete.value = null }) { Text("取消") } }
+        )
     }
 }

@@ -24,6 +24,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
+import com.evvotor.learnielts.ui.screen.LearningPlanScreen
+import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
@@ -191,6 +193,10 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     ) {
         if (showAboutApp.value) {
             AboutAppScreen(onBack = { showAboutApp.value = false })
+        } else if (showLearningPlan.value) {
+            LearningPlanScreen(context, authViewModel, onBack = { showLearningPlan.value = false })
+        } else if (showPlanWordCalendar.value && selectedPlan.value != null) {
+            PlanWordListScreen(context, viewModel(), authViewModel, selectedPlan.value!!, onBack = { showPlanWordCalendar.value = false })
         } else {
             MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
         }

@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.DailySessionResponse
 import com.evvotor.learnielts.data.model.DailyWords
+import com.evvotor.learnielts.data.model.PlanCreateRequest
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ApiClient
@@ -61,6 +62,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val lapsedWords: StateFlow<List<String>> = _lapsedWords
     internal val _lapsedWordsSession = MutableStateFlow<DailySessionResponse?>(null)
     val lapsedWordsSession: StateFlow<DailySessionResponse?> = _lapsedWordsSession
+
+    // 熟词（建新计划时与已掌握的词一起排除）
+    internal val _familiarWords = MutableStateFlow<Set<String>>(emptySet())
 
     // 当前开始学习/复习的计划与单词
     internal val _currentSession = MutableStateFlow<Pair<PlanInfo, List<String>>?>(null)
@@ -136,8 +140,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         val token = _token.value ?: return
         viewModelScope.launch {
             try {
-                _plans.value = ApiClient.authService.getPlans("Bearer $token")
-                    .map { PlanInfo(it.id, it.planName, it.category, it.filename, it.dailyCount) }
+                val serverPlans = ApiClient.authService.getPlans("Bearer $token")
+                syncPlansCoroutine(serverPlans)
+                _plans.value = serverPlans.map { PlanInfo(it.id, it.planName, it.category, it.filename, it.dailyCount) }
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "获取学习计划失败", e)
             }
@@ -203,6 +208,54 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: Exception) {
             Log.e("AuthViewModel", "上传今日新词失败: $planId", e)
             false
+        }
+    }
+
+    // 新建学习计划（POST plans），再在本地登记并生成、上传今日新词，最后刷新计划列表
+    fun createNewPlan(planName: String, category: String, filename: String, dailyCount: Int) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                val response = ApiClient.authService.createPlan("Bearer $token", PlanCreateRequest(planName, category, filename, dailyCount))
+                createNewPlanCoroutine(PlanInfo(response.id, planName, category, filename, dailyCount), planName, response)
+                Toast.makeText(context, "计划已创建", Toast.LENGTH_SHORT).show()
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "创建计划失败", e)
+                Toast.makeText(context, "创建计划失败", Toast.LENGTH_SHORT).show()
+            }
+            loadPlans()
+        }
+    }
+
+    // 删除服务器上的计划（DELETE plans/{id}），成功后删除本地计划并刷新列表
+    fun deletePlanOnServer(planInfo: PlanInfo) {
+        val token = _token.value ?: return
+        val planId = planInfo.serverId ?: return
+        viewModelScope.launch {
+            val ok = try {
+                ApiClient.authService.deletePlan("Bearer $token", planId).isSuccessful
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "删除计划失败: $planId", e)
+                false
+            }
+            if (ok) {
+                deletePlanOnServerCoroutine(planInfo)
+                _dailySessions.value = _dailySessions.value - planId
+                _planProgress.value = _planProgress.value - planId
+                loadPlans()
+            }
+            Toast.makeText(context, if (ok) "计划已删除" else "删除计划失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // 已掌握（毕业）的单词（GET learning/mastered-words），失败时为空
+    suspend fun fetchMasteredWords(): List<String> {
+        val token = _token.value ?: return emptyList()
+        return try {
+            ApiClient.authService.getMasteredWords("Bearer $token").words
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "获取已掌握单词失败", e)
+            emptyList()
         }
     }
 }

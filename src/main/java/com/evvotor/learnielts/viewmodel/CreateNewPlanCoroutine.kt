@@ -10,7 +10,7 @@ import com.evvotor.learnielts.utils.PlanInfo
  * Registers the plan locally before building its word list, so the list generator can find it.
  * Words are uploaded under the server-assigned plan id, and only when at least one was added.
  */
-private suspend fun AuthViewModel.createNewPlanCoroutine(
+internal suspend fun AuthViewModel.createNewPlanCoroutine(
     newPlanInfo: PlanInfo,
     planName: String,
     serverResponse: PlanResponse

@@ -62,7 +62,12 @@ fun CandyMenuItem(
         Spacer(modifier = Modifier.width(12.dp))
         Column {
             Text(label, fontWeight = FontWeight.Bold, color = Color(0xFF2D3436))
-            Text(description, style = MaterialTheme.typography.bodySmall, color = Color(0xFF636E72))
+            if (description.isNotEmpty()) Text(description, style = MaterialTheme.typography.bodySmall, color = Color(0xFF636E72))
         }
     }
 }
+
+// 只有标题的菜单项（如分类下的词表）
+@Composable
+fun CandyMenuItem(icon: ImageVector, title: String, accentColor: Color, onClick: () -> Unit) =
+    CandyMenuItem(icon, title, "", accentColor, onClick)

@@ -29,11 +29,11 @@ import com.evvotor.learnielts.ui.component.CandyMenuItem
  * Holds the screen's MutableState handles, so the selection actions can write to them and the
  * screen recomposes to show the change.
  */
-private class LearningPlanContent(
+internal class LearningPlanContent(
     private val planMap: Map<String, List<String>>,
     private val categories: List<String>,
     private val selectedCategory: MutableState<String?>,
-    private val selectedPlanName: MutableState<String>,
+    private val selectedPlanName: MutableState<String?>,
     private val inputText: MutableState<String>,
     private val planNameInput: MutableState<String>,
     private val showDialog: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class DateWordPickerDateItem(
+internal class DateWordPickerDateItem(
     private val selectedDates: SnapshotStateList<String>,
     private val date: String,
     private val allowMultiSelect: Boolean,
