@@ -3,6 +3,7 @@ package com.evvotor.learnielts.utils
 import android.content.Context
 import android.util.Log
 import com.evvotor.learnielts.data.model.PlanResponse
+import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.room.ExclusionWordEntity
 import com.evvotor.learnielts.data.room.PlanDatabase
 import com.evvotor.learnielts.viewmodel.AuthViewModel
@@ -12,6 +13,8 @@ import java.io.File
 import java.net.URLEncoder
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 // 本地计划与词表文件
@@ -21,6 +24,8 @@ object FileHelper {
     // 本地计划列表
     private const val PLANS_FILE = "learning_plans.json"
     private val gson = Gson()
+    // 新建计划与首页本地补词可能同时生成今日词表，串行后只生成一份
+    private val todayListLock = Mutex()
 
     /**
      * 计划词表的进度：(已排除/已学的词数, 词表总词数)，读自该计划的 .db 词表。
@@ -65,22 +70,25 @@ object FileHelper {
     }
 
     /**
-     * 从计划词表中选出今日新词：排除已掌握、熟词及本计划往日已分配的词，最多 dailyCount 个，并记入本地单词日历。
-     * 今日已生成过则返回当日词表。
+     * 从计划词表中选出今日新词：排除已掌握、熟词、服务器上已有记录的词及本计划往日已分配的词，最多 dailyCount 个，
+     * 并记入本地单词日历。今日已生成过则返回当日词表。
      */
     suspend fun generateTodayWordListFromPlan(context: Context, plan: PlanInfo, authViewModel: AuthViewModel): List<String> =
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { todayListLock.withLock {
             val today = LocalDate.now().toString()
             val byDate = loadPlanWordsByDate(context, plan.planName)
-            byDate[today]?.let { return@withContext it }
+            byDate[today]?.let { return@withLock it }
             val dao = PlanDatabase.getInstance(context, plan.selectedPlan).planWordDao()
-            val exclude = authViewModel.fetchMasteredWords() + authViewModel._familiarWords.value + byDate.values.flatten()
+            val interacted = authViewModel.token.value?.let { token ->
+                runCatching { ApiClient.authService.getAllInteractedWords("Bearer $token") }.getOrDefault(emptyList())
+            }.orEmpty()
+            val exclude = authViewModel.fetchMasteredWords() + authViewModel._familiarWords.value + interacted + byDate.values.flatten()
             dao.clearExclusionWords()
             dao.insertExclusionWords(exclude.distinct().map { ExclusionWordEntity(it) })
             val words = dao.getNewWordsUsingJoin(plan.dailyCount)
             if (words.isNotEmpty()) wordsFile(context, plan.planName).writeText(gson.toJson(byDate + (today to words)))
             words
-        }
+        } }
 
     // 单词日历：日期（yyyy-MM-dd）→ 当日分配的新词，按日期排序
     fun loadPlanWordsByDate(context: Context, planName: String): Map<String, List<String>> {

@@ -218,6 +218,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val response = ApiClient.authService.createPlan("Bearer $token", PlanCreateRequest(planName, category, filename, dailyCount))
                 createNewPlanCoroutine(PlanInfo(response.id, planName, category, filename, dailyCount), planName, response)
+                fetchDailySessionForPlan(response.id)
+                fetchPlanProgress(response.id)
                 Toast.makeText(context, "计划已创建", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "创建计划失败", e)

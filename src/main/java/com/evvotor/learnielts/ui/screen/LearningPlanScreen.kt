@@ -37,8 +37,8 @@ import com.evvotor.learnielts.viewmodel.AuthViewModel
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LearningPlanScreen(context: Context, authViewModel: AuthViewModel, onBack: () -> Unit) {
-    // 词表分类即 assets/plans/ 下的目录
-    val planCategories = remember { context.assets.list("plans").orEmpty().sorted() }
+    // 词表分类即 assets/plans/ 下的目录（有的环境递归列出子路径，只取第一级）
+    val planCategories = remember { context.assets.list("plans").orEmpty().map { it.substringBefore('/') }.distinct().sorted() }
     val planMap = remember { planCategories.associateWith { FileHelper.getAvailableDbPlans(context, it) } }
     val selectedCategory = remember { mutableStateOf<String?>(null) }
     val selectedPlanName = remember { mutableStateOf<String?>(null) }
