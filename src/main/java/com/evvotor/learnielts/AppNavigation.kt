@@ -198,16 +198,24 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         } else if (showPlanWordCalendar.value && selectedPlan.value != null) {
             PlanWordListScreen(context, viewModel(), authViewModel, selectedPlan.value!!, onBack = { showPlanWordCalendar.value = false })
         } else {
-            MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
+            MainContent(context, articleViewModel, authViewModel, onEnterLearningPlan = { showLearningPlan.value = true }) {
+                scope.launch { openDrawer(drawerState) }
+            }
         }
     }
 }
 
 /**
- * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供）。
+ * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供），onEnterLearningPlan（计划卡片的齿轮）打开创建学习计划。
  */
 @Composable
-fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel, onOpenDrawer: () -> Unit) {
+fun MainContent(
+    context: Context,
+    articleViewModel: ArticleViewModel,
+    authViewModel: AuthViewModel,
+    onEnterLearningPlan: () -> Unit,
+    onOpenDrawer: () -> Unit
+) {
     HomeScreen(
         context = context,
         viewModel = viewModel(),
@@ -215,7 +223,7 @@ fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewMo
         authViewModel = authViewModel,
         onStartLearnNew = {},
         onStartReview = {},
-        onEnterLearningPlan = {},
+        onEnterLearningPlan = onEnterLearningPlan,
         onEnterReadingScreen = {},
         onArticleClick = {},
         onMagazineClick = {},
