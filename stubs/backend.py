@@ -242,6 +242,13 @@ def create_plan(h, m):
     return 200, plan_json(own_plan(u, pid))
 
 
+def delete_plan(h, m):
+    p = own_plan(current_user(h), m.group(1))
+    db.run("DELETE FROM daily_words WHERE plan_id = ?", p["id"])
+    db.run("DELETE FROM plans WHERE id = ?", p["id"])
+    return 200, None
+
+
 def add_daily_words(h, m):
     p, body = own_plan(current_user(h), m.group(1)), h.json_body()
     if not body.get("word_date") or not isinstance(body.get("words"), list):
@@ -471,6 +478,7 @@ ROUTES = [
     ("POST", r"/api/redeem", redeem),
     ("GET", r"/plans", get_plans),
     ("POST", r"/plans", create_plan),
+    ("DELETE", r"/plans/(\d+)", delete_plan),
     ("POST", r"/plans/(\d+)/daily_words", add_daily_words),
     ("GET", r"/learning/daily-session", daily_session),
     ("GET", r"/learning/plan/(\d+)/progress", plan_progress),

@@ -25,6 +25,8 @@ import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
+import com.evvotor.learnielts.ui.screen.LearningPlanScreen
+import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
@@ -235,17 +237,29 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 onNavigateToArticleDetail = { _, _ -> },
                 onLoggedOut = closeProfile
             )
+        } else if (showLearningPlan.value) {
+            LearningPlanScreen(context, authViewModel, onBack = { showLearningPlan.value = false })
+        } else if (showPlanWordCalendar.value && selectedPlan.value != null) {
+            PlanWordListScreen(context, viewModel(), authViewModel, selectedPlan.value!!, onBack = { showPlanWordCalendar.value = false })
         } else {
-            MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
+            MainContent(context, articleViewModel, authViewModel, onEnterLearningPlan = { showLearningPlan.value = true }) {
+                scope.launch { openDrawer(drawerState) }
+            }
         }
     }
 }
 
 /**
- * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供）。
+ * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供），onEnterLearningPlan（计划卡片的齿轮）打开创建学习计划。
  */
 @Composable
-fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel, onOpenDrawer: () -> Unit) {
+fun MainContent(
+    context: Context,
+    articleViewModel: ArticleViewModel,
+    authViewModel: AuthViewModel,
+    onEnterLearningPlan: () -> Unit,
+    onOpenDrawer: () -> Unit
+) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
     var showNotifications by remember { mutableStateOf(false) }
     if (showNotifications) {
@@ -259,7 +273,7 @@ fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewMo
         authViewModel = authViewModel,
         onStartLearnNew = {},
         onStartReview = {},
-        onEnterLearningPlan = {},
+        onEnterLearningPlan = onEnterLearningPlan,
         onEnterReadingScreen = {},
         onArticleClick = {},
         onMagazineClick = {},

@@ -6,3 +6,7 @@ import androidx.compose.ui.graphics.Color
 val savanaBackground = Color(0xFFFAF6EE)
 val savanaSecondaryText = Color(0xFF8C8273)
 val savanaAccent = Color(0xFFD98E3F)
+val savanaText = Color(0xFF3E3A33)
+
+// candy 配色
+val candyBlue = Color(0xFF4A90E2)
