@@ -201,7 +201,7 @@ def daily_session(h, m):
     p, today = own_plan(u, plan_id), datetime.date.today().isoformat()
     rows = db.all("SELECT word, word_date FROM daily_words WHERE plan_id = ? ORDER BY word_date, word", p["id"])
     new = [r["word"] for r in rows if r["word_date"] == today and r["word"] not in status]
-    review = [r["word"] for r in rows if r["word_date"] < today and status.get(r["word"]) != "mastered"]
+    review = [r["word"] for r in rows if r["word_date"] < today and status.get(r["word"]) not in ("mastered", "familiar")]
     heavy = len(review) >= 5 * p["daily_count"]
     return 200, {"new_words": new, "review_words": review, "is_new_word_paused": heavy, "is_backlog_session": heavy}
 
@@ -218,6 +218,15 @@ def plan_progress(h, m):
 def lapsed_words(h, m):
     rows = db.all("SELECT word FROM word_status WHERE user_id = ? AND status = 'lapsed' ORDER BY word", current_user(h)["id"])
     return 200, {"words": [r["word"] for r in rows]}
+
+
+def add_familiar_word(h, m):
+    """A word held as familiar on a flip card leaves the user's new and review words."""
+    uid, word = current_user(h)["id"], (h.json_body().get("word") or "").strip()
+    if not word:
+        raise missing("word")
+    db.run("INSERT OR REPLACE INTO word_status (user_id, word, status) VALUES (?, ?, 'familiar')", uid, word)
+    return 200, None
 
 
 def interacted_words(h, m):
@@ -267,6 +276,7 @@ ROUTES = [
     ("GET", r"/learning/plan/(\d+)/progress", plan_progress),
     ("GET", r"/learning/lapsed-words", lapsed_words),
     ("GET", r"/learning/all-interacted-words", interacted_words),
+    ("POST", r"/learning/familiar-words", add_familiar_word),
     ("GET", r"/magazines", magazines),
     ("GET", r"/content/(.+)", content),
 ]

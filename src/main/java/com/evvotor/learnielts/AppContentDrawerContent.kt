@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Style
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -124,6 +125,14 @@ fun ColumnScope.AppContentDrawerContent(
             modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
+            SectionTitle("单词")
+            CandyMenuItem(
+                icon = Icons.Default.Style,
+                label = "翻牌记忆",
+                description = "按日期翻看学过的单词",
+                accentColor = Color(0xFFFF8A65),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -135,6 +144,29 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+        }
+    } else if (drawerLevel.value == DrawerLevel.PLAN_CARD_MENU) {
+        // 翻牌记忆：已学单词或某个计划，flipCardState 为计划名（空串为全部已学单词）
+        val plans by authViewModel.plans.collectAsState()
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("翻牌记忆")
+            (listOf("" to "已学单词") + plans.map { it.planName to it.planName }).forEach { (key, label) ->
+                CandyMenuItem(
+                    icon = Icons.Default.Style,
+                    label = label,
+                    description = if (key.isEmpty()) "所有计划学过的单词" else "该计划学过的单词",
+                    accentColor = Color(0xFFFF8A65),
+                    onClick = {
+                        flipCardState.value = key
+                        showFlipCard.value = true
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
         }
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -23,8 +25,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.FlipCardMenuScreen
+import com.evvotor.learnielts.ui.screen.FlipCardScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -130,6 +135,12 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val showMapExercise = remember { mutableStateOf(false) }
     val showNpeeResult = remember { mutableStateOf(false) }
     val showGroupDetail = remember { mutableStateOf(false) }
+    // 翻牌记忆：首页开始的环节（true 学新词 / false 复习 / null 无）与抽屉里选出的单词
+    val homeSessionIsNew = remember { mutableStateOf<Boolean?>(null) }
+    val flipCardWords = remember { mutableStateOf<List<String>?>(null) }
+    val currentSession by authViewModel.currentSession.collectAsState()
+    val plans by authViewModel.plans.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -189,10 +200,68 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             )
         }
     ) {
-        if (showAboutApp.value) {
-            AboutAppScreen(onBack = { showAboutApp.value = false })
-        } else {
-            MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
+        Box(Modifier.fillMaxSize()) {
+            val session = currentSession
+            if (showAboutApp.value) {
+                AboutAppScreen(onBack = { showAboutApp.value = false })
+            } else if (homeSessionIsNew.value != null && session != null) {
+                // 首页的学习/复习：翻牌记忆当前计划的单词，结束或退出时提示
+                FlipCardScreen(
+                    context = context,
+                    isNewWordSession = homeSessionIsNew.value == true,
+                    wordList = session.second,
+                    viewModel = viewModel(),
+                    info = session.first,
+                    onNewWordSessionComplete = {
+                        homeSessionIsNew.value = null
+                        scope.launch { showNoNewWordsSnackbar(snackbarHostState) }
+                    },
+                    onReviewSessionComplete = {
+                        homeSessionIsNew.value = null
+                        scope.launch { showNoReviewWordsSnackbar(snackbarHostState) }
+                    },
+                    onBackPress = {
+                        homeSessionIsNew.value = null
+                        scope.launch { showRoundExitedSnackbar(snackbarHostState) }
+                    }
+                )
+            } else if (showFlipCard.value) {
+                // 抽屉的翻牌记忆：先选日期，再翻看所选日期的单词
+                val words = flipCardWords.value
+                if (words == null) {
+                    FlipCardMenuScreen(
+                        context = context,
+                        source = if (flipCardState.value.isEmpty()) WordPlanSource.LEARNED_WORDS else WordPlanSource.SCHEDULED_PLAN,
+                        planKey = flipCardState.value.ifEmpty { null },
+                        onStartTest = { flipCardWords.value = it },
+                        onBack = { showFlipCard.value = false }
+                    )
+                } else {
+                    FlipCardScreen(
+                        context = context,
+                        isNewWordSession = false,
+                        wordList = words,
+                        viewModel = viewModel(),
+                        info = plans.find { it.planName == flipCardState.value },
+                        onNewWordSessionComplete = {},
+                        onReviewSessionComplete = {
+                            flipCardWords.value = null
+                            scope.launch { showNoReviewWordsSnackbar(snackbarHostState) }
+                        },
+                        onBackPress = {
+                            flipCardWords.value = null
+                            scope.launch { showRoundExitedSnackbar(snackbarHostState) }
+                        }
+                    )
+                }
+            } else {
+                MainContent(
+                    context, articleViewModel, authViewModel,
+                    onStartLearnNew = { homeSessionIsNew.value = true },
+                    onStartReview = { homeSessionIsNew.value = false }
+                ) { scope.launch { openDrawer(drawerState) } }
+            }
+            SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
         }
     }
 }
@@ -201,14 +270,21 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
  * 登录后的主界面：首页。onOpenDrawer 打开侧边抽屉（抽屉由外层提供）。
  */
 @Composable
-fun MainContent(context: Context, articleViewModel: ArticleViewModel, authViewModel: AuthViewModel, onOpenDrawer: () -> Unit) {
+fun MainContent(
+    context: Context,
+    articleViewModel: ArticleViewModel,
+    authViewModel: AuthViewModel,
+    onStartLearnNew: (PlanInfo) -> Unit,
+    onStartReview: (PlanInfo) -> Unit,
+    onOpenDrawer: () -> Unit
+) {
     HomeScreen(
         context = context,
         viewModel = viewModel(),
         articleViewModel = articleViewModel,
         authViewModel = authViewModel,
-        onStartLearnNew = {},
-        onStartReview = {},
+        onStartLearnNew = onStartLearnNew,
+        onStartReview = onStartReview,
         onEnterLearningPlan = {},
         onEnterReadingScreen = {},
         onArticleClick = {},

@@ -8,10 +8,16 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.DailySessionResponse
 import com.evvotor.learnielts.data.model.DailyWords
+import com.evvotor.learnielts.data.model.FamiliarWordRequest
+import com.evvotor.learnielts.data.model.GenerateUploadUrlRequest
+import com.evvotor.learnielts.data.model.GenerateUploadUrlResponse
+import com.evvotor.learnielts.data.model.SubmitOssForRecognitionRequest
+import com.evvotor.learnielts.data.model.TransientRecognitionResponse
 import com.evvotor.learnielts.data.model.RegisterRequest
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.remote.WordCollectionItem
+import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
 import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -193,6 +199,43 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     fun startSession(plan: PlanInfo, words: List<String>) {
         _currentSession.value = plan to words
+        FileHelper.saveTodaysList(context, plan.planName, words)
+    }
+
+    // 长按标为熟词：POST learning/familiar-words，成功后从该计划今天的词表中移除
+    fun markWordAsFamiliar(word: String, planName: String?) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                if (ApiClient.authService.addFamiliarWord("Bearer $token", FamiliarWordRequest(word)).isSuccessful) {
+                    planName?.let { markWordAsFamiliarCoroutine(it, word) }
+                }
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "标记熟词失败: $word", e)
+            }
+        }
+    }
+
+    // 录音上传地址（POST learning/generate-upload-url）
+    suspend fun generateUploadUrl(fileName: String): GenerateUploadUrlResponse? {
+        val token = _token.value ?: return null
+        return try {
+            ApiClient.authService.generateUploadUrl("Bearer $token", GenerateUploadUrlRequest(fileName))
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "获取上传地址失败", e)
+            null
+        }
+    }
+
+    // 识别已上传的录音（POST learning/recognize-speech-transient）
+    suspend fun recognizeSpeechTransient(objectKey: String, word: String, planId: Int): TransientRecognitionResponse? {
+        val token = _token.value ?: return null
+        return try {
+            ApiClient.authService.recognizeSpeechTransient("Bearer $token", SubmitOssForRecognitionRequest(objectKey, word, planId))
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "语音识别失败: $word", e)
+            null
+        }
     }
 
     // 上传计划今日新词（POST plans/{id}/daily_words），返回是否成功

@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.AndroidViewModel
+import com.evvotor.learnielts.data.repository.HomophoneRepository
 import com.evvotor.learnielts.data.room.DictionaryDatabase
+import com.evvotor.learnielts.data.room.HomophoneDatabase
 import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -12,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 // 词典查询（MainActivity 通过 viewModels() 创建）
 class DictionaryViewModel(application: Application) : AndroidViewModel(application) {
     private val dao = DictionaryDatabase.getInstance(application).dictionaryDao()
+    private val homophones by lazy { HomophoneRepository(HomophoneDatabase.getInstance(application).homophoneDao()) }
 
     // 朗读单词用系统 TTS（美式发音）
     private val tts: TextToSpeech = TextToSpeech(application) { status ->
@@ -34,6 +37,22 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
     fun playWord(word: String, context: Context) {
         tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, word)
     }
+
+    /** 随机一条例句及其序号（sentence 列一行一句），无例句时为 null。 */
+    fun getRandomEnglishSentence(word: String): Pair<String, Int>? = runBlocking {
+        val sentences = dao.getByWord(word.trim())?.sentence?.lines()?.filter { it.isNotBlank() }.orEmpty()
+        if (sentences.isEmpty()) null else sentences.indices.random().let { sentences[it] to it }
+    }
+
+    // 先读单词，再排队读例句
+    fun playWordAndThenSentence(word: String, sentence: String?, context: Context) {
+        playWord(word, context)
+        sentence?.let { tts.speak(it, TextToSpeech.QUEUE_ADD, null, "$word-sentence") }
+    }
+
+    // 读音识别结果与目标词同音也算对（homophones_list.db）
+    suspend fun checkIfHomophones(spoken: String, target: String): Boolean =
+        homophones.areHomophones(spoken.trim(), target.trim())
 
     override fun onCleared() {
         tts.shutdown()

@@ -2,7 +2,7 @@ package com.evvotor.learnielts.viewmodel
 
 import com.evvotor.learnielts.utils.FileHelper
 
-private fun AuthViewModel.markWordAsFamiliarCoroutine(planName: String, word: String) {
+internal fun AuthViewModel.markWordAsFamiliarCoroutine(planName: String, word: String) {
     // Removes the word only from the named plan's list for today.
     FileHelper.removeWordFromTodaysList(context, planName, word)
 }

@@ -216,15 +216,15 @@ internal fun FlipCardContent(
                     word,
                     authViewModel,
                     viewModel,
-                    onExit = { _ -> scope.launch { returnToViewing(cardMode = cardMode) } },
+                    onResult = { _ -> scope.launch { returnToViewing(cardMode = cardMode) } },
                 )
             }
         }
 
         // Circle animation overlay
         CircleAnimationOverlay(
-            isVisible = showCircleAnimation.value,
-            onAnimationComplete = {
+            visible = showCircleAnimation.value,
+            onFinished = {
                 authViewModel.markWordAsFamiliar(word, plan?.planName)
                 // Remove this word from the current display queue
                 displayWords.remove(word)

@@ -77,8 +77,10 @@ fun FlipCardScreen(
     // this screen is not picked up.
     val sessionWords = remember { mutableStateListOf(*wordList.toTypedArray())   }
     var currentIndex by remember { mutableStateOf(0) }
-    var isFlipping by remember { mutableStateOf(false) }
-    var showFront by remember { mutableStateOf(true) }
+    val isFlippingState = remember { mutableStateOf(false) }
+    var isFlipping by isFlippingState
+    val showFrontState = remember { mutableStateOf(true) }
+    var showFront by showFrontState
     // Blocks further actions while a transition is running
     var isBusy by remember { mutableStateOf(false) }
     val authViewModel: AuthViewModel = viewModel()
@@ -86,10 +88,14 @@ fun FlipCardScreen(
     val controller = rememberFlipController()
     val scope = rememberCoroutineScope()
 
-    var cardMode by remember { mutableStateOf(CardMode.VIEWING)  }
-    var typedText by remember { mutableStateOf("") }
+    val cardModeState = remember { mutableStateOf(CardMode.VIEWING)  }
+    var cardMode by cardModeState
+    val typedTextState = remember { mutableStateOf("") }
 
-    var typeResult by remember { mutableStateOf(TypeResult.NONE) }
+    val typeResultState = remember { mutableStateOf(TypeResult.NONE) }
+    // 长按熟词的圈圈动画；释义展开状态
+    val showCircleAnimation = remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
 
     var showPracticeSheet by remember { mutableStateOf(false) }
 
@@ -144,7 +150,8 @@ fun FlipCardScreen(
     }
 
     // Word state
-    var currentSentenceInfo by remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val currentSentenceInfoState = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    var currentSentenceInfo by currentSentenceInfoState
 
     // Pick a random example sentence for the new word, then play the word followed by it
     LaunchedEffect(currentWordName) {
@@ -195,61 +202,26 @@ fun FlipCardScreen(
             contentAlignment = Alignment.Center
         ) {
             Flippable(
-                frontSide = {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .clickable(enabled = !isBusy && !isFlipping) {
-                                // Set before the coroutine starts so the clickable is disabled for
-                                // the whole animation. This stops a second tap from starting
-                                // another flip.
-                                isFlipping = true
-                                scope.launch {
-                                    controller.flipToBack()
-                                    // Updated only after the flip finishes. The Continue and
-                                    // practice handlers read this to decide whether the card must
-                                    // be turned back.
-                                    showFront = false
-                                    isFlipping = false
-                                }
-                            }
-                            .padding(16.dp),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        // The spelling field replaces the word on the front, so the answer is
-                        // hidden while typing.
-                        if (cardMode == CardMode.TYPING) {
-                            OutlinedTextField(
-                                value = typedText,
-                                onValueChange = {
-                                    typedText = it
-                                    typeResult = TypeResult.NONE
-                                },
-                                modifier = Modifier.focusRequester(focusRequester),
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() })
-                            )
-                            // Open the keyboard as soon as spelling mode starts
-                            LaunchedEffect(Unit) { focusRequester.requestFocus() }
-                        } else {
-                            Text(
-                                text = currentWordName,
-                                style = MaterialTheme.typography.headlineMedium
-                            )
-                        }
-                        // The example sentence stays on the front in both viewing and typing
-                        // modes, once it has loaded.
-                        currentSentenceInfo?.first?.let { sentence ->
-                            Spacer(Modifier.height(8.dp))
-                            Text(
-                                text = sentence,
-                                style = MaterialTheme.typography.bodyMedium
-                            )
-                        }
-                    }
-                },
+                // 正面：单词与例句、拼写/朗读练习；单击翻面，长按 2+2 秒标为熟词
+                frontSide = FlipCardContent(
+                    word = currentWordName,
+                    authViewModel = authViewModel,
+                    plan = info,
+                    flipController = controller,
+                    scope = scope,
+                    displayWords = sessionWords,
+                    showCircleAnimation = showCircleAnimation,
+                    isFlipping = isFlippingState,
+                    isFront = showFrontState,
+                    expanded = expanded,
+                    viewModel = viewModel,
+                    cardMode = cardModeState,
+                    currentSentenceInfo = currentSentenceInfoState,
+                    focusRequester = focusRequester,
+                    focusManager = focusManager,
+                    typeInput = typedTextState,
+                    typeResult = typeResultState
+                ),
                 backSide = {
                     Column(
                         modifier = Modifier

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-suspend fun resetTypeState(
+internal suspend fun resetTypeState(
     typeResult: MutableState<TypeResult>,
     cardMode: MutableState<CardMode>,
     typeInput: MutableState<String>
