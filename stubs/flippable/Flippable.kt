@@ -44,8 +44,8 @@ fun rememberFlipController(): FlippableController {
 }
 
 /**
- * Shows frontSide until the card has turned past 90 degrees, then backSide (itself turned by 180
- * so it reads the right way round). With flipOnTouch a tap on the card flips it.
+ * Shows frontSide until the card has turned past 90 degrees, then backSide, which turns on from
+ * edge-on (-90) to flat. With flipOnTouch a tap on the card flips it.
  */
 @Composable
 fun Flippable(
@@ -58,16 +58,17 @@ fun Flippable(
     val angle = flipController.rotation.value
     Box(
         modifier = modifier
-            .graphicsLayer {
-                rotationY = angle
-                cameraDistance = 12f * density
-            }
             .then(if (flipOnTouch) Modifier.clickable { flipController.flip() } else Modifier)
     ) {
-        if (angle <= 90f) {
-            Box(Modifier.fillMaxSize()) { frontSide() }
-        } else {
-            Box(Modifier.fillMaxSize().graphicsLayer { rotationY = 180f }) { backSide() }
+        // Each face turns in its own layer; the back starts edge-on at 90 degrees and ends flat.
+        val faceAngle = if (angle <= 90f) angle else angle - 180f
+        Box(
+            Modifier.fillMaxSize().graphicsLayer {
+                rotationY = faceAngle
+                cameraDistance = 12f * density
+            }
+        ) {
+            if (angle <= 90f) frontSide() else backSide()
         }
     }
 }
