@@ -1,10 +1,11 @@
 package com.evvotor.learnielts
 
 import android.app.Application
-import androidx.compose.ui.graphics.toPixelMap
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color as AColor
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.utils.FileHelper
@@ -45,8 +45,7 @@ class FlipCardTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = try { compose.waitUntil(10_000) { has(text) } } catch (e: Throwable) {
-        println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size); compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println(r[i].printToString()) }; throw e }
+    private fun waitForText(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun waitForNoText(text: String) = compose.waitUntil(10_000) { !has(text) }
 
     private fun call(method: String, path: String, body: String?, token: String? = null, type: String = "application/json"): String {
@@ -79,13 +78,18 @@ class FlipCardTest {
     // 拼写结果图标的主色：绿为对，红为错
     private fun resultIsGreen(): Boolean {
         compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Result")).fetchSemanticsNodes().isNotEmpty() }
-        val px = compose.onNodeWithContentDescription("Result").captureToImage().toPixelMap()
+        val r = compose.onNodeWithContentDescription("Result").fetchSemanticsNode().boundsInWindow
         var green = 0
         var red = 0
-        for (x in 0 until px.width) for (y in 0 until px.height) {
-            val c = px[x, y]
-            if (c.alpha > 0.5f && c.green > 0.8f && c.red < 0.3f) green++
-            if (c.alpha > 0.5f && c.red > 0.8f && c.green < 0.3f) red++
+        compose.activityRule.scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bmp))
+            for (x in r.left.toInt() until r.right.toInt()) for (y in r.top.toInt() until r.bottom.toInt()) {
+                val c = bmp.getPixel(x, y)
+                if (AColor.green(c) > 200 && AColor.red(c) < 80) green++
+                if (AColor.red(c) > 200 && AColor.green(c) < 80) red++
+            }
         }
         assertTrue(green + red > 0)
         return green > red
@@ -125,9 +129,13 @@ class FlipCardTest {
         compose.onNodeWithContentDescription("继续").performClick()
         waitForText("The cat is sleeping on the sofa.")
         compose.onNodeWithText("2/2").assertExists()
+        // 时钟停住，以免提示条在检查前就已超时消失
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("继续").performClick()
-        waitForText("今天没有可学的新单词了！")
-        waitForText("左滑打开抽屉菜单")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("今天没有可学的新单词了！").assertExists()
+        compose.mainClock.autoAdvance = true
+        waitForText("学习 2 词")
     }
 
     @Test
