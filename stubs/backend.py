@@ -270,7 +270,7 @@ def daily_session(h, m):
     p, today = own_plan(u, plan_id), datetime.date.today().isoformat()
     rows = db.all("SELECT word, word_date FROM daily_words WHERE plan_id = ? ORDER BY word_date, word", p["id"])
     new = [r["word"] for r in rows if r["word_date"] == today and r["word"] not in status]
-    review = [r["word"] for r in rows if r["word_date"] < today and status.get(r["word"]) != "mastered"]
+    review = [r["word"] for r in rows if r["word_date"] < today and status.get(r["word"]) not in ("mastered", "familiar")]
     heavy = len(review) >= 5 * p["daily_count"]
     return 200, {"new_words": new, "review_words": review, "is_new_word_paused": heavy, "is_backlog_session": heavy}
 

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Style
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
@@ -172,6 +173,14 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+            SectionTitle("单词")
+            CandyMenuItem(
+                icon = Icons.Default.Style,
+                label = "翻牌记忆",
+                description = "按日期翻看学过的单词",
+                accentColor = Color(0xFFFF8A65),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -183,6 +192,29 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+        }
+    } else if (drawerLevel.value == DrawerLevel.PLAN_CARD_MENU) {
+        // 翻牌记忆：已学单词或某个计划，flipCardState 为计划名（空串为全部已学单词）
+        val plans by authViewModel.plans.collectAsState()
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("翻牌记忆")
+            (listOf("" to "已学单词") + plans.map { it.planName to it.planName }).forEach { (key, label) ->
+                CandyMenuItem(
+                    icon = Icons.Default.Style,
+                    label = label,
+                    description = if (key.isEmpty()) "所有计划学过的单词" else "该计划学过的单词",
+                    accentColor = Color(0xFFFF8A65),
+                    onClick = {
+                        flipCardState.value = key
+                        showFlipCard.value = true
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
         }
     }
     // 学习计划：创建 / 管理（单词日历、删除）

@@ -91,7 +91,7 @@ class StudyGroupTest {
         waitForText("已是当前内容小组")
         compose.onNodeWithText("用户$mateId").performClick()
         waitForText("雅思核心")
-        compose.onNodeWithText("0 / 2").assertExists()
+        waitForText("0 / 2")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("删除小组").performClick()
         waitForText("还没有小组")

@@ -115,4 +115,28 @@ object FileHelper {
             Log.w("FileHelper", "没有词表: $category/$dbName", e)
         }
     }
+
+    /** 记下今天在该计划中学习的词（与已记下的合并，存于单词日历）。 */
+    fun saveTodaysList(context: Context, planName: String, words: List<String>) {
+        val byDate = loadPlanWordsByDate(context, planName)
+        val today = LocalDate.now().toString()
+        wordsFile(context, planName).writeText(gson.toJson(byDate + (today to (byDate[today].orEmpty() + words).distinct())))
+    }
+
+    /** 熟词不再出现在该计划今天的词表里。 */
+    fun removeWordFromTodaysList(context: Context, planName: String, word: String) {
+        val byDate = loadPlanWordsByDate(context, planName)
+        val today = LocalDate.now().toString()
+        val list = byDate[today] ?: return
+        wordsFile(context, planName).writeText(gson.toJson(byDate + (today to list.filterNot { it.equals(word, ignoreCase = true) })))
+    }
+
+    /** 按日期（新到旧）的已学词表；planName 为 null 时合并所有计划。 */
+    fun loadDailyLists(context: Context, planName: String?): List<Pair<String, List<String>>> =
+        (planName?.let { listOf(it) } ?: loadAllPlans(context).map { it.planName })
+            .flatMap { loadPlanWordsByDate(context, it).entries }
+            .groupBy({ it.key }, { it.value })
+            .map { (date, lists) -> date to lists.flatten().distinct() }
+            .filter { it.second.isNotEmpty() }
+            .sortedByDescending { it.first }
 }
