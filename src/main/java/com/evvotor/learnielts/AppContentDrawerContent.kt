@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.School
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -138,6 +139,14 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+            SectionTitle("考试")
+            CandyMenuItem(
+                icon = Icons.Default.School,
+                label = "真题模考",
+                description = "四级、六级、考研英语真题",
+                accentColor = Color(0xFF8E44AD),
+                onClick = { drawerLevel.value = DrawerLevel.EXAM_TYPE_MENU }
+            )
             SectionTitle("我的")
             CandyMenuItem(
                 icon = Icons.Default.Person,
@@ -158,6 +167,24 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFF4A90E2),
                 onClick = {
                     showAboutApp.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+        }
+    } else if (drawerLevel.value == DrawerLevel.EXAM_TYPE_MENU) {
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("真题模考")
+            CandyMenuItem(
+                icon = Icons.Default.School,
+                label = "四级真题",
+                description = "大学英语四级：写作、听力、阅读、翻译",
+                accentColor = Color(0xFF4A90E2),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.CET4_TEST_LIST
+                    showCet4List.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

@@ -7,7 +7,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
@@ -23,6 +27,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.Cet4ListScreen
+import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
+import com.evvotor.learnielts.ui.screen.Cet4TestScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
@@ -34,6 +41,8 @@ import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
+import com.evvotor.learnielts.viewmodel.Cet4ViewModel
+import com.evvotor.learnielts.viewmodel.Cet4ViewModelFactory
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import kotlinx.coroutines.launch
@@ -136,6 +145,10 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val showMapExercise = remember { mutableStateOf(false) }
     val showNpeeResult = remember { mutableStateOf(false) }
     val showGroupDetail = remember { mutableStateOf(false) }
+    // 真题模考：正在作答的试卷文件、退出前的确认、退出后的提示
+    val examTestFile = remember { mutableStateOf<String?>(null) }
+    val askExitTest = remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
     val groupViewModel = viewModel<GroupViewModel>(
         factory = GroupViewModelFactory(context.applicationContext as Application, authViewModel)
     )
@@ -198,6 +211,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             )
         }
     ) {
+      Box(Modifier.fillMaxSize()) {
         if (showAboutApp.value) {
             AboutAppScreen(onBack = { showAboutApp.value = false })
         } else if (showGroupDetail.value) {
@@ -235,9 +249,54 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 onNavigateToArticleDetail = { _, _ -> },
                 onLoggedOut = closeProfile
             )
+        } else if (showCet4List.value) {
+            val cet4ViewModel = viewModel<Cet4ViewModel>(
+                factory = Cet4ViewModelFactory(context.applicationContext as Application, authViewModel)
+            )
+            val testFile = examTestFile.value
+            if (drawerLevel.value == DrawerLevel.CET4_TEST_RESULT) {
+                val score by cet4ViewModel.examScore.collectAsState()
+                Cet4TestResultScreen("四级成绩", score, onBack = { drawerLevel.value = DrawerLevel.CET4_TEST_LIST })
+            } else if (testFile != null) {
+                Cet4TestScreen(
+                    testFile, authViewModel, cet4ViewModel,
+                    onBack = { askExitTest.value = true },
+                    onTestComplete = {
+                        examTestFile.value = null
+                        drawerLevel.value = DrawerLevel.CET4_TEST_RESULT
+                    }
+                )
+            } else {
+                Cet4ListScreen(
+                    authViewModel,
+                    onBack = {
+                        showCet4List.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    },
+                    onTestClick = { examTestFile.value = it }
+                )
+            }
         } else {
             MainContent(context, articleViewModel, authViewModel) { scope.launch { openDrawer(drawerState) } }
         }
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+      }
+    }
+    // 作答中途退出：先确认，确认后回到试卷列表并提示
+    if (askExitTest.value) {
+        AlertDialog(
+            onDismissRequest = { askExitTest.value = false },
+            title = { Text("退出测试？") },
+            text = { Text("本次作答不会保存。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    askExitTest.value = false
+                    examTestFile.value = null
+                    scope.launch { showTestExitedSnackbar(snackbarHostState) }
+                }) { Text("退出") }
+            },
+            dismissButton = { TextButton(onClick = { askExitTest.value = false }) { Text("继续作答") } }
+        )
     }
 }
 

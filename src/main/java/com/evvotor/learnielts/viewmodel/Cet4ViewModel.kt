@@ -85,7 +85,7 @@ class Cet4ViewModel(
                 // no audioUrl, the player stays empty after the clear above.
                 val listeningPart = exam.parts.find { it.partType == "listening" }
                 listeningPart?.audioUrl?.let { audioUrl ->
-                    val mediaItem = MediaItem.fromUri(audioUrl)
+                    val mediaItem = MediaItem.fromUri(ApiClient.contentUrl(audioUrl))
                     exoPlayer.setMediaItem(mediaItem)
                     // Prepares without starting; playback begins only through playListeningAudio.
                     exoPlayer.prepare()
@@ -184,9 +184,9 @@ class Cet4ViewModel(
             }
         }
 
-        // 翻译和写作的作答以 -1 和 -2 为题号保存
-        val translation = answers[-1] ?: ""
-        val writing = answers[-2] ?: ""
+        // 写作和翻译的作答以 -1 和 -2 为题号保存
+        val translation = answers[-2] ?: ""
+        val writing = answers[-1] ?: ""
 
         _examScore.value = Cet4Score(
             listeningScore = listeningScore,

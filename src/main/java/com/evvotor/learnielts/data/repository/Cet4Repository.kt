@@ -48,7 +48,7 @@ class Cet4Repository(
         // caller's thread.
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
                 val response = httpClient.newCall(request).execute()
 
                 // 1. 专门处理 404 (清单文件缺失/未配置的情况)
@@ -95,7 +95,7 @@ class Cet4Repository(
 
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
                 val response = httpClient.newCall(request).execute()
 
                 // A null or unparseable body leads to null from Gson or an exception caught below,
