@@ -448,7 +448,12 @@ def magazines(h, m):
 
 def content(h, m):
     root = os.path.realpath(CONTENT)
-    path = os.path.realpath(os.path.join(root, unquote(m.group(1))))
+    rel = unquote(m.group(1))
+    # Group content (<host>/groups/<id>/<rest>) is served from the shared <host>/<rest> when the group exists
+    g = re.match(r"([^/]+)/groups/(\d+)/(.+)", rel)
+    if g and not os.path.isfile(os.path.join(root, rel)) and db.one("SELECT id FROM groups WHERE id = ?", int(g.group(2))):
+        rel = g.group(1) + "/" + g.group(3)
+    path = os.path.realpath(os.path.join(root, rel))
     if not path.startswith(root + os.sep) or not os.path.isfile(path):
         raise HTTPError(404, "Not Found")
     with open(path, "rb") as f:
