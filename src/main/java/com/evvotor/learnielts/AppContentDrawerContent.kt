@@ -188,6 +188,17 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+            CandyMenuItem(
+                icon = Icons.Default.School,
+                label = "六级真题",
+                description = "大学英语六级：写作、听力、阅读、翻译",
+                accentColor = Color(0xFFE67E22),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.CET6_TEST_LIST
+                    showCet6List.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
         }
     }
 }

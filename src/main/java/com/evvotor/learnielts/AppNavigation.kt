@@ -30,6 +30,8 @@ import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
+import com.evvotor.learnielts.ui.screen.Cet6ListScreen
+import com.evvotor.learnielts.ui.screen.Cet6TestScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
@@ -43,6 +45,8 @@ import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModelFactory
+import com.evvotor.learnielts.viewmodel.Cet6ViewModel
+import com.evvotor.learnielts.viewmodel.Cet6ViewModelFactory
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import kotlinx.coroutines.launch
@@ -271,6 +275,33 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     authViewModel,
                     onBack = {
                         showCet4List.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    },
+                    onTestClick = { examTestFile.value = it }
+                )
+            }
+        } else if (showCet6List.value) {
+            val cet6ViewModel = viewModel<Cet6ViewModel>(
+                factory = Cet6ViewModelFactory(context.applicationContext as Application, authViewModel)
+            )
+            val testFile = examTestFile.value
+            if (drawerLevel.value == DrawerLevel.CET6_TEST_RESULT) {
+                val score by cet6ViewModel.examScore.collectAsState()
+                Cet4TestResultScreen("六级成绩", score, onBack = { drawerLevel.value = DrawerLevel.CET6_TEST_LIST })
+            } else if (testFile != null) {
+                Cet6TestScreen(
+                    testFile, authViewModel, cet6ViewModel,
+                    onBack = { askExitTest.value = true },
+                    onTestComplete = {
+                        examTestFile.value = null
+                        drawerLevel.value = DrawerLevel.CET6_TEST_RESULT
+                    }
+                )
+            } else {
+                Cet6ListScreen(
+                    authViewModel,
+                    onBack = {
+                        showCet6List.value = false
                         drawerLevel.value = DrawerLevel.MAIN_MENU
                     },
                     onTestClick = { examTestFile.value = it }

@@ -96,7 +96,7 @@ class Cet4TestTest {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("退出").performClick()
         waitForText("已退出当前测试")
-        compose.onNodeWithText("2023年12月 - 第1套").assertExists()
+        waitForText("2023年12月 - 第1套")
     }
 
     @Test

@@ -83,7 +83,7 @@ class Cet6ViewModel(
                     if (audioUrl != null) {
                         // Only the first listening part's audio is loaded; with no listening part
                         // or no audio URL, the player is left empty.
-                        exoPlayer.setMediaItem(MediaItem.fromUri(audioUrl))
+                        exoPlayer.setMediaItem(MediaItem.fromUri(ApiClient.contentUrl(audioUrl)))
                         exoPlayer.prepare()
                     }
                 }
@@ -197,8 +197,8 @@ class Cet6ViewModel(
         _examScore.value = Cet4Score(
             listeningScore = listeningScore,
             readingScore = readingScore,
-            listeningRawScore = answers[-1] ?: "", // 从特殊键获取原始分
-            readingRawScore = answers[-2] ?: ""   // 从特殊键获取原始分
+            writingAnswer = answers[-1] ?: "", // 写作以 -1 为题号保存
+            translationAnswer = answers[-2] ?: "" // 翻译以 -2 为题号保存
         )
     }
 

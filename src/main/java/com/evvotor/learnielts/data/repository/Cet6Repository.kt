@@ -49,7 +49,7 @@ class Cet6Repository(
         // The blocking execute() call runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
                 val response = httpClient.newCall(request).execute()
 
                 // 专门处理 404 (清单文件缺失)
@@ -92,7 +92,7 @@ class Cet6Repository(
 
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
                 val response = httpClient.newCall(request).execute()
 
                 // Any non-2xx code, including 404, returns null here, with no separate handling as

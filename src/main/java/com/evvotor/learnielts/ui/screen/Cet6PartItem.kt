@@ -51,11 +51,11 @@ class Cet6PartItem(private val part: Part, private val model: Cet6ViewModel) {
                                         when (section.sectionId) {
                                             "A" -> Cet4ReadingWordBankScreen(
                                                 section = section,
-                                                onAnswerChange = model::updateUserAnswer
+                                                onAnswerChanged = model::updateUserAnswer
                                             )
                                             "B" -> Cet4ReadingParagraphMatchingScreen(
                                                 section = section,
-                                                onAnswerChange = model::updateUserAnswer
+                                                onAnswerChanged = model::updateUserAnswer
                                             )
                                             "C" -> {
                                                 // Only section C gets its own heading here.
@@ -71,7 +71,7 @@ class Cet6PartItem(private val part: Part, private val model: Cet6ViewModel) {
                                                     Cet4ReadingMCQScreen(
                                                         sectionId = section.sectionId,
                                                         passage = passage,
-                                                        onAnswerChange = model::updateUserAnswer
+                                                        onAnswerChanged = model::updateUserAnswer
                                                     )
                                                     // Keeps 20dp between consecutive passages, including
                                                     // after the last one.
@@ -92,8 +92,8 @@ class Cet6PartItem(private val part: Part, private val model: Cet6ViewModel) {
                                                 style = MaterialTheme.typography.titleLarge
                                             )
                                             Cet4ListeningScreen(
-                                                questionGroups = questionGroups,
-                                                onAnswerChange = model::updateUserAnswer
+                                                groups = questionGroups,
+                                                onAnswerChanged = model::updateUserAnswer
                                             )
                                             // Separates listening sections by 24dp.
                                             Spacer(modifier = Modifier.height(24.dp))

@@ -124,9 +124,9 @@ fun Cet6TestScreen(
                              // and hides the timer, so that stage only advances through the bottom
                              // bar.
                              CountdownTimer(
-                                currentStage = currentStage,
-                                totalDurationSeconds = totalTimeForCurrentStage * 60L,
-                                onTimerFinish = {
+                                key = currentStage,
+                                totalSeconds = totalTimeForCurrentStage * 60L,
+                                onFinish = {
                                     // The last stage does not advance automatically
                                     if (currentStage != ExamStage.READING_AND_TRANSLATION) {
                                         proceedToNextStage()
@@ -155,7 +155,7 @@ fun Cet6TestScreen(
                                 // partId is the item key, so it must be unique among the parts
                                 // shown in one stage, or LazyColumn fails on duplicate keys.
                                 item(key = part.partId) {
-                                    Cet6PartItem(part = part, viewModel = cet6ViewModel)
+                                    Cet6PartItem(part = part, model = cet6ViewModel)(this)
                                 }
                             }
                         }

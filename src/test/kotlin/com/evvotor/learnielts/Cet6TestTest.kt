@@ -1,0 +1,77 @@
+package com.evvotor.learnielts
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class Cet6TestTest {
+    private val base = StubBackend.start()
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", type)
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun cet6PaperFromTheDrawerScoresReadingAndKeepsTheTranslation() {
+        // 替身后端上注册、建小组并设为当前内容小组，再从界面登录
+        val name = "cet6${System.nanoTime()}"
+        call("POST", "register", """{"username":"$name","password":"secret1"}""")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"六级","group_type":"STANDARD"}""", token))!!.groupValues[1]
+        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("真题模考").performScrollTo().performClick()
+        compose.onNodeWithText("六级真题").performClick()
+        waitForText("2023年06月 - 第2套")
+        compose.onNodeWithText("2023年06月 - 第2套").performClick()
+        waitForText("Write an essay on teamwork.")
+        compose.onNodeWithText("进入下一部分").performClick()
+        waitForText("She lost her key.")
+        compose.onNodeWithText("进入下一部分").performClick()
+        waitForText("A) At night.")
+        compose.onNodeWithText("A) At night.").performClick()
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("译文"))
+        compose.onNode(hasSetTextAction() and hasText("译文")).performTextInput("The Great Wall is world famous.")
+        compose.onNodeWithText("交卷").performClick()
+        waitForText("阅读得分：14.2")
+        compose.onNodeWithText("听力得分：0.0").assertExists()
+        compose.onNodeWithText("翻译（待批改）：The Great Wall is world famous.").assertExists()
+    }
+}
