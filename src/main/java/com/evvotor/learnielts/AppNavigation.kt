@@ -5,12 +5,14 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -25,15 +27,20 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.Cet4ListScreen
+import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
+import com.evvotor.learnielts.ui.screen.Cet4TestScreen
+import com.evvotor.learnielts.ui.screen.Cet6ListScreen
+import com.evvotor.learnielts.ui.screen.Cet6TestScreen
 import com.evvotor.learnielts.ui.screen.FlipCardMenuScreen
 import com.evvotor.learnielts.ui.screen.FlipCardScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LearningPlanScreen
-import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
+import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
@@ -41,6 +48,10 @@ import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
+import com.evvotor.learnielts.viewmodel.Cet4ViewModel
+import com.evvotor.learnielts.viewmodel.Cet4ViewModelFactory
+import com.evvotor.learnielts.viewmodel.Cet6ViewModel
+import com.evvotor.learnielts.viewmodel.Cet6ViewModelFactory
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import kotlinx.coroutines.launch
@@ -152,6 +163,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val currentSession by authViewModel.currentSession.collectAsState()
     val plans by authViewModel.plans.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
+    // 真题模考：正在作答的试卷文件、退出前的确认
+    val examTestFile = remember { mutableStateOf<String?>(null) }
+    val askExitTest = remember { mutableStateOf(false) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -304,6 +318,60 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 LearningPlanScreen(context, authViewModel, onBack = { showLearningPlan.value = false })
             } else if (showPlanWordCalendar.value && selectedPlan.value != null) {
                 PlanWordListScreen(context, viewModel(), authViewModel, selectedPlan.value!!, onBack = { showPlanWordCalendar.value = false })
+            } else if (showCet4List.value) {
+                val cet4ViewModel = viewModel<Cet4ViewModel>(
+                    factory = Cet4ViewModelFactory(context.applicationContext as Application, authViewModel)
+                )
+                val testFile = examTestFile.value
+                if (drawerLevel.value == DrawerLevel.CET4_TEST_RESULT) {
+                    val score by cet4ViewModel.examScore.collectAsState()
+                    Cet4TestResultScreen("四级成绩", score, onBack = { drawerLevel.value = DrawerLevel.CET4_TEST_LIST })
+                } else if (testFile != null) {
+                    Cet4TestScreen(
+                        testFile, authViewModel, cet4ViewModel,
+                        onBack = { askExitTest.value = true },
+                        onTestComplete = {
+                            examTestFile.value = null
+                            drawerLevel.value = DrawerLevel.CET4_TEST_RESULT
+                        }
+                    )
+                } else {
+                    Cet4ListScreen(
+                        authViewModel,
+                        onBack = {
+                            showCet4List.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        },
+                        onTestClick = { examTestFile.value = it }
+                    )
+                }
+            } else if (showCet6List.value) {
+                val cet6ViewModel = viewModel<Cet6ViewModel>(
+                    factory = Cet6ViewModelFactory(context.applicationContext as Application, authViewModel)
+                )
+                val testFile = examTestFile.value
+                if (drawerLevel.value == DrawerLevel.CET6_TEST_RESULT) {
+                    val score by cet6ViewModel.examScore.collectAsState()
+                    Cet4TestResultScreen("六级成绩", score, onBack = { drawerLevel.value = DrawerLevel.CET6_TEST_LIST })
+                } else if (testFile != null) {
+                    Cet6TestScreen(
+                        testFile, authViewModel, cet6ViewModel,
+                        onBack = { askExitTest.value = true },
+                        onTestComplete = {
+                            examTestFile.value = null
+                            drawerLevel.value = DrawerLevel.CET6_TEST_RESULT
+                        }
+                    )
+                } else {
+                    Cet6ListScreen(
+                        authViewModel,
+                        onBack = {
+                            showCet6List.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        },
+                        onTestClick = { examTestFile.value = it }
+                    )
+                }
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,
@@ -314,6 +382,22 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             }
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
         }
+    }
+    // 作答中途退出：先确认，确认后回到试卷列表并提示
+    if (askExitTest.value) {
+        AlertDialog(
+            onDismissRequest = { askExitTest.value = false },
+            title = { Text("退出测试？") },
+            text = { Text("本次作答不会保存。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    askExitTest.value = false
+                    examTestFile.value = null
+                    scope.launch { showTestExitedSnackbar(snackbarHostState) }
+                }) { Text("退出") }
+            },
+            dismissButton = { TextButton(onClick = { askExitTest.value = false }) { Text("继续作答") } }
+        )
     }
 }
 

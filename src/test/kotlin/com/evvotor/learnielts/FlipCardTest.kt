@@ -158,7 +158,7 @@ class FlipCardTest {
 
         // 抽屉：翻牌记忆 → 该计划 → 今天的词表（已去掉熟词）
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("翻牌记忆").performClick()
+        compose.onNodeWithText("翻牌记忆").performScrollTo().performClick()
         compose.onNode(hasText("该计划学过的单词", substring = true)).performClick()
         waitForText("选择日期进入翻牌记忆")
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("关于 App", substring = true).assertIsNotDisplayed() }.isSuccess }

@@ -66,7 +66,7 @@ class LearningPlanTest {
 
         // 抽屉：学习计划 → 创建学习计划 → IELTS → IELTS_Core
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("学习计划").performClick()
+        compose.onNodeWithText("学习计划").performScrollTo().performClick()
         compose.onNodeWithText("创建学习计划").performScrollTo().performClick()
         compose.onNodeWithText("IELTS").performClick()
         compose.onNodeWithText("IELTS_Core").performClick()
@@ -117,7 +117,7 @@ class LearningPlanTest {
         // 删除：本地与服务器上都不再有该计划
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("返回上一级").performClick()
-        compose.onNodeWithText("学习计划").performClick()
+        compose.onNodeWithText("学习计划").performScrollTo().performClick()
         compose.onNodeWithText("管理学习计划").performClick()
         compose.onNodeWithText("删除学习计划").performClick()
         compose.onNodeWithText("IELTS_Core · 每日 3 词").performClick()

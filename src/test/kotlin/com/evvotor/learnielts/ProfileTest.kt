@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -71,7 +72,7 @@ class ProfileTest {
 
     private fun openProfile() {
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("个人中心").performClick()
+        compose.onNodeWithText("个人中心").performScrollTo().performClick()
         waitForText("新同学")
     }
 
@@ -79,7 +80,7 @@ class ProfileTest {
     fun profileShowsServerNicknameAndLogsOut() {
         signIn { call("PUT", "users/me/nickname", """{"nickname":"小明"}""", it) }
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("个人中心").performClick()
+        compose.onNodeWithText("个人中心").performScrollTo().performClick()
         waitForText("小明")
         compose.onNodeWithText("退出登录").performClick()
         waitForText("注册新账号")

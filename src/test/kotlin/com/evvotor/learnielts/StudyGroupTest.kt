@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.remote.ApiClient
@@ -69,7 +70,7 @@ class StudyGroupTest {
         waitForText("左滑打开抽屉菜单")
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("我的小组").performClick()
+        compose.onNodeWithText("我的小组").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("小组名称")).performTextInput("晨读小组")
         compose.onNodeWithText("创建小组").performClick()
         waitForText("邀请码: ")
