@@ -446,9 +446,17 @@ def magazines(h, m):
     return 200, issues
 
 
+def group_content_fallback(rel):
+    """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
+    g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
+    if g and not os.path.isfile(os.path.join(CONTENT, rel)) and db.one("SELECT id FROM groups WHERE id = ?", int(g.group(2))):
+        return f"{g.group(1)}/{g.group(3)}"
+    return rel
+
+
 def content(h, m):
     root = os.path.realpath(CONTENT)
-    path = os.path.realpath(os.path.join(root, unquote(m.group(1))))
+    path = os.path.realpath(os.path.join(root, group_content_fallback(unquote(m.group(1)))))
     if not path.startswith(root + os.sep) or not os.path.isfile(path):
         raise HTTPError(404, "Not Found")
     with open(path, "rb") as f:

@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.DrawerState
@@ -135,6 +136,18 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.MY_GROUPS
                     showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            SectionTitle("听力")
+            CandyMenuItem(
+                icon = Icons.Default.Headphones,
+                label = "有声书",
+                description = "分章收听，段落随音频高亮",
+                accentColor = Color(0xFFF39C12),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.AUDIO_BOOKS_LIST
+                    showAudioBookList.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

@@ -22,7 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
+import com.evvotor.learnielts.data.model.AudioBookSnippet
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
+import com.evvotor.learnielts.ui.screen.AudioBookListScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
@@ -33,6 +36,8 @@ import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
+import com.evvotor.learnielts.viewmodel.AudioBookViewModel
+import com.evvotor.learnielts.viewmodel.AudioBookViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
@@ -139,6 +144,10 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val groupViewModel = viewModel<GroupViewModel>(
         factory = GroupViewModelFactory(context.applicationContext as Application, authViewModel)
     )
+    val audioBookViewModel = viewModel<AudioBookViewModel>(
+        factory = AudioBookViewModelFactory(context.applicationContext as Application, authViewModel)
+    )
+    val selectedAudioBook = remember { mutableStateOf<AudioBookSnippet?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -219,6 +228,27 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     drawerLevel.value = DrawerLevel.GROUP_DETAIL
                 }
             )
+        } else if (showAudioBookList.value) {
+            // 有声书：书单 -> 详情（AUDIO_BOOKS_LIST -> AUDIO_BOOK_DETAIL）
+            val book = selectedAudioBook.value
+            if (drawerLevel.value == DrawerLevel.AUDIO_BOOK_DETAIL && book != null) {
+                AudioBookDetailScreen(book, audioBookViewModel, onBack = {
+                    selectedAudioBook.value = null
+                    drawerLevel.value = DrawerLevel.AUDIO_BOOKS_LIST
+                })
+            } else {
+                AudioBookListScreen(
+                    audioBookViewModel,
+                    onBookSelected = {
+                        selectedAudioBook.value = it
+                        drawerLevel.value = DrawerLevel.AUDIO_BOOK_DETAIL
+                    },
+                    onBack = {
+                        showAudioBookList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }
+                )
+            }
         } else if (showUserProfile.value) {
             // 个人中心：返回或退出登录都回到首页，抽屉回到主菜单
             val closeProfile = {

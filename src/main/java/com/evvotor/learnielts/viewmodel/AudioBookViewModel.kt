@@ -189,6 +189,38 @@ class AudioBookViewModel(
         }
     }
 
+    // 翻页到某章节时调用：播放器切到该章节（不自动播放），并按新章节重排字幕高亮
+    fun setActiveChapter(index: Int) {
+        if (exoPlayer.currentMediaItemIndex != index && index < exoPlayer.mediaItemCount) {
+            exoPlayer.seekToDefaultPosition(index)
+        }
+        _activeParagraphIndex.value = -1
+        if (playerListener == null) {
+            setPlayer(exoPlayer)
+        }
+        resynchronizeSubtitles()
+    }
+
+    fun play() {
+        if (playerListener == null) {
+            setPlayer(exoPlayer)
+        }
+        exoPlayer.play()
+    }
+
+    // 暂停后监听器会取消字幕轮询
+    fun pause() {
+        exoPlayer.pause()
+    }
+
+    // 点击当前章节的某段：跳到该段开头并播放
+    fun seekToParagraph(paragraphIndex: Int) {
+        val chapter = _currentBookDetail.value?.chapters?.find { it.chapterIndex - 1 == exoPlayer.currentMediaItemIndex }
+        val paragraph = chapter?.paragraphs?.getOrNull(paragraphIndex) ?: return
+        _activeParagraphIndex.value = paragraphIndex
+        seekToTime(paragraph.beginTime)
+    }
+
     // --- 字幕同步核心逻辑 ---
 
     override fun handleMessage(messageType: Int, payload: Any?) {
@@ -313,7 +345,7 @@ class AudioBookViewModel(
     fun prepareBookPlaylist(book: AudioBookDetail) {
         // 1. 准备给播放器的 MediaItem 列表
         val mediaItems = book.chapters.map { chapter ->
-            MediaItem.fromUri(chapter.audioLink)
+            MediaItem.fromUri(ApiClient.contentUrl(chapter.audioLink))
         }
 
         // 2. 将整个播放列表设置给播放器

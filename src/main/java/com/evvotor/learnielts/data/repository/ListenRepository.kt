@@ -32,7 +32,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(manifestUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(manifestUrl)).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     val json = response.body?.string()
@@ -64,7 +64,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(manifestUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(manifestUrl)).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     val json = response.body?.string()
@@ -90,7 +90,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(fullUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(fullUrl)).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     val json = response.body?.string()
@@ -118,7 +118,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(fullUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(fullUrl)).build()
                 val response = client.newCall(request).execute()
 
                 if (response.isSuccessful) {

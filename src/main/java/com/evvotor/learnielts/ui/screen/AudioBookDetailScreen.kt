@@ -137,7 +137,7 @@ fun AudioBookDetailScreen(
             LazyColumn(modifier = Modifier.fillMaxWidth()) {
                 itemsIndexed(currentBookDetail?.chapters.orEmpty()) { index, chapter ->
                     Text(
-                        text = chapter.title,
+                        text = chapter.chapterTitle,
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable {
@@ -163,7 +163,7 @@ fun AudioBookDetailScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    Text(text = bookSnippet.title, maxLines = 1)
+                    Text(text = bookSnippet.bookName, maxLines = 1)
                 },
                 navigationIcon = {
                     IconButton(onClick = {
@@ -220,7 +220,7 @@ fun AudioBookDetailScreen(
                     ) {
                         itemsIndexed(chapter?.paragraphs.orEmpty()) { paragraphIndex, paragraph ->
                             ParagraphLine(
-                                text = paragraph,
+                                text = paragraph.text,
                                 isActive = pageIndex == pagerState.currentPage &&
                                     paragraphIndex == activeParagraphIndex,
                                 onClick = { viewModel.seekToParagraph(paragraphIndex) }

@@ -1,0 +1,87 @@
+package com.evvotor.learnielts
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class AudioBookTest {
+    private val base = StubBackend.start()
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", type)
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    // 在替身后端注册；withGroup 时像 App 一样建小组并设为当前内容小组
+    private fun newUser(withGroup: Boolean): String {
+        val name = "ab${System.nanoTime()}"
+        call("POST", "register", """{"username":"$name","password":"secret1"}""")
+        if (withGroup) {
+            val token = Regex("\"access_token\": \"([^\"]+)\"")
+                .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+            val g = call("POST", "groups", """{"name":"听书小组","group_type":"STANDARD"}""", token)
+            val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
+            call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        }
+        return name
+    }
+
+    private fun signInAndOpenAudioBooks(name: String) {
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("有声书").performScrollTo().performClick()
+    }
+
+    @Test
+    fun activeGroupListsTheBookAndItsChapters() {
+        signInAndOpenAudioBooks(newUser(withGroup = true))
+        waitForText("The Little Prince")
+        compose.onNodeWithText("The Little Prince").performClick()
+        waitForText("Once when I was six years old")
+        compose.onNodeWithText("It was a picture of a boa constrictor.").assertExists()
+        compose.onNodeWithContentDescription("Chapters").performClick()
+        waitForText("Chapter 2")
+    }
+
+    @Test
+    fun noActiveGroupShowsAnEmptyList() {
+        signInAndOpenAudioBooks(newUser(withGroup = false))
+        waitForText("暂无有声书")
+        // 给书单请求留出时间：无前缀时不发请求，书单保持为空
+        Thread.sleep(1000)
+        compose.waitForIdle()
+        compose.onNodeWithText("暂无有声书").assertExists()
+        compose.onNodeWithText("The Little Prince").assertDoesNotExist()
+    }
+}
