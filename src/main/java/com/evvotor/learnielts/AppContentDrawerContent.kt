@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
+import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.DrawerState
@@ -140,6 +141,17 @@ fun ColumnScope.AppContentDrawerContent(
                 }
             )
             SectionTitle("听力")
+            CandyMenuItem(
+                icon = Icons.Default.Hearing,
+                label = "精听",
+                description = "音视频逐句精听与听力小测",
+                accentColor = Color(0xFF8E44AD),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.AUDIO_VIDEO_LIST
+                    showListenList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
             CandyMenuItem(
                 icon = Icons.Default.Headphones,
                 label = "有声书",

@@ -23,11 +23,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.data.model.AudioBookSnippet
+import com.evvotor.learnielts.data.model.ListenItem
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
 import com.evvotor.learnielts.ui.screen.AudioBookListScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
+import com.evvotor.learnielts.ui.screen.ListenDetailScreen
+import com.evvotor.learnielts.ui.screen.ListenListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
@@ -41,6 +44,8 @@ import com.evvotor.learnielts.viewmodel.AudioBookViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
+import com.evvotor.learnielts.viewmodel.ListenViewModel
+import com.evvotor.learnielts.viewmodel.ListenViewModelFactory
 import kotlinx.coroutines.launch
 
 /**
@@ -148,6 +153,10 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = AudioBookViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedAudioBook = remember { mutableStateOf<AudioBookSnippet?>(null) }
+    val listenViewModel = viewModel<ListenViewModel>(
+        factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
+    )
+    val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -228,6 +237,21 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     drawerLevel.value = DrawerLevel.GROUP_DETAIL
                 }
             )
+        } else if (showListenList.value) {
+            // 精听：列表 -> 详情（AUDIO_VIDEO_LIST）
+            val item = selectedListen.value
+            if (item != null) {
+                ListenDetailScreen(item, listenViewModel, onBack = { selectedListen.value = null }, onNavigateToFollowRead = {})
+            } else {
+                ListenListScreen(
+                    listenViewModel,
+                    onItemSelected = { selectedListen.value = it },
+                    onBack = {
+                        showListenList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }
+                )
+            }
         } else if (showAudioBookList.value) {
             // 有声书：书单 -> 详情（AUDIO_BOOKS_LIST -> AUDIO_BOOK_DETAIL）
             val book = selectedAudioBook.value

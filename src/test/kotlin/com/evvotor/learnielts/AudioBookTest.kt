@@ -53,19 +53,19 @@ class AudioBookTest {
         return name
     }
 
-    private fun signInAndOpenAudioBooks(name: String) {
+    private fun signInAndOpen(name: String, entry: String) {
         compose.onNodeWithText("同意并开始").performClick()
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
         compose.onNodeWithText("登录").performClick()
         waitForText("左滑打开抽屉菜单")
         compose.onNodeWithContentDescription("打开菜单").performClick()
-        compose.onNodeWithText("有声书").performScrollTo().performClick()
+        compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
     @Test
     fun activeGroupListsTheBookAndItsChapters() {
-        signInAndOpenAudioBooks(newUser(withGroup = true))
+        signInAndOpen(newUser(withGroup = true), "有声书")
         waitForText("The Little Prince")
         compose.onNodeWithText("The Little Prince").performClick()
         waitForText("Once when I was six years old")
@@ -76,12 +76,21 @@ class AudioBookTest {
 
     @Test
     fun noActiveGroupShowsAnEmptyList() {
-        signInAndOpenAudioBooks(newUser(withGroup = false))
+        signInAndOpen(newUser(withGroup = false), "有声书")
         waitForText("暂无有声书")
         // 给书单请求留出时间：无前缀时不发请求，书单保持为空
         Thread.sleep(1000)
         compose.waitForIdle()
         compose.onNodeWithText("暂无有声书").assertExists()
         compose.onNodeWithText("The Little Prince").assertDoesNotExist()
+    }
+
+    // J17 精听：小组清单里的一项，打开后显示字幕句子
+    @Test
+    fun activeGroupListsTheListeningItemAndItsSubtitles() {
+        signInAndOpen(newUser(withGroup = true), "精听")
+        waitForText("A Morning in the Park")
+        compose.onNodeWithText("A Morning in the Park").performClick()
+        waitForText("The park is quiet in the morning.")
     }
 }

@@ -201,7 +201,7 @@ class ListenViewModel(
                 shouldDownload = false
                 _isVideoDownloading.value = false
             } else {
-                sourceToPlay = remoteUrl
+                sourceToPlay = ApiClient.contentUrl(remoteUrl)
                 shouldDownload = true
             }
 
@@ -225,7 +225,7 @@ class ListenViewModel(
                 withContext(Dispatchers.Main) { _isVideoDownloading.value = true }
                 // 这里可以简单用 OkHttp 下载，也可以用更专业的 DownloadManager
                 // 为了轻量闭环，直接用流下载
-                val request = Request.Builder().url(url).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
                 val response =
                     OkHttpClient().newCall(request).execute() // 临时新建一个 Client
                 if (response.isSuccessful) {
@@ -369,7 +369,7 @@ class ListenViewModel(
             _isLoading.value = true
             try {
                 withContext(Dispatchers.IO) {
-                    val request = Request.Builder().url(item.textTrackUrl).build()
+                    val request = Request.Builder().url(ApiClient.contentUrl(item.textTrackUrl)).build()
                     val response = httpClient.newCall(request).execute()
                     if (response.isSuccessful) {
                         // A null body sets the empty-content error; an empty string still goes to
@@ -540,6 +540,18 @@ class ListenViewModel(
                 _errorMessage.value = "无法加载测试题，请稍后重试。"
             }
             _isLoading.value = false
+        }
+    }
+
+    // 简单倒计时：逐秒更新 countdown，结束后清空并回调
+    fun triggerSimpleCountdown(seconds: Int, onFinished: () -> Unit) {
+        viewModelScope.launch {
+            for (i in seconds downTo 1) {
+                _countdown.value = i
+                delay(1000)
+            }
+            _countdown.value = null
+            onFinished()
         }
     }
 

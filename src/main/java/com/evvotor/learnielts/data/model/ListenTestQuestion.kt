@@ -17,5 +17,7 @@ data class ListenTestQuestion(
     val options: Map<String, String>,
 
     @SerializedName("correct_answer")
-    val correctAnswer: String
+    val correctAnswer: String,
+    @SerializedName("explanation")
+    val explanation: String?
 )

@@ -2,6 +2,11 @@ package com.evvotor.learnielts.data.remote
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+import java.time.LocalDate
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -22,7 +27,12 @@ object ApiClient {
     fun contentUrl(url: String): String =
         if (setting == null) url else setting + "content/" + url.substringAfter("://")
 
-    val gson: Gson = GsonBuilder().create()
+    // LocalDate（如 ListenItem.publish_date）按 ISO 文本 "2024-05-01" 读写
+    val gson: Gson = GsonBuilder().registerTypeAdapter(LocalDate::class.java, object : TypeAdapter<LocalDate>() {
+        override fun write(out: JsonWriter, value: LocalDate?) { out.value(value?.toString()) }
+        override fun read(reader: JsonReader): LocalDate? =
+            if (reader.peek() == JsonToken.NULL) null.also { reader.nextNull() } else LocalDate.parse(reader.nextString())
+    }.nullSafe()).create()
 
     val authService: AuthService = Retrofit.Builder()
         .baseUrl(baseUrl)

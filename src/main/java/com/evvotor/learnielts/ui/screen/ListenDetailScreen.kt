@@ -100,7 +100,7 @@ fun ListenDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(item.metadata.displayTitle, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                title = { Text(item.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
                     IconButton(onClick = {
                         if (isTestMode) listenViewModel.exitTestMode()
