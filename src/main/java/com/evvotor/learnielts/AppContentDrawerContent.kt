@@ -17,6 +17,8 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Headphones
+import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Person
@@ -167,6 +169,29 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.MY_GROUPS
                     showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            SectionTitle("听力")
+            CandyMenuItem(
+                icon = Icons.Default.Hearing,
+                label = "精听",
+                description = "音视频逐句精听与听力小测",
+                accentColor = Color(0xFF8E44AD),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.AUDIO_VIDEO_LIST
+                    showListenList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Headphones,
+                label = "有声书",
+                description = "分章收听，段落随音频高亮",
+                accentColor = Color(0xFFF39C12),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.AUDIO_BOOKS_LIST
+                    showAudioBookList.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

@@ -26,7 +26,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
+import com.evvotor.learnielts.data.model.AudioBookSnippet
+import com.evvotor.learnielts.data.model.ListenItem
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
+import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
+import com.evvotor.learnielts.ui.screen.AudioBookListScreen
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
@@ -37,6 +41,8 @@ import com.evvotor.learnielts.ui.screen.FlipCardScreen
 import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LearningPlanScreen
+import com.evvotor.learnielts.ui.screen.ListenDetailScreen
+import com.evvotor.learnielts.ui.screen.ListenListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
@@ -47,6 +53,8 @@ import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
+import com.evvotor.learnielts.viewmodel.AudioBookViewModel
+import com.evvotor.learnielts.viewmodel.AudioBookViewModelFactory
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModelFactory
@@ -54,6 +62,8 @@ import com.evvotor.learnielts.viewmodel.Cet6ViewModel
 import com.evvotor.learnielts.viewmodel.Cet6ViewModelFactory
 import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
+import com.evvotor.learnielts.viewmodel.ListenViewModel
+import com.evvotor.learnielts.viewmodel.ListenViewModelFactory
 import kotlinx.coroutines.launch
 
 /**
@@ -166,6 +176,14 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     // 真题模考：正在作答的试卷文件、退出前的确认
     val examTestFile = remember { mutableStateOf<String?>(null) }
     val askExitTest = remember { mutableStateOf(false) }
+    val audioBookViewModel = viewModel<AudioBookViewModel>(
+        factory = AudioBookViewModelFactory(context.applicationContext as Application, authViewModel)
+    )
+    val selectedAudioBook = remember { mutableStateOf<AudioBookSnippet?>(null) }
+    val listenViewModel = viewModel<ListenViewModel>(
+        factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
+    )
+    val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -370,6 +388,42 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         },
                         onTestClick = { examTestFile.value = it }
+                    )
+                }
+            } else if (showListenList.value) {
+                // 精听：列表 -> 详情（AUDIO_VIDEO_LIST）
+                val item = selectedListen.value
+                if (item != null) {
+                    ListenDetailScreen(item, listenViewModel, onBack = { selectedListen.value = null }, onNavigateToFollowRead = {})
+                } else {
+                    ListenListScreen(
+                        listenViewModel,
+                        onItemSelected = { selectedListen.value = it },
+                        onBack = {
+                            showListenList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
+            } else if (showAudioBookList.value) {
+                // 有声书：书单 -> 详情（AUDIO_BOOKS_LIST -> AUDIO_BOOK_DETAIL）
+                val book = selectedAudioBook.value
+                if (drawerLevel.value == DrawerLevel.AUDIO_BOOK_DETAIL && book != null) {
+                    AudioBookDetailScreen(book, audioBookViewModel, onBack = {
+                        selectedAudioBook.value = null
+                        drawerLevel.value = DrawerLevel.AUDIO_BOOKS_LIST
+                    })
+                } else {
+                    AudioBookListScreen(
+                        audioBookViewModel,
+                        onBookSelected = {
+                            selectedAudioBook.value = it
+                            drawerLevel.value = DrawerLevel.AUDIO_BOOK_DETAIL
+                        },
+                        onBack = {
+                            showAudioBookList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
                     )
                 }
             } else {
