@@ -29,16 +29,6 @@ class AudioBookTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     // 在替身后端注册；withGroup 时像 App 一样建小组并设为当前内容小组
     private fun newUser(withGroup: Boolean): String {
         val name = "ab${System.nanoTime()}"

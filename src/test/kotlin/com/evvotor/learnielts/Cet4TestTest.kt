@@ -37,16 +37,6 @@ class Cet4TestTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     // 替身后端上注册用户、建小组并设为当前内容小组（与 App 调用的接口相同），返回 (用户名, 小组 id)
     private fun userWithActiveGroup(): Pair<String, Int> {
         val name = "cet${System.nanoTime()}"

@@ -32,16 +32,6 @@ class Cet6TestTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     @Test
     fun cet6PaperFromTheDrawerScoresReadingAndKeepsTheTranslation() {
         // 替身后端上注册、建小组并设为当前内容小组，再从界面登录

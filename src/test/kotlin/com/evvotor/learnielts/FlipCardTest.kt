@@ -49,15 +49,6 @@ class FlipCardTest {
     private fun waitForText(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun waitForNoText(text: String) = compose.waitUntil(10_000) { !has(text) }
 
-    private fun call(method: String, path: String, body: String?, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        body?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b.toByteArray()) } }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     // 注册并登录；服务器上该用户有一个计划，今日新词 apple、cat
     private fun signInWithTodaysWords(): Pair<String, String> {
         val user = "flip${System.nanoTime()}"

@@ -45,17 +45,6 @@ class HomeScreenTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // 直接调用替身后端（如同 J3 建计划时 App 的请求）
-    private fun call(method: String, path: String, body: String, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     @Test
     fun homeShowsTopNewsAndTodaysPlanAfterSignIn() {
         val user = "home${System.nanoTime()}"

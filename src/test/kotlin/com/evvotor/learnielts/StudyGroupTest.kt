@@ -37,15 +37,6 @@ class StudyGroupTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun call(method: String, path: String, body: String?, token: String? = null, type: String = "application/json"): String {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", type)
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        body?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b.toByteArray()) } }
-        return c.inputStream.bufferedReader().readText()
-    }
-
     // 在替身后端注册并登录，返回 token
     private fun newUser(name: String): String {
         call("POST", "register", """{"username":"$name","password":"secret1"}""")

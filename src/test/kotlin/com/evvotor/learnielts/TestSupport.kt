@@ -2,8 +2,10 @@ package com.evvotor.learnielts
 
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -44,4 +46,14 @@ fun freshViewModelFactory(): TestRule = object : TestWatcher() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Calls the backend stand-in directly, as the app's own requests would (a test's set-up). */
+fun call(method: String, path: String, body: String?, token: String? = null, type: String = "application/json"): String {
+    val c = URL(StubBackend.start() + path).openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Content-Type", type)
+    token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+    body?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b.toByteArray()) } }
+    return c.inputStream.bufferedReader().readText()
 }
