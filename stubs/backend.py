@@ -34,6 +34,10 @@ CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INT
   PRIMARY KEY (group_id, user_id));
 CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   product_type TEXT NOT NULL, status TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS oss_objects (object_key TEXT PRIMARY KEY, user_id INTEGER NOT NULL, data BLOB NOT NULL);
+CREATE TABLE IF NOT EXISTS recognitions (user_id INTEGER NOT NULL, word TEXT NOT NULL, object_key TEXT NOT NULL,
+  recognized_text TEXT NOT NULL, kind TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS recognition_reports (user_id INTEGER NOT NULL, word TEXT NOT NULL, attempts TEXT NOT NULL);
 """
 
 
@@ -471,6 +475,81 @@ def content(h, m):
     return 200, (data, mimetypes.guess_type(path)[0] or "application/octet-stream")
 
 
+# ---- recordings: signed upload URL (OSS stand-in under /oss/), then recognition by stubs/recognize.py ----
+OSS_SECRET = secrets.token_bytes(16)  # signs upload URLs; new on each start
+DICTIONARY_DB = os.path.join(HERE, "..", "src", "main", "assets", "dictionary.db")  # the server's word list
+
+
+def oss_signature(key, expires):
+    return hmac.new(OSS_SECRET, f"PUT\n{key}\n{expires}".encode(), hashlib.sha256).hexdigest()
+
+
+def generate_upload_url(h, m):
+    u, body = current_user(h), h.json_body()
+    name = re.sub(r"[^A-Za-z0-9._-]", "_", str(body.get("filename") or ""))
+    if not name:
+        raise missing("filename")
+    key = f"recordings/{u['id']}/{secrets.token_hex(8)}_{name}"
+    expires = int(datetime.datetime.now().timestamp()) + 600
+    url = f"http://{h.headers.get('Host')}/oss/{key}?Expires={expires}&Signature={oss_signature(key, expires)}"
+    return 200, {"upload_url": url, "object_key": key}
+
+
+def oss_put(h, m):
+    key, q = m.group(1), parse_qs(urlsplit(h.path).query)
+    expires, sig = (q.get("Expires") or ["0"])[0], (q.get("Signature") or [""])[0]
+    if not expires.isdigit() or int(expires) < datetime.datetime.now().timestamp() \
+            or not hmac.compare_digest(sig, oss_signature(key, int(expires))):
+        raise HTTPError(403, "SignatureDoesNotMatch")
+    db.run("INSERT OR REPLACE INTO oss_objects (object_key, user_id, data) VALUES (?, ?, ?)",
+           key, int(key.split("/")[1]), h.raw_body())
+    return 200, None
+
+
+def recognize_object(h, kind):
+    """Recognises the caller's uploaded WAV against the words the server knows: its dictionary, the
+    user's plan words and the word asked."""
+    import recognize
+    u, body = current_user(h), h.json_body()
+    key, word = body.get("object_key"), body.get("word")
+    if not key or not isinstance(word, str):
+        raise missing("object_key", "word")
+    obj = db.one("SELECT data FROM oss_objects WHERE object_key = ? AND user_id = ?", key, u["id"])
+    if obj is None:
+        raise HTTPError(404, "NoSuchKey")
+    try:
+        pcm, rate = recognize.read_wav(obj["data"])
+    except Exception:
+        raise HTTPError(400, "无法解析录音（需 16 位 PCM WAV）")
+    words = [r["word"] for r in db.all("SELECT d.word FROM daily_words d JOIN plans p ON p.id = d.plan_id WHERE p.user_id = ?", u["id"])]
+    with sqlite3.connect(DICTIONARY_DB) as c:
+        words += [r[0] for r in c.execute("SELECT word FROM word_table")]
+    text = recognize.recognize_pcm(pcm, rate, words + [word])
+    db.run("INSERT INTO recognitions (user_id, word, object_key, recognized_text, kind) VALUES (?, ?, ?, ?, ?)",
+           u["id"], word, key, text, kind)
+    return word, text
+
+
+def recognize_speech_transient(h, m):
+    return 200, {"recognized_text": recognize_object(h, "transient")[1]}
+
+
+def submit_oss_for_recognition(h, m):
+    word, text = recognize_object(h, "submit")
+    ok = text.replace(" ", "") == word.replace(" ", "").lower()
+    return 200, {"recognized_text": text, "is_correct": ok, "correct_word": word,
+                 "message": "识别正确" if ok else "识别结果与单词不符"}
+
+
+def report_recognition_error(h, m):
+    u, body = current_user(h), h.json_body()
+    if not body.get("word") or not isinstance(body.get("attempts"), list):
+        raise missing("word", "attempts")
+    db.run("INSERT INTO recognition_reports (user_id, word, attempts) VALUES (?, ?, ?)",
+           u["id"], body["word"], json.dumps(body["attempts"], ensure_ascii=False))
+    return 200, None
+
+
 ROUTES = [
     ("POST", r"/register", register),
     ("POST", r"/login", login),
@@ -510,6 +589,11 @@ ROUTES = [
     ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
     ("GET", r"/notifications", notifications),
     ("GET", r"/content/(.+)", content),
+    ("POST", r"/learning/generate-upload-url", generate_upload_url),
+    ("PUT", r"/oss/(recordings/\d+/[^/]+)", oss_put),
+    ("POST", r"/learning/recognize-speech-transient", recognize_speech_transient),
+    ("POST", r"/learning/submit-oss-for-recognition", submit_oss_for_recognition),
+    ("POST", r"/learning/report-recognition-error", report_recognition_error),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 

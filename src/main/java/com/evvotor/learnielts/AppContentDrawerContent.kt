@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.School
@@ -215,6 +216,13 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFFFF8A65),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
             )
+            CandyMenuItem(
+                icon = Icons.Default.Mic,
+                label = "读词填空",
+                description = "看中文释义，读出英文单词",
+                accentColor = Color(0xFF00B894),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_SPEECH_RECOGNITION_TEST }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -273,6 +281,29 @@ fun ColumnScope.AppContentDrawerContent(
                     onClick = {
                         flipCardState.value = key
                         showFlipCard.value = true
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
+        }
+    } else if (drawerLevel.value == DrawerLevel.PLAN_SPEECH_RECOGNITION_TEST) {
+        // 读词填空：已学单词或某个计划，speechRecognitionTestState 为计划名（空串为全部已学单词）
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("读词填空")
+            (listOf<PlanInfo?>(null) + plans).forEach { plan ->
+                CandyMenuItem(
+                    icon = Icons.Default.Mic,
+                    label = plan?.planName ?: "已学单词",
+                    description = if (plan == null) "所有计划学过的单词" else "该计划学过的单词",
+                    accentColor = Color(0xFF00B894),
+                    onClick = {
+                        speechRecognitionTestState.value = plan?.planName.orEmpty()
+                        currentPlanForTest.value = plan
+                        showSpeechRecognitionTest.value = true
                         drawerLevel.value = DrawerLevel.MAIN_MENU
                         scope.launch { closeDrawerOnNavigation1(drawerState) }
                     }

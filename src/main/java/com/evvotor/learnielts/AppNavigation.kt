@@ -47,6 +47,10 @@ import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
+import com.evvotor.learnielts.ui.screen.Quad
+import com.evvotor.learnielts.ui.screen.SpeechRecognitionTestScreen
+import com.evvotor.learnielts.ui.screen.SpeechRecognitionTestSetupScreen
+import com.evvotor.learnielts.ui.screen.TestResultScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
@@ -184,6 +188,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
+    // 读词填空：题目（单词, 释义）与完成后的结果
+    val speechTestQuestions = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
+    val speechTestResults = remember { mutableStateOf<List<Quad>?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -295,6 +302,30 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                             flipCardWords.value = null
                             scope.launch { showRoundExitedSnackbar(snackbarHostState) }
                         }
+                    )
+                }
+            } else if (showSpeechRecognitionTest.value) {
+                // 读词填空：选日期 -> 逐词读出 -> 测试结果（重试用同一组题）
+                val questions = speechTestQuestions.value
+                val results = speechTestResults.value
+                if (results != null) {
+                    TestResultScreen(results, onBack = {
+                        speechTestResults.value = null
+                        speechTestQuestions.value = null
+                    }, onRetry = { speechTestResults.value = null })
+                } else if (questions == null) {
+                    SpeechRecognitionTestSetupScreen(
+                        context, viewModel(),
+                        source = if (speechRecognitionTestState.value.isEmpty()) WordPlanSource.LEARNED_WORDS else WordPlanSource.SCHEDULED_PLAN,
+                        planId = speechRecognitionTestState.value.ifEmpty { null },
+                        onStartTest = { speechTestQuestions.value = it },
+                        onBack = { showSpeechRecognitionTest.value = false }
+                    )
+                } else {
+                    SpeechRecognitionTestScreen(
+                        context, questions, viewModel(), authViewModel, currentPlanForTest.value?.serverId,
+                        onFinish = { r, _ -> speechTestResults.value = r.toList() },
+                        onBack = { speechTestQuestions.value = null }
                     )
                 }
             } else if (showGroupDetail.value) {

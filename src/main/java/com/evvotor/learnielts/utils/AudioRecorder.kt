@@ -1,53 +1,84 @@
 package com.evvotor.learnielts.utils
 
+import android.annotation.SuppressLint
 import android.content.Context
+import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
- * 按住录音：startRecording 开始录到缓存目录的 .amr 文件，stopRecording 结束并交出该文件。
+ * 按住录音：startRecording 开始从麦克风读 16 kHz 单声道 16 位 PCM，stopRecording 结束并把录音写成
+ * 缓存目录里的 .wav 文件交出（服务器按 WAV 识别）。
  */
 class AudioRecorder(private val context: Context) {
-    private var recorder: MediaRecorder? = null
+    private var record: AudioRecord? = null
+    private var readThread: Thread? = null
+    private var pcm = ByteArrayOutputStream()
     private var outputFile: File? = null
 
+    @SuppressLint("MissingPermission") // 调用方先检查 RECORD_AUDIO
     fun startRecording(): File? {
         stopRecording()?.delete()
-        val file = File(context.cacheDir, "rec_${System.currentTimeMillis()}.amr")
+        val file = File(context.cacheDir, "rec_${System.currentTimeMillis()}.wav")
         return try {
-            recorder = MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.AMR_NB)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-                setOutputFile(file.absolutePath)
-                prepare()
-                start()
-            }
+            val bufSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200)
+            val r = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
+            r.startRecording()
+            val out = ByteArrayOutputStream().also { pcm = it }
+            record = r
             outputFile = file
+            // 读到 stop 为止；读不到数据时稍等再读
+            readThread = Thread {
+                val buf = ByteArray(bufSize)
+                while (record === r) {
+                    val n = r.read(buf, 0, buf.size)
+                    if (n > 0) synchronized(out) { out.write(buf, 0, n) } else Thread.sleep(10)
+                }
+            }.apply { start() }
             file
         } catch (e: Exception) {
             Log.e("录音", "开始录音失败", e)
-            recorder?.release()
-            recorder = null
+            record?.release()
+            record = null
             null
         }
     }
 
-    // 未在录音时返回 null
+    // 未在录音或没录到声音时返回 null
     fun stopRecording(): File? {
-        val r = recorder ?: return null
-        recorder = null
+        val r = record ?: return null
+        val file = outputFile
+        record = null
+        outputFile = null
         return try {
+            readThread?.join(1000)
             r.stop()
-            outputFile
+            val data = synchronized(pcm) { pcm.toByteArray() }
+            if (data.isEmpty() || file == null) null else file.apply { writeBytes(wavHeader(data.size) + data) }
         } catch (e: Exception) {
             Log.e("录音", "停止录音失败", e)
-            outputFile?.delete()
+            file?.delete()
             null
         } finally {
             r.release()
-            outputFile = null
+            readThread = null
         }
+    }
+
+    // 44 字节的 RIFF/WAVE 头（PCM、单声道、16 位）
+    private fun wavHeader(dataSize: Int): ByteArray = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36 + dataSize); put("WAVE".toByteArray())
+        put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(SAMPLE_RATE); putInt(SAMPLE_RATE * 2)
+        putShort(2); putShort(16)
+        put("data".toByteArray()); putInt(dataSize)
+    }.array()
+
+    companion object {
+        const val SAMPLE_RATE = 16000
     }
 }

@@ -21,15 +21,20 @@ import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ActiveGroupRequest
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.remote.NicknameUpdateRequest
+import com.evvotor.learnielts.data.remote.RecognitionErrorReportRequest
 import com.evvotor.learnielts.data.remote.WordCollectionItem
+import com.evvotor.learnielts.ui.screen.uploadSuccess
 import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
+import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -274,6 +279,34 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: Exception) {
             Log.e("AuthViewModel", "语音识别失败: $word", e)
             null
+        }
+    }
+
+    // 识别纠错上报（POST learning/report-recognition-error）：单词与本词识别失败的各次结果
+    fun reportRecognitionError(word: String, failedAttempts: List<String>) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                ApiClient.authService.reportRecognitionError("Bearer $token", RecognitionErrorReportRequest(word, failedAttempts))
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "识别纠错上报失败: $word", e)
+            }
+        }
+    }
+
+    // 听写调试：上传录音并提交识别（POST learning/submit-oss-for-recognition），成功时为识别文本
+    suspend fun submitRecording(file: File, word: String): Result<String?> {
+        val token = _token.value ?: return Result.failure(IllegalStateException("未登录"))
+        return try {
+            val upload = generateUploadUrl(file.name) ?: return Result.failure(IllegalStateException("获取上传授权失败"))
+            if (!withContext(Dispatchers.IO) { uploadSuccess(file, upload) }) return Result.failure(IllegalStateException("上传失败"))
+            val response = ApiClient.authService.submitOssForRecognition("Bearer $token", SubmitOssForRecognitionRequest(upload.object_key, word, 0))
+            Result.success(response.recognized_text)
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "提交识别失败: $word", e)
+            Result.failure(e)
+        } finally {
+            file.delete()
         }
     }
 

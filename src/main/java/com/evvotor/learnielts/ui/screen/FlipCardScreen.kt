@@ -337,8 +337,8 @@ fun FlipCardScreen(
             onSpeakClick = {
                 scope.launch {
                     showPracticeSheet = false
-                    // Returns to showing the word, and also turns the card to the front.
-                    cardMode = CardMode.VIEWING
+                    // Speaking happens on the front face, so the card is turned to the front.
+                    cardMode = CardMode.SPEAKING
                     if (!showFront) {
                         controller.flipToFront()
                         showFront = true

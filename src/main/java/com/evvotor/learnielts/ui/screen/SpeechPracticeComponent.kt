@@ -92,7 +92,7 @@ fun SpeechPracticeComponent(
                             val client = OkHttpClient()
                             val request = Request.Builder()
                                 .url(uploadUrlData.upload_url)
-                                .put(it.asRequestBody("audio/amr".toMediaTypeOrNull()))
+                                .put(it.asRequestBody("audio/wav".toMediaTypeOrNull()))
                                 .build()
                             // `use` closes the response, whatever the status. Only a 2xx status
                             // counts as an uploaded file.

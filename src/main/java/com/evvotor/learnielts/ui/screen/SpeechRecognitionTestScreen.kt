@@ -75,9 +75,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.evvotor.learnielts.ui.theme.CandyBlue
 import com.evvotor.learnielts.ui.theme.CandyGreen
 import com.evvotor.learnielts.ui.theme.CandyPink
+import com.evvotor.learnielts.ui.theme.SavanaBackground
 import com.evvotor.learnielts.ui.theme.SavanaMint
+import com.evvotor.learnielts.ui.theme.SavanaSecondaryText
+import com.evvotor.learnielts.ui.theme.SavanaText
 import com.evvotor.learnielts.utils.AudioRecorder
 import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
 import com.evvotor.learnielts.viewmodel.AuthViewModel
@@ -98,18 +102,24 @@ fun SpeechRecognitionTestScreen(
     BackHandler {
         onBack()
     }
-    var currentIndex by remember { mutableIntStateOf(0) }
+    val currentIndexState = remember { mutableIntStateOf(0) }
+    var currentIndex by currentIndexState
     val results = remember { mutableStateListOf<Quad>() }
     val scope = rememberCoroutineScope()
     
     // Audio Recorder
     val recorder = remember { AudioRecorder(context) }
     var isRecording by remember { mutableStateOf(false) }
-    var recognizedText by remember { mutableStateOf<String?>(null) }
-    var isCurrentAnswerCorrect by remember { mutableStateOf<Boolean?>(null) }
-    var loadingStatus by remember { mutableStateOf<String?>(null) }
-    var isWordRevealed by remember { mutableStateOf(false) }
-    var consecutiveFailureCount by remember { mutableIntStateOf(0) }
+    val recognizedTextState = remember { mutableStateOf<String?>(null) }
+    var recognizedText by recognizedTextState
+    val isCurrentAnswerCorrectState = remember { mutableStateOf<Boolean?>(null) }
+    var isCurrentAnswerCorrect by isCurrentAnswerCorrectState
+    val loadingStatusState = remember { mutableStateOf<String?>(null) }
+    var loadingStatus by loadingStatusState
+    val isWordRevealedState = remember { mutableStateOf(false) }
+    var isWordRevealed by isWordRevealedState
+    val consecutiveFailureCountState = remember { mutableIntStateOf(0) }
+    var consecutiveFailureCount by consecutiveFailureCountState
     val failedAttempts = remember { mutableStateListOf<String>() }
 
     // getOrNull keeps an empty or exhausted question list from throwing. The word then falls back
@@ -167,18 +177,18 @@ fun SpeechRecognitionTestScreen(
                 }
             } else {
                 scope.launch {
-                    // The state setters are passed as lambdas so the suspending submission can
-                    // update this screen's state from the coroutine. It also gets the shared
-                    // results and failedAttempts lists to append to directly.
+                    // The state holders are passed so the suspending submission can update this
+                    // screen's state from the coroutine. It also gets the shared failedAttempts and
+                    // results lists to append to directly.
                     submitRecording(
                         questions, viewModel, sessionId, authViewModel, file,
-                        results, failedAttempts,
-                        loadingStatus = { loadingStatus = it },
-                        currentIndex = { currentIndex = it },
-                        recognizedText = { recognizedText = it },
-                        isCurrentAnswerCorrect = { isCurrentAnswerCorrect = it },
-                        isWordRevealed = { isWordRevealed = it },
-                        consecutiveFailureCount = { consecutiveFailureCount = it }
+                        failedAttempts, results,
+                        loadingStatus = loadingStatusState,
+                        currentIndex = currentIndexState,
+                        recognizedText = recognizedTextState,
+                        isCurrentAnswerCorrect = isCurrentAnswerCorrectState,
+                        isWordRevealed = isWordRevealedState,
+                        consecutiveFailureCount = consecutiveFailureCountState
                     )
                 }
             }

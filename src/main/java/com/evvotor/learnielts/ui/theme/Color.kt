@@ -16,3 +16,7 @@ val SavanaSecondaryText = Color(0xFF8C8273)
 val CandyPink = Color(0xFFFF6F91)
 val CandyOrange = Color(0xFFFFA94D)
 val SavanaGreen = Color(0xFF81C784)
+
+// 读词填空（答对与进度条）
+val CandyGreen = Color(0xFF6BCB77)
+val SavanaMint = Color(0xFFA8E6CF)
