@@ -1,17 +1,130 @@
 package com.evvotor.learnielts
 
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * The microphone for tests: espeak-ng says a word, resampled to the recorder's 16 kHz, and Robolectric's
+ * AudioRecord reads it once (then nothing more).
+ */
+object Microphone {
+    @Volatile private var speech = ByteArray(0)
+    @Volatile private var pos = 0
+    val consumed get() = pos >= speech.size
+
+    fun say(text: String) {
+        val wav = File.createTempFile("say", ".wav")
+        ProcessBuilder("espeak-ng", "-w", wav.path, text).start().waitFor()
+        val b = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        wav.delete()
+        val rate = b.getInt(24)
+        var p = 12
+        while (String(b.array(), p, 4) != "data") p += 8 + b.getInt(p + 4)
+        val src = b.position(p + 8).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val n = (src.limit().toLong() * 16000 / rate).toInt()
+        val out = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until n) out.putShort(src.get(minOf((i.toLong() * rate / 16000).toInt(), src.limit() - 1)))
+        speech = out.array()
+        pos = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val k = minOf(sizeInBytes, speech.size - pos)
+                System.arraycopy(speech, pos, audioData, offsetInBytes, k)
+                pos += k
+                return k
+            }
+        })
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class SpeechRecognitionTest {
-    // 读词填空与朗读练习：识别结果与单词同音也算读对（homophones_list.db）
+    private val base = StubBackend.start()
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String, ms: Long = 10_000) = try { compose.waitUntil(ms) { has(text) } } catch (e: Throwable) {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+
+    // 注册并登录；服务器上该用户有一个计划，今日新词 water、happy；开始一轮翻牌
+    private fun signInWithTodaysWords() {
+        val user = "speak${System.nanoTime()}"
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("注册新账号").performClick()
+        waitForText("注册成功，请登录")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
+        val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
+        call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["water","happy"]}""", token)
+        compose.onNodeWithText("登录").performClick()
+        waitForText("学习 2 词")
+        compose.onNodeWithText("学习 2 词").performScrollTo().performClick()
+        waitForText("1/2")
+    }
+
+    // 按住话筒，等录音读完麦克风里的话再松开
+    private fun holdAndSay(word: String) {
+        Microphone.say(word)
+        compose.onNodeWithContentDescription("Record").performTouchInput { down(center) }
+        compose.waitUntil(5_000) { Microphone.consumed }
+        Thread.sleep(100)
+        compose.onNodeWithContentDescription("Record").performTouchInput { up() }
+    }
+
+    @Test
+    fun flipCardSpeakPracticeRecognisesTheWord() {
+        signInWithTodaysWords()
+        val log = File("target/stub-backend.log")
+        val before = log.readText().split("recognize-speech-transient HTTP/1.1\" 200").size
+        compose.onNodeWithContentDescription("练习").performClick()
+        waitForText("Speak (朗读)")
+        compose.onNodeWithText("Speak (朗读)").performClick()
+        waitForText("Hold to Speak")
+        holdAndSay(if (has("Please drink more water.")) "water" else "happy")
+        // 识别后回到卡片
+        compose.waitUntil(30_000) { !has("Hold to Speak") && has("1/2") }
+        assertTrue(log.readText().split("recognize-speech-transient HTTP/1.1\" 200").size > before)
+    }
+
     @Test
     fun homophonesCountAsTheWord() = runBlocking {
         val dict = DictionaryViewModel(ApplicationProvider.getApplicationContext())
