@@ -164,8 +164,8 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
             // earlier one.
             resolvedPages["page_$p"] = PageDetail(
                 pageNumber = p,
-                coverPath = if (p == 1) "file://${c1File.absolutePath}" else "",
-                backgroundPath = "",
+                pageScreenshotUrl = if (p == 1) "file://${c1File.absolutePath}" else "",
+                pagePreviewUrl = "",
                 articles = articles
             )
         }
@@ -191,7 +191,7 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
             for (j in 0 until hsCount) {
                 // Each hotspot is four 32-bit ints, converted to doubles in x, y, w, h order.
                 val vx = buf.int.toDouble(); val vy = buf.int.toDouble(); val vw = buf.int.toDouble(); val vh = buf.int.toDouble()
-                hotspots.add(Hotspot(coords = listOf(vx, vy, vw, vh)))
+                hotspots.add(Hotspot(box = listOf(vx, vy, vw, vh)))
             }
 
             val pgCount = buf.short.toInt() and 0xFFFF

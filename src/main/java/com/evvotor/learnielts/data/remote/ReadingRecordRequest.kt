@@ -9,5 +9,5 @@ data class ReadingRecordRequest(
     @SerializedName("resource_id") val resourceId: String,
     @SerializedName("resource_type") val resourceType: String,
     @SerializedName("word_count") val wordCount: Int,
-    @SerializedName("title") val title: String
+    @SerializedName("title") val title: String?
 )

@@ -33,7 +33,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class ArticleRepository(
-    private val authService: AuthService,
+    internal val authService: AuthService,
     val articleDao: ArticleDao,
     private val context: Context
 ) {
@@ -48,7 +48,7 @@ class ArticleRepository(
                 // prefix.
                 val url = "https://content.example/manifests/$articleType.json"
                 return withContext(Dispatchers.IO) {
-                    fetchArticleManifest(url)
+                    fetchArticleManifest(ApiClient.contentUrl(url))
                 }
             }
 
@@ -65,7 +65,7 @@ class ArticleRepository(
         val url = "https://content.example/${contentPrefix}manifests/$articleType.json"
         Log.d("调试-时序与资源", "正在从动态 URL 获取 '$articleType' 清单: $url")
         return withContext(Dispatchers.IO) {
-            fetchArticleManifestFromUrl(url, articleType)
+            fetchArticleManifestWithLogging(ApiClient.contentUrl(url), articleType)
         }
     }
 
@@ -95,7 +95,7 @@ class ArticleRepository(
         return withContext(Dispatchers.IO) {
             // Runs on the IO dispatcher. The callback is passed through so the read can get a new
             // client when authorization expires.
-            readArticleContentFromOss(objectKey, bucketName, ossClient, onAuthExpired)
+            fetchArticleContentFromOss(objectKey, bucketName, ossClient, onAuthExpired) ?: ""
 
         }
     }
@@ -169,12 +169,12 @@ class ArticleRepository(
     }
 
     // 获取最新周词汇表
-    suspend fun getLatestWeeklyWords(token: String): OpenAppWeeklyWordsResponse {
+    suspend fun getLatestWeeklyWords(token: String): OpenAppWeeklyWordsResponse? {
         val manifestUrl = "https://content.example/manifests/weekly-words-latest.json"
         Log.d("调试-ArticleRepository", "Fetching latest weekly words directly from CDN: $manifestUrl")
         // 使用已有的 fetchWeeklyWords 函数从该公共 URL 获取和解析数据
         return withContext(Dispatchers.IO) {
-            fetchWeeklyWords(manifestUrl)
+            fetchLatestWeeklyWords(ApiClient.contentUrl(manifestUrl))
         }
 
     }
@@ -192,7 +192,7 @@ class ArticleRepository(
     /**
      * 获取并管理内部的 .sava 存储目录
      */
-    private fun getPeriodicalsDir(context: Context): File {
+    internal fun getPeriodicalsDir(context: Context): File {
         val dir = File(context.filesDir, "imported_periodicals")
         // The directory is created on first use, so callers can rely on it existing.
         if (!dir.exists()) dir.mkdirs()
@@ -362,7 +362,7 @@ class ArticleRepository(
             val groupIdPart = groupId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
 
             authService.createPostWithImage(
-                authToken = "Bearer $token",
+                authHeader = "Bearer $token",
                 title = titlePart,
                 content = contentPart,
                 tags = tagsPart,
@@ -430,7 +430,7 @@ class ArticleRepository(
     }
     suspend fun getShortsManifest(token: String): List<ShortArticleSnippet> {
         return withContext(Dispatchers.IO) {
-            fetchShortsManifest("https://content.example/manifests/shorts.json")
+            fetchShortsManifest(ApiClient.contentUrl("https://content.example/manifests/shorts.json"))
         }
 
     }
@@ -540,7 +540,7 @@ class ArticleRepository(
         withContext(Dispatchers.IO) {
             // The already flipped state is passed on, so the server request asks for the same
             // state that was written locally.
-            updateFavoriteEntry(article, newFavoriteStatus, this@ArticleRepository, token)
+            uploadFavoriteStatus(this@ArticleRepository, article, newFavoriteStatus, token)
         }
     }
 
@@ -635,7 +635,7 @@ class ArticleRepository(
         try {
             // 1. 下载 JSON
             val client = OkHttpClient()
-            val request = Request.Builder().url(url).build()
+            val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
             // A blocking call. It is reached only through fetchFullArticleData, which runs it on
             // the IO dispatcher.
             val response = client.newCall(request).execute()
@@ -657,7 +657,7 @@ class ArticleRepository(
                 val entityToSave = fullArticle.copy(
                     id = articleId,
                     isRead = true, // 补上已读
-                    lastSynced = System.currentTimeMillis() // 更新同步时间
+                    readAt = System.currentTimeMillis() // 更新同步时间
                 )
 
                 // 3. 插入数据库

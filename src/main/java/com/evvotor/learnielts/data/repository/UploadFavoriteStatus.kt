@@ -14,7 +14,7 @@ import com.evvotor.learnielts.data.room.ArticleDetailEntity
  * @param token 用户的授权令牌。
  * @param repository 用于访问网络服务的 ArticleRepository 实例。
  */
-private suspend fun uploadFavoriteStatus(
+internal suspend fun uploadFavoriteStatus(
     repository: ArticleRepository,
     article: ArticleDetailEntity,
     newStatus: Boolean,

@@ -5,12 +5,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 @Database(
-    entities = [ArticleEntity::class, WordEntity::class],
+    entities = [ArticleDetailEntity::class, WordEntryEntity::class],
     version = 1,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 /**
  * Schema export is off, so no schema file is written for this database.
  */
