@@ -255,6 +255,17 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+            CandyMenuItem(
+                icon = Icons.Default.School,
+                label = "考研英语一",
+                description = "考研英语（一）：完形、阅读、新题型、翻译、写作",
+                accentColor = Color(0xFF9B59B6),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.NPEE_TEST_LIST
+                    showNpeeList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
         }
     } else if (drawerLevel.value == DrawerLevel.PLAN_CARD_MENU) {
         // 翻牌记忆：已学单词或某个计划，flipCardState 为计划名（空串为全部已学单词）

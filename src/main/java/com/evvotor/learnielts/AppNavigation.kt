@@ -43,6 +43,9 @@ import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LearningPlanScreen
 import com.evvotor.learnielts.ui.screen.ListenDetailScreen
 import com.evvotor.learnielts.ui.screen.ListenListScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeListScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeTestResultScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeTestScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
@@ -64,6 +67,8 @@ import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import com.evvotor.learnielts.viewmodel.ListenViewModel
 import com.evvotor.learnielts.viewmodel.ListenViewModelFactory
+import com.evvotor.learnielts.viewmodel.NpeeViewModel
+import com.evvotor.learnielts.viewmodel.NpeeViewModelFactory
 import kotlinx.coroutines.launch
 
 /**
@@ -385,6 +390,30 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         authViewModel,
                         onBack = {
                             showCet6List.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        },
+                        onTestClick = { examTestFile.value = it }
+                    )
+                }
+            } else if (showNpeeList.value) {
+                // 考研英语一：试卷列表 -> 作答 -> 成绩（NPEE_TEST_LIST -> NPEE_TEST_RESULT）
+                val npeeViewModel = viewModel<NpeeViewModel>(
+                    factory = NpeeViewModelFactory(context.applicationContext as Application, authViewModel)
+                )
+                val testFile = examTestFile.value
+                if (drawerLevel.value == DrawerLevel.NPEE_TEST_RESULT) {
+                    val score by npeeViewModel.examScore.collectAsState()
+                    NpeeTestResultScreen(score, onBack = { drawerLevel.value = DrawerLevel.NPEE_TEST_LIST })
+                } else if (testFile != null) {
+                    NpeeTestScreen(testFile, npeeViewModel, onBack = { askExitTest.value = true }, onTestComplete = {
+                        examTestFile.value = null
+                        drawerLevel.value = DrawerLevel.NPEE_TEST_RESULT
+                    })
+                } else {
+                    NpeeListScreen(
+                        authViewModel,
+                        onBack = {
+                            showNpeeList.value = false
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         },
                         onTestClick = { examTestFile.value = it }

@@ -130,8 +130,8 @@ class NpeeViewModel(application: Application, private val authViewModel: AuthVie
         // not a mark.
         val score = Cet4Score(
             readingScore = readingScore + useOfEnglishScore,
-            writingScore = answers[-1] ?: "", // Answer stored under question number -1
-            translationScore = answers[-2] ?: ""  // Answer stored under question number -2
+            writingAnswer = answers[-1] ?: "", // Answer stored under question number -1
+            translationAnswer = answers[-2] ?: ""  // Answer stored under question number -2
         )
         _examScore.value = score
     }

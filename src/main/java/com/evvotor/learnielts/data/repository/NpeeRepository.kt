@@ -33,7 +33,7 @@ class NpeeRepository(
         // execute() blocks the thread, so the call runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(dynamicContentUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(dynamicContentUrl)).build()
                 val response = httpClient.newCall(request).execute()
                 // A missing manifest is treated as "no tests" and logged only as a warning.
                 if (response.code == 404) {
@@ -67,7 +67,7 @@ class NpeeRepository(
 
         return withContext(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url(dynamicContentUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(dynamicContentUrl)).build()
                 val response = httpClient.newCall(request).execute()
                 if (response.isSuccessful) {
                     val json = response.body?.string()
