@@ -6,7 +6,7 @@
 # invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
 # orders are stored unpaid and stay so; redeem is refused; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
-import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
+import datetime, hashlib, hmac, json, math, mimetypes, os, re, secrets, sqlite3, struct, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -471,6 +471,77 @@ def content(h, m):
     return 200, (data, mimetypes.guess_type(path)[0] or "application/octet-stream")
 
 
+# ---- 造句批改 (judge-sentence) and 单词快闪 (wordflash): stand-ins for the AI judge and the word-picture service ----
+
+def word_forms(word):
+    """The word and its regular inflections: apples, boxes, watched, making, studies, stopped..."""
+    w = word.lower()
+    forms = {w, w + "s", w + "es", w + "ed", w + "d", w + "ing", w + "er", w + "est", w + "ly"}
+    if w.endswith("e"):
+        forms.add(w[:-1] + "ing")
+    if w.endswith("y"):
+        forms |= {w[:-1] + "ies", w[:-1] + "ied"}
+    if len(w) > 2 and w[-1] not in "aeiouwxy" and w[-2] in "aeiou":
+        forms |= {w + w[-1] + "ed", w + w[-1] + "ing"}
+    return forms
+
+
+def judge_sentence(h, m):
+    """Reviews the sentence it is sent: the word (or a regular form of it) used, English only, long enough,
+    capital start, end mark, no word doubled; an empty word or sentence is refused."""
+    current_user(h)
+    body = h.json_body()
+    word, sentence = str(body.get("word") or "").strip(), str(body.get("sentence") or "").strip()
+    if not word or not sentence:
+        raise HTTPError(400, "单词和句子不能为空")
+    tokens = re.findall(r"[A-Za-z]+(?:'[A-Za-z]+)?", sentence)
+    used = any(t.lower() in word_forms(word) for t in tokens)
+    notes = [f"✅ 用到了单词 “{word}”。" if used else f"❌ 句子里没有用到单词 “{word}”。"]
+    if re.search(r"[一-鿿]", sentence):
+        notes.append("❌ 句子里有中文，请用英文造句。")
+    if len(tokens) < 3:
+        notes.append("⚠️ 句子太短：至少要有主语和谓语。")
+    if sentence[0].islower():
+        notes.append("⚠️ 句首字母应大写。")
+    if sentence[-1] not in ".!?":
+        notes.append("⚠️ 句末缺少标点（. ! ?）。")
+    doubled = [a for a, b in zip(tokens, tokens[1:]) if a.lower() == b.lower()]
+    if doubled:
+        notes.append(f"⚠️ 词语重复：“{doubled[0]} {doubled[0]}”。")
+    notes.append("总评：句子通过。" if len(notes) == 1 and used else "总评：请按提示修改后再试。")
+    return 200, {"feedback": "\n".join(notes)}
+
+
+def wordflash_image_urls(h, m):
+    """Lowercased word -> picture URL, for the words that have a picture under content/media.example/wordflash/."""
+    current_user(h)
+    words = h.json_body().get("words")
+    if not isinstance(words, list):
+        raise missing("words")
+    pics = os.path.join(CONTENT, "media.example", "wordflash")
+    names = {w.lower() for w in words if isinstance(w, str) and re.fullmatch(r"[A-Za-z-]+", w)}
+    return 200, {w: f"https://media.example/wordflash/{w}.png" for w in sorted(names)
+                 if os.path.isfile(os.path.join(pics, w + ".png"))}
+
+
+def wordflash_music(h, m):
+    """The music for a beats file: a click track (8 kHz mono 8-bit WAV) with a short tick on every beat."""
+    try:
+        with open(os.path.join(CONTENT, "cdn.example", "wordflash", "beats", m.group(1) + ".json"), encoding="utf-8") as f:
+            beats = json.load(f)
+    except OSError:
+        raise HTTPError(404, "Not Found")
+    rate = 8000
+    pcm = bytearray([128]) * int((max(beats, default=0) + 1) * rate)
+    for t in beats:
+        start = int(t * rate)
+        for i in range(min(400, len(pcm) - start)):
+            pcm[start + i] = 128 + int(60 * math.sin(2 * math.pi * 1000 * i / rate) * (1 - i / 400))
+    header = (b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+              + b"data" + struct.pack("<I", len(pcm)))
+    return 200, (header + bytes(pcm), "audio/wav")
+
+
 ROUTES = [
     ("POST", r"/register", register),
     ("POST", r"/login", login),
@@ -509,6 +580,9 @@ ROUTES = [
     ("GET", r"/users/(\d+)/graduated-words", user_words("mastered")),
     ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
     ("GET", r"/notifications", notifications),
+    ("POST", r"/judge-sentence", judge_sentence),
+    ("POST", r"/wordflash/image-urls", wordflash_image_urls),
+    ("GET", r"/content/cdn\.example/wordflash/music/([\w-]+)\.wav", wordflash_music),
     ("GET", r"/content/(.+)", content),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]

@@ -15,12 +15,14 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.School
@@ -215,6 +217,23 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFFFF8A65),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
             )
+            CandyMenuItem(
+                icon = Icons.Default.EditNote,
+                label = "造句练习",
+                description = "用学过的单词造句，AI 批改",
+                accentColor = Color(0xFF00B894),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_SENTENCE_MENU }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.MusicNote,
+                label = "单词快闪",
+                description = "跟着音乐节拍闪现单词",
+                accentColor = Color(0xFFE84393),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.WORD_FLASH
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -273,6 +292,28 @@ fun ColumnScope.AppContentDrawerContent(
                     onClick = {
                         flipCardState.value = key
                         showFlipCard.value = true
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
+        }
+    } else if (drawerLevel.value == DrawerLevel.PLAN_SENTENCE_MENU) {
+        // 造句练习：所有已学单词或某个计划学过的单词，所选计划记在 currentPlanForTest（null 为全部）
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("造句练习")
+            (listOf<PlanInfo?>(null) + plans).forEach { plan ->
+                CandyMenuItem(
+                    icon = Icons.Default.EditNote,
+                    label = plan?.planName ?: "已学单词",
+                    description = if (plan == null) "用所有计划学过的单词造句" else "用该计划学过的单词造句",
+                    accentColor = Color(0xFF00B894),
+                    onClick = {
+                        currentPlanForTest.value = plan
+                        showWordSentencePage.value = true
                         drawerLevel.value = DrawerLevel.MAIN_MENU
                         scope.launch { closeDrawerOnNavigation1(drawerState) }
                     }

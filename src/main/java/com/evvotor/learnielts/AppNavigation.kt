@@ -48,6 +48,8 @@ import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
+import com.evvotor.learnielts.ui.screen.WordFlashHomeScreen
+import com.evvotor.learnielts.ui.screen.WordSentencePage
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
@@ -426,6 +428,18 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         }
                     )
                 }
+            } else if (showWordSentencePage.value) {
+                // 造句：currentPlanForTest 为抽屉里选的计划，null 为所有已学单词
+                val plan = currentPlanForTest.value
+                WordSentencePage(
+                    context, viewModel(),
+                    source = if (plan == null) WordPlanSource.LEARNED_WORDS else WordPlanSource.SCHEDULED_PLAN,
+                    initialWord = plan?.planName,
+                    onExit = { showWordSentencePage.value = false }
+                )
+            } else if (drawerLevel.value == DrawerLevel.WORD_FLASH) {
+                // 单词快闪：选音乐 -> 选单词源 -> 随节拍点按
+                WordFlashHomeScreen(authViewModel, viewModel(), onBack = { drawerLevel.value = DrawerLevel.MAIN_MENU })
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,

@@ -17,7 +17,7 @@ object AIWritingJudge {
     ): String {
 
         try {
-            val request = SentenceReviewRequest(word, sentence)
+            val request = SentenceReviewRequest(word.orEmpty(), sentence.orEmpty())
             // 调用接口
             val response: SentenceReviewResponse =
                 ApiClient.authService.reviewSentence("Bearer $token", request)

@@ -24,6 +24,9 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
     /** The whole stored definition (case-insensitive), or null when the word is not in the dictionary. */
     fun getDefinition(word: String): String? = runBlocking { dao.getByWord(word.trim())?.definition }
 
+    /** 造句页右侧的中文释义；词典中没有该词或没有中文释义时为 "无释义"。 */
+    fun definitionOf(word: String): String = ChineseDefinitionExtractor.extract(getDefinition(word)) ?: "无释义"
+
     /** The phonetic is the part of the definition between the first two slashes, e.g. "/ˈæpəl/". */
     fun getPhonetic(word: String): String? =
         getDefinition(word)?.let { Regex("/([^/]+)/").find(it)?.groupValues?.get(1) }

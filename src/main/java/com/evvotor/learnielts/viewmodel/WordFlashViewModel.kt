@@ -9,6 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.evvotor.learnielts.data.model.WordFlashMusicItem
+import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.repository.WordFlashRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -88,7 +89,7 @@ class WordFlashViewModel(
             // 2. 加载音乐
             exoPlayer.stop()
             exoPlayer.clearMediaItems()
-            val mediaItem = MediaItem.fromUri(Uri.parse(musicItem.musicUrl))
+            val mediaItem = MediaItem.fromUri(Uri.parse(ApiClient.contentUrl(musicItem.musicUrl)))
             exoPlayer.setMediaItem(mediaItem)
             exoPlayer.repeatMode = Player.REPEAT_MODE_ONE
             exoPlayer.prepare()
@@ -116,7 +117,7 @@ class WordFlashViewModel(
                     rawDefinition = cleanEntry.trim()
                 }
                 // Image lookup uses the lowercased word; a missing entry becomes an empty URL.
-                val imageUrl = imageUrlMap[word.lowercase()] ?: ""
+                val imageUrl = imageUrlMap[word.lowercase()]?.let { ApiClient.contentUrl(it) } ?: ""
                 WordFlashItem(word, rawDefinition, imageUrl)
             }
             _wordFlashItems.value = items

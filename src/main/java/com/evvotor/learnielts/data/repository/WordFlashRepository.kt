@@ -25,7 +25,7 @@ class WordFlashRepository(private val context: Context) {
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(manifestUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(manifestUrl)).build()
                 val response = client.newCall(request).execute()
 
                 if (response.isSuccessful) {
@@ -65,7 +65,7 @@ class WordFlashRepository(private val context: Context) {
         return withContext(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(beatsUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(beatsUrl)).build()
                 val response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) {

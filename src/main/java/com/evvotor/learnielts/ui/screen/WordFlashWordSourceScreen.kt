@@ -100,18 +100,18 @@ fun WordFlashWordSourceScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             plans.forEach { planInfo ->
-                val title = planInfo.plan.title
+                val title = planInfo.planName
                 // Until a plan's session arrives, the card shows 0 and tapping it passes an empty
                 // list.
                 val session = planInfo.serverId?.let { dailySessions[it] }
-                val count = session?.words?.size ?: 0
+                val count = session?.newWords?.size ?: 0
                 
                 item {
                     WordSourceCard(
                         title = "$title 今日新词",
                         wordCount = count,
                         onClick = {
-                            onSourceSelected(selectedMusic, session?.words ?: emptyList())
+                            onSourceSelected(selectedMusic, session?.newWords ?: emptyList())
                         }
                     )
                 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.screen.common.DateWordPickerScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
+import com.evvotor.learnielts.utils.AIWritingJudge
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import kotlinx.coroutines.launch
@@ -164,10 +165,10 @@ fun WordSentencePage(
                 Button(onClick = {
                     aiFeedback = "AI 正在分析，请稍等..."
                     scope.launch {
-                        // The word is marked as used only after analyzeSentence returns, so a word
+                        // The word is marked as used only after judgeSentence returns, so a word
                         // stays unstruck while the request is pending. Each press starts a new
                         // coroutine, and whichever result finishes last overwrites aiFeedback.
-                        aiFeedback = analyzeSentence(token, selectedWord, sentence)
+                        aiFeedback = AIWritingJudge.judgeSentence(selectedWord, sentence, token)
                         // usedWords is replaced with a new set instead of being mutated, so the
                         // state write is seen and the rows recompose. Adding a word that is
                         // already present leaves the set unchanged.
