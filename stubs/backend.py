@@ -308,6 +308,40 @@ def add_familiar_word(h, m):
     return 200, None
 
 
+REVIEW_DAYS = (1, 2, 4, 7, 15, 30)  # days after a word's first date on which it comes up for review
+
+
+def review_progress(h, m):
+    """Each word the plan has given so far (plan_id -1: the lapsed words, due tomorrow) with its status
+    (new today / learning / the stored one) and its next review: the first of REVIEW_DAYS still ahead."""
+    u = current_user(h)
+    plan_id = int(parse_qs(urlsplit(h.path).query).get("plan_id", ["0"])[0])
+    status = {r["word"]: r["status"] for r in db.all("SELECT word, status FROM word_status WHERE user_id = ?", u["id"])}
+    today = datetime.date.today()
+    if plan_id == -1:
+        dated = [(w, today - datetime.timedelta(1)) for w, st in status.items() if st == "lapsed"]
+    else:
+        rows = db.all("SELECT word, word_date FROM daily_words WHERE plan_id = ? AND word_date <= ?",
+                      own_plan(u, plan_id)["id"], today.isoformat())
+        dated = [(r["word"], datetime.date.fromisoformat(r["word_date"])) for r in rows]
+    items = []
+    for w, d in sorted(dated):
+        due = next((d + datetime.timedelta(k) for k in REVIEW_DAYS if d + datetime.timedelta(k) > today),
+                   d + datetime.timedelta(REVIEW_DAYS[-1]))
+        items.append({"word": w, "status": status.get(w, "new" if d == today else "learning"),
+                      "next_review_at": due.isoformat() + "T00:00:00Z"})
+    return 200, {"items": items}
+
+
+def update_word_status(h, m):
+    u, body = current_user(h), h.json_body()
+    if not all(isinstance(body.get(f), str) and body[f].strip() for f in ("word", "status")):
+        raise missing("word", "status")
+    db.run("INSERT INTO word_status (user_id, word, status) VALUES (?, ?, ?) "
+           "ON CONFLICT (user_id, word) DO UPDATE SET status = excluded.status", u["id"], body["word"].strip(), body["status"].strip())
+    return 200, {}
+
+
 def interacted_words(h, m):
     uid = current_user(h)["id"]
     rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
@@ -495,6 +529,8 @@ ROUTES = [
     ("POST", r"/learning/familiar-words", add_familiar_word),
     ("GET", r"/learning/mastered-words", status_words("mastered")),
     ("GET", r"/learning/all-interacted-words", interacted_words),
+    ("GET", r"/learning/review-progress", review_progress),
+    ("POST", r"/learning/word-status", update_word_status),
     ("GET", r"/magazines", magazines),
     ("POST", r"/groups", create_group),
     ("GET", r"/groups/my-groups", my_groups),

@@ -47,6 +47,7 @@ import com.evvotor.learnielts.ui.screen.LoginScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
+import com.evvotor.learnielts.ui.screen.ReviewProgressScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
@@ -184,6 +185,8 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
+    // 复习进度：首页计划卡片（含遗忘单词激活）的进度条
+    val reviewProgressPlan = remember { mutableStateOf<PlanInfo?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -426,12 +429,15 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         }
                     )
                 }
+            } else if (reviewProgressPlan.value != null) {
+                ReviewProgressScreen(reviewProgressPlan.value!!, authViewModel, onBack = { reviewProgressPlan.value = null })
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,
                     onStartLearnNew = { homeSessionIsNew.value = true },
                     onStartReview = { homeSessionIsNew.value = false },
-                    onEnterLearningPlan = { showLearningPlan.value = true }
+                    onEnterLearningPlan = { showLearningPlan.value = true },
+                    onEnterReviewProgress = { reviewProgressPlan.value = it }
                 ) { scope.launch { openDrawer(drawerState) } }
             }
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
@@ -466,6 +472,7 @@ fun MainContent(
     onStartLearnNew: (PlanInfo) -> Unit,
     onStartReview: (PlanInfo) -> Unit,
     onEnterLearningPlan: () -> Unit,
+    onEnterReviewProgress: (PlanInfo) -> Unit = {},
     onOpenDrawer: () -> Unit
 ) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
@@ -487,7 +494,7 @@ fun MainContent(
         onMagazineClick = {},
         onEnterNotification = { showNotifications = true },
         onEnterRecitationScreen = {},
-        onEnterReviewProgress = {},
+        onEnterReviewProgress = onEnterReviewProgress,
         onEnterStarMapForPlan = {},
         onEnterSpeechDebug = {},
         onEnterAnimationTest = {},

@@ -15,7 +15,7 @@ suspend fun drawerBackNavigation(drawerState: DrawerState, drawerLevel: MutableS
         DrawerLevel.PLAN_WORD_MATCH, DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_DELETE_MENU,
         DrawerLevel.PLAN_SPEECH_RECOGNITION_TEST, DrawerLevel.PLAN_SENTENCE_MENU, DrawerLevel.PLAN_WORD_MEANING_SELECT,
         DrawerLevel.PLAN_CHINESE_MENU_SPELL, DrawerLevel.PLAN_CHINESE_MENU_SELECT, DrawerLevel.PLAN_LISTEN_MENU,
-        DrawerLevel.PLAN_CARD_MENU -> drawerLevel.value = DrawerLevel.PLAN_MANAGE_MENU
+        DrawerLevel.PLAN_CARD_MENU, DrawerLevel.PLAN_WORD_CALENDAR -> drawerLevel.value = DrawerLevel.PLAN_MANAGE_MENU
 
         // Self-plan tests return to SELF_PLAN_MENU, which in turn returns to MAIN_MENU.
         DrawerLevel.PLAN_SELF_WORD_MATCH, DrawerLevel.PLAN_SELF_SPEECH_RECOGNITION_TEST, DrawerLevel.PLAN_SELF_WORD_MEANING_SELECT,

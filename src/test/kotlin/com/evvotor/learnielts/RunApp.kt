@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
@@ -52,7 +53,8 @@ class RunApp {
             val command = step.substringBefore(":").trim()
             val argument = step.substringAfter(":", "").trim()
             when (command) {
-                "click" -> nodes(argument).onFirst().performClick()
+                // 屏幕外的节点先滚动到可见处（不在可滚动容器里时照常点击）
+                "click" -> nodes(argument).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> rule.onNode(hasSetTextAction() and hasText(argument.substringBefore("=")))
                     .performTextInput(argument.substringAfter("="))
                 "back" -> Espresso.pressBackUnconditionally()

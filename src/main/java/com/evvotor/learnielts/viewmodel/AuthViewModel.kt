@@ -17,6 +17,7 @@ import com.evvotor.learnielts.data.model.PlanCreateRequest
 import com.evvotor.learnielts.data.model.SubmitOssForRecognitionRequest
 import com.evvotor.learnielts.data.model.TransientRecognitionResponse
 import com.evvotor.learnielts.data.model.RegisterRequest
+import com.evvotor.learnielts.data.model.ReviewProgressItem
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ActiveGroupRequest
 import com.evvotor.learnielts.data.remote.ApiClient
@@ -77,6 +78,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val lapsedWords: StateFlow<List<String>> = _lapsedWords
     internal val _lapsedWordsSession = MutableStateFlow<DailySessionResponse?>(null)
     val lapsedWordsSession: StateFlow<DailySessionResponse?> = _lapsedWordsSession
+
+    // 复习进度页：所选计划各单词的状态与下次复习时间
+    internal val _reviewProgress = MutableStateFlow<List<ReviewProgressItem>>(emptyList())
+    val reviewProgress: StateFlow<List<ReviewProgressItem>> = _reviewProgress
 
     // 当前开始学习/复习的计划与单词
     internal val _currentSession = MutableStateFlow<Pair<PlanInfo, List<String>>?>(null)
@@ -232,6 +237,19 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _lapsedWordsSession.value = ApiClient.authService.getDailySession("Bearer $token", -1)
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "获取遗忘单词任务失败", e)
+            }
+        }
+    }
+
+    // 计划的复习进度（GET learning/review-progress），先清空上一个计划的列表
+    fun fetchReviewProgress(planId: Int) {
+        val token = _token.value ?: return
+        _reviewProgress.value = emptyList()
+        viewModelScope.launch {
+            try {
+                _reviewProgress.value = ApiClient.authService.getReviewProgress("Bearer $token", planId).items
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取复习进度失败: $planId", e)
             }
         }
     }

@@ -7,12 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.evvotor.learnielts.ui.theme.CandyBlue
 
 /**
  * Renders the count unformatted with a fixed suffix, so zero or negative values show as they are;
  * colour comes from CandyBlue.
  */
-private class OverviewCardCountText(private val count: Int) {
+internal class OverviewCardCountText(private val count: Int) {
     @Composable
     operator fun invoke() {
         Text(

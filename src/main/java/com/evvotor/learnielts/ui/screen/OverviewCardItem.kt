@@ -9,7 +9,7 @@ import com.evvotor.learnielts.data.model.ReviewProgressItem
  * Holding the State rather than a list means reading value here re-reads the current list on
  * recomposition.
  */
-private class OverviewCardItem(private val progressItems: State<List<ReviewProgressItem>>) {
+internal class OverviewCardItem(private val progressItems: State<List<ReviewProgressItem>>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         OverviewCard(progressItems.value.size)

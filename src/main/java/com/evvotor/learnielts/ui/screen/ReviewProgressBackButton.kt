@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ReviewProgressBackButton(private val onBack: () -> Unit) {
+internal class ReviewProgressBackButton(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The click is forwarded unchanged, so onBack runs on every tap with no debounce.
