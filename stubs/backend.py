@@ -342,6 +342,33 @@ def update_word_status(h, m):
     return 200, {}
 
 
+STAR_MAPS = os.path.join(CONTENT, "content.example", "wordstarsmap")
+
+
+def word_star_maps(h, m):
+    """One star map per coordinates file content.example/wordstarsmap/<name>.json."""
+    current_user(h)
+    names = sorted(f[:-5] for f in os.listdir(STAR_MAPS) if f.endswith(".json")) if os.path.isdir(STAR_MAPS) else []
+    return 200, [{"mapName": n, "mapUrl": f"https://content.example/wordstarsmap/{n}.json"} for n in names]
+
+
+def word_status_for_map(h, m):
+    """The user's status of every word on the map (words with none: "unlearned")."""
+    u, name = current_user(h), unquote(m.group(1))
+    path = os.path.join(STAR_MAPS, name + ".json")
+    if "/" in name or not os.path.isfile(path):
+        raise HTTPError(404, "Star map not found")
+    with open(path, encoding="utf-8") as fh:
+        words = [c["word"] for c in json.load(fh)]
+    status = {r["word"]: r["status"] for r in db.all("SELECT word, status FROM word_status WHERE user_id = ?", u["id"])}
+    return 200, {w: status.get(w, "unlearned") for w in words}
+
+
+def animation_played(h, m):
+    own_plan(current_user(h), m.group(1))  # the app remembers it too; here only the plan is checked
+    return 200, None
+
+
 def interacted_words(h, m):
     uid = current_user(h)["id"]
     rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
@@ -530,6 +557,9 @@ ROUTES = [
     ("GET", r"/learning/mastered-words", status_words("mastered")),
     ("GET", r"/learning/all-interacted-words", interacted_words),
     ("GET", r"/learning/review-progress", review_progress),
+    ("GET", r"/word-star-maps", word_star_maps),
+    ("POST", r"/plans/(\d+)/animation-played", animation_played),
+    ("GET", r"/user/word-status/([^/]+)", word_status_for_map),
     ("POST", r"/learning/word-status", update_word_status),
     ("GET", r"/magazines", magazines),
     ("POST", r"/groups", create_group),

@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
@@ -20,6 +21,7 @@ import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
@@ -214,6 +216,28 @@ fun ColumnScope.AppContentDrawerContent(
                 description = "按日期翻看学过的单词",
                 accentColor = Color(0xFFFF8A65),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.AutoAwesome,
+                label = "单词星图",
+                description = "学过的单词点亮成星空",
+                accentColor = Color(0xFF6C5CE7),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.STAR_MAP_LIST
+                    showStarMapList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Map,
+                label = "地图练习",
+                description = "在地图上点出单词所指的地方",
+                accentColor = Color(0xFF00B894),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.MAP_LIST
+                    showMapList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
             )
             SectionTitle("其他")
             CandyMenuItem(

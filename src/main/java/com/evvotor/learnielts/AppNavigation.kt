@@ -3,6 +3,7 @@ package com.evvotor.learnielts
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
@@ -17,7 +18,9 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -28,6 +31,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.data.model.AudioBookSnippet
 import com.evvotor.learnielts.data.model.ListenItem
+import com.evvotor.learnielts.data.model.MapManifestItem
+import com.evvotor.learnielts.data.model.WordStarMapItem
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
 import com.evvotor.learnielts.ui.screen.AudioBookListScreen
@@ -44,12 +49,18 @@ import com.evvotor.learnielts.ui.screen.LearningPlanScreen
 import com.evvotor.learnielts.ui.screen.ListenDetailScreen
 import com.evvotor.learnielts.ui.screen.ListenListScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.MapExerciseScreen
+import com.evvotor.learnielts.ui.screen.MapListScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
+import com.evvotor.learnielts.ui.screen.PlanCompletionAnimationOverlay
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.ReviewProgressScreen
+import com.evvotor.learnielts.ui.screen.StarMapListScreen
+import com.evvotor.learnielts.ui.screen.StarMapVisualizationScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
+import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -187,6 +198,11 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
     // 复习进度：首页计划卡片（含遗忘单词激活）的进度条
     val reviewProgressPlan = remember { mutableStateOf<PlanInfo?>(null) }
+    // 地图练习：列表中选中的地图（MAP_LIST -> MAP_EXERCISE）
+    val selectedMap = remember { mutableStateOf<MapManifestItem?>(null) }
+    // 星图：列表中选中的星图，或首页计划卡片的星星所指的计划
+    val selectedStarMap = remember { mutableStateOf<WordStarMapItem?>(null) }
+    val starMapPlan = remember { mutableStateOf<PlanInfo?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -429,6 +445,52 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         }
                     )
                 }
+            } else if (showStarMapVisualization.value) {
+                BackHandler {
+                    showStarMapVisualization.value = false
+                    starMapPlan.value = null
+                    drawerLevel.value = if (showStarMapList.value) DrawerLevel.STAR_MAP_LIST else DrawerLevel.MAIN_MENU
+                }
+                StarMapVisualizationScreen(
+                    item = if (starMapPlan.value == null) selectedStarMap.value else null,
+                    info = starMapPlan.value,
+                    authViewModel = authViewModel,
+                    dictionaryViewModel = viewModel()
+                )
+            } else if (showStarMapList.value) {
+                StarMapListScreen(
+                    authViewModel,
+                    onMapSelected = {
+                        selectedStarMap.value = it
+                        showStarMapVisualization.value = true
+                        drawerLevel.value = DrawerLevel.STAR_MAP_VISUALIZATION
+                    },
+                    onBack = {
+                        showStarMapList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }
+                )
+            } else if (showMapList.value) {
+                val map = selectedMap.value
+                if (showMapExercise.value && map != null) {
+                    MapExerciseScreen(map, authViewModel, onBack = {
+                        showMapExercise.value = false
+                        drawerLevel.value = DrawerLevel.MAP_LIST
+                    })
+                } else {
+                    MapListScreen(
+                        authViewModel,
+                        onMapSelected = {
+                            selectedMap.value = it
+                            showMapExercise.value = true
+                            drawerLevel.value = DrawerLevel.MAP_EXERCISE
+                        },
+                        onBack = {
+                            showMapList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
             } else if (reviewProgressPlan.value != null) {
                 ReviewProgressScreen(reviewProgressPlan.value!!, authViewModel, onBack = { reviewProgressPlan.value = null })
             } else {
@@ -437,10 +499,31 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onStartLearnNew = { homeSessionIsNew.value = true },
                     onStartReview = { homeSessionIsNew.value = false },
                     onEnterLearningPlan = { showLearningPlan.value = true },
-                    onEnterReviewProgress = { reviewProgressPlan.value = it }
+                    onEnterReviewProgress = { reviewProgressPlan.value = it },
+                    onEnterStarMapForPlan = {
+                        starMapPlan.value = it
+                        showStarMapVisualization.value = true
+                    }
                 ) { scope.launch { openDrawer(drawerState) } }
             }
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+            // 计划完成动画：某计划词表里的词已全部学过（服务器的已学数达到词表总数），且还没播放过
+            val planProgress by authViewModel.planProgress.collectAsState()
+            val animationsPlayed = remember { mutableIntStateOf(0) }
+            val completedPlan by produceState<PlanInfo?>(null, plans, planProgress, animationsPlayed.intValue) {
+                value = plans.firstOrNull { plan ->
+                    val id = plan.serverId ?: return@firstOrNull false
+                    val learned = planProgress[id]?.first ?: 0
+                    learned > 0 && !authViewModel.isAnimationPlayed(id) &&
+                        learned >= FileHelper.calculateProgress(context, plan.planName, plan.category, plan.selectedPlan).second
+                }
+            }
+            completedPlan?.let { plan ->
+                PlanCompletionAnimationOverlay(plan, onAnimationFinished = {
+                    authViewModel.markAnimationAsPlayed(plan.serverId!!)
+                    animationsPlayed.intValue++
+                })
+            }
         }
     }
     // 作答中途退出：先确认，确认后回到试卷列表并提示
@@ -473,6 +556,7 @@ fun MainContent(
     onStartReview: (PlanInfo) -> Unit,
     onEnterLearningPlan: () -> Unit,
     onEnterReviewProgress: (PlanInfo) -> Unit = {},
+    onEnterStarMapForPlan: (PlanInfo) -> Unit = {},
     onOpenDrawer: () -> Unit
 ) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
@@ -495,7 +579,7 @@ fun MainContent(
         onEnterNotification = { showNotifications = true },
         onEnterRecitationScreen = {},
         onEnterReviewProgress = onEnterReviewProgress,
-        onEnterStarMapForPlan = {},
+        onEnterStarMapForPlan = onEnterStarMapForPlan,
         onEnterSpeechDebug = {},
         onEnterAnimationTest = {},
         onOpenDrawer = onOpenDrawer

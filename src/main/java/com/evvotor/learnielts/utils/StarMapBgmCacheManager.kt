@@ -2,6 +2,7 @@ package com.evvotor.learnielts.utils
 
 import android.content.Context
 import android.util.Log
+import com.evvotor.learnielts.data.remote.ApiClient
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -54,7 +55,7 @@ object StarMapBgmCacheManager {
         }
 
         Log.d("调试-StarMapBgmCache", "📡 缓存未命中，开始下载: $url")
-        val request = Request.Builder().url(url).build()
+        val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
 
         // A miss calls onResult later, on an OkHttp worker thread.
         OkHttpClient().newCall(request).enqueue(object : Callback {

@@ -43,6 +43,8 @@ private const val PREFS = "app_prefs"
 private const val KEY_TOKEN = "auth_token"
 // 等待支付结果的订单号（支付流程写入，回到个人中心时查询）
 internal const val KEY_PENDING_ORDER = "pending_order_no"
+// 已播放过完成动画的计划 serverId
+private const val KEY_ANIMATION_PLAYED = "animation_played_plans"
 
 /**
  * Owns the sign-in token (kept in app_prefs across restarts) and the user's profile.
@@ -250,6 +252,23 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 _reviewProgress.value = ApiClient.authService.getReviewProgress("Bearer $token", planId).items
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "获取复习进度失败: $planId", e)
+            }
+        }
+    }
+
+    // 计划完成动画只播一次：播过的计划记在本机，并告知服务器（POST plans/{id}/animation-played）
+    fun isAnimationPlayed(planId: Int): Boolean =
+        prefs.getStringSet(KEY_ANIMATION_PLAYED, emptySet())!!.contains(planId.toString())
+
+    fun markAnimationAsPlayed(planId: Int) {
+        val played = prefs.getStringSet(KEY_ANIMATION_PLAYED, emptySet())!! + planId.toString()
+        prefs.edit().putStringSet(KEY_ANIMATION_PLAYED, played).apply()
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                ApiClient.authService.markAnimationAsPlayed("Bearer $token", planId)
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "上报完成动画失败: $planId", e)
             }
         }
     }

@@ -74,7 +74,7 @@ class StarMapViewModel(
         // its previous value.
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val request = Request.Builder().url("https://content.example/manifests/starmap_bgm.json").build()
+                val request = Request.Builder().url(ApiClient.contentUrl("https://content.example/manifests/starmap_bgm.json")).build()
                 // This response is never closed, unlike the coordinates download, which uses a use
                 // block.
                 val response = httpClient.newCall(request).execute()
@@ -137,7 +137,7 @@ class StarMapViewModel(
                         Log.d("调试-星图json下载", " -> 请求网址: $url")
                         Log.d("调试-星图json下载", " -> 文件名: $filename")
 
-                        val request = Request.Builder().url(url).build()
+                        val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
 
                         // 使用 use 块确保 response 自动关闭，防止泄漏
                         httpClient.newCall(request).execute().use { response ->

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.StarMapViewModel
@@ -97,7 +98,7 @@ fun PlanCompletionAnimationOverlay(plan: PlanInfo, onAnimationFinished: () -> Un
     var isPlayerPrepared by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         try {
-            mediaPlayer.setDataSource("https://media.example/listens/audios/Canon_in_D.mp3")
+            mediaPlayer.setDataSource(ApiClient.contentUrl("https://media.example/listens/audios/Canon_in_D.mp3"))
             mediaPlayer.prepareAsync()
             mediaPlayer.isLooping = true
             mediaPlayer.setOnPreparedListener { mp ->
