@@ -1,0 +1,67 @@
+package com.evvotor.learnielts
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class ListenTestTest {
+    private val base = StubBackend.start()
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // J17 精听测试：倒计时后逐题作答，两次重播用完即不可再点，交完最后一题出分
+    @Test
+    fun listeningTestAllowsTwoReplaysAndScoresTheAnswers() {
+        val name = "lt${System.nanoTime()}"
+        call("POST", "register", """{"username":"$name","password":"secret1"}""")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"精听小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
+        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("精听").performScrollTo().performClick()
+        waitForText("A Morning in the Park")
+        compose.onNodeWithText("A Morning in the Park").performClick()
+        waitForText("The park is quiet in the morning.")
+        compose.onNodeWithContentDescription("Test").performClick()
+        // 3 秒倒计时走在主线程的 delay 上：推进 Robolectric 的时钟
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.onAllNodes(hasText("Q1: When is the park quiet?")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("重播 (剩2次)").performClick()
+        compose.onNodeWithText("重播 (剩1次)").performClick()
+        compose.onNodeWithText("重播 (剩0次)").assertIsNotEnabled()
+        compose.onNodeWithText("A. In the morning").performClick()
+        waitForText("Q2: What sings in the trees?")
+        compose.onNodeWithText("B. Dogs").performClick()
+        waitForText("你的得分: 1 / 2")
+    }
+}
