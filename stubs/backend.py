@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend API (api.app.example) and its content hosts
-# (content.example, cdn.example, media.example: served under /content/).
+# (content.example, cdn.example, media.example: served under /content/) and the articles' Alibaba OSS
+# bucket (GetObject, path style, STS-signed).
 # Does the real work from what it receives, no canned answers: users, password hashes, session
 # tokens, each user's word collection (单词本), plans and study groups (members with roles, random
 # invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
@@ -32,6 +33,13 @@ CREATE TABLE IF NOT EXISTS groups (id INTEGER PRIMARY KEY AUTOINCREMENT, owner_i
   invite_code TEXT UNIQUE NOT NULL, group_type TEXT NOT NULL, created_at TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INTEGER NOT NULL, role TEXT NOT NULL,
   PRIMARY KEY (group_id, user_id));
+CREATE TABLE IF NOT EXISTS sts_tokens (access_key_id TEXT PRIMARY KEY, secret TEXT NOT NULL,
+  security_token TEXT NOT NULL, user_id INTEGER NOT NULL, expires INTEGER NOT NULL);
+CREATE TABLE IF NOT EXISTS favorites (user_id INTEGER NOT NULL, article_id INTEGER NOT NULL, PRIMARY KEY (user_id, article_id));
+CREATE TABLE IF NOT EXISTS notes (user_id INTEGER NOT NULL, article_id INTEGER NOT NULL, note_content TEXT,
+  PRIMARY KEY (user_id, article_id));
+CREATE TABLE IF NOT EXISTS reading_records (user_id INTEGER NOT NULL, resource_id TEXT NOT NULL,
+  resource_type TEXT NOT NULL, word_count INTEGER NOT NULL, title TEXT, created INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   product_type TEXT NOT NULL, status TEXT NOT NULL);
 """
@@ -453,6 +461,88 @@ def magazines(h, m):
     return 200, issues
 
 
+# ---- reading: STS credentials and OSS GetObject (stubs/content/oss/<bucket>/<key>), favourites, notes ----
+
+def sts_token(h, m):
+    """Temporary OSS credentials for the signed-in user, valid one hour."""
+    u = current_user(h)
+    key_id, secret, sec = "STS." + secrets.token_hex(8), secrets.token_urlsafe(24), secrets.token_urlsafe(32)
+    expires = int(datetime.datetime.now(datetime.timezone.utc).timestamp()) + 3600
+    db.run("INSERT INTO sts_tokens VALUES (?, ?, ?, ?, ?)", key_id, secret, sec, u["id"], expires)
+    exp = datetime.datetime.fromtimestamp(expires, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+    return 200, {"AccessKeyId": key_id, "AccessKeySecret": secret, "SecurityToken": sec, "Expiration": exp}
+
+
+def oss_get_object(h, m):
+    """GetObject, path style: checks the OSS V1 signature made with an unexpired STS secret; else 403 AccessDenied."""
+    bucket, key = m.group(1), unquote(m.group(2))
+    auth = re.match(r"OSS (\S+):(\S+)$", h.headers.get("Authorization", ""))
+    row = auth and db.one("SELECT * FROM sts_tokens WHERE access_key_id = ?", auth.group(1))
+    oss_headers = "".join(f"{k}:{v.strip()}\n" for k, v in sorted((k.lower(), v) for k, v in h.headers.items() if k.lower().startswith("x-oss-")))
+    to_sign = f"GET\n{h.headers.get('Content-MD5', '')}\n{h.headers.get('Content-Type', '')}\n{h.headers.get('Date', '')}\n{oss_headers}/{bucket}/{key}"
+    import base64
+    sig = row and base64.b64encode(hmac.new(row["secret"].encode(), to_sign.encode(), hashlib.sha1).digest()).decode()
+    if (not row or sig != auth.group(2) or h.headers.get("x-oss-security-token") != row["security_token"]
+            or row["expires"] < datetime.datetime.now(datetime.timezone.utc).timestamp()):
+        return 403, ("<Error><Code>AccessDenied</Code><Message>AccessDenied</Message></Error>".encode(), "application/xml")
+    root = os.path.realpath(os.path.join(CONTENT, "oss"))
+    path = os.path.realpath(os.path.join(root, bucket, key))
+    if not path.startswith(root + os.sep) or not os.path.isfile(path):
+        return 404, ("<Error><Code>NoSuchKey</Code><Message>NoSuchKey</Message></Error>".encode(), "application/xml")
+    with open(path, "rb") as f:
+        return 200, (f.read(), "application/octet-stream")
+
+
+def article_snippet(article_id):
+    """The article's snippet from the served manifests and magazine issues (id, title, source, thumbnail_url)."""
+    for d, _, files in os.walk(os.path.join(CONTENT, "content.example")):
+        for f in files:
+            if f.endswith(".json") and ("manifests" in d or "magazines" in d):
+                with open(os.path.join(d, f), encoding="utf-8") as fh:
+                    items = json.load(fh)
+                for a in items if isinstance(items, list) else []:
+                    if isinstance(a, dict) and a.get("id") == article_id and "title" in a:
+                        return a
+    return {"id": article_id, "title": None, "source": None, "thumbnail_url": None}
+
+
+def add_favorite(h, m):
+    db.run("INSERT OR IGNORE INTO favorites VALUES (?, ?)", current_user(h)["id"], int(m.group(1)))
+    return 200, {"message": "Success"}
+
+
+def remove_favorite(h, m):
+    db.run("DELETE FROM favorites WHERE user_id = ? AND article_id = ?", current_user(h)["id"], int(m.group(1)))
+    return 200, {"message": "Success"}
+
+
+def favorites(h, m):
+    rows = db.all("SELECT article_id FROM favorites WHERE user_id = ? ORDER BY rowid DESC", current_user(h)["id"])
+    return 200, [article_snippet(r["article_id"]) for r in rows]
+
+
+def save_note(h, m):
+    u, body = current_user(h), h.json_body()
+    note = body.get("note_content")
+    db.run("INSERT OR REPLACE INTO notes VALUES (?, ?, ?)", u["id"], int(m.group(1)), note)
+    return 200, {"note_content": note}
+
+
+def get_note(h, m):
+    row = db.one("SELECT note_content FROM notes WHERE user_id = ? AND article_id = ?", current_user(h)["id"], int(m.group(1)))
+    return 200, {"note_content": row["note_content"] if row else None}
+
+
+def reading_record(h, m):
+    u, body = current_user(h), h.json_body()
+    absent = [f for f in ("resource_id", "resource_type", "word_count") if body.get(f) in (None, "")]
+    if absent:
+        raise missing(*absent)
+    db.run("INSERT INTO reading_records VALUES (?, ?, ?, ?, ?, strftime('%s','now'))", u["id"], str(body["resource_id"]),
+           body["resource_type"], int(body["word_count"]), body.get("title"))
+    return 200, None
+
+
 def group_content_fallback(rel):
     """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
     g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
@@ -510,6 +600,14 @@ ROUTES = [
     ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
     ("GET", r"/notifications", notifications),
     ("GET", r"/content/(.+)", content),
+    ("GET", r"/auth/sts-token", sts_token),
+    ("GET", r"/(learnielts-content)/(.+)", oss_get_object),
+    ("POST", r"/articles/(\d+)/favorite", add_favorite),
+    ("DELETE", r"/articles/(\d+)/favorite", remove_favorite),
+    ("GET", r"/favorites", favorites),
+    ("POST", r"/articles/(\d+)/notes", save_note),
+    ("GET", r"/articles/(\d+)/notes", get_note),
+    ("POST", r"/user/stats/reading-record", reading_record),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 

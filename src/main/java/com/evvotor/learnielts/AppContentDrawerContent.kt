@@ -26,6 +26,10 @@ import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Style
+import androidx.compose.material.icons.filled.Article
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.evvotor.learnielts.viewmodel.ArticleViewModel
+import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
@@ -152,6 +156,14 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFF4A90E2),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_MENU }
             )
+            SectionTitle("阅读")
+            CandyMenuItem(
+                icon = Icons.Default.Article,
+                label = "文章阅读",
+                description = "新闻、日报、90 天阅读、一小时英语与杂志",
+                accentColor = Color(0xFF009688),
+                onClick = { drawerLevel.value = DrawerLevel.READING_MENU }
+            )
             SectionTitle("考试")
             CandyMenuItem(
                 icon = Icons.Default.School,
@@ -226,6 +238,38 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+        }
+    } else if (drawerLevel.value == DrawerLevel.READING_MENU) {
+        // 阅读：选分类后在主界面显示清单（READING_LIST / ONE_HOUR_ENGLISH_LIST）
+        val articleViewModel = viewModel<ArticleViewModel>(
+            factory = ArticleViewModelFactory(context.applicationContext as android.app.Application, authViewModel)
+        )
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("文章阅读")
+            listOf(
+                Triple("新闻", "news", "每日英文新闻"),
+                Triple("日报", "daily", "英文日报精选"),
+                Triple("90 天阅读", "90_days", "小组分类阅读"),
+                Triple("一小时英语", "one_hour_english", "所有用户通用的核心课程"),
+                Triple("杂志", "magazines", "按期阅读杂志文章")
+            ).forEach { (label, category, description) ->
+                CandyMenuItem(
+                    icon = Icons.Default.Article,
+                    label = label,
+                    description = description,
+                    accentColor = Color(0xFF009688),
+                    onClick = {
+                        articleViewModel.openReadingCategory(category)
+                        drawerLevel.value = if (category == "one_hour_english") DrawerLevel.ONE_HOUR_ENGLISH_LIST else DrawerLevel.READING_LIST
+                        showArticleDetail.value = false
+                        showArticleList.value = true
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
         }
     } else if (drawerLevel.value == DrawerLevel.EXAM_TYPE_MENU) {
         Column(

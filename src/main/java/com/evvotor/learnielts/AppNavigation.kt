@@ -31,6 +31,11 @@ import com.evvotor.learnielts.data.model.ListenItem
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
 import com.evvotor.learnielts.ui.screen.AudioBookListScreen
+import com.evvotor.learnielts.data.model.ArticleSnippet
+import androidx.activity.compose.BackHandler
+import com.evvotor.learnielts.ui.screen.ArticleDetailScreen
+import com.evvotor.learnielts.ui.screen.ArticleListScreen
+import com.evvotor.learnielts.ui.screen.MagazineIssuesScreen
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
@@ -156,6 +161,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val meaningSelectScreenState = remember { mutableStateOf("") }
     val showArticleList = remember { mutableStateOf(false) }
     val showArticleDetail = remember { mutableStateOf(false) }
+    val selectedArticle = remember { mutableStateOf<ArticleSnippet?>(null) }
     val showWritingDetail = remember { mutableStateOf(false) }
     val currentPlanForTest = remember { mutableStateOf<PlanInfo?>(null) }
     val showSpeechRecognitionTest = remember { mutableStateOf(false) }
@@ -403,6 +409,34 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                             showListenList.value = false
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         }
+                    )
+                }
+            } else if (showArticleList.value) {
+                // 阅读：分类清单 / 杂志期刊 -> 文章详情（READING_LIST、ONE_HOUR_ENGLISH_LIST -> READING_DETAIL）
+                val category by articleViewModel.readingCategory.collectAsState()
+                val article = selectedArticle.value
+                val closeReading = {
+                    showArticleList.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
+                }
+                if (showArticleDetail.value && article != null) {
+                    ArticleDetailScreen(article, articleViewModel, authViewModel = authViewModel, isMagazineArticle = category.startsWith("magazine:"), onBack = {
+                        showArticleDetail.value = false
+                        drawerLevel.value = DrawerLevel.READING_LIST
+                    })
+                } else if (category == "magazines") {
+                    BackHandler(onBack = closeReading)
+                    MagazineIssuesScreen(articleViewModel, onIssueClick = { articleViewModel.openMagazineIssue(it) })
+                } else {
+                    ArticleListScreen(
+                        title = category.removePrefix("magazine:"),
+                        articleViewModel = articleViewModel,
+                        onArticleClick = {
+                            selectedArticle.value = it
+                            showArticleDetail.value = true
+                            drawerLevel.value = DrawerLevel.READING_DETAIL
+                        },
+                        onBack = { if (category.startsWith("magazine:")) articleViewModel.openReadingCategory("magazines") else closeReading() }
                     )
                 }
             } else if (showAudioBookList.value) {

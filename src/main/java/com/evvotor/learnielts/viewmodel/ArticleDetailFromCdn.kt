@@ -62,7 +62,6 @@ suspend fun ArticleViewModel.fetchArticleDetailFromCdn(cdnUrl: String, articleSn
                         thumbnailUrl = targetArticle.thumbnailUrl,
                         publishDate = targetArticle.publishDate,
                         audioUrl = targetArticle.audioUrl,
-                        quizData = null,
                         content = targetArticle.content,
                         isRead = isReadStatus
                     )

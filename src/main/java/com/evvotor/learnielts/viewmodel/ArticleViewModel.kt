@@ -9,6 +9,20 @@ import com.evvotor.learnielts.data.model.MagazineIssue
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.repository.fetchArticleManifest
 import com.evvotor.learnielts.data.repository.fetchArticleManifestWithLogging
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.alibaba.sdk.android.oss.ClientConfiguration
+import com.alibaba.sdk.android.oss.OSS
+import com.alibaba.sdk.android.oss.OSSClient
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
+import com.evvotor.learnielts.data.model.ArticleDetail
+import com.evvotor.learnielts.data.repository.ArticleRepository
+import com.evvotor.learnielts.data.room.ArticleDao
+import com.evvotor.learnielts.data.room.ArticleDetailEntity
+import com.evvotor.learnielts.data.room.SavaUserDatabase
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,5 +84,198 @@ class ArticleViewModel(
                 emptyList()
             }
         }
+    }
+
+    // —— 阅读：分类清单、文章详情（OSS 或 CDN → Room）、收藏、笔记与阅读记录 ——
+    val articleRepository = ArticleRepository(ApiClient.authService, SavaUserDatabase.getInstance(application).articleDao(), application)
+    val articleDao: ArticleDao get() = articleRepository.articleDao
+    internal val _articleList = MutableStateFlow<List<ArticleSnippet>>(emptyList())
+    val articleList: StateFlow<List<ArticleSnippet>> = _articleList
+    // 当前阅读分类：清单名、"magazines"（杂志期刊）或 "magazine:<期刊/期号>"
+    internal val _readingCategory = MutableStateFlow("")
+    val readingCategory: StateFlow<String> = _readingCategory
+    internal val _currentArticle = MutableStateFlow<ArticleDetail?>(null)
+    val currentArticle: StateFlow<ArticleDetail?> = _currentArticle
+    internal val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading
+    internal val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: StateFlow<String?> = _errorMessage
+    internal val _isFavorite = MutableStateFlow(false)
+    val isFavorite: StateFlow<Boolean> = _isFavorite
+    internal val _userNote = MutableStateFlow<String?>(null)
+    val userNote: StateFlow<String?> = _userNote
+    internal val _activeSentenceIndex = MutableStateFlow(-1)
+    val activeSentenceIndex: StateFlow<Int> = _activeSentenceIndex
+    internal val _isPlaying = MutableStateFlow(false)
+    val isPlaying: StateFlow<Boolean> = _isPlaying
+    internal val _ossClient = MutableStateFlow<OSS?>(null)
+
+    // 杂志整篇音频（首次播放时创建）
+    val exoPlayer: ExoPlayer by lazy {
+        ExoPlayer.Builder(application).build().apply {
+            addListener(object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) { _isPlaying.value = isPlaying }
+            })
+        }
+    }
+
+    init {
+        // 登录/退出时初始化或清空 OSS 客户端与文章状态
+        viewModelScope.launch { authViewModel.token.collect(ArticleIdCollector(this@ArticleViewModel)) }
+    }
+
+    // 打开某个阅读分类：杂志列期刊，其余读清单（群组前缀下，1 小时英语除外）
+    fun openReadingCategory(category: String) {
+        _readingCategory.value = category
+        _articleList.value = emptyList()
+        if (category == "magazines") fetchMagazineIssues()
+        else viewModelScope.launch { fetchArticleListForCategory(category) }
+    }
+
+    // 杂志某一期的文章（issue_key 为 "期刊/期号"）
+    fun openMagazineIssue(issue: MagazineIssue) {
+        val token = authViewModel.token.value ?: return
+        _readingCategory.value = "magazine:${issue.issueKey}"
+        _articleList.value = emptyList()
+        viewModelScope.launch {
+            _articleList.value = articleRepository.getArticlesForIssue(token, issue.issueKey.substringBefore("/"), issue.issueKey.substringAfter("/"))
+        }
+    }
+
+    // 用 auth/sts-token 的临时凭证建 OSS 客户端（端点见 ApiClient.ossEndpoint）
+    private suspend fun createOssClient(): OSS? {
+        val token = authViewModel.token.value ?: return null
+        val sts = articleRepository.getStsToken(token) ?: return null
+        val conf = ClientConfiguration().apply { isPathStyleAccessEnable = ApiClient.ossPathStyle }
+        return OSSClient(getApplication(), ApiClient.ossEndpoint,
+            OSSStsTokenCredentialProvider(sts.accessKeyId, sts.accessKeySecret, sts.securityToken), conf)
+            .also { _ossClient.value = it }
+    }
+
+    fun initializeOssClient() {
+        viewModelScope.launch(Dispatchers.IO) { createOssClient() }
+    }
+
+    private var readingArticle: ArticleSnippet? = null
+
+    // 文章详情：先读 OSS（articles/{id}.json），没有时读 CDN；同时取收藏状态与笔记
+    fun fetchArticleDetail(snippet: ArticleSnippet) {
+        readingArticle = snippet
+        _currentArticle.value = null
+        _isLoading.value = true
+        _errorMessage.value = null
+        _isFavorite.value = false
+        _userNote.value = null
+        val token = authViewModel.token.value
+        viewModelScope.launch(Dispatchers.IO) {
+            if (token != null) {
+                _isFavorite.value = articleRepository.getFavoriteArticles(token).any { it.id == snippet.id }
+                _userNote.value = articleRepository.getNote(token, snippet.id)?.noteContent
+            }
+            val oss = _ossClient.value ?: createOssClient()
+            val text = oss?.let { client ->
+                articleRepository.getArticleContentFromOss(client, ApiClient.OSS_BUCKET, "articles/${snippet.id}.json") { createOssClient() ?: client }
+            }
+            val fromOss = text?.takeIf { it.isNotBlank() }?.let { runCatching { ApiClient.gson.fromJson(it, ArticleDetail::class.java) }.getOrNull() }
+            if (fromOss == null) {
+                fetchArticleDetailFromCdn(ApiClient.contentUrl("https://cdn.example/articles/${snippet.id}.json"), snippet)
+                return@launch
+            }
+            withContext(Dispatchers.Main) { showDetail(fromOss) }
+            val isRead = runCatching { articleDao.getArticleById(fromOss.id.toString()).isRead }.getOrDefault(false)
+            articleDao.insertArticle(ArticleDetailEntity(fromOss.id.toString(), fromOss.title, fromOss.subtitle, fromOss.summary,
+                fromOss.difficultyLevel, fromOss.source, fromOss.coverImageUrl, fromOss.thumbnailUrl, fromOss.publishDate,
+                fromOss.audioUrl, content = fromOss.content, isRead = isRead))
+        }
+    }
+
+    // fetchArticleDetailFromCdn 的界面状态
+    internal fun showHttpFailure(response: okhttp3.Response) { ReportLoadFailure(this, response).execute(); ClearLoading(this).execute() }
+    internal fun showParseFailure() = ReportInvalidFormat(this).execute()
+    internal fun showDetail(article: ArticleDetail) = PublishArticleDetail(this, article).execute()
+    internal fun showDetailMissing() = ReportNotFoundInFile(this).execute()
+    internal fun showFetchFailure(e: Exception) = ReportDetailLoadError(this, e).execute()
+    internal fun showEmptyState() = ClearLoading(this).execute()
+
+    fun clearErrorMessage() { _errorMessage.value = null }
+
+    // 收藏/取消收藏（articles/{id}/favorite），成功后同步本地库
+    fun toggleArticleFavorite(articleId: Long) {
+        val token = authViewModel.token.value ?: return
+        val newStatus = !_isFavorite.value
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = if (newStatus) articleRepository.addFavorite(token, articleId) else articleRepository.removeFavorite(token, articleId)
+            if (ok) {
+                _isFavorite.value = newStatus
+                articleDao.updateFavoriteStatus(articleId.toString(), newStatus)
+            } else {
+                _errorMessage.value = if (newStatus) "收藏失败" else "取消收藏失败"
+            }
+        }
+    }
+
+    // 笔记先存本地，再存服务器
+    fun saveUserNote(articleId: Long, note: String) {
+        _userNote.value = note
+        viewModelScope.launch(Dispatchers.IO) {
+            saveUserNoteLocally(articleId, note)
+            authViewModel.token.value?.let { saveUserNoteRemotely(it, articleId, note) }
+        }
+    }
+
+    // 离开文章：停止音频，记为已读并上报阅读量（user/stats/reading-record）
+    fun cleanupAndFinalizeRecord() {
+        if (_isPlaying.value) exoPlayer.stop()
+        _activeSentenceIndex.value = -1
+        val article = _currentArticle.value ?: return
+        val snippet = readingArticle ?: return
+        if (article.id != snippet.id) return
+        val token = authViewModel.token.value
+        val wordCount = article.content.filter { !it.isHeading }.sumOf { it.sentence.split(" ").size }
+        viewModelScope.launch(Dispatchers.IO) {
+            recordReadingRecord(article.id.toString(), article.title)
+            if (token != null) articleRepository.submitReadingRecord(token, article.id.toString(), "article", wordCount, article.title)
+        }
+    }
+
+    // 句子音频预缓存到 VoiceCacheManager 目录（文件名为 URL 的 MD5）
+    fun precacheArticleAudio(article: ArticleDetail) {
+        val dir = com.evvotor.learnielts.utils.VoiceCacheManager.getVoiceCacheDir(getApplication())
+        viewModelScope.launch(Dispatchers.IO) {
+            article.content.mapNotNull { it.audioUrl }.forEach { url ->
+                val name = java.security.MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+                val file = java.io.File(dir, "$name.mp3")
+                if (!file.exists()) runCatching {
+                    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(ApiClient.contentUrl(url)).build()).execute().use { r ->
+                        if (r.isSuccessful) r.body?.bytes()?.let { file.writeBytes(it) }
+                    }
+                }
+            }
+        }
+    }
+
+    fun prepareAndPlayArticleAudio(url: String) {
+        exoPlayer.setMediaItem(MediaItem.fromUri(ApiClient.contentUrl(url)))
+        exoPlayer.prepare()
+        exoPlayer.play()
+        // 播放中按句子时间高亮当前句
+        viewModelScope.launch {
+            while (exoPlayer.playbackState != Player.STATE_ENDED && exoPlayer.playbackState != Player.STATE_IDLE) {
+                val pos = exoPlayer.currentPosition
+                _activeSentenceIndex.value = _currentArticle.value?.content?.indexOfFirst {
+                    (it.begin_time ?: Long.MAX_VALUE) <= pos && pos < (it.end_time ?: Long.MAX_VALUE)
+                } ?: -1
+                delay(300)
+            }
+        }
+    }
+
+    fun togglePlayPause() {
+        if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+    }
+
+    fun seekToTime(timeMs: Long) {
+        exoPlayer.seekTo(timeMs)
+        if (!exoPlayer.isPlaying) exoPlayer.play()
     }
 }

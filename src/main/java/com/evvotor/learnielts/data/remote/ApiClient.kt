@@ -27,6 +27,11 @@ object ApiClient {
     fun contentUrl(url: String): String =
         if (setting == null) url else setting + "content/" + url.substringAfter("://")
 
+    // 文章 OSS：有设置时指向同一服务（路径式访问 {base}{bucket}/{key}）
+    const val OSS_BUCKET = "learnielts-content"
+    val ossEndpoint: String = setting?.trimEnd('/') ?: "https://oss-cn-hangzhou.aliyuncs.com"
+    val ossPathStyle: Boolean = setting != null
+
     // LocalDate（如 ListenItem.publish_date）按 ISO 文本 "2024-05-01" 读写
     val gson: Gson = GsonBuilder().registerTypeAdapter(LocalDate::class.java, object : TypeAdapter<LocalDate>() {
         override fun write(out: JsonWriter, value: LocalDate?) { out.value(value?.toString()) }

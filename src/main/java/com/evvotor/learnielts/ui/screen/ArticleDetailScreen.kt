@@ -90,7 +90,7 @@ fun ArticleDetailScreen(
     var noteInput by remember { mutableStateOf("") }
     // Kept across recompositions only. It uses remember rather than rememberSaveable, so a
     // configuration change starts it empty.
-    val visibleSentenceIndices = remember { mutableStateMapOf<String, Boolean>() }
+    val visibleSentenceIndices = remember { mutableStateMapOf<Int, Boolean>() }
 
     // Keyed on the snippet only, so recomposition does not refetch. Passing a different snippet
     // does.
@@ -275,7 +275,7 @@ fun SentenceBlock(
                     val definition = dictionaryViewModel.getDefinition(word)
                     showDefinitionPopup(
                         context = context,
-                        term = word,
+                        word = word,
                         definition = definition ?: "（未找到释义）",
                         dictionaryViewModel = dictionaryViewModel,
                         authViewModel = authViewModel

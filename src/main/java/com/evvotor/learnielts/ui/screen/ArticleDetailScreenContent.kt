@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,8 +86,8 @@ private class ArticleDetailScreenContent(
                                         val sentence = article.content[index]
                                         MagazineSentenceBlock(
                                             sentence = sentence,
-                                            isActive = index == activeSentenceIndex.value,
-                                            onClick = remember(articleViewModel, sentence) { { articleViewModel.seekToTime(sentence.begin_time ?: 0L) } }
+                                            isHighlighted = index == activeSentenceIndex.value,
+                                            onSentenceClick = remember(articleViewModel, sentence) { { articleViewModel.seekToTime(sentence.begin_time ?: 0L) } }
                                         )
                                     }
                                 } else {
@@ -97,7 +98,7 @@ private class ArticleDetailScreenContent(
                                             index = index,
                                             dictionaryViewModel = dictionaryViewModel,
                                             authViewModel = authViewModel,
-                                            onSpeakerClick = remember(index) { { showTranslationForSentence[index] = !(showTranslationForSentence[index] ?: false) } },
+                                            onToggleTranslation = remember(index) { { showTranslationForSentence[index] = !(showTranslationForSentence[index] ?: false) } },
                                             showTranslation = showTranslationForSentence[index] ?: false
                                         )
                                     }
@@ -109,4 +110,24 @@ private class ArticleDetailScreenContent(
             }
         }
     }
+}
+
+// 文章详情的正文区：把当前值交给 ArticleDetailScreenContent 绘制
+@Composable
+fun ArticleDetailContent(
+    article: ArticleDetail?,
+    isMagazine: Boolean,
+    activeSentenceIndex: Int,
+    articleViewModel: ArticleViewModel,
+    dictionaryViewModel: DictionaryViewModel,
+    authViewModel: AuthViewModel,
+    isLoading: Boolean,
+    errorMessage: String?,
+    visibleSentenceIndices: SnapshotStateMap<Int, Boolean>,
+    innerPadding: PaddingValues
+) {
+    ArticleDetailScreenContent(
+        article, isMagazine, rememberUpdatedState(activeSentenceIndex), articleViewModel, dictionaryViewModel, authViewModel,
+        rememberUpdatedState(isLoading), rememberUpdatedState(errorMessage), visibleSentenceIndices
+    )(innerPadding)
 }

@@ -1,0 +1,90 @@
+package com.evvotor.learnielts
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ReadingTest {
+    init { StubBackend.start() }
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // 在替身后端注册并登录；withGroup 时像 App 一样建小组并设为当前内容小组；返回 (用户名, token)
+    private fun newUser(withGroup: Boolean): Pair<String, String> {
+        val name = "rd${System.nanoTime()}"
+        call("POST", "register", """{"username":"$name","password":"secret1"}""")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        if (withGroup) {
+            val g = call("POST", "groups", """{"name":"阅读小组","group_type":"STANDARD"}""", token)
+            val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
+            call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        }
+        return name to token
+    }
+
+    private fun signInAndOpen(name: String, entry: String) {
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("文章阅读").performScrollTo().performClick()
+        compose.onNodeWithText(entry).performScrollTo().performClick()
+    }
+
+    // 小组清单 -> 文章（OSS，STS 签名）-> 收藏与笔记存到服务器
+    @Test
+    fun groupArticleOpensFromOssAndKeepsFavouriteAndNote() {
+        val (name, token) = newUser(withGroup = true)
+        signInAndOpen(name, "90 天阅读")
+        waitForText("A walk by the river")
+        compose.onNodeWithText("A walk by the river").performClick()
+        waitForText("Every morning we walk along the quiet river.")
+        compose.onNodeWithContentDescription("收藏").performClick()
+        compose.waitUntil(10_000) { call("GET", "favorites", null, token).contains("\"id\": 501") }
+        compose.onNodeWithContentDescription("取消收藏").assertExists()
+        compose.onNodeWithContentDescription("笔记").performClick()
+        compose.onNode(hasSetTextAction() and hasText("在这里输入您的学习笔记...")).performTextInput("river = 河")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { call("GET", "articles/501/notes", null, token).contains("river = 河") }
+    }
+
+    // 没有当前内容小组：分类清单为空，一小时英语仍可读（CDN 详情）
+    @Test
+    fun withoutGroupCategoriesAreEmptyButOneHourEnglishReads() {
+        val (name, _) = newUser(withGroup = false)
+        signInAndOpen(name, "90 天阅读")
+        waitForText("暂无文章")
+        compose.onNodeWithContentDescription("打开菜单").assertDoesNotExist()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("文章阅读").performScrollTo().performClick()
+        compose.onNodeWithText("一小时英语").performScrollTo().performClick()
+        waitForText("Ordering coffee")
+        compose.onNodeWithText("Ordering coffee").performClick()
+        waitForText("A small latte, please.")
+        assertTrue(compose.onAllNodes(hasText("请来一杯小杯拿铁", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+}
