@@ -515,7 +515,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     val id = plan.serverId ?: return@firstOrNull false
                     val learned = planProgress[id]?.first ?: 0
                     learned > 0 && !authViewModel.isAnimationPlayed(id) &&
-                        learned >= FileHelper.calculateProgress(context, plan.planName, plan.category, plan.selectedPlan).second
+                        FileHelper.calculateProgress(context, plan.planName, plan.category, plan.selectedPlan).second in 1..learned
                 }
             }
             completedPlan?.let { plan ->

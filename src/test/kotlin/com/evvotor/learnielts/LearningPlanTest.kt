@@ -116,9 +116,8 @@ class LearningPlanTest {
 
         // 删除：本地与服务器上都不再有该计划
         compose.onNodeWithContentDescription("打开菜单").performClick()
+        // 单词日历的上一级是管理学习计划
         compose.onNodeWithText("返回上一级").performClick()
-        compose.onNodeWithText("学习计划").performScrollTo().performClick()
-        compose.onNodeWithText("管理学习计划").performClick()
         compose.onNodeWithText("删除学习计划").performClick()
         compose.onNodeWithText("IELTS_Core · 每日 3 词").performClick()
         compose.onNodeWithText("删除").performClick()
