@@ -3,10 +3,11 @@
 # (content.example, cdn.example, media.example: served under /content/).
 # Does the real work from what it receives, no canned answers: users, password hashes, session
 # tokens, each user's word collection (单词本), plans and study groups (members with roles, random
-# invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
+# invite codes), community posts (tags, likes, comments) and uploaded images (avatars, post pictures)
+# live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
 # orders are stored unpaid and stay so; redeem is refused; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
-import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
+import datetime, email.parser, email.policy, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -34,6 +35,14 @@ CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INT
   PRIMARY KEY (group_id, user_id));
 CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   product_type TEXT NOT NULL, status TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS uploads (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  content_type TEXT NOT NULL, data BLOB NOT NULL, crop TEXT);
+CREATE TABLE IF NOT EXISTS posts (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL, group_id INTEGER NOT NULL,
+  title TEXT NOT NULL, content TEXT NOT NULL, cover_image_url TEXT, created_at TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS post_tags (post_id INTEGER NOT NULL, tag TEXT NOT NULL, PRIMARY KEY (post_id, tag));
+CREATE TABLE IF NOT EXISTS post_likes (post_id INTEGER NOT NULL, user_id INTEGER NOT NULL, PRIMARY KEY (post_id, user_id));
+CREATE TABLE IF NOT EXISTS comments (id INTEGER PRIMARY KEY AUTOINCREMENT, post_id INTEGER NOT NULL, user_id INTEGER NOT NULL,
+  content TEXT NOT NULL, image_url TEXT, created_at TEXT NOT NULL);
 """
 
 
@@ -176,6 +185,33 @@ def update_nickname(h, m):
         raise HTTPError(400, "昵称不能为空")
     db.run("UPDATE users SET nickname = ? WHERE id = ?", name, u["id"])
     return 200, profile_json(current_user(h))
+
+
+def store_upload(h, u, part, crop=None):
+    """Keeps an uploaded image; its URL on this server is returned."""
+    fid = db.run("INSERT INTO uploads (user_id, content_type, data, crop) VALUES (?, ?, ?, ?)",
+                 u["id"], part[1] or "application/octet-stream", part[2], crop)
+    return f"http://{h.headers.get('Host', '127.0.0.1')}/uploads/{fid}"
+
+
+def upload_avatar(h, m):
+    # the original picture and its crop rectangle are kept; every size names that upload
+    u, parts = current_user(h), h.multipart_body()
+    absent = [f for f in ("x", "y", "width", "height", "avatar") if f not in parts]
+    if absent:
+        raise missing(*absent)
+    crop = json.dumps({f: int(parts[f][2]) for f in ("x", "y", "width", "height")})
+    url = store_upload(h, u, parts["avatar"], crop)
+    db.run("UPDATE users SET avatar_url = ? WHERE id = ?",
+           json.dumps({"large": url, "medium": url + "?size=medium", "small": url + "?size=small"}), u["id"])
+    return 200, profile_json(current_user(h))
+
+
+def uploaded_file(h, m):
+    f = db.one("SELECT content_type, data FROM uploads WHERE id = ?", int(m.group(1)))
+    if f is None:
+        raise HTTPError(404, "Not Found")
+    return 200, (bytes(f["data"]), f["content_type"])
 
 
 def delete_account(h, m):
@@ -453,6 +489,116 @@ def magazines(h, m):
     return 200, issues
 
 
+# ---- community: posts of the user's active content group, tags, likes, comments ----
+
+def now_iso():
+    return datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+
+
+def user_info(uid):
+    u = db.one("SELECT * FROM users WHERE id = ?", uid)
+    return {"id": u["id"], "email": u["username"], "nickname": u["nickname"],
+            "avatar_url": json.loads(u["avatar_url"]) if u["avatar_url"] else None}
+
+
+def post_json(p, u):
+    tags = [r["tag"] for r in db.all("SELECT tag FROM post_tags WHERE post_id = ? ORDER BY rowid", p["id"])]
+    likes = db.one("SELECT COUNT(*) n, SUM(user_id = ?) mine FROM post_likes WHERE post_id = ?", u["id"], p["id"])
+    return {"id": p["id"], "user_id": p["user_id"], "author": user_info(p["user_id"]), "title": p["title"],
+            "content": p["content"], "cover_image_url": p["cover_image_url"], "created_at": p["created_at"],
+            "review_status": "approved", "like_count": likes["n"], "is_liked_by_user": bool(likes["mine"]), "tags": tags}
+
+
+def page_args(h):
+    q = parse_qs(urlsplit(h.path).query)
+    page, limit = max(int(q.get("page", ["1"])[0]), 1), max(int(q.get("limit", ["20"])[0]), 1)
+    return limit, (page - 1) * limit
+
+
+def community_posts(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT * FROM posts WHERE group_id = ? ORDER BY id DESC LIMIT ? OFFSET ?",
+                  u["active_content_group_id"], *page_args(h))
+    return 200, [post_json(p, u) for p in rows]
+
+
+def tag_posts(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT p.* FROM posts p JOIN post_tags t ON t.post_id = p.id WHERE t.tag = ? AND p.group_id = ? "
+                  "ORDER BY p.id DESC LIMIT ? OFFSET ?", unquote(m.group(1)), u["active_content_group_id"], *page_args(h))
+    return 200, [post_json(p, u) for p in rows]
+
+
+def visible_post(u, pid):
+    """A post of a group the user belongs to, else 404."""
+    p = db.one("SELECT p.* FROM posts p JOIN group_members gm ON gm.group_id = p.group_id AND gm.user_id = ? WHERE p.id = ?",
+               u["id"], int(pid))
+    if p is None:
+        raise HTTPError(404, "Post not found")
+    return p
+
+
+def create_post(h, m):
+    # multipart: title, content, tags (comma or space separated), group_id, optional image
+    u, parts = current_user(h), h.multipart_body()
+    text = {k: parts[k][2].decode("utf-8").strip() for k in ("title", "content", "tags", "group_id") if k in parts}
+    absent = [f for f in ("title", "content", "group_id") if not text.get(f)]
+    if absent:
+        raise missing(*absent)
+    if not u["nickname"]:
+        raise HTTPError(400, "请先设置昵称")
+    g = member_group(u, text["group_id"])
+    cover = store_upload(h, u, parts["image"]) if "image" in parts else None
+    pid = db.run("INSERT INTO posts (user_id, group_id, title, content, cover_image_url, created_at) VALUES (?, ?, ?, ?, ?, ?)",
+                 u["id"], g["id"], text["title"], text["content"], cover, now_iso())
+    for tag in re.split(r"[,，#\s]+", text.get("tags", "")):
+        if tag:
+            db.run("INSERT OR IGNORE INTO post_tags (post_id, tag) VALUES (?, ?)", pid, tag)
+    return 200, post_json(db.one("SELECT * FROM posts WHERE id = ?", pid), u)
+
+
+def post_detail(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    comments = [{"id": c["id"], "post_id": c["post_id"], "user_id": c["user_id"], "content": c["content"],
+                 "image_url": c["image_url"], "created_at": c["created_at"], "user": user_info(c["user_id"])}
+                for c in db.all("SELECT * FROM comments WHERE post_id = ? ORDER BY id", p["id"])]
+    return 200, dict(post_json(p, u), comments=comments)
+
+
+def like_post(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    if db.one("SELECT 1 FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"]):
+        raise HTTPError(400, "Already liked")
+    db.run("INSERT INTO post_likes (post_id, user_id) VALUES (?, ?)", p["id"], u["id"])
+    return 200, None
+
+
+def unlike_post(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    if not db.one("SELECT 1 FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"]):
+        raise HTTPError(404, "Not liked")
+    db.run("DELETE FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"])
+    return 200, None
+
+
+def create_comment(h, m):
+    u, body = current_user(h), h.json_body()
+    p = visible_post(u, m.group(1))
+    content = body.get("content")
+    if not isinstance(content, str) or not content.strip():
+        raise missing("content")
+    if not u["nickname"]:
+        raise HTTPError(400, "请先设置昵称")
+    created = now_iso()
+    cid = db.run("INSERT INTO comments (post_id, user_id, content, image_url, created_at) VALUES (?, ?, ?, ?, ?)",
+                 p["id"], u["id"], content.strip(), body.get("image_url"), created)
+    return 200, {"id": cid, "post_id": p["id"], "user_id": u["id"], "content": content.strip(),
+                 "image_url": body.get("image_url"), "created_at": created}
+
+
 def group_content_fallback(rel):
     """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
     g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
@@ -481,6 +627,15 @@ ROUTES = [
     ("DELETE", r"/wordcollection/([^/]+)", remove_word),
     ("PUT", r"/users/me/nickname", update_nickname),
     ("DELETE", r"/users/me", delete_account),
+    ("PUT", r"/users/me/avatar", upload_avatar),
+    ("GET", r"/uploads/(\d+)", uploaded_file),
+    ("GET", r"/community/posts", community_posts),
+    ("POST", r"/community/posts", create_post),
+    ("GET", r"/community/posts/(\d+)", post_detail),
+    ("POST", r"/community/posts/(\d+)/like", like_post),
+    ("DELETE", r"/community/posts/(\d+)/like", unlike_post),
+    ("POST", r"/community/posts/(\d+)/comments", create_comment),
+    ("GET", r"/community/tags/([^/]+)/posts", tag_posts),
     ("POST", r"/pay/wechat/create_order", create_order),
     ("GET", r"/pay/wechat/query_order/([^/]+)", query_order),
     ("POST", r"/api/redeem", redeem),
@@ -528,6 +683,15 @@ class Handler(BaseHTTPRequestHandler):
         if not isinstance(body, dict):
             raise HTTPError(422, [{"loc": ["body"], "msg": "object expected", "type": "type_error.dict"}])
         return body
+
+    def multipart_body(self):
+        """multipart/form-data parts: name -> (filename, content type, bytes)."""
+        head = b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n"
+        msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(head + self.raw_body())
+        if not msg.is_multipart():
+            raise HTTPError(422, [{"loc": ["body"], "msg": "multipart expected", "type": "value_error"}])
+        return {p.get_param("name", header="content-disposition"): (p.get_filename(), p.get_content_type(), p.get_payload(decode=True))
+                for p in msg.iter_parts()}
 
     def form_body(self):
         return {k: v[0] for k, v in parse_qs(self.raw_body().decode("utf-8", "replace")).items()}

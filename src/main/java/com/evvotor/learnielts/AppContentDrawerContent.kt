@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.EventNote
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
@@ -169,6 +170,16 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.MY_GROUPS
                     showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Forum,
+                label = "社区",
+                description = "小组里的帖子、点赞与评论",
+                accentColor = Color(0xFF16A085),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.COMMUNITY
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

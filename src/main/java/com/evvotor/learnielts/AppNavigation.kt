@@ -33,6 +33,7 @@ import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
 import com.evvotor.learnielts.ui.screen.AudioBookListScreen
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
+import com.evvotor.learnielts.ui.screen.CommunityHost
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
 import com.evvotor.learnielts.ui.screen.Cet6ListScreen
 import com.evvotor.learnielts.ui.screen.Cet6TestScreen
@@ -332,6 +333,12 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onNavigateToArticleDetail = { _, _ -> },
                     onLoggedOut = closeProfile
                 )
+            } else if (drawerLevel.value == DrawerLevel.COMMUNITY) {
+                // 社区：未设昵称时去个人中心设置
+                CommunityHost(authViewModel, onBack = { drawerLevel.value = DrawerLevel.MAIN_MENU }, onNavigateToProfile = {
+                    showUserProfile.value = true
+                    drawerLevel.value = DrawerLevel.USER_PROFILE
+                })
             } else if (showLearningPlan.value) {
                 LearningPlanScreen(context, authViewModel, onBack = { showLearningPlan.value = false })
             } else if (showPlanWordCalendar.value && selectedPlan.value != null) {

@@ -51,5 +51,6 @@ enum class DrawerLevel {
     MAP_LIST,
     MAP_EXERCISE,
     MY_GROUPS,
-    GROUP_DETAIL
+    GROUP_DETAIL,
+    COMMUNITY
 }

@@ -13,10 +13,9 @@ import com.evvotor.learnielts.data.model.PostDetailResponse
 /**
  * List item header showing how many comments the post holds.
  */
-internal class CommentCountItem(private val currentPost: PostDetailResponse) :
-    @Composable LazyItemScope.() -> Unit {
+internal class CommentCountItem(private val currentPost: PostDetailResponse)  {
     @Composable
-    override fun invoke(p1: LazyItemScope): Unit = with(p1) {
+    operator fun invoke(p1: LazyItemScope): Unit = with(p1) {
         Text(
             text = "全部回复 ${currentPost.comments.size}",
             modifier = Modifier.padding(bottom = 12.dp),

@@ -23,6 +23,11 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -64,6 +69,7 @@ import java.util.Locale
  * 社区/讨论板列表屏幕
  * 支持无限滚动加载。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommunityScreen(
     authViewModel: AuthViewModel,
@@ -151,15 +157,13 @@ fun CommunityScreen(
                 TextButton(onClick = {
                     showNicknameDialog = false
                     onNavigateToProfile() // 跳转到个人资料页
-                }) {
-                }
+                }) { Text("去设置") }
             },
             dismissButton = {
                 TextButton(onClick = {
                     onBack() // 返回
                     showNicknameDialog = false
-                }) {
-                }
+                }) { Text("返回") }
             }
         )
     }
@@ -182,10 +186,9 @@ fun CommunityScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { },
+                title = { Text("社区", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                    }
+                    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = SavanaBackground
@@ -197,8 +200,7 @@ fun CommunityScreen(
                 onClick = onNavigateToCreatePost,
                 containerColor = CandyBlue,
                 contentColor = Color.White
-            ) {
-            }
+            ) { Icon(Icons.Default.Add, contentDescription = "发帖") }
         },
         containerColor = SavanaBackground
     ) { padding ->
@@ -237,6 +239,7 @@ fun CommunityScreen(
                         // A trailing item shown while loading. It adds one to totalItemsCount,
                         // which shifts the end-of-list threshold by one.
                         item {
+                            CircularProgressIndicator(Modifier.padding(16.dp))
                         }
                     }
                 }

@@ -17,7 +17,7 @@ internal class PostDetailCommentItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside the list throws IndexOutOfBoundsException.
         val item = items[index]
-        CommentItem(commentWithUser = item)
+        CommentItem(comment = item)
         // Every entry, including the last one, is followed by a divider.
         Divider()
     }

@@ -43,12 +43,12 @@ internal class PostDetailItem(
     private val onTagClick: (String) -> Unit,
     private val communityViewModel: CommunityViewModel,
     private val postId: Int
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope): Unit = with(p1) {
+    operator fun invoke(p1: LazyItemScope): Unit = with(p1) {
         AuthorInfoSection(
-            author = currentPost.author,
-            createdAt = currentPost.createdAt,
+            info = currentPost.author,
+            date = currentPost.createdAt,
             modifier = Modifier.onSizeChanged { size -> authorInfoHeight.value = size.height }
         )
         Text(text = currentPost.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
@@ -58,7 +58,7 @@ internal class PostDetailItem(
             Spacer(modifier = Modifier.height(12.dp))
             FlowRow(horizontalSpacing = 8.dp, verticalSpacing = 4.dp) {
                 currentPost.tags.forEach { tag ->
-                    TagChip(text = tag, onClick = { onTagClick(tag) })
+                    TagChip(tag = tag, onClick = { onTagClick(tag) })
                 }
             }
         }

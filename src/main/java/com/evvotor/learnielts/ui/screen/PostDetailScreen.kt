@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -46,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.compose.rememberAsyncImagePainter
 import com.evvotor.learnielts.data.model.CommentWithUser
+import com.evvotor.learnielts.data.model.PostDetailResponse
 import com.evvotor.learnielts.data.model.UserInfo
 import com.evvotor.learnielts.ui.theme.savanaBackground
 import com.evvotor.learnielts.viewmodel.CommunityViewModel
@@ -57,6 +59,7 @@ private fun containsChinese(text: String): Boolean {
     return text.any { it.code in 0x4e00..0x9fa5 } // 中文 Unicode 范围
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PostDetailScreen(
     postId: Int,
@@ -168,7 +171,7 @@ fun PostDetailScreen(
 }
 
 @Composable
-private fun AuthorInfoSection(
+internal fun AuthorInfoSection(
     info: UserInfo,
     date: Date,
     modifier: Modifier = Modifier
@@ -294,4 +297,10 @@ fun CommentItem(comment: CommentWithUser) {
             }
         }
     }
+}
+
+// 顶栏标题：帖子加载后显示作者
+@Composable
+private fun TopBarTitle(post: PostDetailResponse?) {
+    post?.let { AuthorInfoRow(it.author) }
 }

@@ -10,6 +10,8 @@ val CandyBlue = Color(0xFF4A90E2)
 val SavanaBackground = Color(0xFFFAF6EE)
 val SavanaText = Color(0xFF3E3A33)
 val SavanaSecondaryText = Color(0xFF8C8273)
+@get:JvmName("getSavanaBackgroundColor") // 帖子详情页的写法，与 SavanaBackground 的 getter 区分
+val savanaBackground = SavanaBackground
 
 // 个人中心与会员页
 @get:JvmName("getCandyPinkColor") // 与 candyPink 的 getter 区分
