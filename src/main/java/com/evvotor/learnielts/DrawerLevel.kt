@@ -52,5 +52,6 @@ enum class DrawerLevel {
     MAP_EXERCISE,
     MY_GROUPS,
     GROUP_DETAIL,
-    WORD_FLASH
+    WORD_FLASH,
+    COMMUNITY
 }
