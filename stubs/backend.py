@@ -308,6 +308,16 @@ def add_familiar_word(h, m):
     return 200, None
 
 
+def update_word_status(h, m):
+    """A quiz result: the status string as sent (a quiz id such as low_selection, or lapsed)."""
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("word"), str) or not body["word"].strip() or not body.get("status"):
+        raise missing("word", "status")
+    db.run("INSERT INTO word_status (user_id, word, status) VALUES (?, ?, ?) "
+           "ON CONFLICT (user_id, word) DO UPDATE SET status = excluded.status", u["id"], body["word"].strip(), str(body["status"]))
+    return 200, {}
+
+
 def interacted_words(h, m):
     uid = current_user(h)["id"]
     rows = db.all("SELECT word FROM daily_words WHERE plan_id IN (SELECT id FROM plans WHERE user_id = ?) "
@@ -493,6 +503,7 @@ ROUTES = [
     ("GET", r"/learning/lapsed-words", lapsed_words),
     ("GET", r"/learning/familiar-words", status_words("familiar")),
     ("POST", r"/learning/familiar-words", add_familiar_word),
+    ("POST", r"/learning/word-status", update_word_status),
     ("GET", r"/learning/mastered-words", status_words("mastered")),
     ("GET", r"/learning/all-interacted-words", interacted_words),
     ("GET", r"/magazines", magazines),

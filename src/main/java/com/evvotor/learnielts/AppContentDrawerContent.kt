@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Quiz
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Style
@@ -215,6 +216,17 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFFFF8A65),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_CARD_MENU }
             )
+            // 单词测验：先选已学单词或计划，再选日期
+            listOf(
+                Triple("以词选意", "看单词，选出正确的中文释义", DrawerLevel.PLAN_WORD_MEANING_SELECT),
+                Triple("以意选词", "看释义，选出对应的单词", DrawerLevel.PLAN_MEANING_SELECT),
+                Triple("词意匹配", "单词与释义配对消除", DrawerLevel.PLAN_WORD_MATCH),
+                Triple("选择填词", "看中文，逐个字母选出单词", DrawerLevel.PLAN_CHINESE_MENU_SELECT),
+                Triple("拼写填词", "看中文，拼写出单词", DrawerLevel.PLAN_CHINESE_MENU_SPELL),
+                Triple("听力填空", "听读音，写出单词", DrawerLevel.PLAN_LISTEN_MENU)
+            ).forEach { (label, description, level) ->
+                CandyMenuItem(Icons.Default.Quiz, label, description, Color(0xFF6C5CE7)) { drawerLevel.value = level }
+            }
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -352,6 +364,24 @@ fun ColumnScope.AppContentDrawerContent(
                 }
             }
         }
+    }
+    // 单词测验：选单词来源（SELF 层级为已学单词）后打开测验
+    val quizBack = { scope.launch { drawerBackNavigation(drawerState, drawerLevel) }; Unit }
+    val quizOpen = { scope.launch { closeDrawerOnNavigation1(drawerState) }; Unit }
+    when (drawerLevel.value) {
+        DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_SELF_WORD_MEANING_SELECT -> QuizSourceMenu("以词选意", DrawerLevel.PLAN_WORD_MEANING_SELECT,
+            DrawerLevel.PLAN_SELF_WORD_MEANING_SELECT, plans, drawerLevel, showWordToMeaningSelect, wordToMeaningSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_SELF_MEANING_SELECT -> QuizSourceMenu("以意选词", DrawerLevel.PLAN_MEANING_SELECT,
+            DrawerLevel.PLAN_SELF_MEANING_SELECT, plans, drawerLevel, showMeaningSelect, meaningSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_WORD_MATCH, DrawerLevel.PLAN_SELF_WORD_MATCH -> QuizSourceMenu("词意匹配", DrawerLevel.PLAN_WORD_MATCH,
+            DrawerLevel.PLAN_SELF_WORD_MATCH, plans, drawerLevel, showWordMeaningMatch, wordMeaningMatchState, quizBack, quizOpen)
+        DrawerLevel.PLAN_CHINESE_MENU_SELECT -> QuizSourceMenu("选择填词", DrawerLevel.PLAN_CHINESE_MENU_SELECT, null, plans, drawerLevel,
+            showChineseToEnglishSelect, chineseSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_CHINESE_MENU_SPELL -> QuizSourceMenu("拼写填词", DrawerLevel.PLAN_CHINESE_MENU_SPELL, null, plans, drawerLevel,
+            showChineseToEnglish, chineseTestScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_LISTEN_MENU -> QuizSourceMenu("听力填空", DrawerLevel.PLAN_LISTEN_MENU, null, plans, drawerLevel,
+            showListeningTest, listeningTestState, quizBack, quizOpen)
+        else -> {}
     }
     planToDelete.value?.let { plan ->
         AlertDialog(

@@ -184,6 +184,16 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
+    // 单词测验：显示标志与计划名（空串为已学单词），及对应的抽屉层级
+    val quizFlags = listOf(
+        showWordToMeaningSelect to wordToMeaningSelectScreenState, showMeaningSelect to meaningSelectScreenState,
+        showWordMeaningMatch to wordMeaningMatchState, showChineseToEnglishSelect to chineseSelectScreenState,
+        showChineseToEnglish to chineseTestScreenState, showListeningTest to listeningTestState
+    )
+    val quizLevels = listOf(
+        DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_WORD_MATCH,
+        DrawerLevel.PLAN_CHINESE_MENU_SELECT, DrawerLevel.PLAN_CHINESE_MENU_SPELL, DrawerLevel.PLAN_LISTEN_MENU
+    )
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -425,6 +435,13 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         }
                     )
+                }
+            } else if (quizFlags.any { it.first.value }) {
+                // 单词测验（以词选意 … 听力填空）：选日期 -> 测验 -> 测试结果，退出回到首页
+                val i = quizFlags.indexOfFirst { it.first.value }
+                VocabularyQuizFlow(context, authViewModel, quizLevels[i], quizFlags[i].second.value) {
+                    quizFlags[i].first.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
                 }
             } else {
                 MainContent(

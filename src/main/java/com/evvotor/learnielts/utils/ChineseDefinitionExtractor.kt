@@ -25,18 +25,18 @@ object ChineseDefinitionExtractor {
 
         return original
             // 分段
-            .split(Regex(""))
+            .split(Regex("[\\r\\n]+"))
             // 去掉空格，清洗后取第一段
             .mapNotNull {
                 it.trim()
-                    .replace(Regex(""), "")
-                    .split(Regex(""))
+                    .replace(Regex("\\s+"), "")
+                    .split(Regex("[；;，,、]"))
                     .firstOrNull()
             }
             // 去掉空串
             .filter { it.isNotBlank() }
             // 拼接
-            .joinToString("")
+            .joinToString("；")
     }
 
     /**
@@ -48,7 +48,7 @@ object ChineseDefinitionExtractor {
         return try {
             // 1. 拆分
             val candidates = simplifiedDefinition
-                .split(*charArrayOf())
+                .split(*charArrayOf('；', ';', '，', ',', '、'))
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
 

@@ -11,6 +11,8 @@ import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.DailySessionResponse
 import com.evvotor.learnielts.data.model.DailyWords
 import com.evvotor.learnielts.data.model.FamiliarWordRequest
+import com.evvotor.learnielts.data.model.TestResultForSubmission
+import com.evvotor.learnielts.data.model.WordStatusUpdateRequest
 import com.evvotor.learnielts.data.model.GenerateUploadUrlRequest
 import com.evvotor.learnielts.data.model.GenerateUploadUrlResponse
 import com.evvotor.learnielts.data.model.PlanCreateRequest
@@ -251,6 +253,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "标记熟词失败: $word", e)
+            }
+        }
+    }
+
+    // 单词测验交卷：每词一条 POST learning/word-status，答对记为该测验的 id（如 low_selection），答错记为 lapsed
+    fun submitTestResults(results: List<TestResultForSubmission>, quizId: String) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            results.forEach { r ->
+                try {
+                    ApiClient.authService.updateWordStatus("Bearer $token", WordStatusUpdateRequest(r.word, if (r.isCorrect) quizId else "lapsed"))
+                } catch (e: Exception) {
+                    Log.e("AuthViewModel", "提交测验结果失败: ${r.word}", e)
+                }
             }
         }
     }

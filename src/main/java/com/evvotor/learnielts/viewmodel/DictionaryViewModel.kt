@@ -34,6 +34,11 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
             .map { it.word to (ChineseDefinitionExtractor.extract(it.definition) ?: "") }
     }
 
+    // 选择题干扰项：随机 3 个其他单词 / 其他单词的完整释义
+    fun getRandomDistractorWords(word: String): List<String> = runBlocking { dao.getRandomWordsExcluding(word.trim(), 3) }
+
+    fun getRandomDistractorDefinitions(word: String): List<String> = runBlocking { dao.getRandomDefinitionsExcluding(word.trim(), 3) }
+
     fun playWord(word: String, context: Context) {
         tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, word)
     }

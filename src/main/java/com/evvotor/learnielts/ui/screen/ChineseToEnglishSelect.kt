@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,6 +55,7 @@ import com.evvotor.learnielts.ui.theme.candyPink
 import com.evvotor.learnielts.ui.theme.savanaMint
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 
 // ==========================================
 // 选字模式
@@ -289,4 +291,24 @@ fun FeedbackPopup(state: TestFeedbackState, modifier: Modifier = Modifier) {
             Text(if (isCorrect) "拼写正确!" else "拼写错误", color = statusColor, style = MaterialTheme.typography.titleMedium.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold))
         }
     }
+}
+
+// 记下本题结果，停留 1.5 秒让用户看清反馈，再清空输入进入下一题
+private suspend fun recordAnswer(
+    results: SnapshotStateList<Quad>,
+    targetWord: String,
+    hint: String,
+    input: String,
+    isCorrect: Boolean,
+    setSelected: (String) -> Unit,
+    setFeedback: (TestFeedbackState) -> Unit,
+    advance: () -> Unit,
+    setAnswering: (Boolean) -> Unit
+) {
+    results.add(Quad(targetWord, hint, input, isCorrect))
+    delay(1500)
+    setSelected("")
+    setFeedback(TestFeedbackState.Idle)
+    advance()
+    setAnswering(true)
 }

@@ -207,7 +207,7 @@ fun ListeningTestScreen(
                     .padding(top = 16.dp),
                 contentAlignment = Alignment.Center
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = showFeedback.value,
                     enter = fadeIn() + slideInVertically(),
                     exit = fadeOut()

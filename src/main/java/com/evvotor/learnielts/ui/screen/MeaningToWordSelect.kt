@@ -43,6 +43,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,6 +54,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import com.evvotor.learnielts.ui.theme.candyGreen
 import com.evvotor.learnielts.ui.theme.candyPink
@@ -293,5 +296,30 @@ fun CandyAnswerButton(
                 Box(modifier = Modifier.size(20.dp).border(2.dp, Color.Gray.copy(alpha = 0.2f), CircleShape))
             }
         }
+    }
+}
+
+// 释义卡片：点击展开/收起完整释义
+@Composable
+fun MeaningCardContent(meaning: String, isMeaningShown: Boolean) {
+    Column(modifier = Modifier.padding(24.dp)) {
+        Text("请选择对应的单词", color = savanaSecondaryText, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = meaning,
+            color = savanaText,
+            fontSize = 22.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = if (isMeaningShown) Int.MAX_VALUE else 4,
+            lineHeight = 32.sp
+        )
+        Spacer(Modifier.height(12.dp))
+        Text(
+            text = if (isMeaningShown) "收起释义" else "展开完整释义",
+            modifier = Modifier.fillMaxWidth(),
+            textAlign = TextAlign.Center,
+            fontSize = 14.sp,
+            color = candyBlue
+        )
     }
 }

@@ -1,6 +1,6 @@
 package com.evvotor.learnielts.ui.screen
 
 /**
- * Private to this file, so other screens cannot use these states.
+ * Internal like TypeResult, so the screens of this module can share these states.
  */
-private enum class TapResult { NONE, CORRECT, INCORRECT } // 用于点按词义测试的结果状态
+internal enum class TapResult { NONE, CORRECT, INCORRECT } // 用于点按词义测试的结果状态

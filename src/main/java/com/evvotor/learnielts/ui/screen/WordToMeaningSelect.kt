@@ -235,14 +235,13 @@ fun WordToMeaningSelect(
                                 val isCorrectAnswer = option == correctAnswerSimpl
                                 
                                 // Save detailed result using existing Quad class
-                                // We save 'option' as userBreakdown for analysis
+                                // We save 'option' as userAnswer for analysis
                                 results.add(
                                     Quad(
                                         word = word,
-                                        correct = if (isCorrectAnswer) 1 else 0,
-                                        wrong = if (isCorrectAnswer) 0 else 1,
-                                        correctAnswer = correctAnswerSimpl,
-                                        userBreakdown = option
+                                        chinese = correctAnswerSimpl,
+                                        userAnswer = option,
+                                        correct = isCorrectAnswer
                                     )
                                 )
                             }
@@ -348,6 +347,23 @@ private fun OptionButton(
                 // the text width stays the same before and after feedback.
                 Box(modifier = Modifier.size(20.dp).background(Color.Transparent, CircleShape).itemBorder(2.dp, Color.Gray.copy(0.3f), CircleShape))
             }
+        }
+    }
+}
+
+// 题目卡片：要选出释义的单词
+@Composable
+fun WordQuestionItem(word: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(24.dp),
+        color = Color.White,
+        shadowElevation = 8.dp
+    ) {
+        Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("请选择正确的释义", color = savanaSecondaryText, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(12.dp))
+            Text(word, color = savanaText, fontSize = 32.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -5,11 +5,14 @@ import androidx.compose.ui.graphics.Color
 // candy 配色
 val candyPink = Color(0xFFFF6F91)
 val CandyBlue = Color(0xFF4A90E2)
+val candyGreen = Color(0xFF00B894)
 
 // savana 配色
 val SavanaBackground = Color(0xFFFAF6EE)
 val SavanaText = Color(0xFF3E3A33)
 val SavanaSecondaryText = Color(0xFF8C8273)
+val savanaMint = Color(0xFFA8E6CF)
+val savanaCardBackground = Color(0xFFFFFDF8)
 
 // 个人中心与会员页
 @get:JvmName("getCandyPinkColor") // 与 candyPink 的 getter 区分
