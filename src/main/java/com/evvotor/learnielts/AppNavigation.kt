@@ -217,6 +217,16 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     // 星图：列表中选中的星图，或首页计划卡片的星星所指的计划
     val selectedStarMap = remember { mutableStateOf<WordStarMapItem?>(null) }
     val starMapPlan = remember { mutableStateOf<PlanInfo?>(null) }
+    // 单词测验：显示标志与计划名（空串为已学单词），及对应的抽屉层级
+    val quizFlags = listOf(
+        showWordToMeaningSelect to wordToMeaningSelectScreenState, showMeaningSelect to meaningSelectScreenState,
+        showWordMeaningMatch to wordMeaningMatchState, showChineseToEnglishSelect to chineseSelectScreenState,
+        showChineseToEnglish to chineseTestScreenState, showListeningTest to listeningTestState
+    )
+    val quizLevels = listOf(
+        DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_WORD_MATCH,
+        DrawerLevel.PLAN_CHINESE_MENU_SELECT, DrawerLevel.PLAN_CHINESE_MENU_SPELL, DrawerLevel.PLAN_LISTEN_MENU
+    )
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -577,6 +587,13 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 }
             } else if (reviewProgressPlan.value != null) {
                 ReviewProgressScreen(reviewProgressPlan.value!!, authViewModel, onBack = { reviewProgressPlan.value = null })
+            } else if (quizFlags.any { it.first.value }) {
+                // 单词测验（以词选意 … 听力填空）：选日期 -> 测验 -> 测试结果，退出回到首页
+                val i = quizFlags.indexOfFirst { it.first.value }
+                VocabularyQuizFlow(context, authViewModel, quizLevels[i], quizFlags[i].second.value) {
+                    quizFlags[i].first.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
+                }
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,
