@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
@@ -52,7 +53,8 @@ class RunApp {
             val command = step.substringBefore(":").trim()
             val argument = step.substringAfter(":", "").trim()
             when (command) {
-                "click" -> nodes(argument).onFirst().performClick()
+                // 在可滚动的列表里（如抽屉菜单）先滚到该项
+                "click" -> nodes(argument).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> rule.onNode(hasSetTextAction() and hasText(argument.substringBefore("=")))
                     .performTextInput(argument.substringAfter("="))
                 "back" -> Espresso.pressBackUnconditionally()
