@@ -6,7 +6,7 @@
 # invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
 # orders are stored unpaid and stay so; redeem is refused; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
-import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
+import datetime, email.parser, email.policy, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -34,6 +34,10 @@ CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INT
   PRIMARY KEY (group_id, user_id));
 CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   product_type TEXT NOT NULL, status TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS writings (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  prompt_id INTEGER NOT NULL, content TEXT NOT NULL, submitted_at TEXT NOT NULL, correction_feedback TEXT);
+CREATE TABLE IF NOT EXISTS posts (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL, content TEXT NOT NULL,
+  image_url TEXT, tags TEXT NOT NULL, created_at TEXT NOT NULL, title TEXT NOT NULL, group_id INTEGER);
 """
 
 
@@ -453,6 +457,85 @@ def magazines(h, m):
     return 200, issues
 
 
+# ---- writing practice (J16): the correction is worked out from the submitted text ----
+def now_utc():
+    return datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+
+
+def writing_prompt_title(prompt_id):
+    """Title of a prompt from the shared writing manifest (content.example/manifests/writing.json)."""
+    try:
+        with open(os.path.join(CONTENT, "content.example", "manifests", "writing.json"), encoding="utf-8") as f:
+            return next((p["title"] for p in json.load(f) if p.get("id") == prompt_id), f"Prompt {prompt_id}")
+    except (OSError, ValueError):
+        return f"Prompt {prompt_id}"
+
+
+def correct_writing(text):
+    """Word and sentence counts plus simple checks; a band score (4.0-9.0) falls by 0.5 per problem kind."""
+    words = re.findall(r"[A-Za-z']+", text)
+    sentences = [s.strip() for s in re.split(r"(?<=[.!?])\s+", text.strip()) if s.strip()]
+    notes = []
+    if len(words) < 150:
+        notes.append(f"字数不足：{len(words)} 词，至少需要 150 词")
+    lower = [s[:30] for s in sentences if s[0].islower()]
+    if lower:
+        notes.append("句首应大写：" + "; ".join(lower))
+    if re.search(r"\bi\b", text):
+        notes.append("代词 I 应大写")
+    doubled = sorted({a.lower() for a, b in zip(words, words[1:]) if a.lower() == b.lower()})
+    if doubled:
+        notes.append("重复的词：" + ", ".join(doubled))
+    if sentences and sentences[-1][-1] not in ".!?":
+        notes.append("最后一句缺少句末标点")
+    long_ones = [s for s in sentences if len(s.split()) > 40]
+    if long_ones:
+        notes.append(f"{len(long_ones)} 个句子超过 40 词，建议拆分")
+    variety = len({w.lower() for w in words}) / len(words) if words else 0
+    score = max(4.0, 9.0 - 0.5 * len(notes) - (0.5 if variety < 0.5 else 0))
+    lines = [f"总分：{score:.1f}", f"字数：{len(words)}", f"句子数：{len(sentences)}", f"词汇多样性：{variety:.0%}"]
+    return "\n".join(lines + (notes or ["未发现明显问题"]))
+
+
+def submit_and_correct(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("prompt_id"), int) or not isinstance(body.get("content"), str):
+        raise missing("prompt_id", "content")
+    feedback = correct_writing(body["content"])
+    db.run("INSERT INTO writings (user_id, prompt_id, content, submitted_at, correction_feedback) VALUES (?, ?, ?, ?, ?)",
+           u["id"], body["prompt_id"], body["content"], now_utc(), feedback)
+    return 200, {"feedback": feedback}
+
+
+def my_writings(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT * FROM writings WHERE user_id = ? ORDER BY id DESC", u["id"])
+    return 200, {"submissions": [{"prompt_id": r["prompt_id"], "prompt_title": writing_prompt_title(r["prompt_id"]),
+                                  "content": r["content"], "submitted_at": r["submitted_at"],
+                                  "correction_feedback": r["correction_feedback"]} for r in rows]}
+
+
+# ---- community posts: multipart (title, content, tags, group_id[, image]) ----
+def create_post(h, m):
+    u = current_user(h)
+    msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+        b"Content-Type: " + h.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + h.raw_body())
+    parts = {p.get_param("name", header="content-disposition"): p.get_content() for p in msg.iter_parts()} \
+        if msg.is_multipart() else {}
+    text = {k: v.strip() for k, v in parts.items() if isinstance(v, str)}
+    if not text.get("title") or not text.get("content") or not text.get("group_id", "").isdigit():
+        raise missing(*[f for f in ("title", "content", "group_id") if not text.get(f)], where="form")
+    member_group(u, text["group_id"])
+    tags = [t.strip() for t in text.get("tags", "").split(",") if t.strip()]
+    pid = db.run("INSERT INTO posts (user_id, content, image_url, tags, created_at, title, group_id) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                 u["id"], text["content"], None, json.dumps(tags), now_utc(), text["title"], int(text["group_id"]))
+    p = db.one("SELECT * FROM posts WHERE id = ?", pid)
+    author = {k: v for k, v in profile_json(u).items() if k in ("id", "email", "nickname", "avatar_url")}
+    return 200, {"id": p["id"], "user_id": u["id"], "author": author, "title": p["title"], "content": p["content"],
+                 "cover_image_url": p["image_url"], "created_at": p["created_at"], "review_status": "approved",
+                 "like_count": 0, "is_liked_by_user": False, "tags": tags}
+
+
 def group_content_fallback(rel):
     """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
     g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
@@ -509,6 +592,9 @@ ROUTES = [
     ("GET", r"/users/(\d+)/graduated-words", user_words("mastered")),
     ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
     ("GET", r"/notifications", notifications),
+    ("POST", r"/writing/submit_and_correct", submit_and_correct),
+    ("GET", r"/writing/submissions", my_writings),
+    ("POST", r"/community/posts", create_post),
     ("GET", r"/content/(.+)", content),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]

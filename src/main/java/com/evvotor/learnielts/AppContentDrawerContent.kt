@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
@@ -151,6 +152,17 @@ fun ColumnScope.AppContentDrawerContent(
                 description = "创建、管理与删除学习计划",
                 accentColor = Color(0xFF4A90E2),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_MENU }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Edit,
+                label = "写作练习",
+                description = "AI 批改作文，分享到社区",
+                accentColor = Color(0xFF00B894),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.WRITING_LIST
+                    showWritingList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
             )
             SectionTitle("考试")
             CandyMenuItem(

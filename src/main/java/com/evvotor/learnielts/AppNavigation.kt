@@ -48,6 +48,11 @@ import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
+import com.evvotor.learnielts.ui.screen.MyWritingsScreen
+import com.evvotor.learnielts.ui.screen.WritingDetailScreen
+import com.evvotor.learnielts.ui.screen.WritingFeedbackScreen
+import com.evvotor.learnielts.ui.screen.WritingListScreen
+import com.evvotor.learnielts.data.model.ArticleSnippet
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
@@ -184,6 +189,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
+    // 写作练习：所选题目；writingPage 为 "feedback"（批改结果）、"mine"（我的作文）或空
+    val selectedWritingPrompt = remember { mutableStateOf<ArticleSnippet?>(null) }
+    val writingPage = remember { mutableStateOf("") }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -328,7 +336,11 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onBack = closeProfile,
                     onNavigateToLapsedWords = {},
                     onNavigateToMyNotes = {},
-                    onNavigateToMyWritings = {},
+                    onNavigateToMyWritings = {
+                        showUserProfile.value = false
+                        showWritingList.value = true
+                        writingPage.value = "mine"
+                    },
                     onNavigateToArticleDetail = { _, _ -> },
                     onLoggedOut = closeProfile
                 )
@@ -422,6 +434,40 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         },
                         onBack = {
                             showAudioBookList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
+            } else if (showWritingList.value) {
+                // 写作练习：题目 -> 写作（WRITING_LIST -> WRITING_DETAIL）-> 批改结果；我的作文
+                val prompt = selectedWritingPrompt.value
+                val toList = {
+                    showWritingDetail.value = false
+                    drawerLevel.value = DrawerLevel.WRITING_LIST
+                }
+                if (writingPage.value == "mine") {
+                    MyWritingsScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (writingPage.value == "feedback") {
+                    WritingFeedbackScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (showWritingDetail.value && prompt != null) {
+                    // 社区页面尚未接入：分享成功后回到题目列表
+                    WritingDetailScreen(
+                        articleViewModel, authViewModel, prompt, scope,
+                        onNavigateToFeedback = { writingPage.value = "feedback" },
+                        onNavigateToCommunity = toList,
+                        onBack = toList
+                    )
+                } else {
+                    WritingListScreen(
+                        articleViewModel,
+                        onPromptSelected = {
+                            selectedWritingPrompt.value = it
+                            showWritingDetail.value = true
+                            drawerLevel.value = DrawerLevel.WRITING_DETAIL
+                        },
+                        onNavigateToMyWritings = { writingPage.value = "mine" },
+                        onBack = {
+                            showWritingList.value = false
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         }
                     )

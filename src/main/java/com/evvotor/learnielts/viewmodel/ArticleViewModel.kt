@@ -6,9 +6,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.ArticleSnippet
 import com.evvotor.learnielts.data.model.MagazineIssue
+import com.evvotor.learnielts.data.model.WritingFeedback
 import com.evvotor.learnielts.data.remote.ApiClient
+import com.evvotor.learnielts.data.remote.WritingSubmissionItem
+import com.evvotor.learnielts.data.repository.ArticleRepository
 import com.evvotor.learnielts.data.repository.fetchArticleManifest
 import com.evvotor.learnielts.data.repository.fetchArticleManifestWithLogging
+import com.evvotor.learnielts.data.room.SavaUserDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,5 +74,35 @@ class ArticleViewModel(
                 emptyList()
             }
         }
+    }
+
+    // 写作练习：题目清单、AI 批改（isLoading 为提交中）与我的作文
+    internal val articleRepository = ArticleRepository(ApiClient.authService, SavaUserDatabase.getInstance(application).articleDao(), application)
+    internal val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading
+    internal val _writingPrompts = MutableStateFlow<List<ArticleSnippet>>(emptyList())
+    val writingPrompts: StateFlow<List<ArticleSnippet>> = _writingPrompts
+    internal val _writingFeedback = MutableStateFlow<WritingFeedback?>(null)
+    val writingFeedback: StateFlow<WritingFeedback?> = _writingFeedback
+    internal val _myWritings = MutableStateFlow<List<WritingSubmissionItem>>(emptyList())
+    val myWritings: StateFlow<List<WritingSubmissionItem>> = _myWritings
+
+    fun fetchWritingPrompts() = fetchManifestInto("writing") { _writingPrompts.value = it }
+
+    // 提交作文并取回批改；onResult(true) 表示已拿到批改结果
+    fun submitWritingForCorrection(promptId: Long, content: String, onResult: (Boolean) -> Unit) {
+        val token = authViewModel.token.value ?: return onResult(false)
+        viewModelScope.launch {
+            _isLoading.value = true
+            val feedback = articleRepository.submitWritingAndGetCorrection(token, promptId, content)
+            if (feedback != null) _writingFeedback.value = feedback
+            _isLoading.value = false
+            onResult(feedback != null)
+        }
+    }
+
+    fun fetchMyWritings() {
+        val token = authViewModel.token.value ?: return
+        viewModelScope.launch { _myWritings.value = articleRepository.getMyWritings(token) }
     }
 }

@@ -26,7 +26,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
     private val articleDao = userDatabase.articleDao()
 
     private val repository = ArticleRepository(
-        api = ApiClient.authService,
+        authService = ApiClient.authService,
         articleDao = articleDao,
         context = application.applicationContext
     )

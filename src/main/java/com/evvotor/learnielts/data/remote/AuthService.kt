@@ -416,7 +416,7 @@ interface AuthService {
         @Part("content") content: RequestBody,
         @Part("tags") tags: RequestBody,
         @Part("group_id") groupId: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): PostResponse
 
     @POST("writing/submit_and_correct")

@@ -351,7 +351,7 @@ class ArticleRepository(
         title: String,
         content: String,
         tags: String,
-        imagePart: MultipartBody.Part,
+        imagePart: MultipartBody.Part?,
         groupId: Int
     ): PostResponse? {
         return try {
