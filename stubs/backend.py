@@ -51,6 +51,8 @@ CREATE TABLE IF NOT EXISTS post_tags (post_id INTEGER NOT NULL, tag TEXT NOT NUL
 CREATE TABLE IF NOT EXISTS post_likes (post_id INTEGER NOT NULL, user_id INTEGER NOT NULL, PRIMARY KEY (post_id, user_id));
 CREATE TABLE IF NOT EXISTS comments (id INTEGER PRIMARY KEY AUTOINCREMENT, post_id INTEGER NOT NULL, user_id INTEGER NOT NULL,
   content TEXT NOT NULL, image_url TEXT, created_at TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS writings (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  prompt_id INTEGER NOT NULL, content TEXT NOT NULL, submitted_at TEXT NOT NULL, correction_feedback TEXT);
 """
 
 
@@ -748,6 +750,60 @@ def create_comment(h, m):
                  p["id"], u["id"], content.strip(), body.get("image_url"), created)
     return 200, {"id": cid, "post_id": p["id"], "user_id": u["id"], "content": content.strip(),
                  "image_url": body.get("image_url"), "created_at": created}
+# ---- writing practice (J16): the correction is worked out from the submitted text ----
+def writing_prompt_title(prompt_id):
+    """Title of a prompt from the shared writing manifest (content.example/manifests/writing.json)."""
+    try:
+        with open(os.path.join(CONTENT, "content.example", "manifests", "writing.json"), encoding="utf-8") as f:
+            return next((p["title"] for p in json.load(f) if p.get("id") == prompt_id), f"Prompt {prompt_id}")
+    except (OSError, ValueError):
+        return f"Prompt {prompt_id}"
+
+
+def correct_writing(text):
+    """Word and sentence counts plus simple checks; a band score (4.0-9.0) falls by 0.5 per problem kind."""
+    words = re.findall(r"[A-Za-z']+", text)
+    sentences = [s.strip() for s in re.split(r"(?<=[.!?])\s+", text.strip()) if s.strip()]
+    notes = []
+    if len(words) < 150:
+        notes.append(f"字数不足：{len(words)} 词，至少需要 150 词")
+    lower = [s[:30] for s in sentences if s[0].islower()]
+    if lower:
+        notes.append("句首应大写：" + "; ".join(lower))
+    if re.search(r"\bi\b", text):
+        notes.append("代词 I 应大写")
+    doubled = sorted({a.lower() for a, b in zip(words, words[1:]) if a.lower() == b.lower()})
+    if doubled:
+        notes.append("重复的词：" + ", ".join(doubled))
+    if sentences and sentences[-1][-1] not in ".!?":
+        notes.append("最后一句缺少句末标点")
+    long_ones = [s for s in sentences if len(s.split()) > 40]
+    if long_ones:
+        notes.append(f"{len(long_ones)} 个句子超过 40 词，建议拆分")
+    variety = len({w.lower() for w in words}) / len(words) if words else 0
+    score = max(4.0, 9.0 - 0.5 * len(notes) - (0.5 if variety < 0.5 else 0))
+    lines = [f"总分：{score:.1f}", f"字数：{len(words)}", f"句子数：{len(sentences)}", f"词汇多样性：{variety:.0%}"]
+    return "\n".join(lines + (notes or ["未发现明显问题"]))
+
+
+def submit_and_correct(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("prompt_id"), int) or not isinstance(body.get("content"), str):
+        raise missing("prompt_id", "content")
+    feedback = correct_writing(body["content"])
+    db.run("INSERT INTO writings (user_id, prompt_id, content, submitted_at, correction_feedback) VALUES (?, ?, ?, ?, ?)",
+           u["id"], body["prompt_id"], body["content"], now_iso(), feedback)
+    return 200, {"feedback": feedback}
+
+
+def my_writings(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT * FROM writings WHERE user_id = ? ORDER BY id DESC", u["id"])
+    return 200, {"submissions": [{"prompt_id": r["prompt_id"], "prompt_title": writing_prompt_title(r["prompt_id"]),
+                                  "content": r["content"], "submitted_at": r["submitted_at"],
+                                  "correction_feedback": r["correction_feedback"]} for r in rows]}
+
+
 
 
 def group_content_fallback(rel):
@@ -894,6 +950,8 @@ ROUTES = [
     ("POST", r"/judge-sentence", judge_sentence),
     ("POST", r"/wordflash/image-urls", wordflash_image_urls),
     ("GET", r"/content/cdn\.example/wordflash/music/([\w-]+)\.wav", wordflash_music),
+    ("POST", r"/writing/submit_and_correct", submit_and_correct),
+    ("GET", r"/writing/submissions", my_writings),
     ("GET", r"/content/(.+)", content),
     ("GET", r"/auth/sts-token", sts_token),
     ("GET", r"/(learnielts-content)/(.+)", oss_get_object),

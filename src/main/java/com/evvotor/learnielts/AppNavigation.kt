@@ -70,6 +70,11 @@ import com.evvotor.learnielts.ui.screen.StarMapVisualizationScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
 import com.evvotor.learnielts.ui.screen.WordFlashHomeScreen
 import com.evvotor.learnielts.ui.screen.WordSentencePage
+import com.evvotor.learnielts.ui.screen.MyWritingsScreen
+import com.evvotor.learnielts.ui.screen.WritingDetailScreen
+import com.evvotor.learnielts.ui.screen.WritingFeedbackScreen
+import com.evvotor.learnielts.ui.screen.WritingListScreen
+import com.evvotor.learnielts.data.model.ArticleSnippet
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
@@ -227,6 +232,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_WORD_MATCH,
         DrawerLevel.PLAN_CHINESE_MENU_SELECT, DrawerLevel.PLAN_CHINESE_MENU_SPELL, DrawerLevel.PLAN_LISTEN_MENU
     )
+    // 写作练习：所选题目；writingPage 为 "feedback"（批改结果）、"mine"（我的作文）或空
+    val selectedWritingPrompt = remember { mutableStateOf<ArticleSnippet?>(null) }
+    val writingPage = remember { mutableStateOf("") }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -371,7 +379,11 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onBack = closeProfile,
                     onNavigateToLapsedWords = {},
                     onNavigateToMyNotes = {},
-                    onNavigateToMyWritings = {},
+                    onNavigateToMyWritings = {
+                        showUserProfile.value = false
+                        showWritingList.value = true
+                        writingPage.value = "mine"
+                    },
                     onNavigateToArticleDetail = { _, _ -> },
                     onLoggedOut = closeProfile
                 )
@@ -581,6 +593,44 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         },
                         onBack = {
                             showMapList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
+            } else if (showWritingList.value) {
+                // 写作练习：题目 -> 写作（WRITING_LIST -> WRITING_DETAIL）-> 批改结果；我的作文
+                val prompt = selectedWritingPrompt.value
+                val toList = {
+                    showWritingDetail.value = false
+                    drawerLevel.value = DrawerLevel.WRITING_LIST
+                }
+                if (writingPage.value == "mine") {
+                    MyWritingsScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (writingPage.value == "feedback") {
+                    WritingFeedbackScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (showWritingDetail.value && prompt != null) {
+                    // 分享成功后进入社区
+                    WritingDetailScreen(
+                        articleViewModel, authViewModel, prompt, scope,
+                        onNavigateToFeedback = { writingPage.value = "feedback" },
+                        onNavigateToCommunity = {
+                            toList()
+                            showWritingList.value = false
+                            drawerLevel.value = DrawerLevel.COMMUNITY
+                        },
+                        onBack = toList
+                    )
+                } else {
+                    WritingListScreen(
+                        articleViewModel,
+                        onPromptSelected = {
+                            selectedWritingPrompt.value = it
+                            showWritingDetail.value = true
+                            drawerLevel.value = DrawerLevel.WRITING_DETAIL
+                        },
+                        onNavigateToMyWritings = { writingPage.value = "mine" },
+                        onBack = {
+                            showWritingList.value = false
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         }
                     )
