@@ -279,6 +279,8 @@ class ArticleViewModel(
     fun seekToTime(timeMs: Long) {
         exoPlayer.seekTo(timeMs)
         if (!exoPlayer.isPlaying) exoPlayer.play()
+    }
+
     // 写作练习：题目清单、AI 批改（isLoading 为提交中）与我的作文
     internal val _writingPrompts = MutableStateFlow<List<ArticleSnippet>>(emptyList())
     val writingPrompts: StateFlow<List<ArticleSnippet>> = _writingPrompts
