@@ -74,7 +74,6 @@ import com.evvotor.learnielts.ui.screen.MyWritingsScreen
 import com.evvotor.learnielts.ui.screen.WritingDetailScreen
 import com.evvotor.learnielts.ui.screen.WritingFeedbackScreen
 import com.evvotor.learnielts.ui.screen.WritingListScreen
-import com.evvotor.learnielts.data.model.ArticleSnippet
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
 import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
