@@ -41,6 +41,7 @@ import androidx.activity.compose.BackHandler
 import com.evvotor.learnielts.ui.screen.ArticleDetailScreen
 import com.evvotor.learnielts.ui.screen.ArticleListScreen
 import com.evvotor.learnielts.ui.screen.MagazineIssuesScreen
+import com.evvotor.learnielts.data.model.MagazineIssue
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
@@ -181,6 +182,8 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val showArticleList = remember { mutableStateOf(false) }
     val showArticleDetail = remember { mutableStateOf(false) }
     val selectedArticle = remember { mutableStateOf<ArticleSnippet?>(null) }
+    // 首页点开的文章/杂志：从文章返回时直接回到首页
+    val readingFromHome = remember { mutableStateOf(false) }
     val showWritingDetail = remember { mutableStateOf(false) }
     val currentPlanForTest = remember { mutableStateOf<PlanInfo?>(null) }
     val showSpeechRecognitionTest = remember { mutableStateOf(false) }
@@ -467,12 +470,14 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 val article = selectedArticle.value
                 val closeReading = {
                     showArticleList.value = false
+                    readingFromHome.value = false
                     drawerLevel.value = DrawerLevel.MAIN_MENU
                 }
                 if (showArticleDetail.value && article != null) {
                     ArticleDetailScreen(article, articleViewModel, authViewModel = authViewModel, isMagazineArticle = category.startsWith("magazine:"), onBack = {
                         showArticleDetail.value = false
                         drawerLevel.value = DrawerLevel.READING_LIST
+                        if (readingFromHome.value) closeReading()
                     })
                 } else if (category == "magazines") {
                     BackHandler(onBack = closeReading)
@@ -580,6 +585,20 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onEnterStarMapForPlan = {
                         starMapPlan.value = it
                         showStarMapVisualization.value = true
+                    },
+                    onArticleClick = {
+                        articleViewModel._readingCategory.value = ""
+                        selectedArticle.value = it
+                        readingFromHome.value = true
+                        showArticleDetail.value = true
+                        showArticleList.value = true
+                        drawerLevel.value = DrawerLevel.READING_DETAIL
+                    },
+                    onMagazineClick = {
+                        articleViewModel.openMagazineIssue(it)
+                        showArticleDetail.value = false
+                        showArticleList.value = true
+                        drawerLevel.value = DrawerLevel.READING_LIST
                     }
                 ) { scope.launch { openDrawer(drawerState) } }
             }
@@ -634,6 +653,8 @@ fun MainContent(
     onEnterLearningPlan: () -> Unit,
     onEnterReviewProgress: (PlanInfo) -> Unit = {},
     onEnterStarMapForPlan: (PlanInfo) -> Unit = {},
+    onArticleClick: (ArticleSnippet) -> Unit = {},
+    onMagazineClick: (MagazineIssue) -> Unit = {},
     onOpenDrawer: () -> Unit
 ) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
@@ -651,8 +672,8 @@ fun MainContent(
         onStartReview = onStartReview,
         onEnterLearningPlan = onEnterLearningPlan,
         onEnterReadingScreen = {},
-        onArticleClick = {},
-        onMagazineClick = {},
+        onArticleClick = onArticleClick,
+        onMagazineClick = onMagazineClick,
         onEnterNotification = { showNotifications = true },
         onEnterRecitationScreen = {},
         onEnterReviewProgress = onEnterReviewProgress,
