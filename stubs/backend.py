@@ -604,6 +604,40 @@ def reading_record(h, m):
     return 200, None
 
 
+# ---- J14 favourites / reading footprint / my notes (sync from the stored favourites, notes and reading records) ----
+
+def favorites_sync(h, m):
+    """The user's whole favourites list as {resource_id, title}; last_sync_time is not used (the app always sends null)."""
+    rows = db.all("SELECT article_id FROM favorites WHERE user_id = ? ORDER BY rowid DESC", current_user(h)["id"])
+    items = [{"resource_id": str(r["article_id"]), "title": article_snippet(r["article_id"]).get("title")} for r in rows]
+    return 200, {"new_articles": items, "server_sync_time": datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")}
+
+
+def history_sync(h, m):
+    """Articles read since last_sync_time (ISO, UTC; null = all), one per resource, with the new sync time."""
+    u, body = current_user(h), h.json_body()
+    since, now = 0, datetime.datetime.now(datetime.timezone.utc)
+    if body.get("last_sync_time"):
+        since = int(datetime.datetime.strptime(body["last_sync_time"], "%Y-%m-%dT%H:%M:%SZ").replace(tzinfo=datetime.timezone.utc).timestamp())
+    rows = db.all("SELECT resource_id, MAX(title) AS title FROM reading_records WHERE user_id = ? AND resource_type = 'article'"
+                  " AND created >= ? GROUP BY resource_id", u["id"], since)
+    return 200, {"new_articles": [{"resource_id": r["resource_id"], "title": r["title"]} for r in rows],
+                 "server_sync_time": now.strftime("%Y-%m-%dT%H:%M:%SZ")}
+
+
+def lookup_urls(h, m):
+    """The JSON URL of each requested article that is served (stubs/content/cdn.example/periodicals/articles/<id>.json)."""
+    ids = h.json_body().get("article_ids") or []
+    return 200, {"urls": {i: f"https://cdn.example/periodicals/articles/{i}.json" for i in ids if re.fullmatch(r"\w+", i)
+                          and os.path.isfile(os.path.join(CONTENT, "cdn.example", "periodicals", "articles", i + ".json"))}}
+
+
+def notes_mine(h, m):
+    rows = db.all("SELECT article_id, note_content FROM notes WHERE user_id = ? AND note_content IS NOT NULL ORDER BY rowid DESC", current_user(h)["id"])
+    return 200, {"notes": [{"article_id": r["article_id"], "article_title": article_snippet(r["article_id"]).get("title"),
+                            "note_content": r["note_content"]} for r in rows]}
+
+
 def group_content_fallback(rel):
     """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
     g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
@@ -748,6 +782,10 @@ ROUTES = [
     ("POST", r"/articles/(\d+)/notes", save_note),
     ("GET", r"/articles/(\d+)/notes", get_note),
     ("POST", r"/user/stats/reading-record", reading_record),
+    ("POST", r"/learning/favorites/sync", favorites_sync),
+    ("POST", r"/learning/history/sava-sync", history_sync),
+    ("POST", r"/periodicals/lookup-urls", lookup_urls),
+    ("GET", r"/notes/mine", notes_mine),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 

@@ -24,6 +24,7 @@ import com.evvotor.learnielts.data.room.SavaUserDatabase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -198,6 +199,20 @@ class ArticleViewModel(
     internal fun showEmptyState() = ClearLoading(this).execute()
 
     fun clearErrorMessage() { _errorMessage.value = null }
+
+    // 我的收藏 / 阅读足迹：本地库里的收藏与已读文章，进入页面时先与服务器同步
+    val favoriteArticles: Flow<List<ArticleDetailEntity>> by lazy { articleDao.getAllFavoriteArticles() }
+    val readHistory: Flow<List<ArticleDetailEntity>> by lazy { articleDao.getAllReadArticles() }
+
+    fun refreshFavorites() {
+        val token = authViewModel.token.value ?: return
+        viewModelScope.launch { articleRepository.syncFavorites(token) }
+    }
+
+    fun refreshReadingHistory() {
+        val token = authViewModel.token.value ?: return
+        viewModelScope.launch { articleRepository.syncReadingStatus(token) }
+    }
 
     // 收藏/取消收藏（articles/{id}/favorite），成功后同步本地库
     fun toggleArticleFavorite(articleId: Long) {

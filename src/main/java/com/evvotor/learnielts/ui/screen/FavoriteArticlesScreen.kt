@@ -200,7 +200,7 @@ fun FavoriteArticlesScreen(
 }
 
 @Composable
-private fun FavPublicationGroupItem(
+internal fun FavPublicationGroupItem(
     publication: FavGroupedPublication,
     onArticleClick: (ArticleDetailEntity) -> Unit
 ) {
@@ -283,7 +283,7 @@ private fun FavPublicationGroupItem(
 }
 
 @Composable
-private fun FavArticleItem(
+internal fun FavArticleItem(
     article: ArticleDetailEntity,
     onClick: (ArticleDetailEntity) -> Unit
 ) {

@@ -53,7 +53,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.evvotor.learnielts.data.room.ArticleDetailEntity
-import com.evvotor.learnielts.ui.theme.savanaBackground
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import java.text.SimpleDateFormat
 import java.util.Date

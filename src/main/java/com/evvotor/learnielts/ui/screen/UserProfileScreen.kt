@@ -112,6 +112,7 @@ import com.evvotor.learnielts.utils.WordFlashListManager
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.deleteAccount
+import com.evvotor.learnielts.viewmodel.openFootprintArticle
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -138,6 +139,8 @@ fun UserProfileScreen(
     val context = LocalContext.current
     var showPrivacyPolicy by remember { mutableStateOf(false) }
     var showDeleteAccountDialog by remember { mutableStateOf(false) }
+    var showReadingFootprint by remember { mutableStateOf(false) }
+    var showFavoriteArticles by remember { mutableStateOf(initialShowFavorites) }
 
     val isLoggedOut by authViewModel.loggedOut.collectAsState()
     // Keyed on the flag, so the effect reruns only when it changes. The flag is reset after
@@ -174,6 +177,7 @@ fun UserProfileScreen(
     var showMyWordcollection by remember { mutableStateOf(false) }
     var showPermanentWords by remember { mutableStateOf(false) }
     var selectedWordList by remember { mutableStateOf<WordFlashListInfo?>(null) }
+    var selectedArticle by remember { mutableStateOf<ArticleDetailEntity?>(null) }
 
     // The large size is used because the 64 dp box is cropped and scaled; null if there is no
     // profile or no avatar yet.
@@ -237,6 +241,10 @@ fun UserProfileScreen(
     // flag here in the same priority, or back will skip past it to onBack.
     BackHandler(enabled = true) { // 设置为 true 表示拦截系统返回
         when {
+            selectedArticle != null -> {
+                selectedArticle = null
+            }
+
             showGraduatedWords -> {
                 showGraduatedWords = false
             }
@@ -253,13 +261,52 @@ fun UserProfileScreen(
                 showMyWordcollection = false
             }
 
+            showFavoriteArticles -> {
+                showFavoriteArticles = false
+            }
+
+            showReadingFootprint -> {
+                showReadingFootprint = false
+            }
+
             else -> {
                 onBack() // 没有子页面时，执行传入的返回逻辑
             }
         }
     }
-    run {
-        if (showGraduatedWords) {
+    // An open article takes over the whole screen, so it is checked before every other sub-view;
+    // clearing selectedArticle is the only way back to the list that opened it.
+    if (selectedArticle != null) {
+        SavaArticleReaderScreen(
+            article = selectedArticle!!,
+            viewModel = articleViewModel,
+            onBack = { selectedArticle = null }
+        )
+    } else {
+        if (showFavoriteArticles) {
+            // Opening an article from favourites or the footprint goes through the view model
+            // first; selectedArticle is set only inside its callback, so the reader opens after
+            // that step has run.
+            FavoriteArticlesScreen(
+                articleViewModel = articleViewModel,
+                onBack = { showFavoriteArticles = false },
+                onArticleClick = { article ->
+                    articleViewModel.openFootprintArticle(article) {
+                        selectedArticle = article
+                    }
+                }
+            )
+        } else if (showReadingFootprint) {
+            ReadingFootprintScreen(
+                articleViewModel = articleViewModel,
+                onBack = { showReadingFootprint = false },
+                onArticleClick = { article ->
+                    articleViewModel.openFootprintArticle(article) {
+                        selectedArticle = article
+                    }
+                }
+            )
+        } else if (showGraduatedWords) {
             GraduatedWordsScreen(
                 graduatedWords = graduatedWords,
                 onBack = { showGraduatedWords = false }
@@ -447,6 +494,18 @@ fun UserProfileScreen(
                             // 永久词本
                             ProfileMenuItem(Icons.Default.MenuBook, "永久词本") {
                                 showPermanentWords = true
+                            }
+
+                            // 阅读足迹
+                            ProfileMenuItem(Icons.Default.Stars, "阅读足迹") {
+                                showReadingFootprint = true
+                            }
+                            // 我的收藏
+                            ProfileMenuItem(
+                                imageVector = Icons.Default.Favorite,
+                                title = "我的收藏"
+                            ) {
+                                showFavoriteArticles = true
                             }
                             // 会员中心入口
                             ProfileMenuItem(

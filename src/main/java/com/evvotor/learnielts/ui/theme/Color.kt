@@ -16,3 +16,6 @@ val SavanaSecondaryText = Color(0xFF8C8273)
 val CandyPink = Color(0xFFFF6F91)
 val CandyOrange = Color(0xFFFFA94D)
 val SavanaGreen = Color(0xFF81C784)
+
+// 阅读菜单（我的笔记）
+val candyPurple = Color(0xFFB388FF)

@@ -1,0 +1,70 @@
+package com.evvotor.learnielts
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+// J14 我的收藏 / 阅读足迹（个人中心的菜单不滚动，屏幕要够高）
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class FavoritesTest {
+    init { StubBackend.start() }
+
+    @get:Rule(order = 0)
+    val freshFactory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // 在替身后端注册并登录，建小组设为当前内容小组；返回 (用户名, token)
+    private fun newUser(): Pair<String, String> {
+        val name = "fav${System.nanoTime()}"
+        call("POST", "register", """{"username":"$name","password":"secret1"}""")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val g = call("POST", "groups", """{"name":"阅读小组","group_type":"STANDARD"}""", token)
+        val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
+        call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        return name to token
+    }
+
+    private fun signIn(name: String) {
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("左滑打开抽屉菜单")
+    }
+
+    private fun openProfileEntry(entry: String) {
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("个人中心").performScrollTo().performClick()
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    // 阅读足迹：服务器的阅读记录（learning/history/sava-sync）进本地库，点开时按 lookup-urls 下载正文
+    @Test
+    fun footprintSyncsServerReadingAndDownloadsTheArticle() {
+        val (name, token) = newUser()
+        call("POST", "user/stats/reading-record", """{"resource_id":"501","resource_type":"article","word_count":8,"title":"A walk by the river"}""", token)
+        signIn(name)
+        openProfileEntry("阅读足迹")
+        waitForText("A walk by the river")
+        compose.onNodeWithText("A walk by the river").performClick()
+        waitForText("Every morning we walk along the quiet river.")
+    }
+}
