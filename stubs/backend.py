@@ -1,12 +1,14 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend API (api.app.example) and its content hosts
-# (content.example, cdn.example, media.example: served under /content/).
+# (content.example, cdn.example, media.example: served under /content/) and the articles' Alibaba OSS
+# bucket (GetObject, path style, STS-signed).
 # Does the real work from what it receives, no canned answers: users, password hashes, session
 # tokens, each user's word collection (单词本), plans and study groups (members with roles, random
-# invite codes) live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
+# invite codes), community posts (tags, likes, comments) and uploaded images (avatars, post pictures)
+# live in a SQLite file (env STUB_DB); notifications come from stubs/notifications.json. Payment
 # orders are stored unpaid and stay so; redeem is refused; nothing here sets a user VIP.
 # Run: python3 stubs/backend.py [port]   (port also from env STUB_PORT, default 8765)
-import datetime, hashlib, hmac, json, mimetypes, os, re, secrets, sqlite3, sys, threading
+import datetime, email.parser, email.policy, hashlib, hmac, json, math, mimetypes, os, re, secrets, sqlite3, struct, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -32,12 +34,29 @@ CREATE TABLE IF NOT EXISTS groups (id INTEGER PRIMARY KEY AUTOINCREMENT, owner_i
   invite_code TEXT UNIQUE NOT NULL, group_type TEXT NOT NULL, created_at TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS group_members (group_id INTEGER NOT NULL, user_id INTEGER NOT NULL, role TEXT NOT NULL,
   PRIMARY KEY (group_id, user_id));
+CREATE TABLE IF NOT EXISTS sts_tokens (access_key_id TEXT PRIMARY KEY, secret TEXT NOT NULL,
+  security_token TEXT NOT NULL, user_id INTEGER NOT NULL, expires INTEGER NOT NULL);
+CREATE TABLE IF NOT EXISTS favorites (user_id INTEGER NOT NULL, article_id INTEGER NOT NULL, PRIMARY KEY (user_id, article_id));
+CREATE TABLE IF NOT EXISTS notes (user_id INTEGER NOT NULL, article_id INTEGER NOT NULL, note_content TEXT,
+  PRIMARY KEY (user_id, article_id));
+CREATE TABLE IF NOT EXISTS reading_records (user_id INTEGER NOT NULL, resource_id TEXT NOT NULL,
+  resource_type TEXT NOT NULL, word_count INTEGER NOT NULL, title TEXT, created INTEGER NOT NULL);
 CREATE TABLE IF NOT EXISTS orders (order_no TEXT PRIMARY KEY, user_id INTEGER NOT NULL,
   product_type TEXT NOT NULL, status TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS oss_objects (object_key TEXT PRIMARY KEY, user_id INTEGER NOT NULL, data BLOB NOT NULL);
 CREATE TABLE IF NOT EXISTS recognitions (user_id INTEGER NOT NULL, word TEXT NOT NULL, object_key TEXT NOT NULL,
   recognized_text TEXT NOT NULL, kind TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS recognition_reports (user_id INTEGER NOT NULL, word TEXT NOT NULL, attempts TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS uploads (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  content_type TEXT NOT NULL, data BLOB NOT NULL, crop TEXT);
+CREATE TABLE IF NOT EXISTS posts (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL, group_id INTEGER NOT NULL,
+  title TEXT NOT NULL, content TEXT NOT NULL, cover_image_url TEXT, created_at TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS post_tags (post_id INTEGER NOT NULL, tag TEXT NOT NULL, PRIMARY KEY (post_id, tag));
+CREATE TABLE IF NOT EXISTS post_likes (post_id INTEGER NOT NULL, user_id INTEGER NOT NULL, PRIMARY KEY (post_id, user_id));
+CREATE TABLE IF NOT EXISTS comments (id INTEGER PRIMARY KEY AUTOINCREMENT, post_id INTEGER NOT NULL, user_id INTEGER NOT NULL,
+  content TEXT NOT NULL, image_url TEXT, created_at TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS writings (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
+  prompt_id INTEGER NOT NULL, content TEXT NOT NULL, submitted_at TEXT NOT NULL, correction_feedback TEXT);
 """
 
 
@@ -182,6 +201,33 @@ def update_nickname(h, m):
     return 200, profile_json(current_user(h))
 
 
+def store_upload(h, u, part, crop=None):
+    """Keeps an uploaded image; its URL on this server is returned."""
+    fid = db.run("INSERT INTO uploads (user_id, content_type, data, crop) VALUES (?, ?, ?, ?)",
+                 u["id"], part[1] or "application/octet-stream", part[2], crop)
+    return f"http://{h.headers.get('Host', '127.0.0.1')}/uploads/{fid}"
+
+
+def upload_avatar(h, m):
+    # the original picture and its crop rectangle are kept; every size names that upload
+    u, parts = current_user(h), h.multipart_body()
+    absent = [f for f in ("x", "y", "width", "height", "avatar") if f not in parts]
+    if absent:
+        raise missing(*absent)
+    crop = json.dumps({f: int(parts[f][2]) for f in ("x", "y", "width", "height")})
+    url = store_upload(h, u, parts["avatar"], crop)
+    db.run("UPDATE users SET avatar_url = ? WHERE id = ?",
+           json.dumps({"large": url, "medium": url + "?size=medium", "small": url + "?size=small"}), u["id"])
+    return 200, profile_json(current_user(h))
+
+
+def uploaded_file(h, m):
+    f = db.one("SELECT content_type, data FROM uploads WHERE id = ?", int(m.group(1)))
+    if f is None:
+        raise HTTPError(404, "Not Found")
+    return 200, (bytes(f["data"]), f["content_type"])
+
+
 def delete_account(h, m):
     uid = current_user(h)["id"]
     for table in ("word_status", "wordcollection", "orders", "sessions"):
@@ -309,6 +355,67 @@ def add_familiar_word(h, m):
         raise missing("word")
     db.run("INSERT INTO word_status (user_id, word, status) VALUES (?, ?, 'familiar') "
            "ON CONFLICT (user_id, word) DO UPDATE SET status = 'familiar'", u["id"], body["word"].strip())
+    return 200, None
+
+
+REVIEW_DAYS = (1, 2, 4, 7, 15, 30)  # days after a word's first date on which it comes up for review
+
+
+def review_progress(h, m):
+    """Each word the plan has given so far (plan_id -1: the lapsed words, due tomorrow) with its status
+    (new today / learning / the stored one) and its next review: the first of REVIEW_DAYS still ahead."""
+    u = current_user(h)
+    plan_id = int(parse_qs(urlsplit(h.path).query).get("plan_id", ["0"])[0])
+    status = {r["word"]: r["status"] for r in db.all("SELECT word, status FROM word_status WHERE user_id = ?", u["id"])}
+    today = datetime.date.today()
+    if plan_id == -1:
+        dated = [(w, today - datetime.timedelta(1)) for w, st in status.items() if st == "lapsed"]
+    else:
+        rows = db.all("SELECT word, word_date FROM daily_words WHERE plan_id = ? AND word_date <= ?",
+                      own_plan(u, plan_id)["id"], today.isoformat())
+        dated = [(r["word"], datetime.date.fromisoformat(r["word_date"])) for r in rows]
+    items = []
+    for w, d in sorted(dated):
+        due = next((d + datetime.timedelta(k) for k in REVIEW_DAYS if d + datetime.timedelta(k) > today),
+                   d + datetime.timedelta(REVIEW_DAYS[-1]))
+        items.append({"word": w, "status": status.get(w, "new" if d == today else "learning"),
+                      "next_review_at": due.isoformat() + "T00:00:00Z"})
+    return 200, {"items": items}
+
+
+def update_word_status(h, m):
+    u, body = current_user(h), h.json_body()
+    if not all(isinstance(body.get(f), str) and body[f].strip() for f in ("word", "status")):
+        raise missing("word", "status")
+    db.run("INSERT INTO word_status (user_id, word, status) VALUES (?, ?, ?) "
+           "ON CONFLICT (user_id, word) DO UPDATE SET status = excluded.status", u["id"], body["word"].strip(), body["status"].strip())
+    return 200, {}
+
+
+STAR_MAPS = os.path.join(CONTENT, "content.example", "wordstarsmap")
+
+
+def word_star_maps(h, m):
+    """One star map per coordinates file content.example/wordstarsmap/<name>.json."""
+    current_user(h)
+    names = sorted(f[:-5] for f in os.listdir(STAR_MAPS) if f.endswith(".json")) if os.path.isdir(STAR_MAPS) else []
+    return 200, [{"mapName": n, "mapUrl": f"https://content.example/wordstarsmap/{n}.json"} for n in names]
+
+
+def word_status_for_map(h, m):
+    """The user's status of every word on the map (words with none: "unlearned")."""
+    u, name = current_user(h), unquote(m.group(1))
+    path = os.path.join(STAR_MAPS, name + ".json")
+    if "/" in name or not os.path.isfile(path):
+        raise HTTPError(404, "Star map not found")
+    with open(path, encoding="utf-8") as fh:
+        words = [c["word"] for c in json.load(fh)]
+    status = {r["word"]: r["status"] for r in db.all("SELECT word, status FROM word_status WHERE user_id = ?", u["id"])}
+    return 200, {w: status.get(w, "unlearned") for w in words}
+
+
+def animation_played(h, m):
+    own_plan(current_user(h), m.group(1))  # the app remembers it too; here only the plan is checked
     return 200, None
 
 
@@ -457,6 +564,284 @@ def magazines(h, m):
     return 200, issues
 
 
+# ---- reading: STS credentials and OSS GetObject (stubs/content/oss/<bucket>/<key>), favourites, notes ----
+
+def sts_token(h, m):
+    """Temporary OSS credentials for the signed-in user, valid one hour."""
+    u = current_user(h)
+    key_id, secret, sec = "STS." + secrets.token_hex(8), secrets.token_urlsafe(24), secrets.token_urlsafe(32)
+    expires = int(datetime.datetime.now(datetime.timezone.utc).timestamp()) + 3600
+    db.run("INSERT INTO sts_tokens VALUES (?, ?, ?, ?, ?)", key_id, secret, sec, u["id"], expires)
+    exp = datetime.datetime.fromtimestamp(expires, datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+    return 200, {"AccessKeyId": key_id, "AccessKeySecret": secret, "SecurityToken": sec, "Expiration": exp}
+
+
+def oss_get_object(h, m):
+    """GetObject, path style: checks the OSS V1 signature made with an unexpired STS secret; else 403 AccessDenied."""
+    bucket, key = m.group(1), unquote(m.group(2))
+    auth = re.match(r"OSS (\S+):(\S+)$", h.headers.get("Authorization", ""))
+    row = auth and db.one("SELECT * FROM sts_tokens WHERE access_key_id = ?", auth.group(1))
+    oss_headers = "".join(f"{k}:{v.strip()}\n" for k, v in sorted((k.lower(), v) for k, v in h.headers.items() if k.lower().startswith("x-oss-")))
+    to_sign = f"GET\n{h.headers.get('Content-MD5', '')}\n{h.headers.get('Content-Type', '')}\n{h.headers.get('Date', '')}\n{oss_headers}/{bucket}/{key}"
+    import base64
+    sig = row and base64.b64encode(hmac.new(row["secret"].encode(), to_sign.encode(), hashlib.sha1).digest()).decode()
+    if (not row or sig != auth.group(2) or h.headers.get("x-oss-security-token") != row["security_token"]
+            or row["expires"] < datetime.datetime.now(datetime.timezone.utc).timestamp()):
+        return 403, ("<Error><Code>AccessDenied</Code><Message>AccessDenied</Message></Error>".encode(), "application/xml")
+    root = os.path.realpath(os.path.join(CONTENT, "oss"))
+    path = os.path.realpath(os.path.join(root, bucket, key))
+    if not path.startswith(root + os.sep) or not os.path.isfile(path):
+        return 404, ("<Error><Code>NoSuchKey</Code><Message>NoSuchKey</Message></Error>".encode(), "application/xml")
+    with open(path, "rb") as f:
+        return 200, (f.read(), "application/octet-stream")
+
+
+def article_snippet(article_id):
+    """The article's snippet from the served manifests and magazine issues (id, title, source, thumbnail_url)."""
+    for d, _, files in os.walk(os.path.join(CONTENT, "content.example")):
+        for f in files:
+            if f.endswith(".json") and ("manifests" in d or "magazines" in d):
+                with open(os.path.join(d, f), encoding="utf-8") as fh:
+                    items = json.load(fh)
+                for a in items if isinstance(items, list) else []:
+                    if isinstance(a, dict) and a.get("id") == article_id and "title" in a:
+                        return a
+    return {"id": article_id, "title": None, "source": None, "thumbnail_url": None}
+
+
+def add_favorite(h, m):
+    db.run("INSERT OR IGNORE INTO favorites VALUES (?, ?)", current_user(h)["id"], int(m.group(1)))
+    return 200, {"message": "Success"}
+
+
+def remove_favorite(h, m):
+    db.run("DELETE FROM favorites WHERE user_id = ? AND article_id = ?", current_user(h)["id"], int(m.group(1)))
+    return 200, {"message": "Success"}
+
+
+def favorites(h, m):
+    rows = db.all("SELECT article_id FROM favorites WHERE user_id = ? ORDER BY rowid DESC", current_user(h)["id"])
+    return 200, [article_snippet(r["article_id"]) for r in rows]
+
+
+def save_note(h, m):
+    u, body = current_user(h), h.json_body()
+    note = body.get("note_content")
+    db.run("INSERT OR REPLACE INTO notes VALUES (?, ?, ?)", u["id"], int(m.group(1)), note)
+    return 200, {"note_content": note}
+
+
+def get_note(h, m):
+    row = db.one("SELECT note_content FROM notes WHERE user_id = ? AND article_id = ?", current_user(h)["id"], int(m.group(1)))
+    return 200, {"note_content": row["note_content"] if row else None}
+
+
+def reading_record(h, m):
+    u, body = current_user(h), h.json_body()
+    absent = [f for f in ("resource_id", "resource_type", "word_count") if body.get(f) in (None, "")]
+    if absent:
+        raise missing(*absent)
+    db.run("INSERT INTO reading_records VALUES (?, ?, ?, ?, ?, strftime('%s','now'))", u["id"], str(body["resource_id"]),
+           body["resource_type"], int(body["word_count"]), body.get("title"))
+    return 200, None
+
+
+# ---- community: posts of the user's active content group, tags, likes, comments ----
+
+def now_iso():
+    return datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
+
+
+def user_info(uid):
+    u = db.one("SELECT * FROM users WHERE id = ?", uid)
+    return {"id": u["id"], "email": u["username"], "nickname": u["nickname"],
+            "avatar_url": json.loads(u["avatar_url"]) if u["avatar_url"] else None}
+
+
+def post_json(p, u):
+    tags = [r["tag"] for r in db.all("SELECT tag FROM post_tags WHERE post_id = ? ORDER BY rowid", p["id"])]
+    likes = db.one("SELECT COUNT(*) n, SUM(user_id = ?) mine FROM post_likes WHERE post_id = ?", u["id"], p["id"])
+    return {"id": p["id"], "user_id": p["user_id"], "author": user_info(p["user_id"]), "title": p["title"],
+            "content": p["content"], "cover_image_url": p["cover_image_url"], "created_at": p["created_at"],
+            "review_status": "approved", "like_count": likes["n"], "is_liked_by_user": bool(likes["mine"]), "tags": tags}
+
+
+def page_args(h):
+    q = parse_qs(urlsplit(h.path).query)
+    page, limit = max(int(q.get("page", ["1"])[0]), 1), max(int(q.get("limit", ["20"])[0]), 1)
+    return limit, (page - 1) * limit
+
+
+def community_posts(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT * FROM posts WHERE group_id = ? ORDER BY id DESC LIMIT ? OFFSET ?",
+                  u["active_content_group_id"], *page_args(h))
+    return 200, [post_json(p, u) for p in rows]
+
+
+def tag_posts(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT p.* FROM posts p JOIN post_tags t ON t.post_id = p.id WHERE t.tag = ? AND p.group_id = ? "
+                  "ORDER BY p.id DESC LIMIT ? OFFSET ?", unquote(m.group(1)), u["active_content_group_id"], *page_args(h))
+    return 200, [post_json(p, u) for p in rows]
+
+
+def visible_post(u, pid):
+    """A post of a group the user belongs to, else 404."""
+    p = db.one("SELECT p.* FROM posts p JOIN group_members gm ON gm.group_id = p.group_id AND gm.user_id = ? WHERE p.id = ?",
+               u["id"], int(pid))
+    if p is None:
+        raise HTTPError(404, "Post not found")
+    return p
+
+
+def create_post(h, m):
+    # multipart: title, content, tags (comma or space separated), group_id, optional image
+    u, parts = current_user(h), h.multipart_body()
+    text = {k: parts[k][2].decode("utf-8").strip() for k in ("title", "content", "tags", "group_id") if k in parts}
+    absent = [f for f in ("title", "content", "group_id") if not text.get(f)]
+    if absent:
+        raise missing(*absent)
+    if not u["nickname"]:
+        raise HTTPError(400, "请先设置昵称")
+    g = member_group(u, text["group_id"])
+    cover = store_upload(h, u, parts["image"]) if "image" in parts else None
+    pid = db.run("INSERT INTO posts (user_id, group_id, title, content, cover_image_url, created_at) VALUES (?, ?, ?, ?, ?, ?)",
+                 u["id"], g["id"], text["title"], text["content"], cover, now_iso())
+    for tag in re.split(r"[,，#\s]+", text.get("tags", "")):
+        if tag:
+            db.run("INSERT OR IGNORE INTO post_tags (post_id, tag) VALUES (?, ?)", pid, tag)
+    return 200, post_json(db.one("SELECT * FROM posts WHERE id = ?", pid), u)
+
+
+def post_detail(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    comments = [{"id": c["id"], "post_id": c["post_id"], "user_id": c["user_id"], "content": c["content"],
+                 "image_url": c["image_url"], "created_at": c["created_at"], "user": user_info(c["user_id"])}
+                for c in db.all("SELECT * FROM comments WHERE post_id = ? ORDER BY id", p["id"])]
+    return 200, dict(post_json(p, u), comments=comments)
+
+
+def like_post(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    if db.one("SELECT 1 FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"]):
+        raise HTTPError(400, "Already liked")
+    db.run("INSERT INTO post_likes (post_id, user_id) VALUES (?, ?)", p["id"], u["id"])
+    return 200, None
+
+
+def unlike_post(h, m):
+    u = current_user(h)
+    p = visible_post(u, m.group(1))
+    if not db.one("SELECT 1 FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"]):
+        raise HTTPError(404, "Not liked")
+    db.run("DELETE FROM post_likes WHERE post_id = ? AND user_id = ?", p["id"], u["id"])
+    return 200, None
+
+
+def create_comment(h, m):
+    u, body = current_user(h), h.json_body()
+    p = visible_post(u, m.group(1))
+    content = body.get("content")
+    if not isinstance(content, str) or not content.strip():
+        raise missing("content")
+    if not u["nickname"]:
+        raise HTTPError(400, "请先设置昵称")
+    created = now_iso()
+    cid = db.run("INSERT INTO comments (post_id, user_id, content, image_url, created_at) VALUES (?, ?, ?, ?, ?)",
+                 p["id"], u["id"], content.strip(), body.get("image_url"), created)
+    return 200, {"id": cid, "post_id": p["id"], "user_id": u["id"], "content": content.strip(),
+                 "image_url": body.get("image_url"), "created_at": created}
+# ---- writing practice (J16): the correction is worked out from the submitted text ----
+def writing_prompt_title(prompt_id):
+    """Title of a prompt from the shared writing manifest (content.example/manifests/writing.json)."""
+    try:
+        with open(os.path.join(CONTENT, "content.example", "manifests", "writing.json"), encoding="utf-8") as f:
+            return next((p["title"] for p in json.load(f) if p.get("id") == prompt_id), f"Prompt {prompt_id}")
+    except (OSError, ValueError):
+        return f"Prompt {prompt_id}"
+
+
+def correct_writing(text):
+    """Word and sentence counts plus simple checks; a band score (4.0-9.0) falls by 0.5 per problem kind."""
+    words = re.findall(r"[A-Za-z']+", text)
+    sentences = [s.strip() for s in re.split(r"(?<=[.!?])\s+", text.strip()) if s.strip()]
+    notes = []
+    if len(words) < 150:
+        notes.append(f"字数不足：{len(words)} 词，至少需要 150 词")
+    lower = [s[:30] for s in sentences if s[0].islower()]
+    if lower:
+        notes.append("句首应大写：" + "; ".join(lower))
+    if re.search(r"\bi\b", text):
+        notes.append("代词 I 应大写")
+    doubled = sorted({a.lower() for a, b in zip(words, words[1:]) if a.lower() == b.lower()})
+    if doubled:
+        notes.append("重复的词：" + ", ".join(doubled))
+    if sentences and sentences[-1][-1] not in ".!?":
+        notes.append("最后一句缺少句末标点")
+    long_ones = [s for s in sentences if len(s.split()) > 40]
+    if long_ones:
+        notes.append(f"{len(long_ones)} 个句子超过 40 词，建议拆分")
+    variety = len({w.lower() for w in words}) / len(words) if words else 0
+    score = max(4.0, 9.0 - 0.5 * len(notes) - (0.5 if variety < 0.5 else 0))
+    lines = [f"总分：{score:.1f}", f"字数：{len(words)}", f"句子数：{len(sentences)}", f"词汇多样性：{variety:.0%}"]
+    return "\n".join(lines + (notes or ["未发现明显问题"]))
+
+
+def submit_and_correct(h, m):
+    u, body = current_user(h), h.json_body()
+    if not isinstance(body.get("prompt_id"), int) or not isinstance(body.get("content"), str):
+        raise missing("prompt_id", "content")
+    feedback = correct_writing(body["content"])
+    db.run("INSERT INTO writings (user_id, prompt_id, content, submitted_at, correction_feedback) VALUES (?, ?, ?, ?, ?)",
+           u["id"], body["prompt_id"], body["content"], now_iso(), feedback)
+    return 200, {"feedback": feedback}
+
+
+def my_writings(h, m):
+    u = current_user(h)
+    rows = db.all("SELECT * FROM writings WHERE user_id = ? ORDER BY id DESC", u["id"])
+    return 200, {"submissions": [{"prompt_id": r["prompt_id"], "prompt_title": writing_prompt_title(r["prompt_id"]),
+                                  "content": r["content"], "submitted_at": r["submitted_at"],
+                                  "correction_feedback": r["correction_feedback"]} for r in rows]}
+
+
+# ---- J14 favourites / reading footprint / my notes (sync from the stored favourites, notes and reading records) ----
+
+def favorites_sync(h, m):
+    """The user's whole favourites list as {resource_id, title}; last_sync_time is not used (the app always sends null)."""
+    rows = db.all("SELECT article_id FROM favorites WHERE user_id = ? ORDER BY rowid DESC", current_user(h)["id"])
+    items = [{"resource_id": str(r["article_id"]), "title": article_snippet(r["article_id"]).get("title")} for r in rows]
+    return 200, {"new_articles": items, "server_sync_time": datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")}
+
+
+def history_sync(h, m):
+    """Articles read since last_sync_time (ISO, UTC; null = all), one per resource, with the new sync time."""
+    u, body = current_user(h), h.json_body()
+    since, now = 0, datetime.datetime.now(datetime.timezone.utc)
+    if body.get("last_sync_time"):
+        since = int(datetime.datetime.strptime(body["last_sync_time"], "%Y-%m-%dT%H:%M:%SZ").replace(tzinfo=datetime.timezone.utc).timestamp())
+    rows = db.all("SELECT resource_id, MAX(title) AS title FROM reading_records WHERE user_id = ? AND resource_type = 'article'"
+                  " AND created >= ? GROUP BY resource_id", u["id"], since)
+    return 200, {"new_articles": [{"resource_id": r["resource_id"], "title": r["title"]} for r in rows],
+                 "server_sync_time": now.strftime("%Y-%m-%dT%H:%M:%SZ")}
+
+
+def lookup_urls(h, m):
+    """The JSON URL of each requested article that is served (stubs/content/cdn.example/periodicals/articles/<id>.json)."""
+    ids = h.json_body().get("article_ids") or []
+    return 200, {"urls": {i: f"https://cdn.example/periodicals/articles/{i}.json" for i in ids if re.fullmatch(r"\w+", i)
+                          and os.path.isfile(os.path.join(CONTENT, "cdn.example", "periodicals", "articles", i + ".json"))}}
+
+
+def notes_mine(h, m):
+    rows = db.all("SELECT article_id, note_content FROM notes WHERE user_id = ? AND note_content IS NOT NULL ORDER BY rowid DESC", current_user(h)["id"])
+    return 200, {"notes": [{"article_id": r["article_id"], "article_title": article_snippet(r["article_id"]).get("title"),
+                            "note_content": r["note_content"]} for r in rows]}
+
+
 def group_content_fallback(rel):
     """<host>/groups/<n>/<rest> -> <host>/<rest> when group n exists: one shared set of content serves every group."""
     g = re.match(r"([^/]+)/groups/(\d+)/(.+)$", rel)
@@ -548,6 +933,75 @@ def report_recognition_error(h, m):
     db.run("INSERT INTO recognition_reports (user_id, word, attempts) VALUES (?, ?, ?)",
            u["id"], body["word"], json.dumps(body["attempts"], ensure_ascii=False))
     return 200, None
+# ---- 造句批改 (judge-sentence) and 单词快闪 (wordflash): stand-ins for the AI judge and the word-picture service ----
+
+def word_forms(word):
+    """The word and its regular inflections: apples, boxes, watched, making, studies, stopped..."""
+    w = word.lower()
+    forms = {w, w + "s", w + "es", w + "ed", w + "d", w + "ing", w + "er", w + "est", w + "ly"}
+    if w.endswith("e"):
+        forms.add(w[:-1] + "ing")
+    if w.endswith("y"):
+        forms |= {w[:-1] + "ies", w[:-1] + "ied"}
+    if len(w) > 2 and w[-1] not in "aeiouwxy" and w[-2] in "aeiou":
+        forms |= {w + w[-1] + "ed", w + w[-1] + "ing"}
+    return forms
+
+
+def judge_sentence(h, m):
+    """Reviews the sentence it is sent: the word (or a regular form of it) used, English only, long enough,
+    capital start, end mark, no word doubled; an empty word or sentence is refused."""
+    current_user(h)
+    body = h.json_body()
+    word, sentence = str(body.get("word") or "").strip(), str(body.get("sentence") or "").strip()
+    if not word or not sentence:
+        raise HTTPError(400, "单词和句子不能为空")
+    tokens = re.findall(r"[A-Za-z]+(?:'[A-Za-z]+)?", sentence)
+    used = any(t.lower() in word_forms(word) for t in tokens)
+    notes = [f"✅ 用到了单词 “{word}”。" if used else f"❌ 句子里没有用到单词 “{word}”。"]
+    if re.search(r"[一-鿿]", sentence):
+        notes.append("❌ 句子里有中文，请用英文造句。")
+    if len(tokens) < 3:
+        notes.append("⚠️ 句子太短：至少要有主语和谓语。")
+    if sentence[0].islower():
+        notes.append("⚠️ 句首字母应大写。")
+    if sentence[-1] not in ".!?":
+        notes.append("⚠️ 句末缺少标点（. ! ?）。")
+    doubled = [a for a, b in zip(tokens, tokens[1:]) if a.lower() == b.lower()]
+    if doubled:
+        notes.append(f"⚠️ 词语重复：“{doubled[0]} {doubled[0]}”。")
+    notes.append("总评：句子通过。" if len(notes) == 1 and used else "总评：请按提示修改后再试。")
+    return 200, {"feedback": "\n".join(notes)}
+
+
+def wordflash_image_urls(h, m):
+    """Lowercased word -> picture URL, for the words that have a picture under content/media.example/wordflash/."""
+    current_user(h)
+    words = h.json_body().get("words")
+    if not isinstance(words, list):
+        raise missing("words")
+    pics = os.path.join(CONTENT, "media.example", "wordflash")
+    names = {w.lower() for w in words if isinstance(w, str) and re.fullmatch(r"[A-Za-z-]+", w)}
+    return 200, {w: f"https://media.example/wordflash/{w}.png" for w in sorted(names)
+                 if os.path.isfile(os.path.join(pics, w + ".png"))}
+
+
+def wordflash_music(h, m):
+    """The music for a beats file: a click track (8 kHz mono 8-bit WAV) with a short tick on every beat."""
+    try:
+        with open(os.path.join(CONTENT, "cdn.example", "wordflash", "beats", m.group(1) + ".json"), encoding="utf-8") as f:
+            beats = json.load(f)
+    except OSError:
+        raise HTTPError(404, "Not Found")
+    rate = 8000
+    pcm = bytearray([128]) * int((max(beats, default=0) + 1) * rate)
+    for t in beats:
+        start = int(t * rate)
+        for i in range(min(400, len(pcm) - start)):
+            pcm[start + i] = 128 + int(60 * math.sin(2 * math.pi * 1000 * i / rate) * (1 - i / 400))
+    header = (b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+              + b"data" + struct.pack("<I", len(pcm)))
+    return 200, (header + bytes(pcm), "audio/wav")
 
 
 ROUTES = [
@@ -560,6 +1014,15 @@ ROUTES = [
     ("DELETE", r"/wordcollection/([^/]+)", remove_word),
     ("PUT", r"/users/me/nickname", update_nickname),
     ("DELETE", r"/users/me", delete_account),
+    ("PUT", r"/users/me/avatar", upload_avatar),
+    ("GET", r"/uploads/(\d+)", uploaded_file),
+    ("GET", r"/community/posts", community_posts),
+    ("POST", r"/community/posts", create_post),
+    ("GET", r"/community/posts/(\d+)", post_detail),
+    ("POST", r"/community/posts/(\d+)/like", like_post),
+    ("DELETE", r"/community/posts/(\d+)/like", unlike_post),
+    ("POST", r"/community/posts/(\d+)/comments", create_comment),
+    ("GET", r"/community/tags/([^/]+)/posts", tag_posts),
     ("POST", r"/pay/wechat/create_order", create_order),
     ("GET", r"/pay/wechat/query_order/([^/]+)", query_order),
     ("POST", r"/api/redeem", redeem),
@@ -574,6 +1037,11 @@ ROUTES = [
     ("POST", r"/learning/familiar-words", add_familiar_word),
     ("GET", r"/learning/mastered-words", status_words("mastered")),
     ("GET", r"/learning/all-interacted-words", interacted_words),
+    ("GET", r"/learning/review-progress", review_progress),
+    ("GET", r"/word-star-maps", word_star_maps),
+    ("POST", r"/plans/(\d+)/animation-played", animation_played),
+    ("GET", r"/user/word-status/([^/]+)", word_status_for_map),
+    ("POST", r"/learning/word-status", update_word_status),
     ("GET", r"/magazines", magazines),
     ("POST", r"/groups", create_group),
     ("GET", r"/groups/my-groups", my_groups),
@@ -588,12 +1056,29 @@ ROUTES = [
     ("GET", r"/users/(\d+)/graduated-words", user_words("mastered")),
     ("GET", r"/users/(\d+)/lapsed-words", user_words("lapsed")),
     ("GET", r"/notifications", notifications),
+    ("POST", r"/judge-sentence", judge_sentence),
+    ("POST", r"/wordflash/image-urls", wordflash_image_urls),
+    ("GET", r"/content/cdn\.example/wordflash/music/([\w-]+)\.wav", wordflash_music),
+    ("POST", r"/writing/submit_and_correct", submit_and_correct),
+    ("GET", r"/writing/submissions", my_writings),
     ("GET", r"/content/(.+)", content),
     ("POST", r"/learning/generate-upload-url", generate_upload_url),
     ("PUT", r"/oss/(recordings/\d+/[^/]+)", oss_put),
     ("POST", r"/learning/recognize-speech-transient", recognize_speech_transient),
     ("POST", r"/learning/submit-oss-for-recognition", submit_oss_for_recognition),
     ("POST", r"/learning/report-recognition-error", report_recognition_error),
+    ("GET", r"/auth/sts-token", sts_token),
+    ("GET", r"/(learnielts-content)/(.+)", oss_get_object),
+    ("POST", r"/articles/(\d+)/favorite", add_favorite),
+    ("DELETE", r"/articles/(\d+)/favorite", remove_favorite),
+    ("GET", r"/favorites", favorites),
+    ("POST", r"/articles/(\d+)/notes", save_note),
+    ("GET", r"/articles/(\d+)/notes", get_note),
+    ("POST", r"/user/stats/reading-record", reading_record),
+    ("POST", r"/learning/favorites/sync", favorites_sync),
+    ("POST", r"/learning/history/sava-sync", history_sync),
+    ("POST", r"/periodicals/lookup-urls", lookup_urls),
+    ("GET", r"/notes/mine", notes_mine),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 
@@ -612,6 +1097,15 @@ class Handler(BaseHTTPRequestHandler):
         if not isinstance(body, dict):
             raise HTTPError(422, [{"loc": ["body"], "msg": "object expected", "type": "type_error.dict"}])
         return body
+
+    def multipart_body(self):
+        """multipart/form-data parts: name -> (filename, content type, bytes)."""
+        head = b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n"
+        msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(head + self.raw_body())
+        if not msg.is_multipart():
+            raise HTTPError(422, [{"loc": ["body"], "msg": "multipart expected", "type": "value_error"}])
+        return {p.get_param("name", header="content-disposition"): (p.get_filename(), p.get_content_type(), p.get_payload(decode=True))
+                for p in msg.iter_parts()}
 
     def form_body(self):
         return {k: v[0] for k, v in parse_qs(self.raw_body().decode("utf-8", "replace")).items()}

@@ -12,21 +12,32 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.EventNote
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Quiz
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Style
+import androidx.compose.material.icons.filled.Article
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.evvotor.learnielts.viewmodel.ArticleViewModel
+import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Icon
@@ -153,6 +164,25 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFF4A90E2),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_MENU }
             )
+            CandyMenuItem(
+                icon = Icons.Default.Edit,
+                label = "写作练习",
+                description = "AI 批改作文，分享到社区",
+                accentColor = Color(0xFF00B894),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.WRITING_LIST
+                    showWritingList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            SectionTitle("阅读")
+            CandyMenuItem(
+                icon = Icons.Default.Article,
+                label = "文章阅读",
+                description = "新闻、日报、90 天阅读、一小时英语与杂志",
+                accentColor = Color(0xFF009688),
+                onClick = { drawerLevel.value = DrawerLevel.READING_MENU }
+            )
             SectionTitle("考试")
             CandyMenuItem(
                 icon = Icons.Default.School,
@@ -170,6 +200,16 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.MY_GROUPS
                     showMyGroups.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Forum,
+                label = "社区",
+                description = "小组里的帖子、点赞与评论",
+                accentColor = Color(0xFF16A085),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.COMMUNITY
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
@@ -223,6 +263,56 @@ fun ColumnScope.AppContentDrawerContent(
                 accentColor = Color(0xFF00B894),
                 onClick = { drawerLevel.value = DrawerLevel.PLAN_SPEECH_RECOGNITION_TEST }
             )
+            CandyMenuItem(
+                icon = Icons.Default.EditNote,
+                label = "造句练习",
+                description = "用学过的单词造句，AI 批改",
+                accentColor = Color(0xFF00B894),
+                onClick = { drawerLevel.value = DrawerLevel.PLAN_SENTENCE_MENU }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.MusicNote,
+                label = "单词快闪",
+                description = "跟着音乐节拍闪现单词",
+                accentColor = Color(0xFFE84393),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.WORD_FLASH
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.AutoAwesome,
+                label = "单词星图",
+                description = "学过的单词点亮成星空",
+                accentColor = Color(0xFF6C5CE7),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.STAR_MAP_LIST
+                    showStarMapList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.Map,
+                label = "地图练习",
+                description = "在地图上点出单词所指的地方",
+                accentColor = Color(0xFF00B894),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.MAP_LIST
+                    showMapList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            // 单词测验：先选已学单词或计划，再选日期
+            listOf(
+                Triple("以词选意", "看单词，选出正确的中文释义", DrawerLevel.PLAN_WORD_MEANING_SELECT),
+                Triple("以意选词", "看释义，选出对应的单词", DrawerLevel.PLAN_MEANING_SELECT),
+                Triple("词意匹配", "单词与释义配对消除", DrawerLevel.PLAN_WORD_MATCH),
+                Triple("选择填词", "看中文，逐个字母选出单词", DrawerLevel.PLAN_CHINESE_MENU_SELECT),
+                Triple("拼写填词", "看中文，拼写出单词", DrawerLevel.PLAN_CHINESE_MENU_SPELL),
+                Triple("听力填空", "听读音，写出单词", DrawerLevel.PLAN_LISTEN_MENU)
+            ).forEach { (label, description, level) ->
+                CandyMenuItem(Icons.Default.Quiz, label, description, Color(0xFF6C5CE7)) { drawerLevel.value = level }
+            }
             SectionTitle("其他")
             CandyMenuItem(
                 icon = Icons.Default.Info,
@@ -234,6 +324,38 @@ fun ColumnScope.AppContentDrawerContent(
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
+        }
+    } else if (drawerLevel.value == DrawerLevel.READING_MENU) {
+        // 阅读：选分类后在主界面显示清单（READING_LIST / ONE_HOUR_ENGLISH_LIST）
+        val articleViewModel = viewModel<ArticleViewModel>(
+            factory = ArticleViewModelFactory(context.applicationContext as android.app.Application, authViewModel)
+        )
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("文章阅读")
+            listOf(
+                Triple("新闻", "news", "每日英文新闻"),
+                Triple("日报", "daily", "英文日报精选"),
+                Triple("90 天阅读", "90_days", "小组分类阅读"),
+                Triple("一小时英语", "one_hour_english", "所有用户通用的核心课程"),
+                Triple("杂志", "magazines", "按期阅读杂志文章")
+            ).forEach { (label, category, description) ->
+                CandyMenuItem(
+                    icon = Icons.Default.Article,
+                    label = label,
+                    description = description,
+                    accentColor = Color(0xFF009688),
+                    onClick = {
+                        articleViewModel.openReadingCategory(category)
+                        drawerLevel.value = if (category == "one_hour_english") DrawerLevel.ONE_HOUR_ENGLISH_LIST else DrawerLevel.READING_LIST
+                        showArticleDetail.value = false
+                        showArticleList.value = true
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
         }
     } else if (drawerLevel.value == DrawerLevel.EXAM_TYPE_MENU) {
         Column(
@@ -260,6 +382,17 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.CET6_TEST_LIST
                     showCet6List.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.School,
+                label = "考研英语一",
+                description = "考研英语（一）：完形、阅读、新题型、翻译、写作",
+                accentColor = Color(0xFF9B59B6),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.NPEE_TEST_LIST
+                    showNpeeList.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )
@@ -304,6 +437,28 @@ fun ColumnScope.AppContentDrawerContent(
                         speechRecognitionTestState.value = plan?.planName.orEmpty()
                         currentPlanForTest.value = plan
                         showSpeechRecognitionTest.value = true
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                        scope.launch { closeDrawerOnNavigation1(drawerState) }
+                    }
+                )
+            }
+        }
+    } else if (drawerLevel.value == DrawerLevel.PLAN_SENTENCE_MENU) {
+        // 造句练习：所有已学单词或某个计划学过的单词，所选计划记在 currentPlanForTest（null 为全部）
+        Column(
+            modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SectionTitle("造句练习")
+            (listOf<PlanInfo?>(null) + plans).forEach { plan ->
+                CandyMenuItem(
+                    icon = Icons.Default.EditNote,
+                    label = plan?.planName ?: "已学单词",
+                    description = if (plan == null) "用所有计划学过的单词造句" else "用该计划学过的单词造句",
+                    accentColor = Color(0xFF00B894),
+                    onClick = {
+                        currentPlanForTest.value = plan
+                        showWordSentencePage.value = true
                         drawerLevel.value = DrawerLevel.MAIN_MENU
                         scope.launch { closeDrawerOnNavigation1(drawerState) }
                     }
@@ -383,6 +538,24 @@ fun ColumnScope.AppContentDrawerContent(
                 }
             }
         }
+    }
+    // 单词测验：选单词来源（SELF 层级为已学单词）后打开测验
+    val quizBack = { scope.launch { drawerBackNavigation(drawerState, drawerLevel) }; Unit }
+    val quizOpen = { scope.launch { closeDrawerOnNavigation1(drawerState) }; Unit }
+    when (drawerLevel.value) {
+        DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_SELF_WORD_MEANING_SELECT -> QuizSourceMenu("以词选意", DrawerLevel.PLAN_WORD_MEANING_SELECT,
+            DrawerLevel.PLAN_SELF_WORD_MEANING_SELECT, plans, drawerLevel, showWordToMeaningSelect, wordToMeaningSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_SELF_MEANING_SELECT -> QuizSourceMenu("以意选词", DrawerLevel.PLAN_MEANING_SELECT,
+            DrawerLevel.PLAN_SELF_MEANING_SELECT, plans, drawerLevel, showMeaningSelect, meaningSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_WORD_MATCH, DrawerLevel.PLAN_SELF_WORD_MATCH -> QuizSourceMenu("词意匹配", DrawerLevel.PLAN_WORD_MATCH,
+            DrawerLevel.PLAN_SELF_WORD_MATCH, plans, drawerLevel, showWordMeaningMatch, wordMeaningMatchState, quizBack, quizOpen)
+        DrawerLevel.PLAN_CHINESE_MENU_SELECT -> QuizSourceMenu("选择填词", DrawerLevel.PLAN_CHINESE_MENU_SELECT, null, plans, drawerLevel,
+            showChineseToEnglishSelect, chineseSelectScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_CHINESE_MENU_SPELL -> QuizSourceMenu("拼写填词", DrawerLevel.PLAN_CHINESE_MENU_SPELL, null, plans, drawerLevel,
+            showChineseToEnglish, chineseTestScreenState, quizBack, quizOpen)
+        DrawerLevel.PLAN_LISTEN_MENU -> QuizSourceMenu("听力填空", DrawerLevel.PLAN_LISTEN_MENU, null, plans, drawerLevel,
+            showListeningTest, listeningTestState, quizBack, quizOpen)
+        else -> {}
     }
     planToDelete.value?.let { plan ->
         AlertDialog(

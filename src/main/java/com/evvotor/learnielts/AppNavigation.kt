@@ -3,6 +3,7 @@ package com.evvotor.learnielts
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
@@ -17,7 +18,9 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -28,11 +31,20 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evvotor.learnielts.ui.component.PrivacyPolicyDialog
 import com.evvotor.learnielts.data.model.AudioBookSnippet
 import com.evvotor.learnielts.data.model.ListenItem
+import com.evvotor.learnielts.data.model.MapManifestItem
+import com.evvotor.learnielts.data.model.WordStarMapItem
 import com.evvotor.learnielts.ui.screen.AboutAppScreen
 import com.evvotor.learnielts.ui.screen.AudioBookDetailScreen
 import com.evvotor.learnielts.ui.screen.AudioBookListScreen
+import com.evvotor.learnielts.data.model.ArticleSnippet
+import androidx.activity.compose.BackHandler
+import com.evvotor.learnielts.ui.screen.ArticleDetailScreen
+import com.evvotor.learnielts.ui.screen.ArticleListScreen
+import com.evvotor.learnielts.ui.screen.MagazineIssuesScreen
+import com.evvotor.learnielts.data.model.MagazineIssue
 import com.evvotor.learnielts.ui.screen.Cet4ListScreen
 import com.evvotor.learnielts.ui.screen.Cet4TestResultScreen
+import com.evvotor.learnielts.ui.screen.CommunityHost
 import com.evvotor.learnielts.ui.screen.Cet4TestScreen
 import com.evvotor.learnielts.ui.screen.Cet6ListScreen
 import com.evvotor.learnielts.ui.screen.Cet6TestScreen
@@ -43,16 +55,32 @@ import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LearningPlanScreen
 import com.evvotor.learnielts.ui.screen.ListenDetailScreen
 import com.evvotor.learnielts.ui.screen.ListenListScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeListScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeTestResultScreen
+import com.evvotor.learnielts.ui.screen.npee.NpeeTestScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.MapExerciseScreen
+import com.evvotor.learnielts.ui.screen.MapListScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
 import com.evvotor.learnielts.ui.screen.NotificationScreen
+import com.evvotor.learnielts.ui.screen.PlanCompletionAnimationOverlay
 import com.evvotor.learnielts.ui.screen.PlanWordListScreen
 import com.evvotor.learnielts.ui.screen.Quad
 import com.evvotor.learnielts.ui.screen.SpeechRecognitionTestScreen
 import com.evvotor.learnielts.ui.screen.SpeechRecognitionTestSetupScreen
 import com.evvotor.learnielts.ui.screen.TestResultScreen
+import com.evvotor.learnielts.ui.screen.ReviewProgressScreen
+import com.evvotor.learnielts.ui.screen.StarMapListScreen
+import com.evvotor.learnielts.ui.screen.StarMapVisualizationScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
+import com.evvotor.learnielts.ui.screen.WordFlashHomeScreen
+import com.evvotor.learnielts.ui.screen.WordSentencePage
+import com.evvotor.learnielts.ui.screen.MyWritingsScreen
+import com.evvotor.learnielts.ui.screen.WritingDetailScreen
+import com.evvotor.learnielts.ui.screen.WritingFeedbackScreen
+import com.evvotor.learnielts.ui.screen.WritingListScreen
 import com.evvotor.learnielts.ui.screen.common.WordPlanSource
+import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.AppLaunchState
 import com.evvotor.learnielts.viewmodel.ArticleViewModel
@@ -68,6 +96,8 @@ import com.evvotor.learnielts.viewmodel.GroupViewModel
 import com.evvotor.learnielts.viewmodel.GroupViewModelFactory
 import com.evvotor.learnielts.viewmodel.ListenViewModel
 import com.evvotor.learnielts.viewmodel.ListenViewModelFactory
+import com.evvotor.learnielts.viewmodel.NpeeViewModel
+import com.evvotor.learnielts.viewmodel.NpeeViewModelFactory
 import kotlinx.coroutines.launch
 
 /**
@@ -160,6 +190,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val meaningSelectScreenState = remember { mutableStateOf("") }
     val showArticleList = remember { mutableStateOf(false) }
     val showArticleDetail = remember { mutableStateOf(false) }
+    val selectedArticle = remember { mutableStateOf<ArticleSnippet?>(null) }
+    // 首页点开的文章/杂志：从文章返回时直接回到首页
+    val readingFromHome = remember { mutableStateOf(false) }
     val showWritingDetail = remember { mutableStateOf(false) }
     val currentPlanForTest = remember { mutableStateOf<PlanInfo?>(null) }
     val showSpeechRecognitionTest = remember { mutableStateOf(false) }
@@ -191,6 +224,26 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     // 读词填空：题目（单词, 释义）与完成后的结果
     val speechTestQuestions = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
     val speechTestResults = remember { mutableStateOf<List<Quad>?>(null) }
+    // 复习进度：首页计划卡片（含遗忘单词激活）的进度条
+    val reviewProgressPlan = remember { mutableStateOf<PlanInfo?>(null) }
+    // 地图练习：列表中选中的地图（MAP_LIST -> MAP_EXERCISE）
+    val selectedMap = remember { mutableStateOf<MapManifestItem?>(null) }
+    // 星图：列表中选中的星图，或首页计划卡片的星星所指的计划
+    val selectedStarMap = remember { mutableStateOf<WordStarMapItem?>(null) }
+    val starMapPlan = remember { mutableStateOf<PlanInfo?>(null) }
+    // 单词测验：显示标志与计划名（空串为已学单词），及对应的抽屉层级
+    val quizFlags = listOf(
+        showWordToMeaningSelect to wordToMeaningSelectScreenState, showMeaningSelect to meaningSelectScreenState,
+        showWordMeaningMatch to wordMeaningMatchState, showChineseToEnglishSelect to chineseSelectScreenState,
+        showChineseToEnglish to chineseTestScreenState, showListeningTest to listeningTestState
+    )
+    val quizLevels = listOf(
+        DrawerLevel.PLAN_WORD_MEANING_SELECT, DrawerLevel.PLAN_MEANING_SELECT, DrawerLevel.PLAN_WORD_MATCH,
+        DrawerLevel.PLAN_CHINESE_MENU_SELECT, DrawerLevel.PLAN_CHINESE_MENU_SPELL, DrawerLevel.PLAN_LISTEN_MENU
+    )
+    // 写作练习：所选题目；writingPage 为 "feedback"（批改结果）、"mine"（我的作文）或空
+    val selectedWritingPrompt = remember { mutableStateOf<ArticleSnippet?>(null) }
+    val writingPage = remember { mutableStateOf("") }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -359,10 +412,20 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     onBack = closeProfile,
                     onNavigateToLapsedWords = {},
                     onNavigateToMyNotes = {},
-                    onNavigateToMyWritings = {},
+                    onNavigateToMyWritings = {
+                        showUserProfile.value = false
+                        showWritingList.value = true
+                        writingPage.value = "mine"
+                    },
                     onNavigateToArticleDetail = { _, _ -> },
                     onLoggedOut = closeProfile
                 )
+            } else if (drawerLevel.value == DrawerLevel.COMMUNITY) {
+                // 社区：未设昵称时去个人中心设置
+                CommunityHost(authViewModel, onBack = { drawerLevel.value = DrawerLevel.MAIN_MENU }, onNavigateToProfile = {
+                    showUserProfile.value = true
+                    drawerLevel.value = DrawerLevel.USER_PROFILE
+                })
             } else if (showLearningPlan.value) {
                 LearningPlanScreen(context, authViewModel, onBack = { showLearningPlan.value = false })
             } else if (showPlanWordCalendar.value && selectedPlan.value != null) {
@@ -421,6 +484,30 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         onTestClick = { examTestFile.value = it }
                     )
                 }
+            } else if (showNpeeList.value) {
+                // 考研英语一：试卷列表 -> 作答 -> 成绩（NPEE_TEST_LIST -> NPEE_TEST_RESULT）
+                val npeeViewModel = viewModel<NpeeViewModel>(
+                    factory = NpeeViewModelFactory(context.applicationContext as Application, authViewModel)
+                )
+                val testFile = examTestFile.value
+                if (drawerLevel.value == DrawerLevel.NPEE_TEST_RESULT) {
+                    val score by npeeViewModel.examScore.collectAsState()
+                    NpeeTestResultScreen(score, onBack = { drawerLevel.value = DrawerLevel.NPEE_TEST_LIST })
+                } else if (testFile != null) {
+                    NpeeTestScreen(testFile, npeeViewModel, onBack = { askExitTest.value = true }, onTestComplete = {
+                        examTestFile.value = null
+                        drawerLevel.value = DrawerLevel.NPEE_TEST_RESULT
+                    })
+                } else {
+                    NpeeListScreen(
+                        authViewModel,
+                        onBack = {
+                            showNpeeList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        },
+                        onTestClick = { examTestFile.value = it }
+                    )
+                }
             } else if (showListenList.value) {
                 // 精听：列表 -> 详情（AUDIO_VIDEO_LIST）
                 val item = selectedListen.value
@@ -434,6 +521,36 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                             showListenList.value = false
                             drawerLevel.value = DrawerLevel.MAIN_MENU
                         }
+                    )
+                }
+            } else if (showArticleList.value) {
+                // 阅读：分类清单 / 杂志期刊 -> 文章详情（READING_LIST、ONE_HOUR_ENGLISH_LIST -> READING_DETAIL）
+                val category by articleViewModel.readingCategory.collectAsState()
+                val article = selectedArticle.value
+                val closeReading = {
+                    showArticleList.value = false
+                    readingFromHome.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
+                }
+                if (showArticleDetail.value && article != null) {
+                    ArticleDetailScreen(article, articleViewModel, authViewModel = authViewModel, isMagazineArticle = category.startsWith("magazine:"), onBack = {
+                        showArticleDetail.value = false
+                        drawerLevel.value = DrawerLevel.READING_LIST
+                        if (readingFromHome.value) closeReading()
+                    })
+                } else if (category == "magazines") {
+                    BackHandler(onBack = closeReading)
+                    MagazineIssuesScreen(articleViewModel, onIssueClick = { articleViewModel.openMagazineIssue(it) })
+                } else {
+                    ArticleListScreen(
+                        title = category.removePrefix("magazine:"),
+                        articleViewModel = articleViewModel,
+                        onArticleClick = {
+                            selectedArticle.value = it
+                            showArticleDetail.value = true
+                            drawerLevel.value = DrawerLevel.READING_DETAIL
+                        },
+                        onBack = { if (category.startsWith("magazine:")) articleViewModel.openReadingCategory("magazines") else closeReading() }
                     )
                 }
             } else if (showAudioBookList.value) {
@@ -457,15 +574,156 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         }
                     )
                 }
+            } else if (showWordSentencePage.value) {
+                // 造句：currentPlanForTest 为抽屉里选的计划，null 为所有已学单词
+                val plan = currentPlanForTest.value
+                WordSentencePage(
+                    context, viewModel(),
+                    source = if (plan == null) WordPlanSource.LEARNED_WORDS else WordPlanSource.SCHEDULED_PLAN,
+                    initialWord = plan?.planName,
+                    onExit = { showWordSentencePage.value = false }
+                )
+            } else if (drawerLevel.value == DrawerLevel.WORD_FLASH) {
+                // 单词快闪：选音乐 -> 选单词源 -> 随节拍点按
+                WordFlashHomeScreen(authViewModel, viewModel(), onBack = { drawerLevel.value = DrawerLevel.MAIN_MENU })
+            } else if (showStarMapVisualization.value) {
+                BackHandler {
+                    showStarMapVisualization.value = false
+                    starMapPlan.value = null
+                    drawerLevel.value = if (showStarMapList.value) DrawerLevel.STAR_MAP_LIST else DrawerLevel.MAIN_MENU
+                }
+                StarMapVisualizationScreen(
+                    item = if (starMapPlan.value == null) selectedStarMap.value else null,
+                    info = starMapPlan.value,
+                    authViewModel = authViewModel,
+                    dictionaryViewModel = viewModel()
+                )
+            } else if (showStarMapList.value) {
+                StarMapListScreen(
+                    authViewModel,
+                    onMapSelected = {
+                        selectedStarMap.value = it
+                        showStarMapVisualization.value = true
+                        drawerLevel.value = DrawerLevel.STAR_MAP_VISUALIZATION
+                    },
+                    onBack = {
+                        showStarMapList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }
+                )
+            } else if (showMapList.value) {
+                val map = selectedMap.value
+                if (showMapExercise.value && map != null) {
+                    MapExerciseScreen(map, authViewModel, onBack = {
+                        showMapExercise.value = false
+                        drawerLevel.value = DrawerLevel.MAP_LIST
+                    })
+                } else {
+                    MapListScreen(
+                        authViewModel,
+                        onMapSelected = {
+                            selectedMap.value = it
+                            showMapExercise.value = true
+                            drawerLevel.value = DrawerLevel.MAP_EXERCISE
+                        },
+                        onBack = {
+                            showMapList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
+            } else if (showWritingList.value) {
+                // 写作练习：题目 -> 写作（WRITING_LIST -> WRITING_DETAIL）-> 批改结果；我的作文
+                val prompt = selectedWritingPrompt.value
+                val toList = {
+                    showWritingDetail.value = false
+                    drawerLevel.value = DrawerLevel.WRITING_LIST
+                }
+                if (writingPage.value == "mine") {
+                    MyWritingsScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (writingPage.value == "feedback") {
+                    WritingFeedbackScreen(articleViewModel, onBack = { writingPage.value = "" })
+                } else if (showWritingDetail.value && prompt != null) {
+                    // 分享成功后进入社区
+                    WritingDetailScreen(
+                        articleViewModel, authViewModel, prompt, scope,
+                        onNavigateToFeedback = { writingPage.value = "feedback" },
+                        onNavigateToCommunity = {
+                            toList()
+                            showWritingList.value = false
+                            drawerLevel.value = DrawerLevel.COMMUNITY
+                        },
+                        onBack = toList
+                    )
+                } else {
+                    WritingListScreen(
+                        articleViewModel,
+                        onPromptSelected = {
+                            selectedWritingPrompt.value = it
+                            showWritingDetail.value = true
+                            drawerLevel.value = DrawerLevel.WRITING_DETAIL
+                        },
+                        onNavigateToMyWritings = { writingPage.value = "mine" },
+                        onBack = {
+                            showWritingList.value = false
+                            drawerLevel.value = DrawerLevel.MAIN_MENU
+                        }
+                    )
+                }
+            } else if (reviewProgressPlan.value != null) {
+                ReviewProgressScreen(reviewProgressPlan.value!!, authViewModel, onBack = { reviewProgressPlan.value = null })
+            } else if (quizFlags.any { it.first.value }) {
+                // 单词测验（以词选意 … 听力填空）：选日期 -> 测验 -> 测试结果，退出回到首页
+                val i = quizFlags.indexOfFirst { it.first.value }
+                VocabularyQuizFlow(context, authViewModel, quizLevels[i], quizFlags[i].second.value) {
+                    quizFlags[i].first.value = false
+                    drawerLevel.value = DrawerLevel.MAIN_MENU
+                }
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,
                     onStartLearnNew = { homeSessionIsNew.value = true },
                     onStartReview = { homeSessionIsNew.value = false },
-                    onEnterLearningPlan = { showLearningPlan.value = true }
+                    onEnterLearningPlan = { showLearningPlan.value = true },
+                    onEnterReviewProgress = { reviewProgressPlan.value = it },
+                    onEnterStarMapForPlan = {
+                        starMapPlan.value = it
+                        showStarMapVisualization.value = true
+                    },
+                    onArticleClick = {
+                        articleViewModel._readingCategory.value = ""
+                        selectedArticle.value = it
+                        readingFromHome.value = true
+                        showArticleDetail.value = true
+                        showArticleList.value = true
+                        drawerLevel.value = DrawerLevel.READING_DETAIL
+                    },
+                    onMagazineClick = {
+                        articleViewModel.openMagazineIssue(it)
+                        showArticleDetail.value = false
+                        showArticleList.value = true
+                        drawerLevel.value = DrawerLevel.READING_LIST
+                    }
                 ) { scope.launch { openDrawer(drawerState) } }
             }
             SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+            // 计划完成动画：某计划词表里的词已全部学过（服务器的已学数达到词表总数），且还没播放过
+            val planProgress by authViewModel.planProgress.collectAsState()
+            val animationsPlayed = remember { mutableIntStateOf(0) }
+            val completedPlan by produceState<PlanInfo?>(null, plans, planProgress, animationsPlayed.intValue) {
+                value = plans.firstOrNull { plan ->
+                    val id = plan.serverId ?: return@firstOrNull false
+                    val learned = planProgress[id]?.first ?: 0
+                    learned > 0 && !authViewModel.isAnimationPlayed(id) &&
+                        FileHelper.calculateProgress(context, plan.planName, plan.category, plan.selectedPlan).second in 1..learned
+                }
+            }
+            completedPlan?.let { plan ->
+                PlanCompletionAnimationOverlay(plan, onAnimationFinished = {
+                    authViewModel.markAnimationAsPlayed(plan.serverId!!)
+                    animationsPlayed.intValue++
+                })
+            }
         }
     }
     // 作答中途退出：先确认，确认后回到试卷列表并提示
@@ -497,6 +755,10 @@ fun MainContent(
     onStartLearnNew: (PlanInfo) -> Unit,
     onStartReview: (PlanInfo) -> Unit,
     onEnterLearningPlan: () -> Unit,
+    onEnterReviewProgress: (PlanInfo) -> Unit = {},
+    onEnterStarMapForPlan: (PlanInfo) -> Unit = {},
+    onArticleClick: (ArticleSnippet) -> Unit = {},
+    onMagazineClick: (MagazineIssue) -> Unit = {},
     onOpenDrawer: () -> Unit
 ) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
@@ -514,12 +776,12 @@ fun MainContent(
         onStartReview = onStartReview,
         onEnterLearningPlan = onEnterLearningPlan,
         onEnterReadingScreen = {},
-        onArticleClick = {},
-        onMagazineClick = {},
+        onArticleClick = onArticleClick,
+        onMagazineClick = onMagazineClick,
         onEnterNotification = { showNotifications = true },
         onEnterRecitationScreen = {},
-        onEnterReviewProgress = {},
-        onEnterStarMapForPlan = {},
+        onEnterReviewProgress = onEnterReviewProgress,
+        onEnterStarMapForPlan = onEnterStarMapForPlan,
         onEnterSpeechDebug = {},
         onEnterAnimationTest = {},
         onOpenDrawer = onOpenDrawer

@@ -11,12 +11,15 @@ import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.DailySessionResponse
 import com.evvotor.learnielts.data.model.DailyWords
 import com.evvotor.learnielts.data.model.FamiliarWordRequest
+import com.evvotor.learnielts.data.model.TestResultForSubmission
+import com.evvotor.learnielts.data.model.WordStatusUpdateRequest
 import com.evvotor.learnielts.data.model.GenerateUploadUrlRequest
 import com.evvotor.learnielts.data.model.GenerateUploadUrlResponse
 import com.evvotor.learnielts.data.model.PlanCreateRequest
 import com.evvotor.learnielts.data.model.SubmitOssForRecognitionRequest
 import com.evvotor.learnielts.data.model.TransientRecognitionResponse
 import com.evvotor.learnielts.data.model.RegisterRequest
+import com.evvotor.learnielts.data.model.ReviewProgressItem
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.data.remote.ActiveGroupRequest
 import com.evvotor.learnielts.data.remote.ApiClient
@@ -47,6 +50,8 @@ private const val PREFS = "app_prefs"
 private const val KEY_TOKEN = "auth_token"
 // 等待支付结果的订单号（支付流程写入，回到个人中心时查询）
 internal const val KEY_PENDING_ORDER = "pending_order_no"
+// 已播放过完成动画的计划 serverId
+private const val KEY_ANIMATION_PLAYED = "animation_played_plans"
 
 /**
  * Owns the sign-in token (kept in app_prefs across restarts) and the user's profile.
@@ -82,6 +87,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val lapsedWords: StateFlow<List<String>> = _lapsedWords
     internal val _lapsedWordsSession = MutableStateFlow<DailySessionResponse?>(null)
     val lapsedWordsSession: StateFlow<DailySessionResponse?> = _lapsedWordsSession
+
+    // 复习进度页：所选计划各单词的状态与下次复习时间
+    internal val _reviewProgress = MutableStateFlow<List<ReviewProgressItem>>(emptyList())
+    val reviewProgress: StateFlow<List<ReviewProgressItem>> = _reviewProgress
 
     // 当前开始学习/复习的计划与单词
     internal val _currentSession = MutableStateFlow<Pair<PlanInfo, List<String>>?>(null)
@@ -241,6 +250,36 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // 计划的复习进度（GET learning/review-progress），先清空上一个计划的列表
+    fun fetchReviewProgress(planId: Int) {
+        val token = _token.value ?: return
+        _reviewProgress.value = emptyList()
+        viewModelScope.launch {
+            try {
+                _reviewProgress.value = ApiClient.authService.getReviewProgress("Bearer $token", planId).items
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "获取复习进度失败: $planId", e)
+            }
+        }
+    }
+
+    // 计划完成动画只播一次：播过的计划记在本机，并告知服务器（POST plans/{id}/animation-played）
+    fun isAnimationPlayed(planId: Int): Boolean =
+        prefs.getStringSet(KEY_ANIMATION_PLAYED, emptySet())!!.contains(planId.toString())
+
+    fun markAnimationAsPlayed(planId: Int) {
+        val played = prefs.getStringSet(KEY_ANIMATION_PLAYED, emptySet())!! + planId.toString()
+        prefs.edit().putStringSet(KEY_ANIMATION_PLAYED, played).apply()
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            try {
+                ApiClient.authService.markAnimationAsPlayed("Bearer $token", planId)
+            } catch (e: Exception) {
+                Log.e("AuthViewModel", "上报完成动画失败: $planId", e)
+            }
+        }
+    }
+
     fun startSession(plan: PlanInfo, words: List<String>) {
         _currentSession.value = plan to words
         FileHelper.saveTodaysList(context, plan.planName, words)
@@ -256,6 +295,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 Log.e("AuthViewModel", "标记熟词失败: $word", e)
+            }
+        }
+    }
+
+    // 单词测验交卷：每词一条 POST learning/word-status，答对记为该测验的 id（如 low_selection），答错记为 lapsed
+    fun submitTestResults(results: List<TestResultForSubmission>, quizId: String) {
+        val token = _token.value ?: return
+        viewModelScope.launch {
+            results.forEach { r ->
+                try {
+                    ApiClient.authService.updateWordStatus("Bearer $token", WordStatusUpdateRequest(r.word, if (r.isCorrect) quizId else "lapsed"))
+                } catch (e: Exception) {
+                    Log.e("AuthViewModel", "提交测验结果失败: ${r.word}", e)
+                }
             }
         }
     }
