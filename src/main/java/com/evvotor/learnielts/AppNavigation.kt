@@ -613,15 +613,11 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                 } else if (writingPage.value == "feedback") {
                     WritingFeedbackScreen(articleViewModel, onBack = { writingPage.value = "" })
                 } else if (showWritingDetail.value && prompt != null) {
-                    // 分享成功后进入社区
+                    // 分享成功后回到题目列表
                     WritingDetailScreen(
                         articleViewModel, authViewModel, prompt, scope,
                         onNavigateToFeedback = { writingPage.value = "feedback" },
-                        onNavigateToCommunity = {
-                            toList()
-                            showWritingList.value = false
-                            drawerLevel.value = DrawerLevel.COMMUNITY
-                        },
+                        onNavigateToCommunity = toList,
                         onBack = toList
                     )
                 } else {

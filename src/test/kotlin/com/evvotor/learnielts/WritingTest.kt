@@ -41,6 +41,7 @@ class WritingTest {
             .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
         val id = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"写作小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
         call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        call("PUT", "users/me/nickname", """{"nickname":"写手"}""", token) // 发帖需要昵称
         compose.onNodeWithText("同意并开始").performClick()
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
