@@ -40,12 +40,7 @@ class ListenTestTest {
             .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
         val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"精听小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
         call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("精听").performScrollTo().performClick()
         waitForText("A Morning in the Park")
         compose.onNodeWithText("A Morning in the Park").performClick()

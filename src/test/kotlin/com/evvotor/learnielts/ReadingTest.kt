@@ -43,12 +43,7 @@ class ReadingTest {
     }
 
     private fun signInAndOpen(name: String, entry: String) {
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("文章阅读").performScrollTo().performClick()
         compose.onNodeWithText(entry).performScrollTo().performClick()
     }

@@ -1,5 +1,12 @@
 package com.evvotor.learnielts
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -56,4 +63,19 @@ fun call(method: String, path: String, body: String?, token: String? = null, typ
     token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
     body?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b.toByteArray()) } }
     return c.inputStream.bufferedReader().readText()
+}
+
+/**
+ * Signs in through the app's own screens and opens the drawer once the profile has loaded: the
+ * content group's prefix comes with it, and lists read that prefix once when they open.
+ */
+fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String) {
+    fun waitForText(text: String) = waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("同意并开始").performClick()
+    onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
+    onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+    onNodeWithText("登录").performClick()
+    waitForText("左滑打开抽屉菜单")
+    onNodeWithContentDescription("打开菜单").performClick()
+    waitForText(name)
 }
