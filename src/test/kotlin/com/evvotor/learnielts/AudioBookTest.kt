@@ -1,16 +1,12 @@
 package com.evvotor.learnielts
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +27,8 @@ class AudioBookTest {
 
     // 在替身后端注册；withGroup 时像 App 一样建小组并设为当前内容小组
     private fun newUser(withGroup: Boolean): String {
-        val name = "ab${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        if (withGroup) {
-            val token = Regex("\"access_token\": \"([^\"]+)\"")
-                .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-            val g = call("POST", "groups", """{"name":"听书小组","group_type":"STANDARD"}""", token)
-            val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
-            call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
-        }
+        val (name, token) = registerUser("ab")
+        if (withGroup) activateNewGroup(token, "听书小组")
         return name
     }
 

@@ -1,22 +1,17 @@
 package com.evvotor.learnielts
 
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.app.Application
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModel
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,24 +34,13 @@ class Cet4TestTest {
 
     // 替身后端上注册用户、建小组并设为当前内容小组（与 App 调用的接口相同），返回 (用户名, 小组 id)
     private fun userWithActiveGroup(): Pair<String, Int> {
-        val name = "cet${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"四级","group_type":"STANDARD"}""", token))!!.groupValues[1].toInt()
-        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
-        return name to gid
+        val (name, token) = registerUser("cet")
+        return name to activateNewGroup(token, "四级")
     }
 
     private fun openPaper() {
         val (name, _) = userWithActiveGroup()
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
-        waitForText(name) // 资料（及内容小组前缀）已载入
+        compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("真题模考").performScrollTo().performClick()
         compose.onNodeWithText("四级真题").performClick()
         waitForText("2023年12月 - 第1套")

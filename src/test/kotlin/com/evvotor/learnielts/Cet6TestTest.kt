@@ -6,14 +6,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,19 +32,9 @@ class Cet6TestTest {
     @Test
     fun cet6PaperFromTheDrawerScoresReadingAndKeepsTheTranslation() {
         // 替身后端上注册、建小组并设为当前内容小组，再从界面登录
-        val name = "cet6${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"六级","group_type":"STANDARD"}""", token))!!.groupValues[1]
-        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
-        waitForText(name) // 资料（及内容小组前缀）已载入
+        val (name, token) = registerUser("cet6")
+        activateNewGroup(token, "六级")
+        compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("真题模考").performScrollTo().performClick()
         compose.onNodeWithText("六级真题").performClick()
         waitForText("2023年06月 - 第2套")

@@ -33,23 +33,14 @@ class CommunityTest {
 
     // 替身上注册（可设昵称、建小组并设为当前内容小组），再从界面登录；返回 token 与小组 id
     private fun signIn(nickname: String?): Pair<String, Int> {
-        val user = "com${System.nanoTime()}"
-        call("POST", "register", """{"username":"$user","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("com")
         nickname?.let { call("PUT", "users/me/nickname", """{"nickname":"$it"}""", token) }
-        val group = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"晨读","group_type":"STANDARD"}""", token))!!.groupValues[1].toInt()
-        call("PUT", "users/me/active-content-group", """{"group_id":$group}""", token)
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        val group = activateNewGroup(token, "晨读")
+        compose.signInAndOpenDrawer(user, nickname ?: user)
         return token to group
     }
 
     private fun openCommunity() {
-        compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("社区").performScrollTo().performClick()
     }
 

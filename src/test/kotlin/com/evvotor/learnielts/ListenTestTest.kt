@@ -2,14 +2,12 @@ package com.evvotor.learnielts
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Rule
@@ -34,12 +32,8 @@ class ListenTestTest {
     // J17 精听测试：倒计时后逐题作答，两次重播用完即不可再点，交完最后一题出分
     @Test
     fun listeningTestAllowsTwoReplaysAndScoresTheAnswers() {
-        val name = "lt${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"精听小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
-        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
+        val (name, token) = registerUser("lt")
+        activateNewGroup(token, "精听小组")
         compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("精听").performScrollTo().performClick()
         waitForText("A Morning in the Park")

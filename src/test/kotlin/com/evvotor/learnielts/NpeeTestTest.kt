@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -40,13 +39,8 @@ class NpeeTestTest {
 
     // 替身后端上注册用户、建小组并设为当前内容小组，返回 (用户名, 小组 id)
     private fun userWithActiveGroup(): Pair<String, Int> {
-        val name = "npee${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val gid = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"考研","group_type":"STANDARD"}""", token))!!.groupValues[1].toInt()
-        call("PUT", "users/me/active-content-group", """{"group_id":$gid}""", token)
-        return name to gid
+        val (name, token) = registerUser("npee")
+        return name to activateNewGroup(token, "考研")
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -60,13 +54,7 @@ class NpeeTestTest {
     @Test
     fun paperFromTheDrawerIsScoredWithUnansweredQuestionsWrong() {
         val (name, _) = userWithActiveGroup()
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
-        waitForText(name)
+        compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("真题模考").performScrollTo().performClick()
         compose.onNodeWithText("考研英语一").performScrollTo().performClick()
         waitForText("npee-2024-english-1")

@@ -30,15 +30,8 @@ class ReadingTest {
 
     // 在替身后端注册并登录；withGroup 时像 App 一样建小组并设为当前内容小组；返回 (用户名, token)
     private fun newUser(withGroup: Boolean): Pair<String, String> {
-        val name = "rd${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        if (withGroup) {
-            val g = call("POST", "groups", """{"name":"阅读小组","group_type":"STANDARD"}""", token)
-            val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
-            call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
-        }
+        val (name, token) = registerUser("rd")
+        if (withGroup) activateNewGroup(token, "阅读小组")
         return name to token
     }
 

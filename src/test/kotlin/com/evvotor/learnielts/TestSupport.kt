@@ -65,11 +65,26 @@ fun call(method: String, path: String, body: String?, token: String? = null, typ
     return c.inputStream.bufferedReader().readText()
 }
 
+/** Registers a new user on the stand-in and logs in there, as the app's own requests would: (name, token). */
+fun registerUser(prefix: String): Pair<String, String> {
+    val name = "$prefix${System.nanoTime()}"
+    call("POST", "register", """{"username":"$name","password":"secret1"}""")
+    val login = call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded")
+    return name to Regex("\"access_token\": \"([^\"]+)\"").find(login)!!.groupValues[1]
+}
+
+/** Creates a STANDARD group and makes it the user's active content group, as the app does; returns its id. */
+fun activateNewGroup(token: String, groupName: String): Int {
+    val id = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"$groupName","group_type":"STANDARD"}""", token))!!.groupValues[1].toInt()
+    call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+    return id
+}
+
 /**
  * Signs in through the app's own screens and opens the drawer once the profile has loaded: the
  * content group's prefix comes with it, and lists read that prefix once when they open.
  */
-fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String) {
+fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String, shownAs: String = name) {
     fun waitForText(text: String) = waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText("同意并开始").performClick()
     onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
@@ -77,5 +92,5 @@ fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String) {
     onNodeWithText("登录").performClick()
     waitForText("左滑打开抽屉菜单")
     onNodeWithContentDescription("打开菜单").performClick()
-    waitForText(name)
+    waitForText(shownAs) // 抽屉里的昵称或用户名
 }

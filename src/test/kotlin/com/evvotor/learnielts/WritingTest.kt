@@ -35,19 +35,10 @@ class WritingTest {
 
     // 注册并像 App 一样建小组、设为当前内容小组，然后经界面登录、从抽屉进入写作练习
     private fun signInWithGroupAndOpenWriting() {
-        val name = "wr${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val id = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"写作小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
-        call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        val (name, token) = registerUser("wr")
+        activateNewGroup(token, "写作小组")
         call("PUT", "users/me/nickname", """{"nickname":"写手"}""", token) // 发帖需要昵称
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
-        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.signInAndOpenDrawer(name, "写手")
         compose.onNodeWithText("写作练习").performScrollTo().performClick()
     }
 
