@@ -20,8 +20,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.utils.PlanInfo
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,18 +49,11 @@ class FlipCardTest {
 
     // 注册并登录；服务器上该用户有一个计划，今日新词 apple、cat
     private fun signInWithTodaysWords(): Pair<String, String> {
-        val user = "flip${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("flip")
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["apple","cat"]}""", token)
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("学习 2 词")
         return token to planId
     }

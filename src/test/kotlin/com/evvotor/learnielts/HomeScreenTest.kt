@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.viewmodel.asContentPrefixFlow
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -47,21 +45,13 @@ class HomeScreenTest {
 
     @Test
     fun homeShowsTopNewsAndTodaysPlanAfterSignIn() {
-        val user = "home${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-
+        val (user, token) = registerUser("home")
         // 该用户的计划与今日新词存在服务器上
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["apple","brave"]}""", token)
 
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("Rivers return to the city")
         waitForText("雅思核心")
         waitForText("学习 2 词")
@@ -80,13 +70,7 @@ class HomeScreenTest {
     }
 
     private fun signIn() {
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("dict${System.nanoTime()}")
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        compose.signIn(registerUser("dict").first)
     }
 
     @Test

@@ -3,14 +3,12 @@ package com.evvotor.learnielts
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.model.HotspotShape
@@ -53,14 +51,8 @@ class MapExerciseTest {
     // 校园地图：图书馆（矩形）、湖（圆）、体育馆（三角形）依次提问
     @Test
     fun tapsOnTheAskedPlaceCountRightAndOthersWrong() {
-        val user = "map${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        val (user, _) = registerUser("map")
+        compose.signIn(user)
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("地图练习").performScrollTo().performClick()

@@ -1,12 +1,10 @@
 package com.evvotor.learnielts
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -30,13 +28,7 @@ class NotificationTest {
 
     @Test
     fun bellListsNotificationsAndOpensTheirBodies() {
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput("note${System.nanoTime()}")
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        compose.signIn(registerUser("note").first)
 
         compose.onNodeWithContentDescription("通知").performClick()
         waitForText("欢迎使用学习小组")

@@ -4,7 +4,6 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -39,21 +37,14 @@ class ReviewProgressTest {
     // 服务器上：计划昨天给了 apple、book，今天给了 cat、dog；遗忘了 water
     @Test
     fun progressListsThePlansWordsAndTheLapsedCardStartsAnActivationRound() {
-        val user = "review${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("review")
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now().minusDays(1)}","words":["apple","book"]}""", token)
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["cat","dog"]}""", token)
         call("POST", "learning/word-status", """{"word":"book","status":"mastered"}""", token)
         call("POST", "learning/word-status", """{"word":"water","status":"lapsed"}""", token)
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("遗忘单词激活")
         waitForText("学习 2 词")
 

@@ -3,14 +3,12 @@ package com.evvotor.learnielts
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.ui.screen.WebAppInterface
 import org.junit.Assert.assertEquals
@@ -52,18 +50,10 @@ class StarMapTest {
     // 星图 IELTS_Core.db：apple 已掌握、water 遗忘，其余未学；页面（JS）在 Robolectric 里不运行，由测试代它调用 JS 桥
     @Test
     fun starMapHandsTheWordsAndStatusesToThePageAndATapShowsTheDefinition() {
-        val user = "star${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("star")
         call("POST", "learning/word-status", """{"word":"apple","status":"mastered"}""", token)
         call("POST", "learning/word-status", """{"word":"water","status":"lapsed"}""", token)
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        compose.signIn(user)
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("单词星图").performScrollTo().performClick()
@@ -101,21 +91,14 @@ class StarMapTest {
     // 计划 IELTS_Core.db 的 8 个词都已掌握：登录后播放一次完成动画（星图、标题、滚动正文），回到主页后不再播放
     @Test
     fun finishingEveryWordOfAPlanPlaysTheCompletionAnimationOnce() {
-        val user = "done${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("done")
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"IELTS_Core.db","daily_count":8}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1].toInt()
         val words = listOf("apple", "book", "friend", "learning", "water", "world", "beautiful", "teacher")
         call("POST", "plans/$planId/daily_words",
             """{"word_date":"${java.time.LocalDate.now().minusDays(1)}","words":[${words.joinToString(",") { "\"$it\"" }}]}""", token)
         words.forEach { call("POST", "learning/word-status", """{"word":"$it","status":"mastered"}""", token) }
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("你的宇宙，星光璀璨")
 
         val view = webView()

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.repository.GroupRepository
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,14 +49,8 @@ class StudyGroupTest {
 
     @Test
     fun createJoinViewMemberSetActiveAndDeleteFromTheDrawer() {
-        val user = "grp${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        val (user, _) = registerUser("grp")
+        compose.signIn(user)
 
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("我的小组").performScrollTo().performClick()

@@ -1,5 +1,6 @@
 package com.evvotor.learnielts
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -85,12 +86,19 @@ fun activateNewGroup(token: String, groupName: String): Int {
  * content group's prefix comes with it, and lists read that prefix once when they open.
  */
 fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String, shownAs: String = name) {
-    fun waitForText(text: String) = waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    signIn(name)
+    onNodeWithContentDescription("打开菜单").performClick()
+    waitForText(shownAs) // 抽屉里的昵称或用户名
+}
+
+/** Agrees to the privacy policy and signs in through the login screen, up to the home screen. */
+fun AndroidComposeTestRule<*, *>.signIn(name: String) {
     onNodeWithText("同意并开始").performClick()
     onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
     onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
     onNodeWithText("登录").performClick()
-    waitForText("左滑打开抽屉菜单")
-    onNodeWithContentDescription("打开菜单").performClick()
-    waitForText(shownAs) // 抽屉里的昵称或用户名
+    waitUntil(15_000) { onAllNodes(hasContentDescription("打开菜单")).fetchSemanticsNodes().isNotEmpty() }
 }
+
+private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

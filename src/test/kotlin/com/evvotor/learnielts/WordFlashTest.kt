@@ -44,14 +44,8 @@ class WordFlashTest {
 
     @Test
     fun aCustomListFlashesWordDefinitionAndPictureOnTheBeats() {
-        val user = "flash${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+        val (user, _) = registerUser("flash")
+        compose.signIn(user)
 
         // 抽屉：单词快闪 → 音乐 → 新建单词列表并选它
         compose.onNodeWithContentDescription("打开菜单").performClick()

@@ -33,17 +33,10 @@ class WordSentenceTest {
     @Test
     fun aLearnedWordsSentenceGetsFeedbackAndAnEmptyOneIsRefused() {
         // 登录；服务器上该用户的计划今日新词为 apple、cat
-        val user = "sent${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("sent")
         val planId = Regex("\"id\": (\\d+)").find(call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token))!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["apple","cat"]}""", token)
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("学习 2 词")
         // 今天学过这两个词（单词日历，学习环节开始时记下）
         FileHelper.saveTodaysList(ApplicationProvider.getApplicationContext(), "雅思核心", listOf("apple", "cat"))
