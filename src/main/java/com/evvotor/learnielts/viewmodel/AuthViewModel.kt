@@ -150,15 +150,20 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun fetchProfile() {
+    // 带 token 的请求（Authorization 头交给 request）：未登录时不发；失败只记日志
+    private fun withToken(failure: String, request: suspend (String) -> Unit) {
         val token = _token.value ?: return
         viewModelScope.launch {
             try {
-                _profile.value = ApiClient.authService.getProfile("Bearer $token")
+                request("Bearer $token")
             } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取用户信息失败", e)
+                Log.e("AuthViewModel", failure, e)
             }
         }
+    }
+
+    fun fetchProfile() = withToken("获取用户信息失败") { auth ->
+        _profile.value = ApiClient.authService.getProfile(auth)
     }
 
     // 设为当前内容小组（PUT users/me/active-content-group），成功后重新获取资料，contentPrefix 随之更新
@@ -190,64 +195,29 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun loadPlans() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                val serverPlans = ApiClient.authService.getPlans("Bearer $token")
-                syncPlansCoroutine(serverPlans)
-                _plans.value = serverPlans.map { PlanInfo(it.id, it.planName, it.category, it.filename, it.dailyCount) }
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取学习计划失败", e)
-            }
-        }
+    fun loadPlans() = withToken("获取学习计划失败") { auth ->
+        val serverPlans = ApiClient.authService.getPlans(auth)
+        syncPlansCoroutine(serverPlans)
+        _plans.value = serverPlans.map { PlanInfo(it.id, it.planName, it.category, it.filename, it.dailyCount) }
     }
 
-    fun fetchDailySessionForPlan(planId: Int) {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                val session = ApiClient.authService.getDailySession("Bearer $token", planId)
-                _dailySessions.value = _dailySessions.value + (planId to session)
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取今日任务失败: $planId", e)
-            }
-        }
+    fun fetchDailySessionForPlan(planId: Int) = withToken("获取今日任务失败: $planId") { auth ->
+        val session = ApiClient.authService.getDailySession(auth, planId)
+        _dailySessions.value = _dailySessions.value + (planId to session)
     }
 
-    fun fetchPlanProgress(planId: Int) {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                val p = ApiClient.authService.getPlanProgress("Bearer $token", planId)
-                _planProgress.value = _planProgress.value + (planId to (p.learnedCount to p.totalCount))
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取计划进度失败: $planId", e)
-            }
-        }
+    fun fetchPlanProgress(planId: Int) = withToken("获取计划进度失败: $planId") { auth ->
+        val p = ApiClient.authService.getPlanProgress(auth, planId)
+        _planProgress.value = _planProgress.value + (planId to (p.learnedCount to p.totalCount))
     }
 
-    fun fetchLapsedWords() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                _lapsedWords.value = ApiClient.authService.getLapsedWords("Bearer $token").words
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取遗忘单词失败", e)
-            }
-        }
+    fun fetchLapsedWords() = withToken("获取遗忘单词失败") { auth ->
+        _lapsedWords.value = ApiClient.authService.getLapsedWords(auth).words
     }
 
     // 遗忘单词的激活任务即虚拟计划 -1 的今日任务
-    fun fetchLapsedWordsSession() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                _lapsedWordsSession.value = ApiClient.authService.getDailySession("Bearer $token", -1)
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取遗忘单词任务失败", e)
-            }
-        }
+    fun fetchLapsedWordsSession() = withToken("获取遗忘单词任务失败") { auth ->
+        _lapsedWordsSession.value = ApiClient.authService.getDailySession(auth, -1)
     }
 
     // 计划的复习进度（GET learning/review-progress），先清空上一个计划的列表
@@ -286,16 +256,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 长按标为熟词：POST learning/familiar-words，成功后从该计划今天的词表中移除
-    fun markWordAsFamiliar(word: String, planName: String?) {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                if (ApiClient.authService.addFamiliarWord("Bearer $token", FamiliarWordRequest(word)).isSuccessful) {
-                    planName?.let { markWordAsFamiliarCoroutine(it, word) }
-                }
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "标记熟词失败: $word", e)
-            }
+    fun markWordAsFamiliar(word: String, planName: String?) = withToken("标记熟词失败: $word") { auth ->
+        if (ApiClient.authService.addFamiliarWord(auth, FamiliarWordRequest(word)).isSuccessful) {
+            planName?.let { markWordAsFamiliarCoroutine(it, word) }
         }
     }
 
@@ -336,15 +299,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 识别纠错上报（POST learning/report-recognition-error）：单词与本词识别失败的各次结果
-    fun reportRecognitionError(word: String, failedAttempts: List<String>) {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                ApiClient.authService.reportRecognitionError("Bearer $token", RecognitionErrorReportRequest(word, failedAttempts))
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "识别纠错上报失败: $word", e)
-            }
-        }
+    fun reportRecognitionError(word: String, failedAttempts: List<String>) = withToken("识别纠错上报失败: $word") { auth ->
+        ApiClient.authService.reportRecognitionError(auth, RecognitionErrorReportRequest(word, failedAttempts))
     }
 
     // 听写调试：上传录音并提交识别（POST learning/submit-oss-for-recognition），成功时为识别文本
@@ -374,38 +330,17 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun fetchFamiliarWords() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                _familiarWords.value = ApiClient.authService.getFamiliarWords("Bearer $token").words.toSet()
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取熟词失败", e)
-            }
-        }
+    fun fetchFamiliarWords() = withToken("获取熟词失败") { auth ->
+        _familiarWords.value = ApiClient.authService.getFamiliarWords(auth).words.toSet()
     }
 
     // 毕业词即服务器上已掌握的单词
-    fun fetchGraduatedWords() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                _graduatedWords.value = ApiClient.authService.getMasteredWords("Bearer $token").words
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取毕业词失败", e)
-            }
-        }
+    fun fetchGraduatedWords() = withToken("获取毕业词失败") { auth ->
+        _graduatedWords.value = ApiClient.authService.getMasteredWords(auth).words
     }
 
-    fun fetchMyWordcollection() {
-        val token = _token.value ?: return
-        viewModelScope.launch {
-            try {
-                _myWordcollection.value = ApiClient.authService.getWordCollection("Bearer $token").items
-            } catch (e: Exception) {
-                Log.e("AuthViewModel", "获取单词本失败", e)
-            }
-        }
+    fun fetchMyWordcollection() = withToken("获取单词本失败") { auth ->
+        _myWordcollection.value = ApiClient.authService.getWordCollection(auth).items
     }
 
     // 从单词本删除；服务器删除成功后才移出列表
