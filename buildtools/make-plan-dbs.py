@@ -6,6 +6,7 @@ import os, sqlite3
 PLANS = {
     ("IELTS", "IELTS_Core.db"): ["apple", "book", "friend", "learning", "water", "world", "beautiful", "teacher"],
     ("CET4", "CET4_Basic.db"): ["cat", "dog", "eat", "good", "happy", "house"],
+    ("GRE", "GRE_Core.db"): ["obscure", "verbose", "abundant"],  # also the speech-debug list res/raw/gre_core_speech.txt
 }
 for (category, name), words in PLANS.items():
     path = os.path.join("src/main/assets/plans", category, name)

@@ -244,6 +244,9 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     // 写作练习：所选题目；writingPage 为 "feedback"（批改结果）、"mine"（我的作文）或空
     val selectedWritingPrompt = remember { mutableStateOf<ArticleSnippet?>(null) }
     val writingPage = remember { mutableStateOf("") }
+    // 听写调试（开发者）：打开中；选定的词表（分类、词表、单词）
+    val showSpeechDebug = remember { mutableStateOf(false) }
+    val speechDebugPlan = remember { mutableStateOf<Triple<String, String, List<String>>?>(null) }
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
@@ -307,6 +310,22 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             val session = currentSession
             if (showAboutApp.value) {
                 AboutAppScreen(onBack = { showAboutApp.value = false })
+            } else if (showSpeechDebug.value) {
+                // 听写调试：选词表 -> 逐词录音提交识别；返回回到选词表
+                val debug = speechDebugPlan.value
+                if (debug == null) {
+                    com.evvotor.learnielts.ui.screen.SpeechRecognitionDebugSetupScreen(
+                        onBack = { showSpeechDebug.value = false },
+                        onStartDebug = { book, plan, _, testRange -> speechDebugPlan.value = Triple(book, plan, testRange) },
+                        viewModel = viewModel()
+                    )
+                } else {
+                    com.evvotor.learnielts.ui.screen.SpeechRecognitionDebugScreen(
+                        debug.first, debug.second, debug.third,
+                        remember(debug) { com.evvotor.learnielts.ui.screen.loadDebuggedWords(context) },
+                        authViewModel, viewModel(), onBack = { speechDebugPlan.value = null }
+                    )
+                }
             } else if (homeSessionIsNew.value != null && session != null) {
                 // 首页的学习/复习：翻牌记忆当前计划的单词，结束或退出时提示
                 FlipCardScreen(
@@ -678,6 +697,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             } else {
                 MainContent(
                     context, articleViewModel, authViewModel,
+                    onEnterSpeechDebug = { showSpeechDebug.value = true },
                     onStartLearnNew = { homeSessionIsNew.value = true },
                     onStartReview = { homeSessionIsNew.value = false },
                     onEnterLearningPlan = { showLearningPlan.value = true },
@@ -755,6 +775,7 @@ fun MainContent(
     onEnterStarMapForPlan: (PlanInfo) -> Unit = {},
     onArticleClick: (ArticleSnippet) -> Unit = {},
     onMagazineClick: (MagazineIssue) -> Unit = {},
+    onEnterSpeechDebug: () -> Unit = {},
     onOpenDrawer: () -> Unit
 ) {
     // 首页铃铛（搜索栏“通知”）打开通知列表
@@ -778,7 +799,7 @@ fun MainContent(
         onEnterRecitationScreen = {},
         onEnterReviewProgress = onEnterReviewProgress,
         onEnterStarMapForPlan = onEnterStarMapForPlan,
-        onEnterSpeechDebug = {},
+        onEnterSpeechDebug = onEnterSpeechDebug,
         onEnterAnimationTest = {},
         onOpenDrawer = onOpenDrawer
     )

@@ -39,8 +39,14 @@ object StubBackend {
             check(process.isAlive && System.currentTimeMillis() < deadline) { "stubs/backend.py did not start" }
             Thread.sleep(100)
         }
-        return "http://127.0.0.1:$port/".also { System.setProperty(PROPERTY, it) }
+        return "http://127.0.0.1:$port/".also {
+            System.setProperty(PROPERTY, it)
+            // 空库里第一个注册的用户（id 1）是开发者账号（DEVELOPER_USER_IDS）
+            call("POST", "register", """{"username":"$DEVELOPER","password":"secret1"}""")
+        }
     }
+
+    const val DEVELOPER = "developer"
 }
 
 /**

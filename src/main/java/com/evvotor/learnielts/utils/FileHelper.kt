@@ -41,6 +41,9 @@ object FileHelper {
     fun getAvailableDbPlans(context: Context, category: String): List<String> =
         context.assets.list("$PLAN_ASSETS/$category").orEmpty().filter { it.endsWith(".db") }.sorted()
 
+    // 听写调试：词表 → 待调试单词的 raw 资源名（res/raw，每行一词）
+    val SPEECH_NO_DEBUG: Map<String, String> = mapOf("GRE_Core.db" to "GRE_Core_speech")
+
     fun loadAllPlans(context: Context): List<PlanInfo> {
         val file = File(context.filesDir, PLANS_FILE)
         if (!file.exists()) return emptyList()

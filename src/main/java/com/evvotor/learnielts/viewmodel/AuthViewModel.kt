@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,6 +74,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     // 激活群组的内容前缀：STANDARD -> "groups/{id}/"，SPECIAL -> ""，无 -> null
     val contentPrefix: StateFlow<String?> =
         _profile.asContentPrefixFlow().stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    // 开发者账号（DEVELOPER_USER_IDS）：首页显示听写调试入口
+    val isDeveloper: StateFlow<Boolean> =
+        _profile.map { it?.id in DEVELOPER_USER_IDS }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     // 服务器上的学习计划，及按计划 serverId 存放的今日任务与进度（已学, 总数）
     internal val _plans = MutableStateFlow<List<PlanInfo>>(emptyList())

@@ -95,6 +95,7 @@ fun HomeScreen(
     val magazineIssues by articleViewModel.magazineIssues.collectAsState()
     val lapsedWordCounts by authViewModel.lapsedWords.collectAsState()
     val lapsedWordsSession by authViewModel.lapsedWordsSession.collectAsState()
+    val isDeveloper by authViewModel.isDeveloper.collectAsState()
 
     val coroutineScope = rememberCoroutineScope()
     val handledBacklogToday = remember { mutableStateMapOf<Int, Boolean>() }
@@ -414,6 +415,12 @@ fun HomeScreen(
                 articleViewModel = articleViewModel
             )
 
+            // 开发者账号：听写调试入口
+            if (isDeveloper) {
+                TextButton(onClick = onEnterSpeechDebug, modifier = Modifier.fillMaxWidth()) {
+                    Text("听写调试")
+                }
+            }
         }
     }
 

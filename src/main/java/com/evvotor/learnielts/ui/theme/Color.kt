@@ -29,3 +29,6 @@ val CandyGreen = Color(0xFF6BCB77)
 val SavanaMint = Color(0xFFA8E6CF)
 // 阅读菜单（我的笔记）
 val candyPurple = Color(0xFFB388FF)
+// 听写调试设置（分类文字与词表按钮）
+val Purple80 = Color(0xFFD0BCFF)
+val Purple40 = Color(0xFF6650A4)
