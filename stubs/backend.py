@@ -1004,6 +1004,31 @@ def wordflash_music(h, m):
     return 200, (header + bytes(pcm), "audio/wav")
 
 
+# ---- periodicals: sources and their access tokens (stubs/periodical_sources.json); manifests and .sava on the content hosts ----
+def periodical_source_list():
+    with open(os.path.join(HERE, "periodical_sources.json"), encoding="utf-8") as f:
+        return json.load(f)
+
+
+def periodical_sources(h, m):
+    """The sources with their manifest URLs; the tokens stay here."""
+    current_user(h)
+    return 200, [{"id": s["id"], "name": s["name"], "description": s.get("description"), "url": "https://" + s["manifest"]}
+                 for s in periodical_source_list()]
+
+
+def verify_periodical_source(h, m):
+    """404 when the source or its manifest is gone, 403 for a wrong token; else the manifest's real URL."""
+    current_user(h)
+    body = h.json_body()
+    src = next((s for s in periodical_source_list() if s["id"] == body.get("source_id")), None)
+    if src is None or not os.path.isfile(os.path.join(CONTENT, src["manifest"])):
+        raise HTTPError(404, "该刊源已失效")
+    if not hmac.compare_digest(str(body.get("token", "")).encode(), src["token"].encode()):
+        raise HTTPError(403, "访问令牌错误")
+    return 200, {"source_id": src["id"], "real_url": "https://" + src["manifest"], "message": "验证成功"}
+
+
 ROUTES = [
     ("POST", r"/register", register),
     ("POST", r"/login", login),
@@ -1079,6 +1104,8 @@ ROUTES = [
     ("POST", r"/learning/history/sava-sync", history_sync),
     ("POST", r"/periodicals/lookup-urls", lookup_urls),
     ("GET", r"/notes/mine", notes_mine),
+    ("GET", r"/periodical-sources", periodical_sources),
+    ("POST", r"/periodical-sources/verify", verify_periodical_source),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 

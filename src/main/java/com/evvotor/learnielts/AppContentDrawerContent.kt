@@ -356,6 +356,17 @@ fun ColumnScope.AppContentDrawerContent(
                     }
                 )
             }
+            CandyMenuItem(
+                icon = Icons.Default.Article,
+                label = "期刊书架",
+                description = "导入刊源，下载与阅读 .sava 期刊",
+                accentColor = Color(0xFF009688),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.PERIODICALS_LIST
+                    showPeriodicalsList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
         }
     } else if (drawerLevel.value == DrawerLevel.EXAM_TYPE_MENU) {
         Column(

@@ -553,6 +553,20 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         onBack = { if (category.startsWith("magazine:")) articleViewModel.openReadingCategory("magazines") else closeReading() }
                     )
                 }
+            } else if (showPeriodicalsList.value) {
+                // 期刊书架 -> 阅读（PERIODICALS_LIST -> PERIODICAL_READER）
+                val issuePath = remember { mutableStateOf("") }
+                if (drawerLevel.value == DrawerLevel.PERIODICAL_READER && issuePath.value.isNotEmpty()) {
+                    com.evvotor.learnielts.ui.screen.PeriodicalReaderScreen(issuePath.value, articleViewModel, onBack = { drawerLevel.value = DrawerLevel.PERIODICALS_LIST })
+                } else {
+                    com.evvotor.learnielts.ui.screen.PeriodicalsListScreen(authViewModel, onBack = {
+                        showPeriodicalsList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }, onIssueClick = {
+                        issuePath.value = it
+                        drawerLevel.value = DrawerLevel.PERIODICAL_READER
+                    })
+                }
             } else if (showAudioBookList.value) {
                 // 有声书：书单 -> 详情（AUDIO_BOOKS_LIST -> AUDIO_BOOK_DETAIL）
                 val book = selectedAudioBook.value

@@ -30,6 +30,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import com.evvotor.learnielts.data.model.PageDetail
+import com.evvotor.learnielts.data.model.PeriodicalArticle
+import com.evvotor.learnielts.data.model.PeriodicalIssue
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 // 文章、新闻与杂志（由 ArticleViewModelFactory 创建，需要 AuthViewModel 的 token 与内容前缀）
 class ArticleViewModel(
@@ -294,6 +300,48 @@ class ArticleViewModel(
     fun seekToTime(timeMs: Long) {
         exoPlayer.seekTo(timeMs)
         if (!exoPlayer.isPlaying) exoPlayer.play()
+    }
+
+    // —— 期刊（.sava）：整期读入 currentPeriodical 并存入本地库，页面 PDF 按需解出到 cacheDir ——
+    internal val _currentPeriodical = MutableStateFlow<PeriodicalIssue?>(null)
+    val currentPeriodical: StateFlow<PeriodicalIssue?> = _currentPeriodical
+    val readArticleIds: StateFlow<Set<String>> by lazy {
+        articleDao.getReadArticleIds().asOpenArticleIdsFlow().stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
+    }
+
+    fun loadSavaFile(path: String, keyPath: String?) {
+        _isLoading.value = true
+        viewModelScope.launch {
+            val issue = articleRepository.loadLocalSavaIssue(path, keyPath, getApplication<Application>().cacheDir)
+            _currentPeriodical.value = issue
+            _isLoading.value = false
+            if (issue != null) withContext(Dispatchers.IO) { saveSavaIssueToDbSafe(issue) }
+        }
+    }
+
+    // (页面截图/预览, 本地 PDF 的 file:// 地址)，没有的一项为空串
+    suspend fun getPageUrls(pageDetail: PageDetail?, pageNumber: Int): Pair<String, String> {
+        val pdf = articleRepository.extractSavaPdf(pageNumber, getApplication<Application>().cacheDir)
+        return Pair(pageDetail?.pageScreenshotUrl ?: "", pdf?.let { "file://${it.absolutePath}" } ?: "")
+    }
+
+    fun getFavoriteStatus(articleId: String): Flow<Boolean> = articleDao.getArticleFavoriteStatus(articleId).map { it == true }
+
+    fun getReadStatus(articleId: String): Flow<Boolean> = articleDao.getArticleReadStatus(articleId).map { it == true }
+
+    fun toggleFavorite(article: PeriodicalArticle) {
+        val token = authViewModel.token.value ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            articleDao.getArticleById(article.id)?.let { articleRepository.toggleFavorite(token, it) }
+        }
+    }
+
+    // 期刊文章计入阅读量：本地记为已读，再上报 user/stats/reading-record
+    fun submitReadingRecord(articleId: String, materialName: String, wordCount: Int, articleTitle: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            articleDao.markArticleAsRead(articleId)
+            authViewModel.token.value?.let { articleRepository.submitReadingRecord(it, articleId, materialName, wordCount, articleTitle) }
+        }
     }
 
     // 写作练习：题目清单、AI 批改（isLoading 为提交中）与我的作文

@@ -38,7 +38,7 @@ fun LazyItemScope.ArticleReadButtonItem(
         onClick = {
             if (!isRead) {
                 // 计算文章的有效字数
-                val count = getEffectiveWordCount(article)
+                val count = article.getEffectiveWordCount()
 
                 Log.d("调试-状态排查", "[UI] 点击'计入阅读量'按钮. ID: $articleId, Count: $count")
 

@@ -11,11 +11,11 @@ import com.evvotor.learnielts.data.model.PeriodicalSource
  * Button label lambda; it reads selectedSource on each call, so the label follows the current
  * selection without being rebuilt.
  */
-private class CandySourceButtonContent(
+internal class CandySourceButtonContent(
     private val selectedSource: MutableState<PeriodicalSource?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // A chosen source shows "返回", otherwise "取消".
         val text = if (selectedSource.value != null) "返回" else "取消"
         Text(text)

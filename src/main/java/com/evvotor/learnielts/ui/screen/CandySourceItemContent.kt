@@ -27,12 +27,12 @@ import com.evvotor.learnielts.data.model.PeriodicalSource
  * Per-index row renderer for a lazy list of sources; index must be within items, or items[index]
  * throws.
  */
-private class CandySourceItemContent(
+internal class CandySourceItemContent(
     private val items: List<PeriodicalSource>,
     private val selectedSource: MutableState<PeriodicalSource?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val source = items[index]
         // Background is drawn before clip with the same 12dp shape, so the click ripple is clipped
         // to the rounded corners too.

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -65,12 +64,7 @@ class CandySourceSelectionContent(
                 ) {
                     // Tapping a source only moves to the token step; nothing is imported until the
                     // token is confirmed.
-                    items(sources) { source ->
-                        CandySourceItem(
-                            source = source,
-                            onClick = { selectedSource.value = source }
-                        )
-                    }
+                    items(sources.size) { CandySourceItemContent(sources, selectedSource)(this, it) }
                 }
             } else {
                 // Token 输入
@@ -119,7 +113,7 @@ class CandySourceSelectionContent(
                     shape = RoundedCornerShape(24.dp),
                     border = BorderStroke(1.dp, savanaSecondaryText.copy(alpha = 0.3f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = savanaSecondaryText)
-                ) { CandyBackLabel(selectedSource) }
+                ) { CandySourceButtonContent(selectedSource)(this) }
 
                 // The import button exists only in the token step; in the list step the back
                 // button fills the row alone, since its weight is the only one.

@@ -15,7 +15,7 @@ import com.evvotor.learnielts.data.model.ArticleImage
 /**
  * Display image list item content.
  */
-private class ImageItemContent(
+internal class ImageItemContent(
     private val items: List<ArticleImage>
 ) {
     @Composable

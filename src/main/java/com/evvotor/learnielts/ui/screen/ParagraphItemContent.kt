@@ -15,7 +15,7 @@ import com.evvotor.learnielts.data.model.PeriodicalParagraph
 /**
  * Paragraph list item content.
  */
-private class ParagraphItemContent(
+internal class ParagraphItemContent(
     private val items: List<PeriodicalParagraph>
 ) {
     @Composable
@@ -24,7 +24,7 @@ private class ParagraphItemContent(
         val item = items[index]
         
         // Headings use title styles with space above; body paragraphs use taller line heights.
-        if (item.isHeading()) {
+        if (item.isHeading) {
             Text(
                 text = item.paragraph,
                 style = MaterialTheme.typography.titleLarge,

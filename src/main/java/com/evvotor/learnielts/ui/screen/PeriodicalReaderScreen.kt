@@ -123,7 +123,7 @@ fun PeriodicalReaderScreen(
         topBar = {
            TopAppBar(
               title = {
-                 Text(issueDetail?.issueInfo?.title ?: "")
+                 Text(issueDetail?.issueInfo?.publicationName ?: "")
               },
               navigationIcon = {
                  IconButton(onClick = onBack) {
@@ -381,10 +381,10 @@ private fun ArticleReadView(article: PeriodicalArticle?, onDismiss: () -> Unit, 
             .clickable(onClick = onDismiss)
             .padding(16.dp)
     ) {
-        item { ArticleReadHeader(article, articleViewModel, isFavorite) }
-        article.content?.let { paras -> items(paras.size) { ArticleParagraphItem(paras[it]) } }
-        article.imageUrls?.let { imgs -> items(imgs.size) { ArticleImageItem(imgs[it]) } }
-        item { ArticleReadFooter(article, isRead, articleId, articleViewModel, context) }
+        item { ArticleHeaderItem(articleViewModel, article, isFavorite) }
+        article.content?.let { paras -> items(paras.size) { ParagraphItemContent(paras).invoke(this, it) } }
+        article.imageUrls?.let { imgs -> items(imgs.size) { ImageItemContent(imgs).invoke(this, it) } }
+        item { ArticleReadButtonItem(isRead, article, articleId, articleViewModel, context) }
     }
 }
 

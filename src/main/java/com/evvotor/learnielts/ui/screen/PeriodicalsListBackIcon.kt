@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Navigation icon for the periodicals list top bar; it only forwards the tap to onBack and keeps
  * no state.
  */
-private class PeriodicalsListBackIcon(
+internal class PeriodicalsListBackIcon(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(onClick = onBack) {
             Icon(
                 imageVector = Icons.Filled.ArrowBack,

@@ -6,7 +6,7 @@ import com.evvotor.learnielts.data.model.RemotePeriodicalItem
 /**
  * Marks a downloaded item for deletion; taps on items not downloaded do nothing.
  */
-private class PeriodicalsListDeleteClick(
+internal class PeriodicalsListDeleteClick(
     private val isDownloaded: Boolean,
     private val item: RemotePeriodicalItem,
     private val itemToDelete: MutableState<RemotePeriodicalItem?>,

@@ -8,7 +8,7 @@ import com.evvotor.learnielts.data.model.UserProfile
 import com.evvotor.learnielts.viewmodel.PeriodicalViewModel
 import java.io.File
 
-private class PeriodicalsListItemClick(
+internal class PeriodicalsListItemClick(
     private val isDownloaded: Boolean,
     private val context: Context,
     private val fileName: String,

@@ -13,11 +13,11 @@ import androidx.compose.runtime.remember
  * Top bar action that opens the menu sheet by setting the shared state to true; closing it is left
  * to whoever owns the state.
  */
-private class PeriodicalsListMenuAction(
+internal class PeriodicalsListMenuAction(
     private val showMenuSheet: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Remembered so the same click lambda is reused across recompositions; the trailing Unit
         // makes it a () -> Unit.
         val onClick = remember {

@@ -1,6 +1,6 @@
 package com.evvotor.learnielts.ui.screen
 
 /**
- * Private to this file, so each value is only usable by code declared here.
+ * Internal, so the reader screen in its own file can use it.
  */
-private enum class ReaderMode { PAGE_VIEW, LIST_VIEW }
+internal enum class ReaderMode { PAGE_VIEW, LIST_VIEW }
