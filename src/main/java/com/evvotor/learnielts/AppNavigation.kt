@@ -73,6 +73,7 @@ import com.evvotor.learnielts.ui.screen.ReviewProgressScreen
 import com.evvotor.learnielts.ui.screen.StarMapListScreen
 import com.evvotor.learnielts.ui.screen.StarMapVisualizationScreen
 import com.evvotor.learnielts.ui.screen.UserProfileScreen
+import com.evvotor.learnielts.ui.screen.MyNotesScreen
 import com.evvotor.learnielts.ui.screen.WordFlashHomeScreen
 import com.evvotor.learnielts.ui.screen.WordSentencePage
 import com.evvotor.learnielts.ui.screen.MyWritingsScreen
@@ -400,6 +401,16 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         drawerLevel.value = DrawerLevel.GROUP_DETAIL
                     }
                 )
+            } else if (showMyNotesScreen.value) {
+                // 我的笔记（个人中心）：笔记列表 -> 文章详情；返回回到个人中心
+                val noteArticle = remember { mutableStateOf<ArticleSnippet?>(null) }
+                val snippet = noteArticle.value
+                if (snippet != null) {
+                    ArticleDetailScreen(snippet, articleViewModel, authViewModel = authViewModel, isMagazineArticle = false, onBack = { noteArticle.value = null })
+                } else {
+                    MyNotesScreen(articleViewModel, onBack = { showMyNotesScreen.value = false },
+                        onNoteClick = { noteArticle.value = ArticleSnippet(it.articleId, it.articleTitle, null, null) })
+                }
             } else if (showUserProfile.value) {
                 // 个人中心：返回或退出登录都回到首页，抽屉回到主菜单
                 val closeProfile = {
@@ -411,7 +422,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                     articleViewModel = articleViewModel,
                     onBack = closeProfile,
                     onNavigateToLapsedWords = {},
-                    onNavigateToMyNotes = {},
+                    onNavigateToMyNotes = { showMyNotesScreen.value = true },
                     onNavigateToMyWritings = {
                         showUserProfile.value = false
                         showWritingList.value = true

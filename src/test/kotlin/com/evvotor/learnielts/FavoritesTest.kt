@@ -1,20 +1,18 @@
 package com.evvotor.learnielts
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-// J14 我的收藏 / 阅读足迹（个人中心的菜单不滚动，屏幕要够高）
+// J14 我的收藏 / 阅读足迹 / 我的笔记（个人中心的菜单不滚动，屏幕要够高）
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class FavoritesTest {
@@ -42,16 +40,13 @@ class FavoritesTest {
         return name to token
     }
 
-    private fun signIn(name: String) {
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-        waitForText("左滑打开抽屉菜单")
+    private fun back() {
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
+    // 登录后从抽屉进个人中心的一项（signInAndOpenDrawer 已打开抽屉）
     private fun openProfileEntry(entry: String) {
-        compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("个人中心").performScrollTo().performClick()
         compose.onNodeWithText(entry).performClick()
     }
@@ -61,9 +56,46 @@ class FavoritesTest {
     fun footprintSyncsServerReadingAndDownloadsTheArticle() {
         val (name, token) = newUser()
         call("POST", "user/stats/reading-record", """{"resource_id":"501","resource_type":"article","word_count":8,"title":"A walk by the river"}""", token)
-        signIn(name)
+        compose.signInAndOpenDrawer(name)
         openProfileEntry("阅读足迹")
         waitForText("A walk by the river")
+        compose.onNodeWithText("A walk by the river").performClick()
+        waitForText("Every morning we walk along the quiet river.")
+    }
+
+    // 我的收藏：文章里收藏的（本地库已有正文）与服务器上的收藏（同步来的桩数据）同在“其他收藏”，点开读正文
+    @Test
+    fun articleAndServerFavouritesAreGroupedAndOpen() {
+        val (name, token) = newUser()
+        call("POST", "articles/201/favorite", null, token)
+        compose.signInAndOpenDrawer(name)
+        compose.onNodeWithText("文章阅读").performScrollTo().performClick()
+        compose.onNodeWithText("90 天阅读").performScrollTo().performClick()
+        waitForText("A walk by the river")
+        compose.onNodeWithText("A walk by the river").performClick()
+        waitForText("Every morning we walk along the quiet river.")
+        compose.onNodeWithContentDescription("收藏").performClick()
+        compose.waitUntil(10_000) { call("GET", "favorites", null, token).contains("\"id\": 501") }
+        back()
+        back()
+        waitForText("左滑打开抽屉菜单")
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        openProfileEntry("我的收藏")
+        waitForText("共 2 篇收藏")
+        compose.onNodeWithText("其他收藏").assertExists()
+        compose.onNodeWithText("Ordering coffee").assertExists()
+        compose.onNodeWithText("A walk by the river").performClick()
+        waitForText("Every morning we walk along the quiet river.")
+    }
+
+    // 我的笔记：服务器上的笔记（notes/mine）列出文章标题与笔记，点开读该文章
+    @Test
+    fun noteIsListedAndOpensItsArticle() {
+        val (name, token) = newUser()
+        call("POST", "articles/501/notes", """{"article_id":501,"note_content":"river = 河"}""", token)
+        compose.signInAndOpenDrawer(name)
+        openProfileEntry("我的笔记")
+        waitForText("river = 河")
         compose.onNodeWithText("A walk by the river").performClick()
         waitForText("Every morning we walk along the quiet river.")
     }

@@ -32,6 +32,7 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.MenuBook
@@ -507,6 +508,8 @@ fun UserProfileScreen(
                             ) {
                                 showFavoriteArticles = true
                             }
+                            // 我的笔记
+                            ProfileMenuItem(Icons.Default.EditNote, "我的笔记", onClick = onNavigateToMyNotes)
                             // 会员中心入口
                             ProfileMenuItem(
                                 Icons.Default.WorkspacePremium,
