@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
@@ -30,6 +31,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp") // 个人中心的菜单不滚动：屏幕要够高
 class RunApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
