@@ -1,5 +1,6 @@
 package com.evvotor.learnielts
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -58,7 +59,8 @@ class ReadingTest {
         waitForText("Every morning we walk along the quiet river.")
         compose.onNodeWithContentDescription("收藏").performClick()
         compose.waitUntil(10_000) { call("GET", "favorites", null, token).contains("\"id\": 501") }
-        compose.onNodeWithContentDescription("取消收藏").assertExists()
+        // 服务器先记下收藏，App 随后才收到回应并换图标
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("取消收藏")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("笔记").performClick()
         compose.onNode(hasSetTextAction() and hasText("在这里输入您的学习笔记...")).performTextInput("river = 河")
         compose.onNodeWithText("保存").performClick()
