@@ -2,6 +2,7 @@ package com.evvotor.learnielts
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import java.io.File
 import java.nio.ByteBuffer
@@ -82,23 +84,20 @@ class SpeechRecognitionTest {
     private fun waitForText(text: String, ms: Long = 10_000) = try { compose.waitUntil(ms) { has(text) } } catch (e: Throwable) {
         println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
-    // 注册并登录；服务器上该用户有一个计划，今日新词 water、happy；开始一轮翻牌
+    // 登录；服务器上该用户有一个计划，今日新词 water、happy
     private fun signInWithTodaysWords() {
         val user = "speak${System.nanoTime()}"
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("注册新账号").performClick()
-        waitForText("注册成功，请登录")
+        call("POST", "register", """{"username":"$user","password":"secret1"}""")
         val token = Regex("\"access_token\": \"([^\"]+)\"")
             .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["water","happy"]}""", token)
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
         compose.onNodeWithText("登录").performClick()
         waitForText("学习 2 词")
-        compose.onNodeWithText("学习 2 词").performScrollTo().performClick()
-        waitForText("1/2")
     }
 
     // 按住话筒，等录音读完麦克风里的话再松开
@@ -111,8 +110,46 @@ class SpeechRecognitionTest {
     }
 
     @Test
+    fun spokenWordTestMatchesReportsAndFinishes() {
+        signInWithTodaysWords()
+        // 今天学过这两个词（单词日历）
+        FileHelper.saveTodaysList(ApplicationProvider.getApplicationContext(), "雅思核心", listOf("water", "happy"))
+
+        // 抽屉：读词填空 → 已学单词 → 今天 → 开始
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("读词填空").performScrollTo().performClick()
+        compose.onNodeWithText("已学单词").performClick()
+        waitForText("选择日期开始读词填空")
+        compose.onNodeWithText("${LocalDate.now()}（2词）").performClick()
+        compose.onNodeWithText("开始").performClick()
+        waitForText("请大声读出对应的英文单词")
+
+        // 题目顺序随机：按释义认出本题的词；读对后显示识别结果与单词
+        val first = if (has("水")) "water" else "happy"
+        holdAndSay(first)
+        waitForText("下一题", 30_000)
+        compose.onAllNodes(hasText(first)).assertCountEquals(2)
+        compose.onNodeWithText("下一题").performClick()
+
+        // 读错两次后出现“跳过 / 反馈并通过”；反馈交给服务器，该词算通过
+        val log = File("target/stub-backend.log")
+        fun recognitions() = log.readText().split("recognize-speech-transient HTTP/1.1\" 200").size
+        repeat(2) {
+            val before = recognitions()
+            holdAndSay("book")
+            compose.waitUntil(30_000) { recognitions() > before && !has("识别中") }
+        }
+        compose.onNodeWithText("反馈并通过").performClick()
+        waitForText("测试结果")
+        compose.onNodeWithText("正确：2 / 2   正确率：100%").assertExists()
+        assertTrue("report-recognition-error HTTP/1.1\" 200" in log.readText())
+    }
+
+    @Test
     fun flipCardSpeakPracticeRecognisesTheWord() {
         signInWithTodaysWords()
+        compose.onNodeWithText("学习 2 词").performScrollTo().performClick()
+        waitForText("1/2")
         val log = File("target/stub-backend.log")
         val before = log.readText().split("recognize-speech-transient HTTP/1.1\" 200").size
         compose.onNodeWithContentDescription("练习").performClick()

@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.ui.screen.Quad
 import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
+import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -48,6 +48,56 @@ class VocabularyQuizTest {
     private fun shownOptions() = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
         .filter { it.boundsInRoot.left >= 0 }
         .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") }
+
+    @Test
+    fun wordToMeaningQuizCountsARightAndAWrongAnswer() {
+        // 服务器上该用户有一个计划，今日新词 apple、cat；登录后记下今天学过这两个词（单词日历）
+        val user = "quiz${System.nanoTime()}"
+        call("POST", "register", """{"username":"$user","password":"secret1"}""")
+        val token = Regex("\"access_token\": \"([^\"]+)\"")
+            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
+        val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
+        call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["apple","cat"]}""", token)
+        compose.onNodeWithText("同意并开始").performClick()
+        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("学习 2 词")
+        FileHelper.saveTodaysList(ApplicationProvider.getApplicationContext(), "雅思核心", listOf("apple", "cat"))
+
+        // 抽屉：以词选意 → 已学单词 → 今天 → 开始
+        compose.onNodeWithContentDescription("打开菜单").performClick()
+        compose.onNodeWithText("以词选意").performScrollTo().performClick()
+        compose.onNodeWithText("已学单词").performClick()
+        waitForText("选择日期开始以词选意")
+        compose.onNodeWithText("${LocalDate.now()}（2词）").performClick()
+        compose.onNodeWithText("开始").assertIsEnabled().performClick()
+
+        val meanings = mapOf("apple" to "苹果", "cat" to "猫")
+        fun shownWord() = meanings.keys.single { has("题目") && compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
+        // 第一题答对：对勾出现
+        compose.waitUntil(10_000) { shownOptions().size == 4 }
+        val first = shownWord()
+        compose.onNodeWithText(meanings.getValue(first)).performClick()
+        compose.onNode(hasContentDescription("Correct")).assertExists()
+        compose.onNodeWithText("下一题").performClick()
+        // 第二题答错：所选项标错，正确项标对
+        val second = meanings.keys.single { it != first }
+        compose.waitUntil(10_000) { has(second) && shownOptions().size == 4 && meanings.getValue(second) in shownOptions() }
+        compose.onNodeWithText(shownOptions().first { it != meanings.getValue(second) }).performClick()
+        compose.onNode(hasContentDescription("Wrong")).assertExists()
+        compose.onNode(hasContentDescription("Correct")).assertExists()
+        compose.onNodeWithText("完成").performClick()
+
+        // 结果页计数；答错的词交给服务器记为 lapsed
+        waitForText("测试结果")
+        compose.onNodeWithText("正确：1 / 2   正确率：50%").assertExists()
+        compose.onNodeWithText(second).assertExists()
+        compose.onNodeWithText("错误").assertExists()
+        compose.waitUntil(10_000) { "\"$second\"" in call("GET", "learning/lapsed-words", null, token) }
+        assertFalse("\"$first\"" in call("GET", "learning/lapsed-words", null, token))
+    }
 
     @Test
     fun optionsAnswersAndResultCounting() {
