@@ -61,6 +61,7 @@ class RunApp {
                     .performTextInput(argument.substringAfter("="))
                 "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
+                "gone" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isEmpty() }
                 else -> error("unknown step: $step")
             }
             printScreen(step)
