@@ -1,6 +1,7 @@
 package com.evvotor.learnielts
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -85,6 +86,21 @@ class ProfileTest {
         compose.onNodeWithText("退出登录").performClick()
         waitForText("注册新账号")
         assertNull(prefs.getString("auth_token", null))
+    }
+
+    // 宽度超过 320dp 时，Robolectric 下带输入框的对话框永远不空闲（robolectric#8460），故此处用 320dp
+    @Test
+    @Config(qualifiers = "w320dp-h1400dp")
+    fun nicknameDialogSavesTheNickname() {
+        val token = signIn()
+        openProfile()
+        compose.onNodeWithContentDescription("编辑昵称").performClick()
+        compose.onNodeWithText("设定昵称").assertExists()
+        compose.onNodeWithText("确认").assertIsNotEnabled() // 空昵称不能提交
+        compose.onNode(hasSetTextAction() and hasText("昵称")).performTextInput("小红")
+        compose.onNodeWithText("确认").performClick()
+        waitForText("小红")
+        assert(call("GET", "profile", null, token).contains("小红"))
     }
 
     @Test
