@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspend函数：若不在正面则先flip，再设置SPEAKING
  */
-suspend fun flipAndSetSpeaking(
+internal suspend fun flipAndSetSpeaking(
     flipController: com.wajahatkarim.flippable.FlippableController,
     isFront: MutableState<Boolean>,
     cardMode: MutableState<CardMode>,

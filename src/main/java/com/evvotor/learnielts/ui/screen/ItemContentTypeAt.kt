@@ -7,5 +7,8 @@ class ItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
+    /**
+     * Returns whatever contentType gives, including null; an index outside items throws.
+     */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,9 @@
 package com.evvotor.learnielts.ui.screen
 
-import com.evvotor.learnielts.data.model.Group
-
-// Maps a lazy list index to the key of the group at that index.
+// Maps a lazy list index to the key of the group (or any item) at that index.
 class ItemKeyLookup(
     private val key: (Any?) -> Any?,
-    private val items: List<Group>
+    private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
      * The index must be within the list's bounds, or List.get throws IndexOutOfBoundsException.

@@ -1,13 +1,15 @@
 package com.evvotor.learnielts.ui.screen
 
-import com.evvotor.learnielts.data.model.Paragraph
-
-internal class ParagraphContentTypeFunction(private val items: List<Paragraph>) :
-    (Int) -> Any? {
+/**
+ * Lazy list content type for paragraph items (Paragraph or PeriodicalParagraph).
+ */
+internal class ParagraphContentTypeFunction<T>(
+    private val items: List<T>,
+    private val contentType: (T) -> Any? = { null }
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        // Still throws on an out-of-range index; returning null puts every paragraph in one shared
-        // content type.
-        items[index]
-        return null
+        // Still throws on an out-of-range index; the default null puts every paragraph in one shared
+        // content type. Items sharing a type can reuse compositions.
+        return contentType(items[index])
     }
 }

@@ -25,9 +25,9 @@ internal class TopNewsItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // The card's own argument is ignored; a click always opens the top story.
+        // A click always opens this top story.
         val onClick = remember(onArticleClick, snippet) {
-            { _: ArticleSnippet -> onArticleClick(snippet) }
+            { onArticleClick(snippet) }
         }
         DailyTopNewsCard(snippet, onClick, articleViewModel)
         Spacer(modifier = Modifier.height(16.dp))

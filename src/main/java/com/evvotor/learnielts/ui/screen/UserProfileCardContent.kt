@@ -40,6 +40,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.rememberAsyncImagePainter
 import com.evvotor.learnielts.data.model.UserProfile
+import com.evvotor.learnielts.ui.theme.SavanaSecondaryText
+import com.evvotor.learnielts.ui.theme.SavanaText
 
 /**
  * Renders the avatar and profile summary row. All state is hoisted: this reads profileState and

@@ -30,9 +30,9 @@ private fun LazyItemScope.WordSentenceItem(
     val done = completedWords.value.contains(word)
     WordRevealRow(
         word = word,
-        chineseSummary = simple,
-        completed = done,
-        onClick = {
+        definition = simple,
+        used = done,
+        onWordClick = {
             selectedWord.value = word
             sentenceInput.value = ""
             aiFeedback.value = null
