@@ -321,9 +321,13 @@ class ArticleViewModel(
 
     // (页面截图/预览, 本地 PDF 的 file:// 地址)，没有的一项为空串
     suspend fun getPageUrls(pageDetail: PageDetail?, pageNumber: Int): Pair<String, String> {
-        val pdf = articleRepository.extractSavaPdf(pageNumber, getApplication<Application>().cacheDir)
+        val pdf = getLocalPdfFile(pageNumber)
         return Pair(pageDetail?.pageScreenshotUrl ?: "", pdf?.let { "file://${it.absolutePath}" } ?: "")
     }
+
+    // 当前期第 pageNumber 页的 PDF，解出到 cacheDir；没有该页时为 null
+    suspend fun getLocalPdfFile(pageNumber: Int): java.io.File? =
+        articleRepository.extractSavaPdf(pageNumber, getApplication<Application>().cacheDir)
 
     fun getFavoriteStatus(articleId: String): Flow<Boolean> = articleDao.getArticleFavoriteStatus(articleId).map { it == true }
 
