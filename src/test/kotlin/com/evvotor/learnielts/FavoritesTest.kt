@@ -70,6 +70,7 @@ class FavoritesTest {
         call("POST", "articles/201/favorite", null, token)
         compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("文章阅读").performScrollTo().performClick()
+        waitForText("90 天阅读")
         compose.onNodeWithText("90 天阅读").performScrollTo().performClick()
         waitForText("A walk by the river")
         compose.onNodeWithText("A walk by the river").performClick()

@@ -39,6 +39,7 @@ class ReadingTest {
     private fun signInAndOpen(name: String, entry: String) {
         compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("文章阅读").performScrollTo().performClick()
+        waitForText(entry)
         compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
