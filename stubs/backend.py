@@ -57,6 +57,7 @@ CREATE TABLE IF NOT EXISTS comments (id INTEGER PRIMARY KEY AUTOINCREMENT, post_
   content TEXT NOT NULL, image_url TEXT, created_at TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS writings (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER NOT NULL,
   prompt_id INTEGER NOT NULL, content TEXT NOT NULL, submitted_at TEXT NOT NULL, correction_feedback TEXT);
+CREATE TABLE IF NOT EXISTS dashscope_tokens (token TEXT PRIMARY KEY, user_id INTEGER NOT NULL, expires INTEGER NOT NULL);
 """
 
 
@@ -926,6 +927,38 @@ def submit_oss_for_recognition(h, m):
                  "message": "识别正确" if ok else "识别结果与单词不符"}
 
 
+def dashscope_token(h, m):
+    """A short-lived (5 min) key for the realtime recognizer, checked by the websocket below."""
+    u = current_user(h)
+    token, expires = "st-" + secrets.token_hex(16), int(datetime.datetime.now().timestamp()) + 300
+    db.run("INSERT INTO dashscope_tokens VALUES (?, ?, ?)", token, u["id"], expires)
+    return 200, {"token": token, "expires_at": expires}
+
+
+def dashscope_realtime(h, m):
+    """The realtime recognizer's websocket (stubs/dashscope/realtime.py) for a valid short-lived key;
+    its vocabulary: the dictionary, the user's plan words and the words of the served recitation and
+    listening texts."""
+    row = db.one("SELECT user_id FROM dashscope_tokens WHERE token = ? AND expires > ?",
+                 bearer_token(h), int(datetime.datetime.now().timestamp()))
+    if row is None:
+        return 401, {"code": "InvalidApiKey", "message": "Invalid API-key provided."}
+    words = [r["word"] for r in db.all("SELECT d.word FROM daily_words d JOIN plans p ON p.id = d.plan_id WHERE p.user_id = ?", row["user_id"])]
+    with sqlite3.connect(DICTIONARY_DB) as c:
+        words += [r[0] for r in c.execute("SELECT word FROM word_table")]
+    for host in os.listdir(CONTENT):
+        for kind in ("recites", "listens"):
+            for name in os.listdir(os.path.join(CONTENT, host, kind)) if os.path.isdir(os.path.join(CONTENT, host, kind)) else []:
+                if name.endswith(".json"):
+                    with open(os.path.join(CONTENT, host, kind, name), encoding="utf-8") as f:
+                        words += re.findall(r"[A-Za-z']+", " ".join(re.findall(r'"(?:sentence|text)": "([^"]*)"', f.read())))
+    sys.path.insert(0, os.path.join(HERE, "dashscope"))
+    import realtime
+    if not realtime.accept(h):
+        return 400, {"code": "BadRequest", "message": "websocket upgrade expected"}
+    realtime.serve(h, words)
+
+
 def report_recognition_error(h, m):
     u, body = current_user(h), h.json_body()
     if not body.get("word") or not isinstance(body.get("attempts"), list):
@@ -1079,6 +1112,8 @@ ROUTES = [
     ("POST", r"/learning/history/sava-sync", history_sync),
     ("POST", r"/periodicals/lookup-urls", lookup_urls),
     ("GET", r"/notes/mine", notes_mine),
+    ("POST", r"/auth/token-for-dashscope-realtime", dashscope_token),
+    ("GET", r"/api-ws/v1/inference", dashscope_realtime),
 ]
 ROUTES = [(meth, re.compile(pat + r"/?"), fn) for meth, pat, fn in ROUTES]
 
@@ -1134,7 +1169,8 @@ class Handler(BaseHTTPRequestHandler):
             m = rx.fullmatch(path)
             if m and meth == ("GET" if self.command == "HEAD" else self.command):
                 try:
-                    return self.send(*fn(self, m))
+                    r = fn(self, m)
+                    return r and self.send(*r)  # None: the handler answered itself (websocket)
                 except HTTPError as e:
                     return self.send(e.status, {"detail": e.detail})
             allowed = allowed or bool(m)

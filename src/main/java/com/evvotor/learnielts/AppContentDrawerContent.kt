@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Headphones
+import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Map
@@ -233,6 +234,17 @@ fun ColumnScope.AppContentDrawerContent(
                 onClick = {
                     drawerLevel.value = DrawerLevel.AUDIO_BOOKS_LIST
                     showAudioBookList.value = true
+                    scope.launch { closeDrawerOnNavigation1(drawerState) }
+                }
+            )
+            CandyMenuItem(
+                icon = Icons.Default.RecordVoiceOver,
+                label = "背诵",
+                description = "逐句听原文，背诵课文",
+                accentColor = Color(0xFF16A085),
+                onClick = {
+                    drawerLevel.value = DrawerLevel.RECITAL_LIST
+                    showRecitalList.value = true
                     scope.launch { closeDrawerOnNavigation1(drawerState) }
                 }
             )

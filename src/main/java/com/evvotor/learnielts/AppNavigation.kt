@@ -87,6 +87,10 @@ import com.evvotor.learnielts.viewmodel.ArticleViewModel
 import com.evvotor.learnielts.viewmodel.ArticleViewModelFactory
 import com.evvotor.learnielts.viewmodel.AudioBookViewModel
 import com.evvotor.learnielts.viewmodel.AudioBookViewModelFactory
+import com.evvotor.learnielts.viewmodel.RecitationViewModel
+import com.evvotor.learnielts.viewmodel.RecitationViewModelFactory
+import com.evvotor.learnielts.ui.screen.RecitationDetailScreen
+import com.evvotor.learnielts.ui.screen.RecitationListScreen
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModel
 import com.evvotor.learnielts.viewmodel.Cet4ViewModelFactory
@@ -162,6 +166,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
     val showOneHourEnglishList = remember { mutableStateOf(false) }
     val showRecitalList = remember { mutableStateOf(false) }
     val showRecitalDetail = remember { mutableStateOf(false) }
+    val selectedRecitation = remember { mutableStateOf<com.evvotor.learnielts.data.model.RecitationSnippet?>(null) }
     val showCet4List = remember { mutableStateOf(false) }
     val showCet6List = remember { mutableStateOf(false) }
     val showNpeeList = remember { mutableStateOf(false) }
@@ -552,6 +557,25 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
                         },
                         onBack = { if (category.startsWith("magazine:")) articleViewModel.openReadingCategory("magazines") else closeReading() }
                     )
+                }
+            } else if (showRecitalList.value) {
+                // 背诵：清单 -> 详情（RECITAL_LIST -> RECITAL_DETAIL）
+                val recitationViewModel: RecitationViewModel = viewModel(factory = RecitationViewModelFactory(context.applicationContext as Application, authViewModel))
+                val snippet = selectedRecitation.value
+                if (showRecitalDetail.value && snippet != null) {
+                    RecitationDetailScreen(snippet, recitationViewModel, onBack = {
+                        showRecitalDetail.value = false
+                        drawerLevel.value = DrawerLevel.RECITAL_LIST
+                    })
+                } else {
+                    RecitationListScreen(recitationViewModel, articleViewModel, onBack = {
+                        showRecitalList.value = false
+                        drawerLevel.value = DrawerLevel.MAIN_MENU
+                    }, onRecitationClick = {
+                        selectedRecitation.value = it
+                        showRecitalDetail.value = true
+                        drawerLevel.value = DrawerLevel.RECITAL_DETAIL
+                    })
                 }
             } else if (showAudioBookList.value) {
                 // 有声书：书单 -> 详情（AUDIO_BOOKS_LIST -> AUDIO_BOOK_DETAIL）

@@ -58,6 +58,7 @@ class RunApp {
                 "type" -> rule.onNode(hasSetTextAction() and hasText(argument.substringBefore("=")))
                     .performTextInput(argument.substringAfter("="))
                 "back" -> Espresso.pressBackUnconditionally()
+                "say" -> Microphone.say(argument) // espeak-ng 的语音进麦克风（见 SpeechRecognitionTest）
                 "wait" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
                 else -> error("unknown step: $step")
             }

@@ -10,6 +10,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * 按住录音：startRecording 开始从麦克风读 16 kHz 单声道 16 位 PCM，stopRecording 结束并把录音写成
@@ -68,6 +73,40 @@ class AudioRecorder(private val context: Context) {
             r.release()
             readThread = null
         }
+    }
+
+    // 实时识别：边录边把 16 kHz PCM 分块交给 onAudio（每块一个新数组，长度即读到的字节数），stopStreaming 为止
+    @Volatile private var streaming = false
+    var streamingJob: Job? = null
+        private set
+
+    @SuppressLint("MissingPermission") // 调用方先检查 RECORD_AUDIO
+    fun startStreaming(scope: CoroutineScope, onAudio: (ByteArray, Int) -> Unit) {
+        stopStreaming()
+        val bufSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200)
+        val r = try {
+            AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize).apply { startRecording() }
+        } catch (e: Exception) {
+            Log.e("录音", "开始实时录音失败", e)
+            return
+        }
+        streaming = true
+        streamingJob = scope.launch(Dispatchers.IO) {
+            try {
+                val buf = ByteArray(bufSize)
+                while (streaming) {
+                    val n = r.read(buf, 0, buf.size)
+                    if (n > 0) onAudio(buf.copyOf(n), n) else delay(10)
+                }
+            } finally {
+                runCatching { r.stop() }
+                r.release()
+            }
+        }
+    }
+
+    fun stopStreaming() {
+        streaming = false
     }
 
     // 44 字节的 RIFF/WAVE 头（PCM、单声道、16 位）

@@ -322,4 +322,8 @@ class ArticleViewModel(
         val token = authViewModel.token.value ?: return
         viewModelScope.launch { _myWritings.value = articleRepository.getMyWritings(token) }
     }
+
+    /** 取 URL 的路径（去掉开头的 '/'）作对象键；格式不对或路径为空时返回 null */
+    fun extractObjectKeyFromUrl(url: String): String? =
+        runCatching { java.net.URL(url).path.takeIf { it.isNotEmpty() }?.substring(1) }.getOrNull()
 }

@@ -545,4 +545,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             emptyList()
         }
     }
+
+    // 实时识别的短期 DashScope 令牌（POST auth/token-for-dashscope-realtime），失败时为 null
+    suspend fun fetchTokenForDashScopeRealtime(): String? {
+        val token = _token.value ?: return null
+        return try {
+            ApiClient.authService.getTokenForDashScopeRealtime("Bearer $token").token
+        } catch (e: Exception) {
+            Log.e("AuthViewModel", "获取 DashScope 令牌失败", e)
+            null
+        }
+    }
 }

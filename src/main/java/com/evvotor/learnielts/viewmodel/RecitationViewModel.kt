@@ -192,7 +192,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                 try {
                     val client = OkHttpClient()
                     val request = Request.Builder()
-                        .url(cdnUrl)
+                        .url(ApiClient.contentUrl(cdnUrl))
                         .build()
                     val response = client.newCall(request).execute()
 
@@ -204,7 +204,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                             // Tokenize every sentence off the main thread
                             val processedContent = detail.content.map { sentence ->
                                 sentence.copy(
-                                    wordTokens = RecitationMatcher.match(sentence.sentence, sentence.sentence).toList()
+                                    originalTokens = RecitationMatcher.match(sentence.sentence, sentence.sentence).toList()
                                 )
                             }
                             Log.d("调试-性能", "✅ 所有句子的分词预处理完成。")
@@ -269,7 +269,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                 Log.d("调试-CDN", "[ReciteAudio] 📡 Pre-caching audio from CDN: $cdnUrl")
 
                 try {
-                    val request = Request.Builder().url(cdnUrl).build()
+                    val request = Request.Builder().url(ApiClient.contentUrl(cdnUrl)).build()
                     val response = client.newCall(request).execute()
 
                     if (response.isSuccessful) {
@@ -320,7 +320,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                 withContext(Dispatchers.IO) {
                     try {
                         val client = OkHttpClient()
-                        val request = Request.Builder().url(cdnUrl).build()
+                        val request = Request.Builder().url(ApiClient.contentUrl(cdnUrl)).build()
                         val response = client.newCall(request).execute()
 
                         if (response.isSuccessful) {

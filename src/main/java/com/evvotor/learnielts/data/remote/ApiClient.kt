@@ -44,4 +44,9 @@ object ApiClient {
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
         .create(AuthService::class.java)
+
+    // DashScope 实时识别的 websocket（SDK 的 baseWebsocketApiUrl）：有设置时指向同一服务
+    init {
+        if (setting != null) com.alibaba.dashscope.utils.Constants.baseWebsocketApiUrl = setting.replaceFirst("http", "ws") + "api-ws/v1/inference/"
+    }
 }

@@ -55,7 +55,7 @@ class RecitationRepository(
             // manifest.
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url(manifestUrl).build()
+                val request = Request.Builder().url(ApiClient.contentUrl(manifestUrl)).build()
 
                 val response = client.newCall(request).execute()
 
