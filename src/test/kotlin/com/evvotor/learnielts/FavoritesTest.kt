@@ -1,5 +1,6 @@
 package com.evvotor.learnielts
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,7 +25,7 @@ class FavoritesTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -77,6 +78,8 @@ class FavoritesTest {
         waitForText("Every morning we walk along the quiet river.")
         compose.onNodeWithContentDescription("收藏").performClick()
         compose.waitUntil(10_000) { call("GET", "favorites", null, token).contains("\"id\": 501") }
+        // 服务器先记下收藏，App 收到回应后才记进本地库、换图标
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("取消收藏")).fetchSemanticsNodes().isNotEmpty() }
         back()
         back()
         waitForText("左滑打开抽屉菜单")

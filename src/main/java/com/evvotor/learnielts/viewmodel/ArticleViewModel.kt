@@ -190,11 +190,12 @@ class ArticleViewModel(
                 fetchArticleDetailFromCdn(ApiClient.contentUrl("https://cdn.example/articles/${snippet.id}.json"), snippet)
                 return@launch
             }
-            withContext(Dispatchers.Main) { showDetail(fromOss) }
+            // 先存入本地库再显示：显示后的收藏、笔记更新的是这一行
             val isRead = runCatching { articleDao.getArticleById(fromOss.id.toString()).isRead }.getOrDefault(false)
             articleDao.insertArticle(ArticleDetailEntity(fromOss.id.toString(), fromOss.title, fromOss.subtitle, fromOss.summary,
                 fromOss.difficultyLevel, fromOss.source, fromOss.coverImageUrl, fromOss.thumbnailUrl, fromOss.publishDate,
                 fromOss.audioUrl, content = fromOss.content, isRead = isRead))
+            withContext(Dispatchers.Main) { showDetail(fromOss) }
         }
     }
 
