@@ -54,6 +54,7 @@ import com.evvotor.learnielts.ui.screen.GroupDetailScreen
 import com.evvotor.learnielts.ui.screen.HomeScreen
 import com.evvotor.learnielts.ui.screen.LearningPlanScreen
 import com.evvotor.learnielts.ui.screen.ListenDetailScreen
+import com.evvotor.learnielts.ui.screen.FollowReadScreen
 import com.evvotor.learnielts.ui.screen.ListenListScreen
 import com.evvotor.learnielts.ui.screen.npee.NpeeListScreen
 import com.evvotor.learnielts.ui.screen.npee.NpeeTestResultScreen
@@ -227,6 +228,7 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
         factory = ListenViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val selectedListen = remember { mutableStateOf<ListenItem?>(null) }
+    val followReadListen = remember { mutableStateOf<ListenItem?>(null) }
     // 读词填空：题目（单词, 释义）与完成后的结果
     val speechTestQuestions = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
     val speechTestResults = remember { mutableStateOf<List<Quad>?>(null) }
@@ -546,8 +548,11 @@ fun AppDrawerHost(context: Context, articleViewModel: ArticleViewModel, authView
             } else if (showListenList.value) {
                 // 精听：列表 -> 详情（AUDIO_VIDEO_LIST）
                 val item = selectedListen.value
-                if (item != null) {
-                    ListenDetailScreen(item, listenViewModel, onBack = { selectedListen.value = null }, onNavigateToFollowRead = {})
+                val followItem = followReadListen.value
+                if (followItem != null) {
+                    FollowReadScreen(followItem, listenViewModel, authViewModel, onBack = { followReadListen.value = null })
+                } else if (item != null) {
+                    ListenDetailScreen(item, listenViewModel, onBack = { selectedListen.value = null }, onNavigateToFollowRead = { followReadListen.value = it })
                 } else {
                     ListenListScreen(
                         listenViewModel,

@@ -109,7 +109,7 @@ class FollowReadViewModel(
         viewModelScope.launch {
             _textTrack.value = withContext(Dispatchers.IO) {
                 try {
-                    val request = Request.Builder().url(listenItem.textTrackUrl).build()
+                    val request = Request.Builder().url(ApiClient.contentUrl(listenItem.textTrackUrl)).build()
                     val response = OkHttpClient().newCall(request).execute()
                     if (response.isSuccessful) {
                         ApiClient.gson.fromJson(response.body?.string(), TextTrack::class.java)

@@ -58,7 +58,7 @@ internal fun PagerScope.FollowReadPageContent(
             val annotatedString = buildAnnotatedString {
                 // Sorting by start lets the loop copy the untouched text between tokens in order.
                 val tokens = RecitationMatcher.match(
-                    targetText = currentSentenceData.text,
+                    originalText = currentSentenceData.text,
                     recognizedText = currentSentenceData.text
                 ).sortedBy { it.start }
 
