@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,6 +62,9 @@ class RunApp {
                     .performTextInput(argument.substringAfter("="))
                 "back" -> Espresso.pressBackUnconditionally()
                 "say" -> Microphone.say(argument) // espeak-ng 的语音进麦克风（见 SpeechRecognitionTest）
+                // 按住节点，直到 say: 的语音读完再松开（跟读的麦克风）
+                "hold" -> nodes(argument).onFirst().apply { performTouchInput { down(center) } }
+                    .also { rule.waitUntil(15_000) { Microphone.consumed } }.performTouchInput { up() }
                 "wait" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
                 "gone" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isEmpty() }
                 else -> error("unknown step: $step")
