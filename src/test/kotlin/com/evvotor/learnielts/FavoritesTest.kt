@@ -31,13 +31,8 @@ class FavoritesTest {
 
     // 在替身后端注册并登录，建小组设为当前内容小组；返回 (用户名, token)
     private fun newUser(): Pair<String, String> {
-        val name = "fav${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val g = call("POST", "groups", """{"name":"阅读小组","group_type":"STANDARD"}""", token)
-        val id = Regex("\"id\": (\\d+)").find(g)!!.groupValues[1]
-        call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        val (name, token) = registerUser("fav")
+        activateNewGroup(token, "阅读小组")
         return name to token
     }
 

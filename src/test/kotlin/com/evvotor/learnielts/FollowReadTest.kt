@@ -1,6 +1,5 @@
 package com.evvotor.learnielts
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.text.font.FontWeight
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,11 +29,6 @@ class FollowReadTest {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
-    // 句子里加粗（读对）的词
-    private fun boldWords(sentence: String): Set<String> =
-        compose.onAllNodes(hasText(sentence)).fetchSemanticsNodes().flatMap { node ->
-            node.config[SemanticsProperties.Text].flatMap { t -> t.spanStyles.filter { it.item.fontWeight == FontWeight.Bold }.map { t.text.substring(it.start, it.end) } }
-        }.toSet()
 
     // J17 跟读：精听详情 -> 跟读第一句，按住麦克风说出（espeak-ng 的语音经实时识别），读对的词加粗，识别文字显示在下方
     @Test
@@ -50,14 +43,14 @@ class FollowReadTest {
         compose.onNodeWithContentDescription("ç²¾å¬").performClick()
         waitForText("长按麦克风开始跟读")
         waitForText("跟读 1/2")
-        assertTrue(boldWords("The park is quiet in the morning.").isEmpty())
+        assertTrue(compose.boldWords("The park is quiet in the morning.").isEmpty())
 
         Microphone.say("The park is quiet in the morning.")
         compose.onNodeWithContentDescription("按住跟读").performTouchInput { down(center) }
         compose.waitUntil(15_000) { Microphone.consumed }
         compose.onNodeWithContentDescription("按住跟读").performTouchInput { up() }
-        compose.waitUntil(20_000) { "quiet" in boldWords("The park is quiet in the morning.") }
-        val marked = boldWords("The park is quiet in the morning.")
+        compose.waitUntil(20_000) { "quiet" in compose.boldWords("The park is quiet in the morning.") }
+        val marked = compose.boldWords("The park is quiet in the morning.")
         assertTrue(marked.toString(), marked.containsAll(listOf("park", "quiet", "morning")))
         assertTrue(compose.onAllNodes(hasText("长按麦克风开始跟读")).fetchSemanticsNodes().isEmpty())
     }

@@ -1,6 +1,5 @@
 package com.evvotor.learnielts
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.text.font.FontWeight
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.utils.RecitationMatcher
 import org.junit.Assert.assertEquals
@@ -32,21 +30,12 @@ class RecitationTest {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
-    // 句子里加粗（已背出）的词
-    private fun boldWords(sentence: String): Set<String> =
-        compose.onAllNodes(hasText(sentence)).fetchSemanticsNodes().flatMap { node ->
-            node.config[SemanticsProperties.Text].flatMap { t -> t.spanStyles.filter { it.item.fontWeight == FontWeight.Bold }.map { t.text.substring(it.start, it.end) } }
-        }.toSet()
 
     // J19 背诵：当前小组的背诵清单 -> 详情（原文、译文）-> 背出第一句（espeak-ng 的语音经麦克风实时识别），背对的词加粗
     @Test
     fun recitingTheFirstSentenceMarksItsWords() {
-        val name = "rc${System.nanoTime()}"
-        call("POST", "register", """{"username":"$name","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$name&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
-        val id = Regex("\"id\": (\\d+)").find(call("POST", "groups", """{"name":"背诵小组","group_type":"STANDARD"}""", token))!!.groupValues[1]
-        call("PUT", "users/me/active-content-group", """{"group_id":$id}""", token)
+        val (name, token) = registerUser("rc")
+        activateNewGroup(token, "背诵小组")
         compose.signInAndOpenDrawer(name)
         compose.onNodeWithText("背诵").performScrollTo().performClick()
         waitForText("The Road Not Taken")
@@ -54,17 +43,17 @@ class RecitationTest {
         waitForText("Two roads diverged in a yellow wood.")
         compose.onNodeWithText("我选了人迹更少的一条。").assertExists()
         compose.onNodeWithContentDescription("播放第1句").performClick()
-        assertTrue(boldWords("Two roads diverged in a yellow wood.").isEmpty())
+        assertTrue(compose.boldWords("Two roads diverged in a yellow wood.").isEmpty())
 
         Microphone.say("Two roads diverged in a yellow wood.")
         compose.onNodeWithText("从头背诵").performClick()
         waitForText("正在背诵第1句")
         compose.waitUntil(15_000) { Microphone.consumed }
         compose.onNodeWithText("结束背诵").performClick()
-        compose.waitUntil(20_000) { "yellow" in boldWords("Two roads diverged in a yellow wood.") }
-        val marked = boldWords("Two roads diverged in a yellow wood.")
+        compose.waitUntil(20_000) { "yellow" in compose.boldWords("Two roads diverged in a yellow wood.") }
+        val marked = compose.boldWords("Two roads diverged in a yellow wood.")
         assertTrue(marked.toString(), marked.containsAll(listOf("roads", "yellow", "wood")))
-        assertTrue(boldWords("I took the one less traveled by.").isEmpty())
+        assertTrue(compose.boldWords("I took the one less traveled by.").isEmpty())
         waitForText("从头背诵")
     }
 

@@ -3,7 +3,6 @@ package com.evvotor.learnielts
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -86,17 +84,11 @@ class SpeechRecognitionTest {
 
     // 登录；服务器上该用户有一个计划，今日新词 water、happy
     private fun signInWithTodaysWords() {
-        val user = "speak${System.nanoTime()}"
-        call("POST", "register", """{"username":"$user","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("speak")
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["water","happy"]}""", token)
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("学习 2 词")
     }
 

@@ -1,5 +1,6 @@
 package com.evvotor.learnielts
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.HttpURLConnection
@@ -108,3 +110,9 @@ fun AndroidComposeTestRule<*, *>.signIn(name: String) {
 
 private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The words shown bold inside the text nodes holding sentence (the words read or recited right). */
+fun AndroidComposeTestRule<*, *>.boldWords(sentence: String): Set<String> =
+    onAllNodes(hasText(sentence)).fetchSemanticsNodes().flatMap { node ->
+        node.config[SemanticsProperties.Text].flatMap { t -> t.spanStyles.filter { it.item.fontWeight == FontWeight.Bold }.map { t.text.substring(it.start, it.end) } }
+    }.toSet()

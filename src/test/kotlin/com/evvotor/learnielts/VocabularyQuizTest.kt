@@ -6,14 +6,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.ui.screen.Quad
@@ -52,17 +50,11 @@ class VocabularyQuizTest {
     @Test
     fun wordToMeaningQuizCountsARightAndAWrongAnswer() {
         // 服务器上该用户有一个计划，今日新词 apple、cat；登录后记下今天学过这两个词（单词日历）
-        val user = "quiz${System.nanoTime()}"
-        call("POST", "register", """{"username":"$user","password":"secret1"}""")
-        val token = Regex("\"access_token\": \"([^\"]+)\"")
-            .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
+        val (user, token) = registerUser("quiz")
         val plan = call("POST", "plans", """{"plan_name":"雅思核心","category":"IELTS","filename":"Band7.db","daily_count":2}""", token)
         val planId = Regex("\"id\": (\\d+)").find(plan)!!.groupValues[1]
         call("POST", "plans/$planId/daily_words", """{"word_date":"${LocalDate.now()}","words":["apple","cat"]}""", token)
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
+        compose.signIn(user)
         waitForText("学习 2 词")
         FileHelper.saveTodaysList(ApplicationProvider.getApplicationContext(), "雅思核心", listOf("apple", "cat"))
 
