@@ -851,9 +851,14 @@ def group_content_fallback(rel):
     return rel
 
 
+# STUB_CONTENT_OVERLAY (a folder; the tests set it): a file there stands before the one in stubs/content
+OVERLAY = os.environ.get("STUB_CONTENT_OVERLAY")
+
+
 def content(h, m):
-    root = os.path.realpath(CONTENT)
-    path = os.path.realpath(os.path.join(root, group_content_fallback(unquote(m.group(1)))))
+    rel = group_content_fallback(unquote(m.group(1)))
+    root = os.path.realpath(OVERLAY if OVERLAY and os.path.isfile(os.path.join(OVERLAY, rel)) else CONTENT)
+    path = os.path.realpath(os.path.join(root, rel))
     if not path.startswith(root + os.sep) or not os.path.isfile(path):
         raise HTTPError(404, "Not Found")
     with open(path, "rb") as f:

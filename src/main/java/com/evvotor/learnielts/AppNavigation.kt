@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -23,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,7 +61,9 @@ import com.evvotor.learnielts.ui.screen.ListenListScreen
 import com.evvotor.learnielts.ui.screen.npee.NpeeListScreen
 import com.evvotor.learnielts.ui.screen.npee.NpeeTestResultScreen
 import com.evvotor.learnielts.ui.screen.npee.NpeeTestScreen
+import com.evvotor.learnielts.ui.screen.DailyShortScreen
 import com.evvotor.learnielts.ui.screen.LoginScreen
+import com.evvotor.learnielts.ui.screen.WeeklyWordsScreen
 import com.evvotor.learnielts.ui.screen.MapExerciseScreen
 import com.evvotor.learnielts.ui.screen.MapListScreen
 import com.evvotor.learnielts.ui.screen.MyGroupsScreen
@@ -104,6 +108,7 @@ import com.evvotor.learnielts.viewmodel.ListenViewModel
 import com.evvotor.learnielts.viewmodel.ListenViewModelFactory
 import com.evvotor.learnielts.viewmodel.NpeeViewModel
 import com.evvotor.learnielts.viewmodel.NpeeViewModelFactory
+import com.evvotor.learnielts.viewmodel.fetchLaunchScreenConfigSync
 import kotlinx.coroutines.launch
 
 /**
@@ -120,15 +125,29 @@ fun AppNavigation() {
         factory = ArticleViewModelFactory(context.applicationContext as Application, authViewModel)
     )
     val token by authViewModel.token.collectAsState()
+    // 上次启动同步的开屏配置；本次启动再为下次同步
+    val launchConfig = remember { articleViewModel.launchConfigFromLastTime(context.cacheDir) }
+    LaunchedEffect(Unit) { articleViewModel.fetchLaunchScreenConfigSync(context.cacheDir) }
 
-    val launchState = when {
-        !agreed -> AppLaunchState.SIGNATURE_SPLASH
-        token == null -> AppLaunchState.LOGIN_CHECK
-        else -> AppLaunchState.MAIN_CONTENT
+    // 启动阶段按 AppLaunchState 的顺序走；退出登录回到登录检查
+    var launchState by rememberSaveable { mutableStateOf(AppLaunchState.SIGNATURE_SPLASH) }
+    val next = { launchState = AppLaunchState.entries[launchState.ordinal + 1] }
+    LaunchedEffect(launchState, agreed, token) {
+        when {
+            launchState == AppLaunchState.SIGNATURE_SPLASH && agreed -> next()
+            launchState == AppLaunchState.DYNAMIC_LAUNCH && launchConfig == null -> next()
+            launchState == AppLaunchState.LOGIN_CHECK && token != null -> next()
+            launchState > AppLaunchState.LOGIN_CHECK && token == null -> launchState = AppLaunchState.LOGIN_CHECK
+        }
     }
-    when (launchState) {
-        AppLaunchState.LOGIN_CHECK -> LoginScreen(authViewModel)
-        AppLaunchState.MAIN_CONTENT -> AppDrawerHost(context, articleViewModel, authViewModel)
+    when {
+        launchState == AppLaunchState.DYNAMIC_LAUNCH && launchConfig != null ->
+            if (launchConfig.layoutToUse == "weekly_words") WeeklyWordsScreen(articleViewModel, launchConfig.contentUrl, next)
+            else DailyShortScreen(articleViewModel, launchConfig.contentUrl, next)
+        launchState == AppLaunchState.LOGIN_CHECK && token == null -> LoginScreen(authViewModel)
+        launchState == AppLaunchState.WEEKLY_WORDS -> WeeklyWordsScreen(articleViewModel, onContinue = next)
+        launchState == AppLaunchState.DAILY_SHORTS -> DailyShortScreen(articleViewModel, onContinue = next)
+        launchState == AppLaunchState.MAIN_CONTENT && token != null -> AppDrawerHost(context, articleViewModel, authViewModel)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("Learn IELTS", style = MaterialTheme.typography.headlineLarge)
         }

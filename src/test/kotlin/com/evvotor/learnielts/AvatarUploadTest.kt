@@ -53,6 +53,7 @@ class AvatarUploadTest {
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
         compose.onNodeWithText("登录").performClick()
+        compose.passLaunchStages()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("左滑打开抽屉菜单", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("打开菜单").performClick()
         compose.onNodeWithText("个人中心").performScrollTo().performClick()

@@ -61,6 +61,7 @@ class LaunchFlowTest {
         compose.onNodeWithText("注册新账号").performClick()
         waitForText("用户名已存在")
         compose.onNodeWithText("登录").performClick()
+        compose.passLaunchStages()
         waitForText("左滑打开抽屉菜单，创建学习计划")
         val token = prefs.getString("auth_token", null)
         assertNotNull(token)

@@ -60,6 +60,7 @@ class LearningPlanTest {
         compose.onNodeWithText("注册新账号").performClick()
         waitForText("注册成功，请登录")
         compose.onNodeWithText("登录").performClick()
+        compose.passLaunchStages()
         waitForText("左滑打开抽屉菜单")
         val token = Regex("\"access_token\": \"([^\"]+)\"")
             .find(call("POST", "login", "", "username=$user&password=secret1", "application/x-www-form-urlencoded"))!!.groupValues[1]

@@ -67,6 +67,7 @@ class ProfileTest {
             .find(call("POST", "login", "username=$user&password=secret1", type = "application/x-www-form-urlencoded"))!!.groupValues[1]
         prepare(token)
         compose.onNodeWithText("登录").performClick()
+        compose.passLaunchStages()
         waitForText("左滑打开抽屉菜单")
         return token
     }

@@ -41,6 +41,7 @@ class SpeechDebugTest {
         compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(user)
         compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
         compose.onNodeWithText("登录").performClick()
+        compose.passLaunchStages()
         waitForText("左滑打开抽屉菜单")
     }
 

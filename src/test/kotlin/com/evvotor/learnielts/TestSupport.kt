@@ -1,6 +1,7 @@
 package com.evvotor.learnielts
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,7 +33,7 @@ object StubBackend {
         val port = ServerSocket(0).use { it.localPort }
         val state = File.createTempFile("backend", ".db").apply { delete() }
         val process = ProcessBuilder("python3", "../stubs/backend.py", port.toString())
-            .apply { environment()["STUB_DB"] = state.path }
+            .apply { environment()["STUB_DB"] = state.path; environment()["STUB_CONTENT_OVERLAY"] = contentOverlay.absolutePath }
             .redirectErrorStream(true)
             .redirectOutput(File("target/stub-backend.log"))
             .start()
@@ -50,6 +51,9 @@ object StubBackend {
     }
 
     const val DEVELOPER = "developer"
+
+    /** A test's own content: files here stand before stubs/content's (the stand-in's STUB_CONTENT_OVERLAY). */
+    val contentOverlay = File("target/stub-content-overlay")
 }
 
 /**
@@ -105,7 +109,18 @@ fun AndroidComposeTestRule<*, *>.signIn(name: String) {
     onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
     onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
     onNodeWithText("登录").performClick()
-    waitUntil(15_000) { onAllNodes(hasContentDescription("打开菜单")).fetchSemanticsNodes().isNotEmpty() }
+    passLaunchStages()
+}
+
+/** After sign-in: goes on (继续) through the launch stages (this week's words, the daily short) up to the home screen. */
+fun AndroidComposeTestRule<*, *>.passLaunchStages() {
+    val home = hasContentDescription("打开菜单")
+    val next = hasText("继续") and hasClickAction()
+    while (true) {
+        waitUntil(15_000) { onAllNodes(home or next).fetchSemanticsNodes().isNotEmpty() }
+        if (onAllNodes(home).fetchSemanticsNodes().isNotEmpty()) return
+        onNode(next).performClick()
+    }
 }
 
 private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =

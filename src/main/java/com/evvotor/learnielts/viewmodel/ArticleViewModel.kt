@@ -5,13 +5,18 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evvotor.learnielts.data.model.ArticleSnippet
+import com.evvotor.learnielts.data.model.LaunchScreenSwitcher
 import com.evvotor.learnielts.data.model.MagazineIssue
+import com.evvotor.learnielts.data.model.OpenAppWeeklyWordsResponse
+import com.evvotor.learnielts.data.model.ShortArticle
 import com.evvotor.learnielts.data.model.WritingFeedback
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.remote.WritingSubmissionItem
 import com.evvotor.learnielts.data.repository.ArticleRepository
 import com.evvotor.learnielts.data.repository.fetchArticleManifest
 import com.evvotor.learnielts.data.repository.fetchArticleManifestWithLogging
+import com.evvotor.learnielts.data.repository.fetchLatestWeeklyWords
+import java.io.File
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -92,6 +97,40 @@ class ArticleViewModel(
                 Log.e("调试-ArticleViewModel", "获取杂志列表失败", e)
                 emptyList()
             }
+        }
+    }
+
+    // —— 启动阶段：本周词汇、每日短文，以及为下次启动同步的开屏配置 ——
+    internal val _shortArticle = MutableStateFlow<ShortArticle?>(null)
+    val shortArticle: StateFlow<ShortArticle?> = _shortArticle
+
+    // 本周词汇：url 为开屏配置给的内容地址，否则读最新一期；取不到时为 null
+    suspend fun fetchWeeklyWords(url: String? = null): OpenAppWeeklyWordsResponse? =
+        if (url == null) articleRepository.getLatestWeeklyWords(authViewModel.token.value.orEmpty())
+        else withContext(Dispatchers.IO) { fetchLatestWeeklyWords(ApiClient.contentUrl(url)) }
+
+    // 每日短文：短文清单的第一篇（或开屏配置给的地址），由 ShortArticleFetch 写入 _shortArticle
+    suspend fun fetchDailyShort(url: String? = null) {
+        _shortArticle.value = null
+        val articleUrl = url ?: articleRepository.getShortsManifest(authViewModel.token.value.orEmpty())
+            .firstOrNull()?.let { "https://cdn.example/${it.oss_path}" } ?: return
+        withContext(Dispatchers.IO) { ShortArticleFetch(ApiClient.contentUrl(articleUrl), this@ArticleViewModel).invoke() }
+    }
+
+    // 开屏配置：本次启动用上次同步到缓存目录的那份
+    fun launchConfigFromLastTime(cacheDir: File): LaunchScreenSwitcher? =
+        runCatching { ApiClient.gson.fromJson(File(cacheDir, LAUNCH_CONFIG_FILE).readText(), LaunchScreenSwitcher::class.java) }.getOrNull()
+
+    // 服务器的开屏配置存入缓存目录，下次启动生效；服务器没有配置时删掉旧的
+    suspend fun syncLaunchConfigForNextTime(cacheDir: File): Unit = withContext(Dispatchers.IO) {
+        val file = File(cacheDir, LAUNCH_CONFIG_FILE)
+        try {
+            val request = okhttp3.Request.Builder().url(ApiClient.contentUrl("https://content.example/manifests/launch_screen.json")).build()
+            okhttp3.OkHttpClient().newCall(request).execute().use { response ->
+                if (!response.isSuccessful) file.delete() else response.body?.string()?.let { file.writeText(it) }
+            }
+        } catch (e: Exception) {
+            Log.e("调试-ArticleViewModel", "同步开屏配置失败", e)
         }
     }
 
@@ -379,4 +418,8 @@ class ArticleViewModel(
     /** 取 URL 的路径（去掉开头的 '/'）作对象键；格式不对或路径为空时返回 null */
     fun extractObjectKeyFromUrl(url: String): String? =
         runCatching { java.net.URL(url).path.takeIf { it.isNotEmpty() }?.substring(1) }.getOrNull()
+
+    private companion object {
+        const val LAUNCH_CONFIG_FILE = "launch_screen_config.json"
+    }
 }
