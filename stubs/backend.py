@@ -565,6 +565,17 @@ def magazines(h, m):
     return 200, issues
 
 
+def magazine_issue(h, m):
+    """The articles of one issue (magazines/<journal>/<issue>, each name one path segment): its file's list."""
+    current_user(h)
+    root = os.path.realpath(os.path.join(CONTENT, "content.example", "magazines"))
+    path = os.path.realpath(os.path.join(root, unquote(m.group(1)), unquote(m.group(2)) + ".json"))
+    if not path.startswith(root + os.sep) or not os.path.isfile(path):
+        raise HTTPError(404, "Issue not found")
+    with open(path, encoding="utf-8") as fh:
+        return 200, json.load(fh)
+
+
 # ---- reading: STS credentials and OSS GetObject (stubs/content/oss/<bucket>/<key>), favourites, notes ----
 
 def sts_token(h, m):
@@ -1101,6 +1112,7 @@ ROUTES = [
     ("GET", r"/user/word-status/([^/]+)", word_status_for_map),
     ("POST", r"/learning/word-status", update_word_status),
     ("GET", r"/magazines", magazines),
+    ("GET", r"/magazines/([^/]+)/([^/]+)", magazine_issue),
     ("POST", r"/groups", create_group),
     ("GET", r"/groups/my-groups", my_groups),
     ("POST", r"/groups/join", join_group),

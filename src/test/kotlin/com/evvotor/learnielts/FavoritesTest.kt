@@ -8,10 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 // J14 我的收藏 / 阅读足迹 / 我的笔记（个人中心的菜单不滚动，屏幕要够高）
 @RunWith(AndroidJUnit4::class)
@@ -97,5 +99,18 @@ class FavoritesTest {
         waitForText("river = 河")
         compose.onNodeWithText("A walk by the river").performClick()
         waitForText("Every morning we walk along the quiet river.")
+    }
+
+    // 笔记所在的文章 OSS 与 CDN 都没有（已下架）：打开后加载结束，显示加载失败
+    @Test
+    fun noteOfAnArticleNoHostServesShowsTheLoadError() {
+        val (name, token) = newUser()
+        call("POST", "articles/999/notes", """{"article_id":999,"note_content":"已下架"}""", token)
+        compose.signInAndOpenDrawer(name)
+        openProfileEntry("我的笔记")
+        waitForText("已下架")
+        compose.onNodeWithText("无标题").performClick()
+        waitForText("文章加载失败。")
+        assertEquals("加载文章内容失败: 404", ShadowToast.getTextOfLatestToast())
     }
 }

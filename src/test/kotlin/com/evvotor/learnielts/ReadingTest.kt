@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class ReadingTest {
@@ -59,6 +60,29 @@ class ReadingTest {
         compose.onNode(hasSetTextAction() and hasText("在这里输入您的学习笔记...")).performTextInput("river = 河")
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(10_000) { call("GET", "articles/501/notes", null, token).contains("river = 河") }
+    }
+
+    // 首页“今日更新”：新闻一行打开正文（OSS；首页不滚动，屏幕要够高）
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun homeUpdateRowOpensItsArticle() {
+        val (name, _) = newUser(withGroup = true)
+        compose.signIn(name)
+        waitForText("New bridge opens")
+        compose.onNodeWithText("New bridge opens").performClick()
+        waitForText("A new bridge for walkers opened across the river today.")
+    }
+
+    // 杂志：期刊 -> 该期文章（magazines/{期刊}/{期号}）-> 正文（CDN）
+    @Test
+    fun magazineIssueListsItsArticlesWhichOpen() {
+        val (name, _) = newUser(withGroup = false)
+        signInAndOpen(name, "杂志")
+        waitForText("Economist 2024-05")
+        compose.onNodeWithText("Economist 2024-05").performClick()
+        waitForText("The quiet rise of heat pumps")
+        compose.onNodeWithText("The quiet rise of heat pumps").performClick()
+        waitForText("Heat pumps are warming more homes every year.")
     }
 
     // 没有当前内容小组：分类清单为空，一小时英语仍可读（CDN 详情）
