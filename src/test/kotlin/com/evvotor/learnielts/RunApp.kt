@@ -2,6 +2,7 @@ package com.evvotor.learnielts
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,10 +18,12 @@ import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
@@ -28,7 +31,8 @@ import kotlin.system.exitProcess
 /**
  * The README's start command: MainActivity under Robolectric, driven by -Drobo.steps
  * ("click:TEXT; type:LABEL=TEXT; back; wait:TEXT", ';'-separated); prints the Compose semantics
- * tree after each step and saves the screen as a PNG (-Drobo.png).
+ * tree after each step and saves the screen as a PNG (-Drobo.png). While a step waits, the main
+ * looper's clock runs with real time, so delays on the main thread end as on a device.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +45,17 @@ class RunApp {
     private fun nodes(text: String): SemanticsNodeInteractionCollection =
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+
+    // 等待时主线程 Looper 的时钟随真实时间前进（如精听测试的倒计时）
+    private fun waitUntil(condition: () -> Boolean) {
+        var last = System.currentTimeMillis()
+        rule.waitUntil(15_000) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            condition()
+        }
+    }
 
     private fun printScreen(title: String) {
         rule.waitForIdle()
@@ -64,9 +79,9 @@ class RunApp {
                 "say" -> Microphone.say(argument) // espeak-ng 的语音进麦克风（见 SpeechRecognitionTest）
                 // 按住节点，直到 say: 的语音读完再松开（跟读的麦克风）
                 "hold" -> nodes(argument).onFirst().apply { performTouchInput { down(center) } }
-                    .also { rule.waitUntil(15_000) { Microphone.consumed } }.performTouchInput { up() }
-                "wait" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
-                "gone" -> rule.waitUntil(15_000) { nodes(argument).fetchSemanticsNodes().isEmpty() }
+                    .also { waitUntil { Microphone.consumed } }.performTouchInput { up() }
+                "wait" -> waitUntil { nodes(argument).fetchSemanticsNodes().isNotEmpty() }
+                "gone" -> waitUntil { nodes(argument).fetchSemanticsNodes().isEmpty() }
                 else -> error("unknown step: $step")
             }
             printScreen(step)
