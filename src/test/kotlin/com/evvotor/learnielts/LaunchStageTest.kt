@@ -1,12 +1,10 @@
 package com.evvotor.learnielts
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -29,16 +27,9 @@ class LaunchStageTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun login() {
-        compose.onNodeWithText("同意并开始").performClick()
-        compose.onNode(hasSetTextAction() and hasText("用户名")).performTextInput(registerUser("ls").first)
-        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
-        compose.onNodeWithText("登录").performClick()
-    }
-
     @Test
     fun weeklyWordsThenDailyShortThenHome() {
-        login()
+        compose.logIn(registerUser("ls").first)
         waitForText("本周词汇")
         compose.onNodeWithText("harvest").assertExists()
         compose.onNodeWithText("今年秋天，山谷里的农民们获得了创纪录的丰收。").assertExists()
@@ -56,7 +47,7 @@ class LaunchStageTest {
         shorts.parentFile.mkdirs()
         shorts.writeText("[]")
         try {
-            login()
+            compose.logIn(registerUser("ls").first)
             waitForText("本周词汇")
             compose.onNodeWithText("继续").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("打开菜单")).fetchSemanticsNodes().isNotEmpty() }
@@ -69,13 +60,11 @@ class LaunchStageTest {
     @Test
     fun nextStartShowsTheLaunchScreenThatThisStartSynced() {
         compose.signIn(registerUser("ls").first)
-        compose.activityRule.scenario.onActivity { it.finish() }
         ActivityScenario.launch(MainActivity::class.java).use {
-            // launch_screen.json：daily_shorts 版式，内容为 shorts/2.json
+            // launch_screen.json：daily_shorts 版式，内容为 shorts/2.json；之后已登录，进入本周词汇
             waitForText("A journey of a thousand miles begins with a single step.")
             compose.onNodeWithText("继续").performClick()
             waitForText("本周词汇")
-            compose.passLaunchStages()
         }
     }
 }

@@ -105,11 +105,16 @@ fun AndroidComposeTestRule<*, *>.signInAndOpenDrawer(name: String, shownAs: Stri
 
 /** Agrees to the privacy policy and signs in through the login screen, up to the home screen. */
 fun AndroidComposeTestRule<*, *>.signIn(name: String) {
+    logIn(name)
+    passLaunchStages()
+}
+
+/** Agrees to the privacy policy and presses 登录 with the user's name and password. */
+fun AndroidComposeTestRule<*, *>.logIn(name: String) {
     onNodeWithText("同意并开始").performClick()
     onNode(hasSetTextAction() and hasText("用户名")).performTextInput(name)
     onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret1")
     onNodeWithText("登录").performClick()
-    passLaunchStages()
 }
 
 /** After sign-in: goes on (继续) through the launch stages (this week's words, the daily short) up to the home screen. */
