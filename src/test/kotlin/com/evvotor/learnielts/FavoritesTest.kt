@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evvotor.learnielts.data.room.SavaUserDatabase
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -77,12 +80,24 @@ class FavoritesTest {
         compose.waitUntil(10_000) { call("GET", "favorites", null, token).contains("\"id\": 501") }
         // 服务器先记下收藏，App 收到回应后才记进本地库、换图标
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("取消收藏")).fetchSemanticsNodes().isNotEmpty() }
+        val articles = SavaUserDatabase.getInstance(compose.activity).articleDao()
+        val firstFavouritedAt = runBlocking { articles.getArticleById("501").favoritedAt }
         back()
         back()
         waitForText("左滑打开抽屉菜单")
         compose.onNodeWithContentDescription("打开菜单").performClick()
         openProfileEntry("我的收藏")
-        waitForText("共 2 篇收藏")
+        // 进入时同步收藏：先插入服务器收藏 201 的桩数据，最后给 501 新的收藏时间，列表随之重排；
+        // 等这最后一次写入显示在列表里再点，否则行在按下与抬起之间换位，点击落空
+        compose.waitUntil(15_000) {
+            val favourites = runBlocking { articles.getAllFavoriteArticles().first() }
+            val rowTops = favourites.map { article ->
+                compose.onAllNodes(hasText(article.title)).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top
+            }
+            favourites.first { it.id == "501" }.favoritedAt != firstFavouritedAt &&
+                rowTops.none { it == null } && rowTops == rowTops.sortedBy { it }
+        }
+        compose.onNodeWithText("共 2 篇收藏").assertExists()
         compose.onNodeWithText("其他收藏").assertExists()
         compose.onNodeWithText("Ordering coffee").assertExists()
         compose.onNodeWithText("A walk by the river").performClick()
