@@ -261,11 +261,14 @@ class ArticleRepository(
                 val targetFolder = File(cacheBaseDir, baseName).apply { if (!exists()) mkdirs() }
 
                 val reader = SavaReader(file, null)
-                val issue = reader.readFullIssue(targetFolder)
-                if (issue != null) {
-                    issues.add(Pair(file, issue))
+                try {
+                    val issue = reader.readFullIssue(targetFolder)
+                    if (issue != null) {
+                        issues.add(Pair(file, issue))
+                    }
+                } finally {
+                    reader.close()
                 }
-                reader.close()
             } catch (e: Exception) {
                 // A file that fails to parse is logged and skipped, so one bad file does not hide
                 // the rest of the list.
@@ -642,7 +645,8 @@ class ArticleRepository(
 
             if (!response.isSuccessful) {
                 Log.e("调试-状态排查", "[Sync-DL] ❌ 下载请求失败 Code: ${response.code}")
-                return
+                response.close()
+                throw java.io.IOException("HTTP ${response.code}")
             }
 
             val jsonString = response.body?.string()
@@ -668,6 +672,7 @@ class ArticleRepository(
             }
         } catch (e: Exception) {
             Log.e("调试-Sync", "Failed to download metadata for $articleId", e)
+            throw e
         }
     }
 
