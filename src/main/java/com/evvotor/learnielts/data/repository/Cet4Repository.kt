@@ -54,6 +54,7 @@ class Cet4Repository(
                 // 1. 专门处理 404 (清单文件缺失/未配置的情况)
                 if (response.code == 404) {
                     Log.w("调试-Cet4Repository", "清单文件在 '$url' 未找到。返回空列表。")
+                    response.close()
                     return@withContext emptyList<String>()
                 }
 
@@ -105,6 +106,7 @@ class Cet4Repository(
                     ApiClient.gson.fromJson(jsonString, Cet4Exam::class.java)
                 } else {
                     Log.e("调试Cet4Plugins", "下载试卷文件失败。 Code: ${response.code}")
+                    response.close()
                     null
                 }
             } catch (e: Exception) {
