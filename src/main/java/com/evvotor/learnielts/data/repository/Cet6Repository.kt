@@ -54,6 +54,7 @@ class Cet6Repository(
 
                 // 专门处理 404 (清单文件缺失)
                 if (response.code == 404) {
+                    response.close()
                     Log.w("调试-Cet6Repository", "清单文件在 '$url' 未找到。返回空列表。")
                     return@withContext emptyList<String>()
                 }
@@ -102,6 +103,7 @@ class Cet6Repository(
                     ApiClient.gson.fromJson(jsonString, Cet4Exam::class.java)
                 } else {
                     Log.e("调试-Cet6Plugins", "下载试卷文件失败。 Code: ${response.code}")
+                    response.close()
                     null
                 }
             } catch (e: Exception) {
