@@ -21,6 +21,7 @@ internal suspend fun fetchArticleManifest(manifestUrl: String): List<ArticleSnip
             // Gson yields null for an empty or missing body, which is mapped to an empty list.
             ApiClient.gson.fromJson(jsonData, listType) ?: emptyList()
         } else {
+            response.close()
             emptyList()
         }
     } catch (e: Exception) {
