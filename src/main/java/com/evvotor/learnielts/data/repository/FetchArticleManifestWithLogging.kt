@@ -19,7 +19,7 @@ internal suspend fun fetchArticleManifestWithLogging(
         val request = Request.Builder().url(manifestUrl).build()
         val response = httpClient.newCall(request).execute()
         // The 404 branch must stay ahead of isSuccessful so it keeps its own quieter warning.
-        when {
+        response.use { when {
             (response.code == 404) -> {
                 // Treat a 404 as a normal condition, not a hard error.
                 android.util.Log.w("调试-时序与资源", "清单文件 '$articleType.json' 在群组路径下未找到。")
@@ -36,7 +36,7 @@ internal suspend fun fetchArticleManifestWithLogging(
                 android.util.Log.e("调试-时序与资源", "下载 '$articleType' 清单失败。 Code: ${response.code}")
                 emptyList()
             }
-        }
+        } }
     } catch (e: Exception) {
         android.util.Log.e("调试-时序与资源", "获取 '$articleType' 清单时发生异常: ${e.message}", e)
         emptyList()
