@@ -20,6 +20,7 @@ internal suspend fun fetchLatestWeeklyWords(manifestUrl: String): OpenAppWeeklyW
             ApiClient.gson.fromJson(jsonData, OpenAppWeeklyWordsResponse::class.java)
         } else {
             android.util.Log.e("调试-ArticleRepository", "Failed to download latest weekly words. Code: ${response.code}")
+            response.close()
             null
         }
     } catch (e: Exception) {
