@@ -22,6 +22,7 @@ suspend fun fetchShortsManifest(manifestUrl: String): List<ShortArticleSnippet> 
             ApiClient.gson.fromJson(jsonData, listType) ?: emptyList()
         } else {
             android.util.Log.e("调试-ArticleRepository", "Failed to download shorts manifest. Code: ${response.code}")
+            response.close()
             emptyList()
         }
     } catch (e: Exception) {
