@@ -13,16 +13,18 @@ import java.io.InputStream
 internal suspend fun importSavaFile(context: Context, uri: Uri, repository: ArticleRepository): String? {
     return try {
         val inputStream: InputStream = context.contentResolver.openInputStream(uri) ?: return null
-        // The millisecond timestamp keeps names unique unless two imports land in the same
-        // millisecond.
-        val newFileName = "issue_${System.currentTimeMillis()}.sava"
-        val newFile = File(repository.getPeriodicalsDir(context), newFileName)
-        // Only the output stream is closed here; the input stream is left open.
-        FileOutputStream(newFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
-        }
+        inputStream.use { input ->
+            // The millisecond timestamp keeps names unique unless two imports land in the same
+            // millisecond.
+            val newFileName = "issue_${System.currentTimeMillis()}.sava"
+            val newFile = File(repository.getPeriodicalsDir(context), newFileName)
+            // Both the output stream and the input stream are closed here.
+            FileOutputStream(newFile).use { outputStream ->
+                input.copyTo(outputStream)
+            }
 
-        newFile.absolutePath
+            newFile.absolutePath
+        }
     } catch (e: Exception) {
         android.util.Log.e("调试-ArticleRepo", "Import failed", e)
         null
