@@ -44,6 +44,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
                     ApiClient.gson.fromJson(json, type) ?: emptyList()
                 } else {
                     Log.e("调试-时序与资源", "下載 'listens' 清單失敗。 Code: ${response.code}")
+                    response.close()
                     emptyList()
                 }
             } catch (e: Exception) {
@@ -72,6 +73,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
                     ApiClient.gson.fromJson(json, type) ?: emptyList()
                 } else {
                     Log.e("调试-时序与资源", "下載 'audio_books' 清單失敗。 Code: ${response.code}")
+                    response.close()
                     emptyList()
                 }
             } catch (e: Exception) {
@@ -97,6 +99,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
                     ApiClient.gson.fromJson(json, AudioBookDetail::class.java)
                 } else {
                     Log.e("调试-时序与资源", "Failed to download audio book detail from $fullUrl. Code: ${response.code}")
+                    response.close()
                     null
                 }
             } catch (e: Exception) {
@@ -131,6 +134,7 @@ class ListenRepository(private val authService: AuthService, private val authVie
                     }
                 } else {
                     Log.e("调试-ListenRepo", "获取测试题文件失败，响应码: ${response.code}")
+                    response.close()
                     null
                 }
             } catch (e: Exception) {
