@@ -33,6 +33,7 @@ class NotificationRepository(private val authService: AuthService) {
                     ApiClient.gson.fromJson(response.body?.string(), Notification::class.java)
                 } else {
                     Log.e("调试-NotificationRepository", "Failed to download notification from $fullUrl. Code: ${response.code}")
+                    response.close()
                     null
                 }
             } catch (e: Exception) {
