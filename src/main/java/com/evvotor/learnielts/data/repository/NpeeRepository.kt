@@ -34,7 +34,7 @@ class NpeeRepository(
         return withContext(Dispatchers.IO) {
             try {
                 val request = Request.Builder().url(ApiClient.contentUrl(dynamicContentUrl)).build()
-                val response = httpClient.newCall(request).execute()
+                httpClient.newCall(request).execute().use { response ->
                 // A missing manifest is treated as "no tests" and logged only as a warning.
                 if (response.code == 404) {
                     Log.w("调试-NpeeRepository", "清单文件在 '$dynamicContentUrl' 未找到。返回空列表。")
@@ -48,6 +48,7 @@ class NpeeRepository(
                 } else {
                     Log.e("调试-NpeeRepository", "下载考研清单失败。 Code: ${response.code}")
                     emptyList()
+                }
                 }
             } catch (e: Exception) {
                 Log.e("调试-NpeeRepository", "获取考研清单时发生异常: ${e.message}", e)
@@ -68,7 +69,7 @@ class NpeeRepository(
         return withContext(Dispatchers.IO) {
             try {
                 val request = Request.Builder().url(ApiClient.contentUrl(dynamicContentUrl)).build()
-                val response = httpClient.newCall(request).execute()
+                httpClient.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     val json = response.body?.string()
                     // This may be null for an empty body, which matches the nullable return type.
@@ -76,6 +77,7 @@ class NpeeRepository(
                 } else {
                     Log.e("调试-NpeeRepository", "下载考研试卷文件失败。 Code: ${response.code}")
                     null
+                }
                 }
             } catch (e: Exception) {
                 Log.e("调试-NpeeRepository", "获取或解析考研试卷详情时发生异常: ${e.message}", e)
