@@ -57,7 +57,7 @@ class RecitationRepository(
                 val client = OkHttpClient()
                 val request = Request.Builder().url(ApiClient.contentUrl(manifestUrl)).build()
 
-                val response = client.newCall(request).execute()
+                client.newCall(request).execute().use { response ->
 
                 if (response.isSuccessful) {
                     val jsonString = response.body?.string()
@@ -68,6 +68,7 @@ class RecitationRepository(
                 } else {
                     android.util.Log.e("调试-时序与资源", "Failed to download recites manifest. Code: ${response.code}")
                     emptyList()
+                }
                 }
             } catch (e: Exception) {
                 android.util.Log.e("调试-时序与资源", "Exception fetching recites manifest: ${e.message}", e)
