@@ -33,6 +33,7 @@ class WordFlashRepository(private val context: Context) {
                     ApiClient.gson.fromJson(response.body?.string(), object : TypeToken<List<WordFlashMusicItem>>() {}.type) ?: emptyList()
                 } else {
                     Log.e("WordFlashRepository", "Failed to download wordflash manifest. Code: ${response.code}")
+                    response.close()
                     emptyList()
                 }
             } catch (e: Exception) {
@@ -70,6 +71,7 @@ class WordFlashRepository(private val context: Context) {
 
                 if (!response.isSuccessful) {
                     Log.e("WordFlashRepo", "Failed to download beats file. Code: ${response.code}")
+                    response.close()
                     // This returns the empty list as the function's result, skipping the parse.
                     return@withContext emptyList()
                 }
