@@ -26,8 +26,8 @@ abstract class PlanDatabase : RoomDatabase() {
             val dbPath = context.getDatabasePath(dbName).absolutePath
 
             // 1. 检查缓存，未命中时创建新实例
-            return INSTANCES.getOrPut(dbName) {
-                synchronized(this) {
+            return synchronized(this) {
+                INSTANCES.getOrPut(dbName) {
                     // 🔍 第一步：打印传入的数据库文件名
                     Log.d("调试", "💡 准备加载词表数据库：$dbName → $dbPath")
 
