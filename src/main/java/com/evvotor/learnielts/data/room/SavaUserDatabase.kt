@@ -28,7 +28,7 @@ abstract class SavaUserDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // The destructive fallback drops all stored user data when the version changes
                 // without a migration.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     SavaUserDatabase::class.java,
                     "sava_user_data.db"
