@@ -34,6 +34,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -178,10 +179,10 @@ fun FavoriteArticlesScreen(
                 modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // No item key is given, so each group's expanded state follows its position in the
-                // list, not its name. Groups also reset to expanded once they scroll out of
+                // Items are keyed by publication name, so each group's expanded state follows its
+                // name, not its position. Groups also reset to expanded once they scroll out of
                 // composition and back in.
-                items(structuredData) { publication ->
+                items(structuredData, key = { it.name }) { publication ->
                     FavPublicationGroupItem(publication, onArticleClick)
                 }
                 
@@ -241,9 +242,9 @@ internal fun FavPublicationGroupItem(
                             FavArticleItem(article, onArticleClick)
                         }
                     } else {
-                        // remember is called inside forEach, so each issue's state is tied to its
-                        // loop position. Issues start collapsed.
-                        var isIssueExpanded by remember { mutableStateOf(false) }
+                        // remember is wrapped in key(issue.id), so each issue's state is tied to its
+                        // id. Issues start collapsed.
+                        var isIssueExpanded by key(issue.id) { remember { mutableStateOf(false) } }
                         Column {
                             Row(
                                 modifier = Modifier
