@@ -63,6 +63,7 @@ import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun HomeScreen(
@@ -97,7 +98,6 @@ fun HomeScreen(
     val lapsedWordsSession by authViewModel.lapsedWordsSession.collectAsState()
     val isDeveloper by authViewModel.isDeveloper.collectAsState()
 
-    val coroutineScope = rememberCoroutineScope()
     val handledBacklogToday = remember { mutableStateMapOf<Int, Boolean>() }
 
     // Reloads all home data when the token or content prefix changes; with a null token nothing is
@@ -133,9 +133,8 @@ fun HomeScreen(
     // is only attempted for sessions that are present, not paused, and have no new words.
     LaunchedEffect(plans, dailySessions) {
         if (plans.isNotEmpty() && dailySessions.isNotEmpty()) {
-            // This flag is set from coroutines on Dispatchers.IO that are only launched here, not
-            // awaited, so the check below usually runs before any upload has finished and the
-            // refresh after the delay may be skipped even when words were uploaded.
+            // This flag is set after each generation on Dispatchers.IO has finished, so the check
+            // below sees every upload made in this pass.
             var hasUploaded = false // <-- 标记只在有新上传时为 true
 
             plans.forEach { plan ->
@@ -157,10 +156,10 @@ fun HomeScreen(
 
                     Log.d("调试-新词生成", "计划 '${plan.planName}' 今日无新词任务、未暂停且未处理积压，开始本地生成...")
                     
-                    coroutineScope.launch(Dispatchers.IO) {
-                        val success = generateNewWordsLocally(context, plan, authViewModel)
-                        if (success) hasUploaded = true
+                    val success = withContext(Dispatchers.IO) {
+                        generateNewWordsLocally(context, plan, authViewModel)
                     }
+                    if (success) hasUploaded = true
                 }
             }
 
