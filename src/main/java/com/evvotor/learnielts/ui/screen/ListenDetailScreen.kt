@@ -317,11 +317,11 @@ fun TestResultView(test: ListenTest?, userAnswers: Map<Int, String>, onRestartTe
 
 @Composable
 private fun VideoPlayer(exoPlayer: ExoPlayer, showControls: Boolean) {
-    // The factory runs once, so the showControls value is set only when the view is created;
-    // update reassigns just the player.
+    // The factory runs once, so update reassigns the player and the showControls value whenever
+    // the view is recomposed.
     AndroidView(factory = { ctx -> PlayerView(ctx).apply { player = exoPlayer; useController = showControls } }, modifier = Modifier
         .fillMaxWidth()
-        .aspectRatio(16f / 9f), update = { it.player = exoPlayer })
+        .aspectRatio(16f / 9f), update = { it.player = exoPlayer; it.useController = showControls })
 }
 
 @Composable
