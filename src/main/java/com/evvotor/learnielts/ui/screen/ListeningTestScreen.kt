@@ -112,9 +112,9 @@ fun ListeningTestScreen(
     val focusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
 
-    // Keyed on the word text, not the index. It reruns only when the word at the new index
-    // differs, and then it clears the answer, hides feedback and resets the play count.
-    LaunchedEffect(currentWord) {
+    // Keyed on the index and the word text. It reruns whenever the index moves on, even to the
+    // same word, and then it clears the answer, hides feedback and resets the play count.
+    LaunchedEffect(currentIndex.intValue, currentWord) {
         if (currentWord != null) {
             input.value = ""
             showFeedback.value = false
@@ -322,7 +322,7 @@ private fun submitAnswer(
     // The keyboard Done action and the button both call this. showFeedback is set to true before
     // the delayed step is launched, so a second call during the 1.5 s feedback window returns here
     // and the answer is recorded only once.
-    if (currentWord != null && !showFeedback.value) {
+    if (currentWord != null && !showFeedback.value && input.value.isNotBlank()) {
         val userAnsTrimmed = input.value.trim()
         val correctWordTrimmed = currentWord.trim()
         // Both sides are trimmed and compared ignoring case. For example, " Apple " typed for
