@@ -99,7 +99,7 @@ fun PostDetailScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { TopBarTitle(post) },
+                title = { if (showTopBar) TopBarTitle(post) },
                 navigationIcon = { TopBarNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = savanaBackground
