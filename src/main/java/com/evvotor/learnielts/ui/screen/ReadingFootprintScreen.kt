@@ -132,9 +132,9 @@ fun ReadingFootprintScreen(
                 modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // Each folder is keyed by position, so its expanded state follows the index if the
+                // Each folder is keyed by name, so its expanded state stays with the folder if the
                 // grouping changes.
-                items(groupedHistory) { publication ->
+                items(groupedHistory, key = { it.name }) { publication ->
                     PublicationGroupItem(publication, onArticleClick)
                 }
                 // The footer counts raw readArticles, so it can be higher than the number of rows
@@ -221,9 +221,9 @@ private fun calculateWordCount(article: ArticleDetailEntity): Int {
                 Log.e("调试-足迹UI", "❌ 发现 NULL 句子！文章ID: ${article.id}. 请检查 JSON 字段名是否匹配。")
                 0
             } else {
-                // After trim, a blank sentence still splits to a single empty token, so each blank
-                // sentence adds 1 to the count. "a  b" counts as 2.
-                text.trim().split(Regex("\\s+")).size
+                // After trim, a blank sentence still splits to a single empty token, which is not
+                // counted, so a blank sentence adds 0. "a  b" counts as 2.
+                text.trim().split(Regex("\\s+")).count { it.isNotEmpty() }
             }
         }
     } catch (e: Exception) {
@@ -235,7 +235,7 @@ private fun calculateWordCount(article: ArticleDetailEntity): Int {
 @Composable
 fun PublicationGroupItem(publication: GroupedPublication, onArticleClick: (ArticleDetailEntity) -> Unit) {
     // Only the reading list starts expanded; periodical folders start collapsed. The state is
-    // keyed by list position, not by name.
+    // keyed by folder name, not by list position.
     var expanded by remember { mutableStateOf(publication.name == "阅读列表") }
     Column {
         Row(modifier = Modifier.fillMaxWidth().clickable { expanded = !expanded }.padding(horizontal = 4.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
