@@ -170,7 +170,7 @@ fun SpeechRecognitionDebugScreen(
                 Text("返回全部")
             }
             Text(
-                text = "${debuggedSet.size + localDebuggedWords.size}/${words.size}",
+                text = "${(debuggedSet + localDebuggedWords).size}/${words.size}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium
             )
@@ -268,6 +268,7 @@ fun SpeechRecognitionDebugScreen(
             confirmButton = {
                 TextButton(onClick = {
                     currentIndex = 0
+                    localDebuggedWords = emptySet()
                     showResetConfirm = false
                     Toast.makeText(context, "进度已重置", Toast.LENGTH_SHORT).show()
                 }) {
@@ -287,6 +288,9 @@ fun SpeechRecognitionDebugScreen(
     // writes asynchronously, so leaving the screen never waits on disk.
     DisposableEffect(Unit) {
         onDispose {
+            if (isRecording) {
+                audioRecorder.stopRecording()
+            }
             sharedPrefs.edit().apply {
                 putInt(progressKey, currentIndex)
                 apply()
