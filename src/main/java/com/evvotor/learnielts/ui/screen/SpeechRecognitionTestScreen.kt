@@ -55,6 +55,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -110,6 +111,14 @@ fun SpeechRecognitionTestScreen(
     // Audio Recorder
     val recorder = remember { AudioRecorder(context) }
     var isRecording by remember { mutableStateOf(false) }
+    DisposableEffect(Unit) {
+        onDispose {
+            if (isRecording) {
+                recorder.stopRecording()
+                isRecording = false
+            }
+        }
+    }
     val recognizedTextState = remember { mutableStateOf<String?>(null) }
     var recognizedText by recognizedTextState
     val isCurrentAnswerCorrectState = remember { mutableStateOf<Boolean?>(null) }
@@ -544,7 +553,7 @@ fun RippleMicButton(
                 .shadow(10.dp, CircleShape, spotColor = CandyBlue.copy(alpha = 0.4f))
                 .clip(CircleShape)
                 .background(if (isRecording) CandyBlue else Color.White)
-                .pointerInput(Unit) {
+                .pointerInput(isProcessing) {
                     // The gesture detector is installed only when not processing. The onPress
                     // order matters: start, wait for release or cancel, then stop, so a cancelled
                     // press still submits.
