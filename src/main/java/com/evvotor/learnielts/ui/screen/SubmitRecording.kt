@@ -8,6 +8,7 @@ import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
 import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -155,6 +156,8 @@ internal suspend fun submitRecording(
                 getConsecutiveFailureCount(consecutiveFailureCount) + 1
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         setLoadingStatus(loadingStatus, "错误: ${e.message}")
     } finally {
