@@ -270,6 +270,10 @@ fun UserProfileScreen(
                 showReadingFootprint = false
             }
 
+            showPermanentWords -> {
+                if (selectedWordList != null) selectedWordList = null else showPermanentWords = false
+            }
+
             else -> {
                 onBack() // 没有子页面时，执行传入的返回逻辑
             }
