@@ -59,6 +59,7 @@ fun WordFlashWordSourceScreen(
     val context = LocalContext.current
     
     var customWordLists by remember { mutableStateOf(emptyList<String>()) }
+    var customListsVersion by remember { mutableStateOf(0) }
     var showEditDialog by remember { mutableStateOf(false) }
     var listToEdit by remember { mutableStateOf<String?>(null) }
     var listForMenu by remember { mutableStateOf<String?>(null) }
@@ -120,7 +121,9 @@ fun WordFlashWordSourceScreen(
             if (customWordLists.isNotEmpty()) {
                 item { Text("自定义单词列表", style = MaterialTheme.typography.titleSmall, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
                 items(customWordLists) { listName ->
-                    val words = WordFlashListManager.getWordsForList(context, listName) ?: emptyList()
+                    val words = remember(listName, customListsVersion) {
+                        WordFlashListManager.getWordsForList(context, listName) ?: emptyList()
+                    }
                     WordSourceCard(
                         title = listName,
                         wordCount = words.size,
@@ -146,6 +149,7 @@ fun WordFlashWordSourceScreen(
                 if (listToEdit != null && listToEdit != name) WordFlashListManager.deleteWordList(context, listToEdit!!)
                 WordFlashListManager.saveWordList(context, name, words)
                 customWordLists = WordFlashListManager.getAllCustomLists(context)
+                customListsVersion++
                 showEditDialog = false
             }
         )
