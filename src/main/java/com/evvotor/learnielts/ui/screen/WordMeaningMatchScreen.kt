@@ -236,9 +236,10 @@ fun WordMeaningMatchScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    definitionsInRound.forEach { definition ->
+                    definitionsInRound.forEachIndexed { index, definition ->
                         val correspondingWord = definitionsMap.entries.find { it.value == definition }?.key
-                        val isMatched = matchedWordsInRound.contains(correspondingWord)
+                        val earlierSame = definitionsInRound.take(index).count { it == definition }
+                        val isMatched = definitionsMap.count { it.value == definition && matchedWordsInRound.contains(it.key) } > earlierSame
                         val isIncorrect = incorrectSelection.second == definition
 
                         MatchItem(
@@ -257,9 +258,9 @@ fun WordMeaningMatchScreen(
                                         selectedWord = null
 
                                         // The round ends when every shown word is in the matched
-                                        // set. Because the set removes duplicates, a word repeated
-                                        // within one round keeps the count below the list size.
-                                        if (matchedWordsInRound.size == wordsInRound.size) {
+                                        // set. Because the set removes duplicates, it is compared
+                                        // with the number of distinct words in the round.
+                                        if (matchedWordsInRound.size == wordsInRound.distinct().size) {
                                             // 本轮全部匹配完成，移除本轮题目；题目做完则上报结果
                                             scope.launch {
                                                 // Each round is taken from the front with take(5),
