@@ -164,15 +164,18 @@ fun WordSentencePage(
                 // replaces it with the returned text.
                 Button(onClick = {
                     aiFeedback = "AI 正在分析，请稍等..."
+                    val judgedWord = selectedWord
+                    val judgedSentence = sentence
                     scope.launch {
                         // The word is marked as used only after judgeSentence returns, so a word
                         // stays unstruck while the request is pending. Each press starts a new
                         // coroutine, and whichever result finishes last overwrites aiFeedback.
-                        aiFeedback = AIWritingJudge.judgeSentence(selectedWord, sentence, token)
+                        val result = AIWritingJudge.judgeSentence(judgedWord, judgedSentence, token)
+                        if (selectedWord == judgedWord) aiFeedback = result
                         // usedWords is replaced with a new set instead of being mutated, so the
                         // state write is seen and the rows recompose. Adding a word that is
                         // already present leaves the set unchanged.
-                        usedWords = usedWords + selectedWord
+                        usedWords = usedWords + judgedWord
                     }
                 }) { Text("AI 批改并保存") }
                 aiFeedback?.let { feedback ->
