@@ -263,7 +263,12 @@ fun WordToMeaningSelect(
             exit = slideOutVertically { it } + fadeOut()
         ) {
             Button(
-                onClick = { currentIndex++ },
+                onClick = {
+                    if (showingFeedback) {
+                        showingFeedback = false
+                        currentIndex++
+                    }
+                },
                 modifier = Modifier.fillMaxWidth().height(56.dp).shadow(8.dp, RoundedCornerShape(16.dp), spotColor = savanaAccent.copy(0.4f)),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = savanaAccent, contentColor = Color.White)
