@@ -63,10 +63,9 @@ fun Cet4ReadingParagraphMatchingScreen(
     }
 
     // Extract paragraph labels once, don't recompute every recomposition
-    val paragraphLabels = remember {
-        // This is keyed to nothing, so it is read from the first section only. If a different
-        // section is passed to the same composition slot, the dropdown keeps offering the old
-        // labels. Null paragraphs give an empty menu.
+    val paragraphLabels = remember(section.paragraphs) {
+        // This is keyed to the section's paragraphs, so it is read again when a different
+        // section is passed to the same composition slot. Null paragraphs give an empty menu.
         section.paragraphs?.map { it.label } ?: emptyList()
     }
 
