@@ -33,8 +33,8 @@ fun NpeeWritingScreen(
     // Answers live only in remember state, so they reset whenever this composable leaves
     // composition or a different part reuses it; the caller must keep its own copy through
     // onAnswerChanged.
-    var ansA by remember { mutableStateOf("") }
-    var ansB by remember { mutableStateOf("") }
+    var ansA by remember(part) { mutableStateOf("") }
+    var ansB by remember(part) { mutableStateOf("") }
 
     Column(modifier = Modifier.fillMaxWidth()) {
         // Section A
