@@ -16,7 +16,8 @@ object AudioPlayer {
     fun play(context: Context, file: File) {
         stop()
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(context, Uri.fromFile(file))
                 setOnCompletionListener { stop() }
                 prepare()
