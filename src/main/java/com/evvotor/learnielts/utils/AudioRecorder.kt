@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -33,9 +34,9 @@ class AudioRecorder(private val context: Context) {
         return try {
             val bufSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200)
             val r = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
+            record = r
             r.startRecording()
             val out = ByteArrayOutputStream().also { pcm = it }
-            record = r
             outputFile = file
             // 读到 stop 为止；读不到数据时稍等再读
             readThread = Thread {
@@ -85,7 +86,9 @@ class AudioRecorder(private val context: Context) {
         stopStreaming()
         val bufSize = maxOf(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200)
         val r = try {
-            AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize).apply { startRecording() }
+            AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize).apply {
+                try { startRecording() } catch (e: Exception) { release(); throw e }
+            }
         } catch (e: Exception) {
             Log.e("录音", "开始实时录音失败", e)
             return
@@ -94,7 +97,7 @@ class AudioRecorder(private val context: Context) {
         streamingJob = scope.launch(Dispatchers.IO) {
             try {
                 val buf = ByteArray(bufSize)
-                while (streaming) {
+                while (streaming && isActive) {
                     val n = r.read(buf, 0, buf.size)
                     if (n > 0) onAudio(buf.copyOf(n), n) else delay(10)
                 }
@@ -107,6 +110,7 @@ class AudioRecorder(private val context: Context) {
 
     fun stopStreaming() {
         streaming = false
+        streamingJob?.cancel()
     }
 
     // 44 字节的 RIFF/WAVE 头（PCM、单声道、16 位）
