@@ -25,7 +25,7 @@ object MapAudioCacheManager {
     // 命中缓存时同步回调，否则下载完成后在 OkHttp 线程回调（失败为 null）
     fun getOrDownloadAudio(context: Context, url: String, onResult: (File?) -> Unit) {
         val dir = File(context.cacheDir, "map_audio_cache").apply { mkdirs() }
-        val file = File(dir, md5(url) + "." + url.substringAfterLast('.', "mp3").substringBefore('?'))
+        val file = File(dir, md5(url) + "." + url.substringAfterLast('/').substringAfterLast('.', "mp3").substringBefore('?'))
         if (file.exists()) {
             onResult(file)
             return
@@ -46,7 +46,14 @@ object MapAudioCacheManager {
                     }
                     // 先写临时文件，完整后再改名，半截文件不会被当成缓存
                     val tmp = File(dir, file.name + ".part")
-                    it.body?.byteStream()?.use { input -> tmp.outputStream().use { out -> input.copyTo(out) } }
+                    try {
+                        it.body?.byteStream()?.use { input -> tmp.outputStream().use { out -> input.copyTo(out) } }
+                    } catch (e: IOException) {
+                        Log.e("调试-MapAudioCache", "下载失败: ${e.message}")
+                        tmp.delete()
+                        onResult(null)
+                        return
+                    }
                     onResult(if (tmp.renameTo(file)) file else null)
                 }
             }
