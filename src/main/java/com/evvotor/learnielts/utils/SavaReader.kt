@@ -37,7 +37,12 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
     }
 
     init {
-        parseHeader()
+        try {
+            parseHeader()
+        } catch (e: Throwable) {
+            raf.close()
+            throw e
+        }
     }
 
     /**
@@ -126,7 +131,7 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
 
             if (p == pageNumber) {
                 val pdfFile = File(cacheDir, "page_${pageNumber}.pdf")
-                extractResourceToCache(offsetBody, sizeBody, cacheDir, pdfFile.name)
+                if (extractResourceToCache(offsetBody, sizeBody, cacheDir, pdfFile.name).isEmpty()) return null
                 return pdfFile
             }
         }
@@ -182,11 +187,11 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
             val title = buf.readSavaString(); val subtitle = buf.readSavaString(); val author = buf.readSavaString(); val json = buf.readSavaString(); val artNum = buf.int
             val imageInfoObj = if (json.isNotEmpty()) try { Gson().fromJson(json, ImageInfo::class.java) } catch (e: Exception) { e.printStackTrace(); null } else null
 
-            val imgCount = buf.get()
+            val imgCount = buf.get().toInt() and 0xFF
             // Image entries are two bytes each and are read only to advance the buffer.
             for (j in 0 until imgCount) { buf.short } // skipped
 
-            val hsCount = buf.get()
+            val hsCount = buf.get().toInt() and 0xFF
             val hotspots = mutableListOf<Hotspot>()
             for (j in 0 until hsCount) {
                 // Each hotspot is four 32-bit ints, converted to doubles in x, y, w, h order.
