@@ -124,21 +124,31 @@ object SentenceVoiceCacheManager {
             }
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    response.body?.byteStream()?.use { input ->
-                        targetFile.outputStream().use { output ->
-                            input.copyTo(output)
+                    try {
+                        response.body?.byteStream()?.use { input ->
+                            targetFile.outputStream().use { output ->
+                                input.copyTo(output)
+                            }
                         }
+                    } catch (e: IOException) {
+                        targetFile.delete()
+                        Log.e("调试-SentenceCache", "❌ 下载失败: ${e.message}")
+                        onResult(null)
+                        return
                     }
                     Log.d("调试-SentenceCache", "✅ 下载成功并缓存至: ${targetFile.absolutePath}")
 
                     // The mapping is reloaded here rather than reused from before the download, so
                     // entries saved in the meantime are kept.
-                    val mapping = loadMapping(context)
-                    mapping[uniqueKey] = voiceFileName
-                    saveMapping(context, mapping)
+                    synchronized(SentenceVoiceCacheManager) {
+                        val mapping = loadMapping(context)
+                        mapping[uniqueKey] = voiceFileName
+                        saveMapping(context, mapping)
+                    }
                     onResult(targetFile)
                 } else {
                     Log.e("调试-SentenceCache", "❌ 下载失败，服务器响应码: ${response.code}")
+                    response.close()
                     onResult(null)
                 }
             }
