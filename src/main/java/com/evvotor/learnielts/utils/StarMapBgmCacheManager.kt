@@ -66,15 +66,23 @@ object StarMapBgmCacheManager {
 
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    response.body?.byteStream()?.use { input ->
-                        file.outputStream().use { output ->
-                            input.copyTo(output)
+                    try {
+                        response.body?.byteStream()?.use { input ->
+                            file.outputStream().use { output ->
+                                input.copyTo(output)
+                            }
                         }
+                    } catch (e: IOException) {
+                        file.delete()
+                        Log.e("调试-StarMapBgmCache", "❌ 下载失败: ${e.message}")
+                        onResult(null)
+                        return
                     }
                     Log.d("调试-StarMapBgmCache", "✅ 下载成功并缓存至: ${file.absolutePath}")
                     onResult(file)
                 } else {
                     Log.e("调试-StarMapBgmCache", "❌ 下载失败，服务器响应码: ${response.code}")
+                    response.close()
                     onResult(null)
                 }
             }
