@@ -15,6 +15,7 @@ suspend fun ArticleViewModel.fetchArticleDetailFromCdn(cdnUrl: String, articleSn
 
         if (!response.isSuccessful) {
             withContext(Dispatchers.Main) { showHttpFailure(response) }
+            response.close()
             return
         }
 
