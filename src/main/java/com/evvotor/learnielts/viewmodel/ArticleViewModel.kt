@@ -158,9 +158,12 @@ class ArticleViewModel(
     val isPlaying: StateFlow<Boolean> = _isPlaying
     internal val _ossClient = MutableStateFlow<OSS?>(null)
 
+    private var playerCreated = false
+
     // 杂志整篇音频（首次播放时创建）
     val exoPlayer: ExoPlayer by lazy {
         ExoPlayer.Builder(application).build().apply {
+            playerCreated = true
             addListener(object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) { _isPlaying.value = isPlaying }
             })
@@ -288,7 +291,7 @@ class ArticleViewModel(
 
     // 离开文章：停止音频，记为已读并上报阅读量（user/stats/reading-record）
     fun cleanupAndFinalizeRecord() {
-        if (_isPlaying.value) exoPlayer.stop()
+        if (playerCreated) exoPlayer.stop()
         _activeSentenceIndex.value = -1
         val article = _currentArticle.value ?: return
         val snippet = readingArticle ?: return
@@ -340,6 +343,11 @@ class ArticleViewModel(
     fun seekToTime(timeMs: Long) {
         exoPlayer.seekTo(timeMs)
         if (!exoPlayer.isPlaying) exoPlayer.play()
+    }
+
+    override fun onCleared() {
+        if (playerCreated) exoPlayer.release()
+        super.onCleared()
     }
 
     // —— 期刊（.sava）：整期读入 currentPeriodical 并存入本地库，页面 PDF 按需解出到 cacheDir ——
