@@ -129,7 +129,7 @@ class AudioBookViewModel(
                 val request = Request.Builder().url(url).build()
                 // The download blocks, which is why it runs on the IO dispatcher. A failed HTTP
                 // status is skipped without any log entry.
-                val response = OkHttpClient().newCall(request).execute()
+                OkHttpClient().newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.byteStream()?.use { input ->
                         FileOutputStream(targetFile).use { output ->
@@ -137,6 +137,7 @@ class AudioBookViewModel(
                         }
                     }
                     Log.d("调试-AudioBookVM", "✅ 音频后台下载成功: ${targetFile.path}")
+                }
                 }
             } catch (e: Exception) {
                 Log.e("调试-AudioBookVM", "❌ 音频后台下载失败", e)
