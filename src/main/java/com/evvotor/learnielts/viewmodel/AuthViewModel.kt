@@ -424,7 +424,12 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().remove(KEY_TOKEN).remove(KEY_PENDING_ORDER).apply()
         _profile.value = null
         _plans.value = emptyList()
+        _dailySessions.value = emptyMap()
+        _planProgress.value = emptyMap()
         _lapsedWords.value = emptyList()
+        _lapsedWordsSession.value = null
+        _reviewProgress.value = emptyList()
+        _currentSession.value = null
         _familiarWords.value = emptySet()
         _graduatedWords.value = emptyList()
         _myWordcollection.value = emptyList()
