@@ -12,6 +12,8 @@ import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.repository.ArticleRepository
 import com.evvotor.learnielts.data.room.SavaUserDatabase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,6 +47,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
      * launched coroutines, so a second call while one is in flight returns at once.
      */
     private var isFetching = false
+    private var fetchJob: Job? = null
 
     /**
      * 强制刷新帖子列表：重置页码并清空现有数据。
@@ -52,6 +55,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
     fun refreshPosts() {
         Log.d("调试-帖子", "refreshPosts: 强制刷新。重置页码和列表。")
         // 1. 清空现有数据，让用户立即看到反馈
+        fetchJob?.cancel()
         _posts.value = emptyList()
         // 2. 重置页码为第一页
         currentPage = 1
@@ -68,7 +72,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
         if (isFetching) {
             return
         }
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             isFetching = true
             _isLoading.value = true
 
@@ -85,6 +89,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
 
             // 2. 调用仓库方法，传入 Token 和当前的页码
             val newPosts = repository.getPosts(token, currentPage)
+            ensureActive()
             Log.d("调试-帖子", "fetchPosts: 请求成功，获取到 ${newPosts.size} 个新帖子。")
 
             // The page counter only advances when a page returns posts; an empty page leaves it
@@ -192,7 +197,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
                         if (input != null) {
                             // The whole image is read into memory and always labelled as JPEG,
                             // whatever the real format is.
-                            val requestBody = input.readBytes().toRequestBody("image/jpeg".toMediaType())
+                            val requestBody = input.use { it.readBytes() }.toRequestBody("image/jpeg".toMediaType())
                             MultipartBody.Part.createFormData("image", "post_image.jpg", requestBody)
                         } else null
                     } catch (e: Exception) {
@@ -217,6 +222,7 @@ class CommunityViewModel(application: Application, private val authViewModel: Au
 
                 // The list, page counter and lock are reset before reloading so the new post
                 // appears on the first page instead of being appended after older pages.
+                fetchJob?.cancel()
                 _posts.value = emptyList()
                 currentPage = 1
                 isFetching = false
