@@ -111,9 +111,11 @@ class FollowReadViewModel(
                 try {
                     val request = Request.Builder().url(ApiClient.contentUrl(listenItem.textTrackUrl)).build()
                     val response = OkHttpClient().newCall(request).execute()
-                    if (response.isSuccessful) {
-                        ApiClient.gson.fromJson(response.body?.string(), TextTrack::class.java)
-                    } else { null }
+                    response.use {
+                        if (response.isSuccessful) {
+                            ApiClient.gson.fromJson(response.body?.string(), TextTrack::class.java)
+                        } else { null }
+                    }
                 } catch (e: Exception) { null }
             }
             // Only the first transcript is used; a failed request or parse leaves the track null
