@@ -176,11 +176,10 @@ class ListenViewModel(
             // 2. 确定文件后缀
             // URL 中没有后缀时，视频默认用 .mp4，音频默认用 .aac
             val extension = if (isVideo) {
-                // With no dot the default is used; a dot elsewhere in the URL, such as in a query
-                // string, makes the extension whatever follows the last dot.
-                remoteUrl.substringAfterLast('.', "mp4")
+                // Only the last path segment is inspected; with no dot there the default is used.
+                remoteUrl.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "mp4")
             } else {
-                remoteUrl.substringAfterLast('.', "aac")
+                remoteUrl.substringBefore('?').substringBefore('#').substringAfterLast('/').substringAfterLast('.', "aac")
             }
 
             // 3. 获取本地缓存路径
@@ -226,17 +225,18 @@ class ListenViewModel(
                 // 这里可以简单用 OkHttp 下载，也可以用更专业的 DownloadManager
                 // 为了轻量闭环，直接用流下载
                 val request = Request.Builder().url(ApiClient.contentUrl(url)).build()
-                val response =
-                    OkHttpClient().newCall(request).execute() // 临时新建一个 Client
+                OkHttpClient().newCall(request).execute().use { response -> // 临时新建一个 Client
                 if (response.isSuccessful) {
-                    // The whole body is read into memory before writing, so the file is created
-                    // only after the full download; a failure while reading leaves no partial
-                    // file, but a failure during write can leave one.
+                    // The body is streamed to a temporary file that is renamed only after the full
+                    // download, so a failure leaves no partial file under the cache name.
+                    val partFile = File(targetFile.path + ".part")
                     response.body?.byteStream()?.use { input ->
-                        FileOutputStream(targetFile).use { output ->
-                            output.write(input.readBytes())
+                        FileOutputStream(partFile).use { output ->
+                            input.copyTo(output)
                         }
                     }
+                    partFile.renameTo(targetFile)
+                }
                 }
             } catch (e: Exception) {
                 Log.e("ListenViewModel", "Download failed", e)
@@ -370,7 +370,7 @@ class ListenViewModel(
             try {
                 withContext(Dispatchers.IO) {
                     val request = Request.Builder().url(ApiClient.contentUrl(item.textTrackUrl)).build()
-                    val response = httpClient.newCall(request).execute()
+                    httpClient.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         // A null body sets the empty-content error; an empty string still goes to
                         // the parser.
@@ -398,6 +398,7 @@ class ListenViewModel(
                                 "[ViewModel] ❌ 3. 网络请求失败, 响应码: ${response.code}"
                             )
                         }
+                    }
                     }
                 }
             } catch (e: Exception) {
