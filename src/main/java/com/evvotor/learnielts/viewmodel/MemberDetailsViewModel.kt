@@ -9,6 +9,7 @@ import com.evvotor.learnielts.data.model.PlanResponse
 import com.evvotor.learnielts.data.remote.ApiClient
 import com.evvotor.learnielts.data.repository.GroupRepository
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -60,7 +61,7 @@ class MemberDetailsViewModel(
                 _isLoading.value = false
                 return@launch
             }
-            try {
+            try { coroutineScope {
                 // All five requests run concurrently; results are applied in order.
                 val plansDeferred = async { groupRepository.getUserPlans(token, memberUserId) }
                 val progressDeferred = async { groupRepository.getUserPlanProgress(token, memberUserId) }
@@ -76,7 +77,7 @@ class MemberDetailsViewModel(
                 _familiarWords.value = familiarWordsDeferred.await()
                 _graduatedWords.value = graduatedWordsDeferred.await()
                 _lapsedWords.value = lapsedWordsDeferred.await()
-            } catch (e: Exception) {
+            } } catch (e: Exception) {
                 Log.e("MemberDetailsViewModel", "Failed to fetch member data for user $memberUserId", e)
             } finally {
                 // Runs on success and on a caught failure, so the loading flag cannot stay true
