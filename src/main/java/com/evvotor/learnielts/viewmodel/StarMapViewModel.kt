@@ -75,9 +75,8 @@ class StarMapViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val request = Request.Builder().url(ApiClient.contentUrl("https://content.example/manifests/starmap_bgm.json")).build()
-                // This response is never closed, unlike the coordinates download, which uses a use
-                // block.
-                val response = httpClient.newCall(request).execute()
+                // This response is closed by a use block, like the coordinates download.
+                httpClient.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { jsonArrayString ->
                         val gson = Gson()
@@ -88,6 +87,7 @@ class StarMapViewModel(
                     }
                 } else {
                     Log.e("调试-StarMapViewModel", "Failed to fetch BGM URLs from CDN. Code: ${response.code}")
+                }
                 }
             } catch (e: Exception) {
                 Log.e("调试-StarMapViewModel", "Exception fetching BGM URLs: ${e.message}")
@@ -194,7 +194,7 @@ class StarMapViewModel(
 
             val destination = planInfo.selectedPlan
             // 使用安全编码
-            val safeDestination = URLEncoder.encode(destination, "UTF-8")
+            val safeDestination = URLEncoder.encode(destination, "UTF-8").replace("+", "%20")
             val mapUrl = "https://content.example/wordstarsmap/${safeDestination}.json"
 
             val mapItem = WordStarMapItem(mapName = destination, mapUrl = mapUrl)
