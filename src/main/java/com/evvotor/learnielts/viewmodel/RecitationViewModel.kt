@@ -225,6 +225,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                     } else {
                         withContext(Dispatchers.Main) { _errorMessage.value = "加载背诵内容失败: ${response.code}" }
                         Log.e("调试-CDN", "[RecitationDetail] ❌ Error: CDN request failed with code: ${response.code}")
+                        response.close()
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) { _errorMessage.value = "加载背诵详情失败: ${e.message}" }
@@ -281,6 +282,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                         Log.d("调试-CDN", "[ReciteAudio] ✅ Precache success for sentence ${index + 1}")
                     } else {
                         Log.e("调试-CDN", "[ReciteAudio] ❌ Precache download failed for sentence ${index + 1}, Response: ${response.code}")
+                        response.close()
                     }
                 } catch (e: Exception) {
                     Log.e("调试-CDN", "[ReciteAudio] ❌ Precache exception for sentence ${index + 1}", e)
@@ -337,6 +339,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                             }
                         } else {
                             Log.e("调试-RecitationAudio", "❌ 下载失败，服务器响应码: ${response.code}")
+                            response.close()
                         }
                     } catch (e: Exception) {
                         Log.e("调试-RecitationAudio", "❌ 下载音频时发生异常", e)

@@ -38,6 +38,7 @@ class ShortArticleFetch(
                 withContext(Dispatchers.Main) {
                     LoadArticleFailed(viewModel, response).invoke()
                 }
+                response.close()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
