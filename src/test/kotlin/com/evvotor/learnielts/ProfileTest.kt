@@ -132,6 +132,9 @@ class ProfileTest {
         compose.onNodeWithText("永久词本").performClick()
         waitForText("该功能正在进行合规改造")
         compose.onNodeWithText("永久词本").assertExists()
+        // 系统返回键从永久词本只退一层，回到个人中心
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("新同学")
     }
 
     @Test

@@ -5,16 +5,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evvotor.learnielts.ui.screen.ListeningTestScreen
 import com.evvotor.learnielts.ui.screen.Quad
+import com.evvotor.learnielts.ui.screen.WordMeaningMatchScreen
 import com.evvotor.learnielts.utils.ChineseDefinitionExtractor
 import com.evvotor.learnielts.utils.FileHelper
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
@@ -89,6 +96,40 @@ class VocabularyQuizTest {
         compose.onNodeWithText("错误").assertExists()
         compose.waitUntil(10_000) { "\"$second\"" in call("GET", "learning/lapsed-words", null, token) }
         assertFalse("\"$first\"" in call("GET", "learning/lapsed-words", null, token))
+    }
+
+    @Test
+    fun matchRoundWithASharedMeaningAndARepeatedWordFinishes() {
+        // 近义词同一释义、同一个词出现两次：两张“大的”各配一个词，这一轮照样配完并交卷
+        var results: List<Quad>? = null
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                WordMeaningMatchScreen(listOf("big" to "大的", "large" to "大的", "cat" to "猫", "cat" to "猫"), { quads, _ -> results = quads }, {})
+            }
+        }
+        fun tap(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performClick()
+        waitForText("big")
+        tap("big"); tap("大的", 0)
+        tap("large"); tap("大的", 1)
+        tap("cat"); tap("猫")
+        compose.waitUntil(10_000) { results != null }
+        assertEquals(listOf(true, true, true, true), results!!.map { it.correct })
+    }
+
+    @Test
+    fun listeningAnswerIgnoresABlankDone() {
+        // 空白输入按键盘“完成”不算作答；之后答对，结果只有这一次作答
+        var results: List<Triple<String, String, Boolean>>? = null
+        val dict = DictionaryViewModel(ApplicationProvider.getApplicationContext<Application>())
+        compose.runOnUiThread {
+            compose.activity.setContent { ListeningTestScreen(compose.activity, listOf("cat"), dict, { answers, _ -> results = answers }, {}) }
+        }
+        val field = compose.onNode(hasSetTextAction())
+        field.performImeAction()
+        field.performTextInput("cat")
+        field.performImeAction()
+        compose.waitUntil(10_000) { results != null }
+        assertEquals(listOf(Triple("cat", "cat", true)), results)
     }
 
     @Test
