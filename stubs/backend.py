@@ -766,7 +766,7 @@ def create_comment(h, m):
                  p["id"], u["id"], content.strip(), body.get("image_url"), created)
     return 200, {"id": cid, "post_id": p["id"], "user_id": u["id"], "content": content.strip(),
                  "image_url": body.get("image_url"), "created_at": created}
-# ---- writing practice (J16): the correction is worked out from the submitted text ----
+# ---- writing practice: the correction is worked out from the submitted text ----
 def writing_prompt_title(prompt_id):
     """Title of a prompt from the shared writing manifest (content.example/manifests/writing.json)."""
     try:
@@ -820,7 +820,7 @@ def my_writings(h, m):
                                   "correction_feedback": r["correction_feedback"]} for r in rows]}
 
 
-# ---- J14 favourites / reading footprint / my notes (sync from the stored favourites, notes and reading records) ----
+# ---- favourites / reading footprint / my notes (sync from the stored favourites, notes and reading records) ----
 
 def favorites_sync(h, m):
     """The user's whole favourites list as {resource_id, title}; last_sync_time is not used (the app always sends null)."""

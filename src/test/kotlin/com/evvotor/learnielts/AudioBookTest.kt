@@ -59,7 +59,7 @@ class AudioBookTest {
         compose.onNodeWithText("The Little Prince").assertDoesNotExist()
     }
 
-    // J17 精听：小组清单里的一项，打开后显示字幕句子
+    // 精听：小组清单里的一项，打开后显示字幕句子
     @Test
     fun activeGroupListsTheListeningItemAndItsSubtitles() {
         signInAndOpen(newUser(withGroup = true), "精听")

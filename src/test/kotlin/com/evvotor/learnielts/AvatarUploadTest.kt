@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J11 头像：相册选图 -> 裁剪（CanHub）-> 上传原图与裁剪区域
+// 头像：相册选图 -> 裁剪（CanHub）-> 上传原图与裁剪区域
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class AvatarUploadTest {

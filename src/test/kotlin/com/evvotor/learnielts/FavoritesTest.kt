@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-// J14 我的收藏 / 阅读足迹 / 我的笔记（个人中心的菜单不滚动，屏幕要够高）
+// 我的收藏 / 阅读足迹 / 我的笔记（个人中心的菜单不滚动，屏幕要够高）
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class FavoritesTest {

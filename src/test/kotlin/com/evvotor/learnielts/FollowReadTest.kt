@@ -30,7 +30,7 @@ class FollowReadTest {
     } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 
-    // J17 跟读：精听详情 -> 跟读第一句，按住麦克风说出（espeak-ng 的语音经实时识别），读对的词加粗，识别文字显示在下方
+    // 跟读：精听详情 -> 跟读第一句，按住麦克风说出（espeak-ng 的语音经实时识别），读对的词加粗，识别文字显示在下方
     @Test
     fun followReadingASentenceMarksTheWordsSaid() {
         val (name, token) = registerUser("fr")

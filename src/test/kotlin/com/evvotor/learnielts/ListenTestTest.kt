@@ -29,7 +29,7 @@ class ListenTestTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // J17 精听测试：倒计时后逐题作答，两次重播用完即不可再点，交完最后一题出分
+    // 精听测试：倒计时后逐题作答，两次重播用完即不可再点，交完最后一题出分
     @Test
     fun listeningTestAllowsTwoReplaysAndScoresTheAnswers() {
         val (name, token) = registerUser("lt")

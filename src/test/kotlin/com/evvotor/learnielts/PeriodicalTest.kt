@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-// J15 期刊书架（.sava）：导入刊源、下载、订阅后阅读
+// 期刊书架（.sava）：导入刊源、下载、订阅后阅读
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PeriodicalTest {

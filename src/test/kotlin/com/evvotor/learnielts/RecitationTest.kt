@@ -31,7 +31,7 @@ class RecitationTest {
     } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
 
-    // J19 背诵：当前小组的背诵清单 -> 详情（原文、译文）-> 背出第一句（espeak-ng 的语音经麦克风实时识别），背对的词加粗
+    // 背诵：当前小组的背诵清单 -> 详情（原文、译文）-> 背出第一句（espeak-ng 的语音经麦克风实时识别），背对的词加粗
     @Test
     fun recitingTheFirstSentenceMarksItsWords() {
         val (name, token) = registerUser("rc")

@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// J16 写作练习：题目 -> 写作 -> AI 批改 / 分享到社区 -> 我的作文
+// 写作练习：题目 -> 写作 -> AI 批改 / 分享到社区 -> 我的作文
 @RunWith(AndroidJUnit4::class)
 class WritingTest {
     private val base = StubBackend.start()
