@@ -55,14 +55,14 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
         raf.readFully(magic)
         if (String(magic) != "SAVA") throw IllegalArgumentException("Invalid SAVA file")
 
-        val hData = ByteArray(28)
-        raf.readFully(hData)
-        val buf = ByteBuffer.wrap(hData).order(ByteOrder.LITTLE_ENDIAN)
+        val headerBytes = ByteArray(28)
+        raf.readFully(headerBytes)
+        val buf = ByteBuffer.wrap(headerBytes).order(ByteOrder.LITTLE_ENDIAN)
 
         // Skips the leading short and byte; only the key mode and the section offsets are used.
         buf.short
         buf.get()
-        val kMode = buf.get()
+        val keyMode = buf.get()
         blockBOffset = buf.long
         blockCOffset = buf.long
         totalPages = buf.int
@@ -70,7 +70,7 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
         // 32 bytes makes this an AES-256 key. In embedded mode it sits right after the 32-byte
         // header.
         val keyBytes = ByteArray(32)
-        if (kMode == KEY_MODE_EMBEDDED.toByte()) {
+        if (keyMode == KEY_MODE_EMBEDDED.toByte()) {
             raf.seek(32L)
             raf.readFully(keyBytes)
         } else if (keyFile != null && keyFile.exists()) {
@@ -93,15 +93,15 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
         val date = buf.readSavaString()
         val count = buf.short.toInt() and 0xFFFF
 
-        val c1Off = buf.long
-        val c1Sz = buf.int
-        val c2Off = buf.long
-        val c2Sz = buf.int
+        val cover1Offset = buf.long
+        val cover1Size = buf.int
+        val cover2Offset = buf.long
+        val cover2Size = buf.int
 
-        val c1 = extractResourceToCache(c1Off, c1Sz, cacheDir, "cover_1.jpg")
-        val c2 = extractResourceToCache(c2Off, c2Sz, cacheDir, "cover_2.jpg")
+        val cover1 = extractResourceToCache(cover1Offset, cover1Size, cacheDir, "cover_1.jpg")
+        val cover2 = extractResourceToCache(cover2Offset, cover2Size, cacheDir, "cover_2.jpg")
 
-        val info = IssueInfo(title, subtitle, date, count, emptyMap(), c1, c2)
+        val info = IssueInfo(title, subtitle, date, count, emptyMap(), cover1, cover2)
         return PeriodicalIssue(info, emptyMap())
     }
 
@@ -202,9 +202,9 @@ class SavaReader(private val savaFile: File, private val keyFile: File? = null) 
             val pgCount = buf.short.toInt() and 0xFFFF
             val paras = mutableListOf<PeriodicalParagraph>()
             for (j in 0 until pgCount) {
-                val secret = buf.get(); val pt = buf.readSavaString(); val pc = buf.readSavaString()
-                // Only a flag byte equal to 1 marks the paragraph as secret.
-                paras.add(PeriodicalParagraph(pt, pc, secret == 1.toByte()))
+                val headingFlag = buf.get(); val paragraphText = buf.readSavaString(); val translation = buf.readSavaString()
+                // Only a flag byte equal to 1 marks the paragraph as a heading.
+                paras.add(PeriodicalParagraph(paragraphText, translation, headingFlag == 1.toByte()))
             }
             list.add(PeriodicalArticle(title, subtitle, author, artNum, paras, emptyList(), hotspots, imageInfoObj))
         }
