@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 写作：题目（当前内容小组下的 writing/{id}.json）、作文输入框，下方为 AI 批改与分享到社区（WritingDetailScreen4）。
+ * 写作：题目（当前内容小组下的 writing/{id}.json）、作文输入框，下方为 AI 批改与分享到社区（WritingActionButtons）。
  * scope 取自外层：分享后立即离开本页，提示仍能显示。
  */
 @Composable
@@ -88,7 +88,7 @@ fun WritingDetailScreen(
             Modifier.padding(horizontal = 16.dp),
             color = savanaSecondaryText
         )
-        WritingDetailScreen4(
+        WritingActionButtons(
             articleViewModel, promptSnippet, onNavigateToFeedback, scope, context, communityViewModel,
             promptDetailState, onNavigateToCommunity, userWritingState, articleViewModel.isLoading.collectAsState()
         )

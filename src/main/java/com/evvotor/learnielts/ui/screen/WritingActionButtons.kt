@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun WritingDetailScreen4(
+internal fun WritingActionButtons(
     articleViewModel: ArticleViewModel,
     promptSnippet: ArticleSnippet,
     onNavigateToFeedback: () -> Unit,
