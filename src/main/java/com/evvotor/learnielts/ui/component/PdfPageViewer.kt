@@ -18,18 +18,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 期刊一页：urlB（本地 file://…pdf）能渲染时显示其第一页，否则显示 urlA（页面截图/预览）。
+ * 期刊一页：pdfUrl（本地 file://…pdf）能渲染时显示其第一页，否则显示 previewImageUrl（页面截图/预览）。
  */
 @Composable
-fun PdfPageViewer(urlA: String, urlB: String, modifier: Modifier, contentDescription: String) {
-    val bitmap by produceState<Bitmap?>(null, urlB) {
-        value = if (urlB.isEmpty()) null else withContext(Dispatchers.IO) { renderFirstPage(File(urlB.removePrefix("file://"))) }
+fun PdfPageViewer(previewImageUrl: String, pdfUrl: String, modifier: Modifier, contentDescription: String) {
+    val bitmap by produceState<Bitmap?>(null, pdfUrl) {
+        value = if (pdfUrl.isEmpty()) null else withContext(Dispatchers.IO) { renderFirstPage(File(pdfUrl.removePrefix("file://"))) }
     }
     val page = bitmap
     if (page != null) {
         Image(page.asImageBitmap(), contentDescription, modifier, contentScale = ContentScale.Fit)
     } else {
-        AsyncImage(model = urlA.ifEmpty { null }, contentDescription = contentDescription, modifier = modifier, contentScale = ContentScale.Fit)
+        AsyncImage(model = previewImageUrl.ifEmpty { null }, contentDescription = contentDescription, modifier = modifier, contentScale = ContentScale.Fit)
     }
 }
 

@@ -201,20 +201,20 @@ private fun PageViewMode(
         // missing key gives a null pageDetail, and that page is drawn without hotspots.
         val pageDetail = issue.pages["page_$pageNumber"]
         var containerSize by remember { mutableStateOf(IntSize.Zero) }
-        var urlA by remember { mutableStateOf("") }
-        var urlB by remember { mutableStateOf("") }
+        var previewImageUrl by remember { mutableStateOf("") }
+        var pdfUrl by remember { mutableStateOf("") }
 
         // URLs are fetched again only when the page number or local mode changes. Until both come
         // back empty or one is set, a spinner is shown in place of the viewer.
         LaunchedEffect(pageNumber, isLocalMode) {
            val (first, second) = articleViewModel.getPageUrls(pageDetail, pageNumber)
-           urlA = first
-           urlB = second
+           previewImageUrl = first
+           pdfUrl = second
         }
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-            if (urlA.isNotEmpty() || urlB.isNotEmpty()) {
-                PdfPageViewer(urlA, urlB, modifier = Modifier.fillMaxSize().onSizeChanged { containerSize = it }, contentDescription = "Page $pageNumber")
+            if (previewImageUrl.isNotEmpty() || pdfUrl.isNotEmpty()) {
+                PdfPageViewer(previewImageUrl, pdfUrl, modifier = Modifier.fillMaxSize().onSizeChanged { containerSize = it }, contentDescription = "Page $pageNumber")
             } else {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
             }
