@@ -154,7 +154,7 @@ fun ChineseToEnglishTest(
     Column(modifier = Modifier.fillMaxSize()) {
 
         // --- 顶部导航栏 ---
-        val state_mdf1 = MaterialTheme.typography.titleMedium.copy(
+        val titleTextStyle = MaterialTheme.typography.titleMedium.copy(
             color = savanaText,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold)
@@ -164,7 +164,7 @@ fun ChineseToEnglishTest(
             // The whole screen clears keyboard focus on a tap; a separate interaction source with
             // no indication keeps that background tap from drawing a ripple.
             IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {  }
-            Text(text = "拼写填词", modifier = Modifier.align(Alignment.Center), style = state_mdf1)
+            Text(text = "拼写填词", modifier = Modifier.align(Alignment.Center), style = titleTextStyle)
         }
 
         // --- 进度条区域 ---
@@ -220,7 +220,7 @@ fun ChineseToEnglishTest(
             // --- 题目区域 (显示中文释义) ---
             val cornerRadius = 24.dp
             val shape = RoundedCornerShape(cornerRadius) // 圆角形状
-            val cardBackgroundColor1 = savanaCardBackground // 卡片背景色
+            val cardBackgroundColor = savanaCardBackground // 卡片背景色
             val cardElevation = CardDefaults.cardElevation(defaultElevation = 8.dp) // 卡片阴影
             val shadowColor = savanaText.copy(alpha = 0.1f) // 阴影颜色
             val textColor = savanaText // 文字颜色
@@ -232,7 +232,7 @@ fun ChineseToEnglishTest(
                     .shadow(15.dp, shape, spotColor = shadowColor) // 应用阴影
                     .clickable { isDefinitionExpanded = !isDefinitionExpanded }, // 点击展开/收起
                 shape = shape,
-                colors = CardDefaults.cardColors(containerColor = cardBackgroundColor1),
+                colors = CardDefaults.cardColors(containerColor = cardBackgroundColor),
                 elevation = cardElevation
             ) {
                 Column(modifier = Modifier.padding(24.dp)) { // 内部内容
