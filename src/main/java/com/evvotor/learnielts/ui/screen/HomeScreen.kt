@@ -454,13 +454,12 @@ private fun DisplayPlanCard(
     val completed = completedWordsCount ?: 0
     // Both guards are needed: totalCount stays 0 until produceState finishes, and a dailyCount of
     // 0 would divide by zero, so either case shows 0 remaining days.
-    val remaining = if (totalCount > 0 && plan.dailyCount > 0) {
-        val remaining = totalCount - completed
+    val remainingDays = if (totalCount > 0 && plan.dailyCount > 0) {
+        val remainingWords = totalCount - completed
         // Ceiling division without floating point: adding dailyCount - 1 before dividing rounds
         // any partial day up, e.g. 95 remaining at 20 per day gives (95 + 19) / 20 = 5 days.
         // coerceAtLeast(0) keeps the count at zero once completed exceeds the total.
-        val daysLeft = (remaining + (plan.dailyCount - 1)).coerceAtLeast(0) / plan.dailyCount
-        daysLeft
+        (remainingWords + (plan.dailyCount - 1)).coerceAtLeast(0) / plan.dailyCount
     } else {
         0
     }
@@ -471,7 +470,7 @@ private fun DisplayPlanCard(
         newCount = newCount,
         reviewCount = reviewCount,
         progress = progress,
-        remainingDays = remaining,
+        remainingDays = remainingDays,
         onReviewClick = onReviewClick,
         onNewClick = onNewClick,
         onGearClick = onGearClick,
