@@ -298,8 +298,7 @@ class ArticleRepository(
             // later.
             currentSavaReader = reader
 
-            val issue = reader.readFullIssue(cacheDir)
-            return@withContext issue
+            return@withContext reader.readFullIssue(cacheDir)
         } catch (e: Exception) {
             Log.e("调试-ArticleRepo", "Failed to load SAVA file: ${e.message}", e)
             return@withContext null

@@ -15,15 +15,13 @@ internal fun itemContent(
     articleViewModel: ArticleViewModel,
     onArticleClick: (ArticleSnippet) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val snippetRaw = items[index]
-    val snippet = snippetRaw as ArticleSnippet
-    val vm = articleViewModel
+    val snippet = items[index] as ArticleSnippet
     val action = remember(onArticleClick, snippet) {
         { onArticleClick(snippet) }
     }
     ArticleRowItem(
         snippet,
-        vm,
+        articleViewModel,
         action
     )
     Divider(

@@ -338,14 +338,13 @@ fun SpeechRecognitionTestScreen(
                             }
                         }
 
-                        val isCurrentlyRecording = isRecording
                         // Any status other than the listening text counts as processing, and that
                         // includes error messages. While a status is shown, the mic does not start
                         // a new press.
                         val isProcessing = loadingStatus != null && loadingStatus != "正在聆听..."
                         
                         RippleMicButton(
-                            isRecording = isCurrentlyRecording,
+                            isRecording = isRecording,
                             isProcessing = isProcessing,
                             onLongPressStart = {
                                 when (PackageManager.PERMISSION_GRANTED) {
