@@ -2,6 +2,10 @@ package com.evvotor.learnielts
 
 import android.Manifest
 import android.app.Application
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -14,13 +18,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evvotor.learnielts.ui.screen.SpeechPracticeComponent
 import com.evvotor.learnielts.utils.FileHelper
+import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.evvotor.learnielts.viewmodel.DictionaryViewModel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -152,6 +159,30 @@ class SpeechRecognitionTest {
         // 识别后回到卡片
         compose.waitUntil(30_000) { !has("Hold to Speak") && has("1/2") }
         assertTrue(log.readText().split("recognize-speech-transient HTTP/1.1\" 200").size > before)
+    }
+
+    // 练习组件读过一次后换了词和回调，再按住说话：按新词判定，结果交给新回调
+    @Test
+    fun speechPracticeChecksTheCurrentWordAfterItChanges() {
+        signInWithTodaysWords()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val auth = AuthViewModel(app)
+        val dict = DictionaryViewModel(app)
+        val oldResults = mutableListOf<Boolean>()
+        val newResults = mutableListOf<Boolean>()
+        var word by mutableStateOf("water")
+        var onResult by mutableStateOf<(Boolean) -> Unit>({ oldResults += it })
+        compose.runOnUiThread { compose.activity.setContent { SpeechPracticeComponent(word, auth, dict, onResult) } }
+        waitForText("Hold to Speak")
+        holdAndSay("water")
+        compose.waitUntil(30_000) { oldResults.isNotEmpty() }
+        word = "happy"
+        onResult = { newResults += it }
+        compose.waitForIdle()
+        holdAndSay("happy")
+        compose.waitUntil(30_000) { oldResults.size > 1 || newResults.isNotEmpty() }
+        assertEquals(listOf(true), newResults)
+        assertEquals(listOf(true), oldResults)
     }
 
     @Test

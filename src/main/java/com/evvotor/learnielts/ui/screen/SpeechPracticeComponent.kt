@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -136,6 +137,9 @@ fun SpeechPracticeComponent(
             }
         }
     }
+    // The press gesture below starts once, so it calls the latest submit, which checks the current
+    // word and reports to the current callback.
+    val currentStopRecordingAndSubmit by rememberUpdatedState(stopRecordingAndSubmit)
 
     Column(
         modifier = Modifier.fillMaxSize().padding(top = 200.dp),
@@ -173,7 +177,7 @@ fun SpeechPracticeComponent(
                             isCorrect = null
                             recorder.startRecording()
                             tryAwaitRelease()
-                            stopRecordingAndSubmit()
+                            currentStopRecordingAndSubmit()
                         }
                     )
                 },
