@@ -12,8 +12,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -43,7 +43,7 @@ fun Cet4ListeningScreen(
             // are reordered, added or removed, a question can show another question's selection.
             group.questions.forEach { question ->
                 // Selected option label, kept per question
-                var selected by remember { mutableStateOf<String?>(null) }
+                var selected by rememberSaveable { mutableStateOf<String?>(null) }
 
                 Column(modifier = Modifier.padding(start = 8.dp, top = 8.dp)) {
                     Text(

@@ -12,8 +12,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -48,10 +48,10 @@ fun Cet4ReadingMCQScreen(
 
         // Each question's selection is remembered by its position in this loop, so reordering or
         // filtering the question list between recompositions can move a selection onto a different
-        // question. The state is not saved across configuration changes, and it starts empty even
-        // if onAnswerChanged already holds an answer.
+        // question. The state is saved, so it comes back when the part scrolls out of the list and
+        // back.
         passage.questions.forEach { question ->
-            val selectedOption = remember { mutableStateOf<String?>(null) }
+            val selectedOption = rememberSaveable { mutableStateOf<String?>(null) }
 
             Text(
                 text = "${question.questionNumber}. ${question.questionText}",

@@ -25,6 +25,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -41,9 +44,9 @@ fun Cet4ReadingParagraphMatchingScreen(
     section: Section,
     onAnswerChanged: (Int, String) -> Unit
 ) {
-    // Answers are keyed by question number and live only as long as this composable. They start
-    // empty on each new entry, and the parent learns of each choice only through onAnswerChanged.
-    val answers = remember { mutableStateMapOf<Int, String>() }
+    // Answers are keyed by question number and saved, so they come back when the part scrolls out
+    // of the list and back. The parent learns of each choice only through onAnswerChanged.
+    val answers = rememberSaveable(saver = listSaver(save = { it.toList() }, restore = { it.toMutableStateMap() })) { mutableStateMapOf<Int, String>() }
 
     // One connection object is shared by both inner boxes. It keeps no state, so sharing it is
     // harmless.

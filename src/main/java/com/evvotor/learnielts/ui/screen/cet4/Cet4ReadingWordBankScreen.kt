@@ -18,6 +18,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
@@ -41,7 +44,7 @@ fun Cet4ReadingWordBankScreen(
     // ======================
     // State
     // ======================
-    val answers = remember { mutableStateMapOf<Int, String>() } // q => selected label
+    val answers = rememberSaveable(saver = listSaver(save = { it.toList() }, restore = { it.toMutableStateMap() })) { mutableStateMapOf<Int, String>() } // q => selected label
 
     var expanded by remember { mutableStateOf(false) }
     var selectedQuestion by remember { mutableStateOf<Int?>(null) }

@@ -10,8 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evvotor.learnielts.data.model.Part
@@ -21,7 +21,7 @@ import com.evvotor.learnielts.data.model.Part
  */
 @Composable
 fun Cet4TranslationScreen(part: Part, onAnswerChange: (String) -> Unit) {
-    var translation by remember { mutableStateOf("") }
+    var translation by rememberSaveable { mutableStateOf("") }
     Column {
         Text(text = part.directions, style = MaterialTheme.typography.bodyMedium)
         val source = part.sourceText ?: part.questions?.firstNotNullOfOrNull { it.textToTranslate }

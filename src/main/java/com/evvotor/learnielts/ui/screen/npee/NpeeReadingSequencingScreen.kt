@@ -25,6 +25,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontStyle
@@ -45,8 +48,8 @@ fun NpeeReadingSequencingScreen(
     onAnswerChanged: (index: Int, answer: String) -> Unit,
 ) {
     // Selections are kept here by question number so each dropdown can show its current pick; the
-    // map lives only as long as this composable and is not seeded from any earlier answers.
-    val answers = remember { mutableStateMapOf<Int, String>() }
+    // map is saved, so it comes back when the part scrolls out of the list and back.
+    val answers = rememberSaveable(saver = listSaver(save = { it.toList() }, restore = { it.toMutableStateMap() })) { mutableStateMapOf<Int, String>() }
 
     Column(
         modifier = Modifier

@@ -15,6 +15,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -31,7 +34,7 @@ fun NpeeTranslationScreen(
     onAnswerChanged: (Int, String) -> Unit
 ) {
     // Answers typed so far, keyed by question number
-    val answers = remember { mutableStateMapOf<Int, String>() }
+    val answers = rememberSaveable(saver = listSaver(save = { it.toList() }, restore = { it.toMutableStateMap() })) { mutableStateMapOf<Int, String>() }
 
     // Null source text or questions render as an empty panel instead of failing.
     val sourceText = section.sourceText ?: ""
@@ -116,8 +119,8 @@ fun NpeeTranslationScreen(
                 val qNum = question.questionNumber
                 Text("($qNum)", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 
-                // Answers live only in this composition's remembered map, so a field starts empty
-                // until typed in and loses its text if the screen leaves composition.
+                // Answers live in this screen's saved map, so a field starts empty until typed in
+                // and keeps its text when the part scrolls out of the list and back.
                 val answerState = answers[qNum] ?: ""
                 // Keyed on qNum and onAnswerChanged, so each field keeps the same handler across
                 // recompositions and picks up a new one only when the callback changes.

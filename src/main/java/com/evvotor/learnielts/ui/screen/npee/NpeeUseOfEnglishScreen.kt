@@ -15,6 +15,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.toMutableStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.SpanStyle
@@ -35,9 +38,9 @@ fun NpeeUseOfEnglishScreen(
     part: Part,
     onAnswerChanged: (Int, String) -> Unit
 ) {
-    // Answers live only in this composition and are keyed by question number; they are lost when
-    // it leaves, while onAnswerChanged reports each pick outward.
-    val userAnswers = remember { mutableStateMapOf<Int, String>() }
+    // Answers are saved with this composition and keyed by question number, so they come back when
+    // the part scrolls out of the list and back, while onAnswerChanged reports each pick outward.
+    val userAnswers = rememberSaveable(saver = listSaver(save = { it.toList() }, restore = { it.toMutableStateMap() })) { mutableStateMapOf<Int, String>() }
     var expandedMenu by remember { mutableStateOf(false) }
     var selectedQuestion by remember { mutableStateOf<Question?>(null) }
 

@@ -10,9 +10,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontStyle
@@ -30,11 +30,11 @@ fun NpeeWritingScreen(
     val sectionA = part.sections?.find { it.sectionId == "A" }
     val sectionB = part.sections?.find { it.sectionId == "B" }
 
-    // Answers live only in remember state, so they reset whenever this composable leaves
-    // composition or a different part reuses it; the caller must keep its own copy through
-    // onAnswerChanged.
-    var ansA by remember(part) { mutableStateOf("") }
-    var ansB by remember(part) { mutableStateOf("") }
+    // Answers are saved, so they come back when the part scrolls out of the list and back; they
+    // reset when a different part reuses this composable, and the caller keeps its own copy
+    // through onAnswerChanged.
+    var ansA by rememberSaveable(part) { mutableStateOf("") }
+    var ansB by rememberSaveable(part) { mutableStateOf("") }
 
     Column(modifier = Modifier.fillMaxWidth()) {
         // Section A
