@@ -274,10 +274,18 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                     val response = client.newCall(request).execute()
 
                     if (response.isSuccessful) {
-                        response.body?.byteStream()?.use { input ->
-                            FileOutputStream(localFile).use { output ->
-                                input.copyTo(output)
+                        // Written to a temporary file and renamed once complete, so a failed or
+                        // concurrent download never leaves a partial file at the cache path.
+                        val tmp = File.createTempFile(fileName, ".part", cacheDir)
+                        try {
+                            response.body?.byteStream()?.use { input ->
+                                FileOutputStream(tmp).use { output ->
+                                    input.copyTo(output)
+                                }
                             }
+                            tmp.renameTo(localFile)
+                        } finally {
+                            tmp.delete()
                         }
                         Log.d("调试-CDN", "[ReciteAudio] ✅ Precache success for sentence ${index + 1}")
                     } else {
@@ -313,7 +321,7 @@ class RecitationViewModel(application: Application, private val authViewModel: A
             val localFile = File(cacheDir, fileName)
 
             // A zero-length file counts as a miss here, so an empty file left by a download whose
-            // body was null or that failed while copying is fetched again rather than played.
+            // body was null is fetched again rather than played.
             if (localFile.exists() && localFile.length() > 0) {
                 Log.d("调试-RecitationAudio", "✅ 命中缓存，直接播放: ${localFile.name}")
                 AudioPlayer.play(app, localFile)
@@ -326,10 +334,16 @@ class RecitationViewModel(application: Application, private val authViewModel: A
                         val response = client.newCall(request).execute()
 
                         if (response.isSuccessful) {
-                            response.body?.byteStream()?.use { input ->
-                                FileOutputStream(localFile).use { output ->
-                                    input.copyTo(output)
+                            val tmp = File.createTempFile(fileName, ".part", cacheDir)
+                            try {
+                                response.body?.byteStream()?.use { input ->
+                                    FileOutputStream(tmp).use { output ->
+                                        input.copyTo(output)
+                                    }
                                 }
+                                tmp.renameTo(localFile)
+                            } finally {
+                                tmp.delete()
                             }
                             Log.d("调试-RecitationAudio", "✅ 下载成功并缓存至: ${localFile.absolutePath}")
                             // Playback is moved back to Main after the download, matching the
