@@ -73,6 +73,12 @@ class SpeechDebugTest {
         compose.onNodeWithText("GRE_Core.db").performClick()
         waitForText("verbose")
         waitForText("1/3")
+        // 跳过余下两词：全部调试完，不再回到已调试的词
+        compose.onNodeWithText("Skip").performClick()
+        waitForText("2/3")
+        compose.onNodeWithText("Skip").performClick()
+        waitForText("All words debugged!")
+        assertEquals(0, count("obscure"))
     }
 
     // 非开发者账号的首页没有听写调试入口

@@ -72,12 +72,12 @@ fun SpeechRecognitionDebugScreen(
     // Remembered without a key, so a later change to debuggedWords does not update this set while
     // the screen stays composed.
     val debuggedSet = remember { debuggedWords.toSet() }
-    // Recomputed only when words or the remembered set change. Here it decides whether anything
-    // remains to debug.
-    val candidateWords = remember(words, debuggedSet) {
-        words.filter { !debuggedSet.contains(it) }
-    }
     var localDebuggedWords by remember { mutableStateOf<Set<String>>(emptySet()) }
+    // Recomputed when words, the remembered set or this session's skips change. Here it decides
+    // whether anything remains to debug.
+    val candidateWords = remember(words, debuggedSet, localDebuggedWords) {
+        words.filter { !debuggedSet.contains(it) && !localDebuggedWords.contains(it) }
+    }
 
     // Resumes from the index saved on dispose, defaulting to 0. It indexes the full words list,
     // not candidateWords, so the saved position stays valid even when the set of debugged words
@@ -87,8 +87,9 @@ fun SpeechRecognitionDebugScreen(
     }
     val scope = rememberCoroutineScope()
 
-    // An index past the end gives an empty word, which keeps playback from firing.
-    val currentWord = words.getOrNull(currentIndex) ?: ""
+    // The first word still to debug from the index on, then from the start; none left gives an
+    // empty word, which keeps playback from firing.
+    val currentWord = (words.drop(currentIndex) + words).firstOrNull { it in candidateWords } ?: ""
 
     val audioRecorder = remember { AudioRecorder(context) }
     var isRecording by remember { mutableStateOf(false) }
@@ -248,7 +249,7 @@ fun SpeechRecognitionDebugScreen(
                     Button(
                         onClick = {
                             localDebuggedWords = localDebuggedWords + currentWord
-                            currentIndex = (currentIndex + 1) % words.size
+                            currentIndex = words.indexOf(currentWord) + 1
                         },
                         enabled = !isRecording,
                         modifier = Modifier.padding(4.dp)
