@@ -1,5 +1,10 @@
 package com.evvotor.learnielts
 
+import android.app.Application
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
@@ -10,11 +15,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evvotor.learnielts.data.model.HotspotShape
 import com.evvotor.learnielts.data.model.HotspotShapeDeserializer
 import com.evvotor.learnielts.data.model.MapHotspotData
+import com.evvotor.learnielts.data.model.MapManifestItem
+import com.evvotor.learnielts.ui.screen.MapExerciseScreen
 import com.evvotor.learnielts.ui.screen.hotspotAt
+import com.evvotor.learnielts.viewmodel.AuthViewModel
 import com.google.gson.GsonBuilder
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -74,6 +84,26 @@ class MapExerciseTest {
         tapMapAt(50f, 80f)
         waitForText("正确 2 · 错误 1")
         compose.onNodeWithText("练习完成").assertExists()
+    }
+
+    // 地图显示得比原图窄（100dp 宽，原图 200 像素）：点击按原图像素换算，点湖就是湖
+    @Test
+    fun tapsOnAMapShownNarrowerThanItsPixelsHitTheRightPlace() {
+        compose.runOnUiThread {
+            val auth = AuthViewModel(ApplicationProvider.getApplicationContext<Application>())
+            compose.activity.setContent {
+                Box(Modifier.width(100.dp)) {
+                    MapExerciseScreen(MapManifestItem("校园地图", "https://content.example/maps/campus.json", ""), auth) {}
+                }
+            }
+        }
+        waitForText("请点击：图书馆")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("地图")).fetchSemanticsNodes().singleOrNull()?.size?.height?.let { it > 0 } == true
+        }
+        tapMapAt(150f, 30f)
+        waitForText("正确 0 · 错误 1")
+        compose.onNodeWithText("错误：这是湖").assertExists()
     }
 
     // 三种形状按 "type" 解析，各自的点中规则；未知形状报错

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import com.evvotor.learnielts.data.model.HotspotCircle
 import com.evvotor.learnielts.data.model.HotspotRectangle
 import com.evvotor.learnielts.data.model.HotspotShape
@@ -107,7 +108,8 @@ fun MapExerciseScreen(map: MapManifestItem, authViewModel: AuthViewModel, onBack
         Text("正确 $right · 错误 $wrong", Modifier.padding(horizontal = 16.dp), color = candyBlue)
         feedback?.let { Text(it, Modifier.padding(16.dp)) }
         AsyncImage(
-            model = ApiClient.contentUrl(mapData.imageUrl),
+            // 按原始像素解码，热点坐标以原图像素为准
+            model = ImageRequest.Builder(context).data(ApiClient.contentUrl(mapData.imageUrl)).size(coil.size.Size.ORIGINAL).build(),
             contentDescription = "地图",
             contentScale = ContentScale.FillWidth,
             onSuccess = { imageSize = it.painter.intrinsicSize },
